@@ -1,0 +1,208 @@
+import com.mascotcapsule.micro3d.v3.Texture;
+
+import java.util.Vector;
+
+/**
+ * Manages the player kart and the CPU racers: physics, ranking and start grid.
+ */
+public final class BattleManager implements Constants {
+
+    /**
+     * Slot 0 of allKarts; the static block below shares this same object.
+     */
+    public static Kart2 player = new Kart2();
+    public static final RacerAi[] aiRacers = new RacerAi[2];
+    private static Kart[] allKarts;
+    public static Vector rankedKarts;
+    public static int playerPosition;
+
+    static
+    {
+        // Index 0 is the player, 1 and 2 are aiRacers[0] and [1], so both arrays refer to the same
+        // objects.
+        allKarts = new Kart[3];
+        rankedKarts = new Vector();
+        allKarts[0] = player;
+        for (int i = 2; i > 0; i--)
+            allKarts[i] = aiRacers[i - 1] = new RacerAi();
+    }
+
+    public static void init()
+    {
+        player.init();
+        for (int i = 2; i > 0; i--)
+            aiRacers[i - 1].init();
+    }
+
+    public static void loadModels() throws Exception
+    {
+        Kart2.loadShadowTexture();
+        Kart2.syncTransforms();
+        Kart2.loadKartModel();
+    }
+
+    public static void updatePhysics()
+    {
+        player.simulate();
+        for (int i = 2; i > 0; i--)
+            aiRacers[i - 1].simulate();
+        // Resolve collisions between each pair of karts that are close enough on all axes
+        for (int i = allKarts.length; i > 0; i--)
+        {
+            Kart kx = allKarts[i - 1];
+            for (int j = i - 1; j > 0; j--)
+            {
+                Kart ky = allKarts[j - 1];
+                // Karts overlap when every axis distance is within two wheel radii.
+                float coh = Kart.WHEEL_RADIUS * 2.0F;
+                if ((kx.posX <= ky.posX || kx.posX - ky.posX <= coh) && (kx.posX >= ky.posX || ky.posX - kx.posX <= coh) 
+                    && (kx.posY <= ky.posY || kx.posY - ky.posY <= coh) && (kx.posY >= ky.posY || ky.posY - kx.posY <= coh) 
+                    && (kx.posZ <= ky.posZ || kx.posZ - ky.posZ <= coh) && (kx.posZ >= ky.posZ || ky.posZ - kx.posZ <= coh))
+                {
+                    // The counter and both karts' accumulators are cleared per pair, so
+                    // corrections never leak between pairs.
+                    Kart.collisionCount = 0;
+                    ky.corrAngZ = ky.corrAngY = ky.corrAngX = 0.0F;
+                    ky.corrVelZ = ky.corrVelY = ky.corrVelX = 0.0F;
+                    kx.corrAngZ = kx.corrAngY = kx.corrAngX = 0.0F;
+                    kx.corrVelZ = kx.corrVelY = kx.corrVelX = 0.0F;
+                    kx.resolveCollision(ky);
+                    ky.resolveCollision(kx);
+                    // Corrections are averaged over all contacts found; with none, nothing is
+                    // added and no division by zero happens.
+                    if (Kart.collisionCount > 0)
+                    {
+                        kx.velX += kx.corrVelX / Kart.collisionCount;
+                        kx.velY += kx.corrVelY / Kart.collisionCount;
+                        kx.velZ += kx.corrVelZ / Kart.collisionCount;
+                        kx.angVelX += kx.corrAngX / Kart.collisionCount;
+                        kx.angVelY += kx.corrAngY / Kart.collisionCount;
+                        kx.angVelZ += kx.corrAngZ / Kart.collisionCount;
+                        ky.velX += ky.corrVelX / Kart.collisionCount;
+                        ky.velY += ky.corrVelY / Kart.collisionCount;
+                        ky.velZ += ky.corrVelZ / Kart.collisionCount;
+                        ky.angVelX += ky.corrAngX / Kart.collisionCount;
+                        ky.angVelY += ky.corrAngY / Kart.collisionCount;
+                        ky.angVelZ += ky.corrAngZ / Kart.collisionCount;
+                    }
+                }
+            }
+        }
+        SparkParticle.resetAll();
+    }
+
+    public static void sortByRank()
+    {
+        for (int i = aiRacers.length; i > 0; i--)
+            if (aiRacers[i - 1].targetIndex < 0)
+                aiRacers[i - 1].targetIndex = (int)(player.targetIndex * player.elapsedTime / (aiRacers[i - 1].elapsedTime + aiRacers[i - 1].boostLevel));
+
+        rankedKarts.removeAllElements();
+        for (int i = allKarts.length; i > 0; i--)
+            rankedKarts.addElement(allKarts[i - 1]);
+    
+        // Each pass moves the smaller targetIndex to the earlier slot, so the list ends ascending
+        // with the highest index last.
+        for (int i = allKarts.length; i > 0; i--)
+            for (int j = i; j > 0; j--)
+                if (i != j)
+                {
+                    Kart ri = (Kart)rankedKarts.elementAt(i - 1);
+                    Kart rj = (Kart)rankedKarts.elementAt(j - 1);
+                    if (ri.targetIndex < rj.targetIndex)
+                    {
+                        rankedKarts.setElementAt(ri, j - 1);
+                        rankedKarts.setElementAt(rj, i - 1);
+                    }
+                }
+    }
+
+    public static void update(int n)
+    {
+        player.advance(n);
+        for (int i = 2; i > 0; i--)
+        {
+            aiRacers[i - 1].advance(n);
+            aiRacers[i - 1].applyCamera(GameCanvas.camera.x, GameCanvas.camera.y, GameCanvas.camera.angle, GameCanvas.camera.distance);
+        }
+        if (player.targetIndex < 0)
+        {
+            playerPosition = 1;
+            // The loop includes the player, but the player never counts against itself, so a lone
+            // leader stays at 1.
+            for (int i = allKarts.length; i > 0; i--)
+            {
+                // The HUD takes Y with its sign flipped.
+                RaceHud.setRacerPosition(i - 1, allKarts[i - 1].position.x, -allKarts[i - 1].position.y);
+                if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.boostLevel > allKarts[i - 1].boostLevel))
+                    playerPosition++;
+            }
+        }
+        SparkParticle.computeAll();
+    }
+
+    public static void buildDrawList()
+    {
+        player.updateRacing();
+        player.handleInput();
+        // indexOf keeps each kart in the list at most once.
+        if (player.targetIndex >= 0 && rankedKarts.indexOf(player) < 0)
+            rankedKarts.addElement(player);
+        for (int i = 2; i > 0; i--)
+        {
+            aiRacers[i - 1].think(allKarts);
+            if (aiRacers[i - 1].targetIndex >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
+                rankedKarts.addElement(aiRacers[i - 1]);
+        }
+    }
+
+    public static void placeUnitsOnGrid()
+    {
+        Track cTrack = Track.current;
+        float dirX = cTrack.points[0].x - cTrack.points[1].x;
+        float dirY = cTrack.points[0].y - cTrack.points[1].y;
+        // The squared negation equals dirX squared.
+        float len = (float)Math.sqrt(-dirX * -dirX + dirY * dirY);
+        dirX = -dirX / len;
+        dirY /= len;
+        int startAngle = TrigMath.angle(dirX, dirY);
+        float perpX = dirY * (Kart.WHEEL_RADIUS * 2.0F);
+        float perpY = dirX * (Kart.WHEEL_RADIUS * 2.0F);
+        RaceHud.setMode(0);
+        player.reset();
+        player.placeAt(cTrack.points[0].x, cTrack.points[0].y, startAngle);
+        for (int i = aiRacers.length; i > 0; i--)
+        {
+            // Racer index 0 gets offset +1 and index 1 gets -1; sides alternate and the distance
+            // grows every two racers.
+            int offset = (i - 1) / 2 + 1;
+            if ((i - 1) % 2 != 0)
+                offset = -offset;
+            aiRacers[i - 1].placeAt(cTrack.points[0].x + perpX * offset, cTrack.points[0].y + perpY * offset, startAngle);
+            aiRacers[i - 1].label = new StringBuffer().append("CPU ").append(i).toString();
+            aiRacers[i - 1].labelScale = 2.0F;
+        }
+        player.initCheckpoints();
+        GameCanvas.camera.x = player.position.x;
+        GameCanvas.camera.y = player.position.y;
+        GameCanvas.camera.heading = player.heading;
+        // Cleared so buildDrawList adds karts again as they get a target.
+        rankedKarts.removeAllElements();
+    }
+
+    public static void reloadTextures(int ei) throws Exception
+    {
+        int livery1, livery2, exclude = ei;
+        while ((livery1 = TrigMath.random() % TextureLoader.textureCount) == exclude) ;
+        while ((livery2 = TrigMath.random() % TextureLoader.textureCount) == exclude || livery1 == livery2) ;
+
+        // Resources are unloaded before the new sets are built.
+        ResourceStore.unloadAll();
+
+        Texture[] mySkin = TextureLoader.buildTextureSet(aiRacers[0].textureSlot, livery1);
+        aiRacers[0].applyTextures(1, mySkin);
+
+        Texture[] skinB = TextureLoader.buildTextureSet(aiRacers[1].textureSlot, livery2);
+        aiRacers[1].applyTextures(2, skinB);
+    }
+}

@@ -1,0 +1,428 @@
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+// Special kart with boost/handbrake
+public final class Kart2 extends Kart implements Constants {
+
+    // Boost
+    public float boostCharge; // 0-1000
+    private float boostReserve;
+    private boolean wasMoving;
+    private float lastX, lastY;
+
+    // Lap timing
+    public long lapStartTime;
+    private int[] checkpointTimes;
+    private int splitIndex = 0;
+
+    // Textures
+    public static Texture bodyTexture;
+    public static Texture reverseTexture;
+    private static int[] leftPoints;
+    private static int[] rightPoints;
+
+    public static int[] uvSize = {16, 16, 0, 0, 0, 8, 8, 0};
+    public static int[] textureScale = {4096, 4096};
+    public static int[] textureOffset = {0, 0};
+
+    // Left points (for boost effect)
+    private static Vector3D[][] leftPointTable = {
+        {new Vector3D(-36, 104, 43), new Vector3D(36, 104, 43)},
+        {new Vector3D(-35, 104, 37), new Vector3D(35, 104, 37)},
+        {new Vector3D(-33, 89, 37), new Vector3D(33, 89, 37)}
+    };
+
+    // Right points (for reverse effect)
+    private static Vector3D[][] rightPointTable = {
+        {new Vector3D(-36, 104, 33), new Vector3D(36, 104, 33)},
+        {new Vector3D(-35, 104, 27), new Vector3D(35, 104, 27)},
+        {new Vector3D(-33, 92, 27), new Vector3D(33, 92, 27)}
+    };
+
+    // World-space points
+    private static Vector3D[] leftWorld = new Vector3D[leftPointTable.length];
+    private static Vector3D[] rightWorld = new Vector3D[leftPointTable.length];
+
+    // Shadow
+    public static Texture shadowTexture;
+    public static Transform3D2 transformMatrix = new Transform3D2();
+
+    // Rendering
+    private static int[] packedPoints;
+    public static int[] lightVector = {0, 4096, 0};
+    public static int[] uvTable = {0, 64, 64, 64, 64, 0, 0, 0};
+    public static int[] colorParams = {0, 0, 0, 0};
+
+    private int stuckCount = 0;
+
+    static {
+        // Identity, so the shadow is placed by the view transform alone.
+        transformMatrix.setIdentity();
+    }
+
+    // Turn distance covered while moving into boost reserve, then feed it into the charge
+    public final void update() {
+        super.update();
+        if (moving) {
+            if (!wasMoving) {
+                lastX = worldX;
+                lastY = worldY;
+            } else {
+                float dx = worldX - lastX;
+                float dy = worldY - lastY;
+                float dist = (float) Math.sqrt(dx * dx + dy * dy);
+                if (boostReserve <= 0.0f) {
+                    RaceHud.setReserveGauge(dist);
+                }
+            }
+        } else if (wasMoving) {
+            float dx = worldX - lastX;
+            float dy = worldY - lastY;
+            float dist = (float) Math.sqrt(dx * dx + dy * dy);
+            if (dist > 100.0f) {
+                boostReserve += dist;
+                RaceHud.setReserveTotal(boostReserve);
+            }
+            if (boostReserve <= 0.0f) {
+                RaceHud.setReserveGauge(0.0f);
+            }
+        } else {
+            if (boostReserve > 0.0f && !RaceHud.frozen) {
+                // While standing still, moves at most 6.6 per call from reserve to charge. A
+                // reserve of 10 moves 6.6, then 3.4. Charge is capped at 1000.
+                float amount = 6.6f > boostReserve ? boostReserve : 6.6f;
+                boostReserve -= amount;
+                boostCharge += amount;
+                if (boostCharge > 1000.0f) {
+                    boostCharge = 1000.0f;
+                }
+            }
+            RaceHud.setReserveGauge(boostReserve);
+        }
+        wasMoving = moving;
+        if (gripped && boostCharge > 0.0f) {
+            // Charge can drop below zero here, for example 3 - 6.6 = -3.6, before the grip is
+            // released below.
+            boostCharge -= 6.6f;
+        }
+        if (boostCharge < 0.0f && gripped) {
+            toggleEngine();
+        }
+    }
+
+    public Kart2() {
+        visible = true;
+        emitSparks = true;
+        steerRate = 0.5555556f;
+    }
+
+    public static void loadKartTextures() throws Exception {
+        bodyTexture = new Texture(ResourceStore.loadResource(40, 0), true);
+        reverseTexture = new Texture(ResourceStore.loadResource(41, 0), true);
+        leftPoints = new int[]{0, 0, 0, 0, 0, 0};
+        rightPoints = new int[]{0, 0, 0, 0, 0, 0};
+    }
+
+    public static void loadShadowTexture() throws Exception {
+        shadowTexture = new Texture(ResourceStore.loadResource(39, 0), true);
+        packedPoints = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    public final void reset() {
+        boostCharge = 0.0f;
+        boostReserve = 0.0f;
+        wasMoving = false;
+        stuckCount = 0;
+    }
+
+    // Handle player input
+    public final void handleInput() {
+        switch (GameCanvas.lastKey) {
+            case '*':
+                toggleVisible();
+                break;
+            case '1':
+            case '3':
+                if (GameCanvas.keyHeld) {
+                    toggleEngine();
+                }
+                break;
+            case '7':
+            case '9':
+                if (GameCanvas.keyHeld) {
+                    boosting = true;
+                }
+                break;
+            default:
+                break;
+        }
+
+        switch (GameCanvas.actionKey) {
+            case 2: // left
+                // steerInput stays within -1..1 and throttle within -2..5, in steps of 1.
+                if (steerInput < 1) {
+                    steerInput++;
+                }
+                break;
+            case 5: // right
+                if (steerInput > -1) {
+                    steerInput--;
+                }
+                break;
+            case 1: // up
+                if (throttle < 5.0f && GameCanvas.keyHeld) {
+                    throttle += 1.0f;
+                }
+                break;
+            case 6: // down
+                if (throttle > -2.0f && GameCanvas.keyHeld) {
+                    throttle -= 1.0f;
+                }
+                break;
+            case 8: // fire
+                boosting = true;
+                break;
+            default:
+                break;
+        }
+
+        if (GameCanvas.resetKey) {
+            steerInput = 0;
+            boosting = false;
+        }
+        // The HUD gets throttle truncated to an int.
+        RaceHud.setSteerIndex((int) throttle);
+    }
+
+    private void toggleEngine() {
+        // Engaging needs charge above zero; releasing is always allowed. The camera handbrake
+        // follows the result.
+        if ((boostCharge > 0.0f) || gripped) {
+            gripped = !gripped;
+        }
+
+        GameCanvas.camera.handbrake = gripped;
+    }
+
+    /**
+     * Packs four projected points as x, y, depth triples, 12 ints in total. packedPoints is null
+     * until loadShadowTexture runs.
+     */
+    private int[] getPackedPoints() {
+        packedPoints[0] = (int) projectedPoints[0][0];
+        packedPoints[1] = (int) projectedPoints[0][1];
+        packedPoints[2] = (int) projectedDepths[0];
+        packedPoints[3] = (int) projectedPoints[1][0];
+        packedPoints[4] = (int) projectedPoints[1][1];
+        packedPoints[5] = (int) projectedDepths[1];
+        packedPoints[6] = (int) projectedPoints[2][0];
+        packedPoints[7] = (int) projectedPoints[2][1];
+        packedPoints[8] = (int) projectedDepths[2];
+        packedPoints[9] = (int) projectedPoints[3][0];
+        packedPoints[10] = (int) projectedPoints[3][1];
+        packedPoints[11] = (int) projectedDepths[3];
+
+        return packedPoints;
+    }
+
+    /**
+     * Packs the two endpoints as x, y, z. leftPoints and rightPoints are null until
+     * loadKartTextures runs.
+     */
+    private static int[] getLeftPoints() {
+        leftPoints[0] = leftWorld[0].x;
+        leftPoints[1] = leftWorld[0].y;
+        leftPoints[2] = leftWorld[0].z;
+        leftPoints[3] = leftWorld[1].x;
+        leftPoints[4] = leftWorld[1].y;
+        leftPoints[5] = leftWorld[1].z;
+        return leftPoints;
+    }
+
+    private static int[] getRightPoints() {
+        rightPoints[0] = rightWorld[0].x;
+        rightPoints[1] = rightWorld[0].y;
+        rightPoints[2] = rightWorld[0].z;
+        rightPoints[3] = rightWorld[1].x;
+        rightPoints[4] = rightWorld[1].y;
+        rightPoints[5] = rightWorld[1].z;
+        return rightPoints;
+    }
+
+    // Update lap count, position, timing
+    public final void updateRacing() {
+        Segment[] segments = Track.segmentSets.lapSegments;
+        int prevIndex = lapCount % segments.length;
+        int currentIndex = prevIndex;
+
+        // Advance past segments already crossed
+        float side;
+        float distSq;
+        while (true) {
+            Segment seg = segments[currentIndex];
+            side = seg.side(position.x, position.y);
+            distSq = seg.distSq(position.x, position.y);
+            // Advances only when the kart has crossed to the negative side of the segment within
+            // 2400 units (2400² = 5760000) and the previous call's side value, kept in boostLevel,
+            // was not negative. Several segments can be passed in one call.
+            if (!((side < 0.0f) && (boostLevel >= 0.0f) && (distSq < 5760000.0f))) {
+                break;
+            }
+            elapsedTime += seg.length;
+            lapCount++;
+            currentIndex = lapCount % segments.length;
+        }
+        boostLevel = side;
+
+        // Far from the current segment: skip ahead, or count driving the wrong way
+        int detectedLap;
+        if (distSq > 9000000.0f) {
+            detectedLap = findNearestSegment();
+
+            // Skips ahead only to a segment that is ahead, not from segment 0, and less than half
+            // a lap away; anything else is treated as possibly driving the wrong way.
+            if ((detectedLap > currentIndex) && (currentIndex > 0)
+                    && ((detectedLap - currentIndex) < (segments.length / 2))) {
+                lapCount = lapCount + detectedLap - currentIndex;
+
+                // Adds the lengths of segments detectedLap-1 down to currentIndex, so elapsedTime
+                // matches the segments skipped.
+                for (int i = detectedLap; i-- > currentIndex;) {
+                    elapsedTime += segments[i].length;
+                }
+                currentIndex = detectedLap;
+            } else {
+                Segment seg = Track.segmentSets.lapSegments[detectedLap];
+                // Counts a call as stuck when throttle times heading opposes the segment
+                // direction. isStuck needs more than 20 such calls in a row.
+                if ((-seg.dirX * heading.cos + seg.dirY * heading.sin) * throttle < 0.0f) {
+                    stuckCount++;
+                } else {
+                    stuckCount = 0;
+                }
+            }
+        } else {
+            stuckCount = 0;
+        }
+
+        // Lap number from segments passed. With 10 segments, lapCount 0 to 10 gives lap 1 (integer
+        // division truncates -1/10 to 0), and 11 gives lap 2.
+        detectedLap = (lapCount - 1) / segments.length + 1;
+        RaceHud.setGaugeValue(detectedLap);
+
+        // Records the finish time only once; after that throttle is forced to 0 at the end of
+        // every call.
+        if (detectedLap > GameCanvas.totalLaps() && targetIndex < 0) {
+            targetIndex = GameCanvas.currentTime();
+        }
+        // Replaces the -1 set by initCheckpoints with 0.
+        if (lapStartTime < 0L) {
+            lapStartTime = 0L;
+        }
+        // A wrap to segment 0 starts a new lap, so all checkpoints become eligible again.
+        if (currentIndex == 0 && prevIndex > 0) {
+            splitIndex = 0;
+        }
+        if (!isStuck()) {
+            Segment[] checkSegments = Track.segmentSets.checkSegments;
+
+            // Scans checkpoints from the last down to splitIndex. Setting splitIndex to i + 1
+            // stops passed checkpoints from being counted again this lap.
+            for (int i = checkSegments.length; i-- > splitIndex;) {
+                if (i < 0) {
+                    continue;
+                }
+                float dist = checkSegments[i].distSq(position.x, position.y);
+                float sideVal = checkSegments[i].side(position.x, position.y);
+
+                if ((dist < 5760000.0f) && (sideVal < 0.0f)) {
+                    // -1 means no time is stored yet. Later passes show the delta against the
+                    // stored time and keep the smaller one.
+                    if (checkpointTimes[i] < 0) {
+                        if (lapStartTime >= 0L) {
+                            checkpointTimes[i] = (int) (GameCanvas.currentTime() - lapStartTime);
+                            RaceHud.setSplitTime(checkpointTimes[i]);
+                        }
+                    } else {
+                        int currentTime = (int) (GameCanvas.currentTime() - lapStartTime);
+
+                        RaceHud.setSplitTime(currentTime);
+                        RaceHud.setDeltaTime(currentTime - checkpointTimes[i]);
+                        if (checkpointTimes[i] > currentTime) {
+                            checkpointTimes[i] = currentTime;
+                        }
+                    }
+                    // Passing checkpoint 0 restarts the lap timer for the following splits.
+                    if (i == 0) {
+                        lapStartTime = GameCanvas.currentTime();
+                    }
+                    splitIndex = i + 1;
+                }
+            }
+        }
+        if (targetIndex >= 0) {
+            throttle = 0.0f;
+        }
+    }
+
+    public final void initCheckpoints() {
+        // Starts at 1 so checkpoint 0 is not scanned until the lap index wraps and resets
+        // splitIndex to 0.
+        splitIndex = 1;
+        lapStartTime = -1L;
+        checkpointTimes = new int[Track.segmentSets.checkSegments.length];
+
+        for (int i = checkpointTimes.length; i-- > 0;) {
+            checkpointTimes[i] = -1;
+        }
+    }
+
+    public final void renderShadow(Graphics3D g) {
+        if (!visible) {
+            return;
+        }
+        Camera view = GameCanvas.camera;
+        Effect3D effect = GameCanvas.effect;
+        g.renderPrimitives(shadowTexture, 88, 110, view.toViewTransform(transformMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
+        g.flush();
+    }
+
+    public final void render(Graphics3D g) {
+        if (!visible) {
+            return;
+        }
+        Camera view = GameCanvas.camera;
+        Effect3D effect = GameCanvas.effect;
+
+        super.render(g);
+
+        SparkParticle.draw(g, view, effect);
+
+        if (boosting) {
+            g.renderPrimitives(bodyTexture, 88, 110, view.toViewTransform(shadowMatrix), effect, 83890256, 2, getLeftPoints(), textureScale, uvSize, textureOffset);
+        }
+
+        if (throttle < 0.0f) {
+            g.renderPrimitives(reverseTexture, 88, 110, view.toViewTransform(shadowMatrix), effect, 83890256, 2, getRightPoints(), textureScale, uvSize, textureOffset);
+        }
+    }
+
+    public final void setState(int state) {
+        super.setState(state);
+        // stateIndex picks a row of the three-row point tables, so it must be 0 to 2. leftWorld
+        // and rightWorld are static, so the last kart to call setState sets what render draws.
+        leftWorld[0] = transformer.transform(leftPointTable[stateIndex][0]);
+        leftWorld[1] = transformer.transform(leftPointTable[stateIndex][1]);
+        rightWorld[0] = transformer.transform(rightPointTable[stateIndex][0]);
+        rightWorld[1] = transformer.transform(rightPointTable[stateIndex][1]);
+
+        RaceHud.setBaseValue(boostCharge);
+        RaceHud.setSpeed((float) Math.sqrt((velX * velX) + (velY * velY) + (velZ * velZ)));
+    }
+
+    public final boolean isStuck() {
+        return (stuckCount > 20);
+    }
+}

@@ -1,0 +1,216 @@
+public final class RacerAi extends Kart {
+
+    public float aggression = 1f;
+    public static int difficulty;
+
+    public float[] targetPoint = new float[4];
+
+    private int mode;
+
+    public final void update(Kart[] others) {
+        // cut the throttle once this racer has a finish index
+        if(targetIndex >= 0) {
+            throttle = 0f;
+            return;
+        }
+
+        Segment[] track = Track.currentTrack.segments;
+        Segment segment;
+
+        // find our position on track
+        float nearestDistance;
+        // Steps to the next segment for as long as distanceTo is negative. lapCount counts
+        // segments, not laps, and elapsedTime adds up the lengths passed.
+        while((nearestDistance =
+               (segment = track[lapCount % track.length]).distanceTo(position.x, position.y)) < 0f) {
+            elapsedTime += segment.length;
+            ++lapCount;
+        }
+        boostLevel = nearestDistance;
+
+        // check if lap just completed
+        int currentLap = (lapCount - 1) / track.length + 1;
+        if(currentLap > GameCanvas.currentLap() && targetIndex < 0) {
+            targetIndex = GameCanvas.lapEndIndex();
+        }
+
+        // speed limit of the current segment
+        float desiredRadius = segment.radius;
+        float lookAhead = nearestDistance > 1200f ? 0f : nearestDistance - 1200f;
+        // convert from track space to world space
+        segment.pointAt(lookAhead, targetPoint);
+        float wrx = targetPoint[0] - position.x;
+        float wrz = targetPoint[1] - position.y;
+        float mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
+        // normalized distance from the heading vector
+        float targetOffset = (wrz * heading.fwdX - wrx * heading.fwdZ) / mag;
+        // sign of the target's projection onto the heading
+        boolean targetOnRightSide = wrz * heading.fwdZ + wrx * heading.fwdX < 0f;
+
+        // look further ahead to detect sharper turns
+        segment.pointAt(-mag - 3600f, targetPoint);
+        wrx = targetPoint[0] - position.x;
+        wrz = targetPoint[1] - position.y;
+        mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
+        float farTargetOffset = (wrz * heading.fwdX - wrx * heading.fwdZ) / mag;
+
+        // neither steer nor accelerate while bouncing back
+        if(bounceTimer > 1) {
+            steerInput = 0;
+            throttle = 0;
+            return;
+        }
+
+        // scale our max steering angle with difficulty
+        // easier difficulty levels have sloppier steering handling
+        float angleError = (3 - difficulty) * 5 * 1024 / 90;
+
+        // Mode 0 drives toward the target and swerves around karts close ahead. Mode 1 reverses
+        // (throttle -2) until the target is within ±0.2, or until the cooldown passes 100.
+        switch(mode) {
+            case 0:
+                if(targetOnRightSide) {
+                    if(sinSteer < targetOffset - 0.05f) {
+                        steerInput = -1;
+                        maxSteerAngle = (int)Math.abs(TrigMath.arcAngle(targetOffset, 1f) + angleError);
+                    } else if(sinSteer > targetOffset + 0.05f) {
+                        steerInput = 1;
+                        maxSteerAngle = (int)Math.abs(TrigMath.arcAngle(targetOffset, 1f) + angleError);
+                    } else {
+                        steerInput = 0;
+                    }
+                } else {
+                    steerInput = targetOffset < 0f ? 1 : -1;
+                }
+                throttle = aggression;
+
+                // Above difficulty 1 the path is reset; lower levels back up instead. Resetting
+                // the cooldown keeps this from firing again on the very next frame.
+                if(steerInput != 0 && collisionCooldown > 100) {
+                    collisionCooldown = 0;
+                    if(difficulty > 1) {
+                        resetPath();
+                    } else {
+                        mode = 1;
+                    }
+                }
+
+                for(int i = others.length; --i >= 0;) {
+                    Kart k = others[i];
+                    if(k == this) {
+                        continue;
+                    }
+
+                    float dx = k.position.x - position.x;
+                    float dz = k.position.y - position.y;
+                    float distance = (float)Math.sqrt(dx * dx + dz * dz);
+                    if(distance < 300f) {
+                        float normalX = dx / distance;
+                        float normalZ = dz / distance;
+
+                        float closingSpeed = (velX - k.velX) * normalX + (velY - k.velY) * normalZ;
+                        boolean facingEachOther = -normalX * heading.fwdY + -normalZ * heading.fwdZ > 0f;
+                        boolean closingDistance = closingSpeed > 0f;
+                        float normalB = normalZ * heading.fwdY - normalX * heading.fwdZ;
+                        if(!facingEachOther || !closingDistance || (normalB >= 0.3f && normalB <= -0.3f)) {
+                            continue;
+                        }
+                        // Approximates the other kart's angular size, WHEEL_RADIUS / distance. At
+                        // a distance of 300 this is WHEEL_RADIUS / 300.
+                        float angularDiameter = Kart.WHEEL_RADIUS / distance;
+                        if(-sinSteer + normalB < angularDiameter && normalB > 0f) {
+                            steerInput = 1;
+                            maxSteerAngle = (int)Math.abs(TrigMath.angleOf(normalB, 1f) + angleError);
+                            throttle = aggression + 0.3f;
+                        }
+                        if(-sinSteer + normalB > -angularDiameter && normalB < 0f) {
+                            steerInput = -1;
+                            maxSteerAngle = (int)Math.abs(TrigMath.angleOf(normalB, 1f) + angleError);
+                            throttle = aggression + 0.3f;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                if(targetOnRightSide) {
+                    maxSteerAngle = 512;
+                    if(targetOffset > 0.2f) {
+                        steerInput = 1;
+                    } else if(targetOffset < -0.2f) {
+                        steerInput = -1;
+                    } else {
+                        mode = 0;
+                    }
+                } else {
+                    steerInput = targetOffset < 0f ? -1 : 1;
+                }
+                throttle = -2f;
+                if(collisionCooldown > 100) {
+                    mode = 0;
+                    collisionCooldown = 0;
+                }
+                break;
+        }
+
+        // clamp steering angle
+        if(maxSteerAngle > 512) {
+            maxSteerAngle = 512;
+        }
+
+        // difference in track distance to the player, in units of 600
+        int distanceToPlayer =
+                (int)((elapsedTime - boostLevel - (BattleManager.player.elapsedTime - BattleManager.player.boostLevel)) / 600f);
+
+        // scale aggression up or down according to the distance to the player
+        float speed = BattleManager.player.throttle;
+        // The branch order matters: after "> 1" and "== 0", "> 0" only catches 1, and "< -1" only
+        // catches -2.
+        if(distanceToPlayer > 1) {
+            aggression = difficulty == 2 ? speed - 0.5f : difficulty == 1 ? speed - 1f : speed - 1.5f;
+        } else if(distanceToPlayer == 0 && aggression < speed) {
+            aggression = (difficulty == 2 || difficulty == 1) ? speed : speed;
+        } else if(distanceToPlayer > 0) {
+            aggression = difficulty == 2 ? speed : 
+                difficulty == 1 ? speed - 0.5f: speed - 1f;
+        } else if(distanceToPlayer < -2) {
+            aggression = difficulty == 2 ? speed + 3f : difficulty == 1 ? speed + 2.5f : speed + 2f;
+        } else if(distanceToPlayer < -1) {
+            aggression = difficulty == 2 ? speed + 2f : difficulty == 1 ? speed + 1.5f : speed + 1f;
+        } else if(distanceToPlayer < 0) {
+            aggression = difficulty == 2 ? speed + 1f : difficulty == 1 ? speed + 0.5f : speed;
+        }
+        // Clamped to [1, 4]. Difficulty 3 then overrides to 4, but the turn caps below still apply
+        // to it.
+        if(aggression > 4f) {
+            aggression = 4f;
+        }
+        if(aggression < 1f) {
+            aggression = 1f;
+        }
+        if(difficulty == 3) {
+            aggression = 4f;
+        }
+
+        // if we need to turn sharply, ease off the throttle
+        if(Math.abs(targetOffset) > 0.2f || Math.abs(farTargetOffset) > 0.2f) {
+            if(aggression > 3f) {
+                aggression = 3f;
+            }
+        }
+        if(Math.abs(targetOffset) > 0.3f || Math.abs(farTargetOffset) > 0.3f) {
+            if(aggression > 2f) {
+                aggression = 2f;
+            }
+        }
+
+        // drop aggression when faster than the segment allows
+        float velocitySq = velX * velX + velY * velY;
+        // Runs last so that overspeed always cuts aggression to 0, overriding every cap above.
+        drifting = velocitySq > desiredRadius * 1.5f;
+        if(velocitySq > desiredRadius) {
+            aggression = 0f;
+        }
+    }
+
+}
