@@ -5,21 +5,21 @@
 public interface Constants
 {
 	// ResourceStore data slots
-	int                     slotZ   = ResourceStore.nextSlotId(),
+	int                     IMG_ARROW_LEFT = ResourceStore.nextSlotId(),
 
-							slotB   = ResourceStore.nextSlotId(),
+							ITEM_IMAGE = ResourceStore.nextSlotId(),
 
-							slotC   = ResourceStore.nextSlotId(),
+							LABEL_IMAGE = ResourceStore.nextSlotId(),
 
-							slotS   = ResourceStore.nextSlotId(),
+							SELECTED_IMAGE = ResourceStore.nextSlotId(),
 
-							slotF   = ResourceStore.nextSlotId(),
+							BOX_TOP_IMAGE = ResourceStore.nextSlotId(),
 
-							slotD   = ResourceStore.nextSlotId(),
+							BOX_BOTTOM_IMAGE = ResourceStore.nextSlotId(),
 
-							slotL   = ResourceStore.nextSlotId(),
+							BOX_LINE_IMAGE = ResourceStore.nextSlotId(),
 
-							slotA   = ResourceStore.nextSlotId(),
+							SHADOW_IMAGE = ResourceStore.nextSlotId(),
 
-							slotB2  = ResourceStore.nextSlotId();
+							IMG_ARROW_RIGHT = ResourceStore.nextSlotId();
 }

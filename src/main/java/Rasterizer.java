@@ -28,19 +28,19 @@ public final void render(MeshData mesh, Transform3D transform)
     float scaleX = projection.scaleX;
     float scaleY = projection.scaleY;
     Transform3D view;
-    (view = new Transform3D()).setProjection(projection);
+    (view = new Transform3D()).set(projection);
     transform.premultiplyInto(view);
     float[] verts = new float[mesh.vertices.length];
     int length = mesh.vertices.length;
     while (length-- > 0)
       verts[length] = mesh.vertices[length];
-    float[] tv = view.transform(verts);
+    float[] tv = view.transformVector(verts);
     // Triangles are read from the end of the index list backwards, three indices each.
-    int idx = mesh.vertexIndices.length - 1;
-    byte[] vIdx = mesh.vertexIndices;
-    byte[] uvIdx = mesh.uvIndices;
-    short[] uvs = mesh.uvs;
-    int triCount = mesh.vertexIndices.length / 3;
+    int idx = mesh.faceIndices.length - 1;
+    byte[] vIdx = mesh.faceIndices;
+    byte[] uvIdx = mesh.faceTexIndices;
+    short[] uvs = mesh.texCoords;
+    int triCount = mesh.faceIndices.length / 3;
     while (triCount-- > 0)
     {
       float[] va = scratch[0];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * stored objects, and ids above that come from allocate. Handles hold the id in the low 16 bits
  * and count-1 in the high bits.
  */
-public abstract class ResourceStore implements q {
+public abstract class ResourceStore implements Constants {
     private static final int slotCount;
     private static final int objectCount;
     private static int allocatedCount;
@@ -38,7 +38,7 @@ try{reader=new DataInputStream("/header".getClass().getResourceAsStream("/header
 }catch(Exception _e){M=L=0;}
 slotCount=L;objectCount=M;}
     // Reads the slot table and the resource file index that follow the header counts.
-    public static void initialize() { int i, f; if ( initialized ) { throw new RuntimeException( "RM already initialized" ); } try { Class.forName( "q" ); slotKinds = new byte[slotCount]; firstSlot = new int[slotCount + 1]; slotToObject = new int[objectCount]; slotFlags = new byte[objectCount + allocatedCount]; slotData = new byte[objectCount][]; slotObjects = new Object[objectCount + allocatedCount]; slotIndex = new int[slotCount + objectCount + allocatedCount]; valueTables = new byte[slotCount][]; axisIndices = new byte[slotCount][]; for ( i = 0x0, f = slotCount; ; ) { int j, k = 1, l = 0x0, n = 0x0; firstSlot[i] = f; if ( i >= slotCount ) { break; } if ( ( ( n = reader.readUnsignedByte() ) & 0x1 ) != 0 ) { slotKinds[i] = (byte)reader.readUnsignedByte(); } if ( ( n & 0x2 ) != 0 ) { reader.readFully( axisIndices[i] = new byte[reader.readUnsignedByte()] ); for ( j = -1; ++j < axisIndices[i].length; k *= dimensions[axisIndices[i][j]] ); if ( ( n & 0x4 ) != 0 ) { l = k - 0x1; } else if ( k > 0x1 ) { byte[] b; reader.readFully( b = valueTables[i] = new byte[k] ); for ( j = b.length; --j >= 0x0; ) { if ( b[j] > l ) { l = b[j]; } } } } for ( ; l-- >= 0x0; ) { slotToObject[f++ - slotCount] = i; } ++i; } for ( i = objectCount + allocatedCount; --i >= 0x0; ) { slotIndex[i + slotCount] = i; } resourceNames = new String[reader.readUnsignedShort()]; resourceOffsets = new int[resourceNames.length + 1]; for ( i = -1; ++i < resourceNames.length; ) { resourceNames[i] = reader.readUTF(); resourceOffsets[i + 1] = reader.readInt() + resourceOffsets[i]; } reader.close(); } catch ( Exception e ) { } rebuildIndex(); initialized = true; reader = null; }
+    public static void initialize() { int i, f; if ( initialized ) { throw new RuntimeException( "RM already initialized" ); } try { Class.forName( "Constants" ); slotKinds = new byte[slotCount]; firstSlot = new int[slotCount + 1]; slotToObject = new int[objectCount]; slotFlags = new byte[objectCount + allocatedCount]; slotData = new byte[objectCount][]; slotObjects = new Object[objectCount + allocatedCount]; slotIndex = new int[slotCount + objectCount + allocatedCount]; valueTables = new byte[slotCount][]; axisIndices = new byte[slotCount][]; for ( i = 0x0, f = slotCount; ; ) { int j, k = 1, l = 0x0, n = 0x0; firstSlot[i] = f; if ( i >= slotCount ) { break; } if ( ( ( n = reader.readUnsignedByte() ) & 0x1 ) != 0 ) { slotKinds[i] = (byte)reader.readUnsignedByte(); } if ( ( n & 0x2 ) != 0 ) { reader.readFully( axisIndices[i] = new byte[reader.readUnsignedByte()] ); for ( j = -1; ++j < axisIndices[i].length; k *= dimensions[axisIndices[i][j]] ); if ( ( n & 0x4 ) != 0 ) { l = k - 0x1; } else if ( k > 0x1 ) { byte[] b; reader.readFully( b = valueTables[i] = new byte[k] ); for ( j = b.length; --j >= 0x0; ) { if ( b[j] > l ) { l = b[j]; } } } } for ( ; l-- >= 0x0; ) { slotToObject[f++ - slotCount] = i; } ++i; } for ( i = objectCount + allocatedCount; --i >= 0x0; ) { slotIndex[i + slotCount] = i; } resourceNames = new String[reader.readUnsignedShort()]; resourceOffsets = new int[resourceNames.length + 1]; for ( i = -1; ++i < resourceNames.length; ) { resourceNames[i] = reader.readUTF(); resourceOffsets[i + 1] = reader.readInt() + resourceOffsets[i]; } reader.close(); } catch ( Exception e ) { } rebuildIndex(); initialized = true; reader = null; }
     public static void setDefault(int slot, int value) { slotValues[slot] = (byte)value; rebuildIndex(); }
     /**
      * Stores object indices (id minus slotCount), so slot ids and object ids index the same
@@ -108,5 +108,5 @@ slotCount=L;objectCount=M;}
      * the high bits, so countOf gives 3.
      */
     public static int allocate(int count) { int i = allocatedCount++ + ( objectCount + slotCount ); allocatedCount += count - 0x1; return i | ( count - 0x1 << 16 ); }
-    public static int allocateOne() { return allocate( 0x1 ); }
+    public static int nextSlotId() { return allocate( 0x1 ); }
 }

@@ -274,7 +274,7 @@ public final class Session {
         buffers.removeElementAt(buffers.size() - 1);
         int nonce;
         do {
-            nonce = Crc32.next();
+            nonce = Crc32.nextSeed();
         } while ((nonce & 1) == 0);
         int b = nonce * -nonce;
 

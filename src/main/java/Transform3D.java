@@ -152,7 +152,7 @@ public class Transform3D {
 		tz = 0.0f;
 	}
 
-	public final float[] transformPoints(float[] vertices) {
+	public final float[] transformVector(float[] vertices) {
 
 		// Input is read as x, y, z triples into a new array. Elements after the last full triple
 		// stay 0.

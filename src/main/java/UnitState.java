@@ -6,7 +6,7 @@ import java.io.IOException;
  * The byte fields are saved as single bytes, so values outside -128..127 do not survive a save and
  * reload.
  */
-public final class UnitState implements Screen
+public final class UnitState implements LookupTables
 {
 	public String name;
 	public int stage;
@@ -54,19 +54,19 @@ public final class UnitState implements Screen
 
 	public final int getPrimary()
 	{
-		// Every stage getter indexes stateTable by stage, so stage must stay within the table's
+		// Every stage getter indexes pairs by stage, so stage must stay within the table's
 		// rows.
-		return stateTable[stage][2];
+		return pairs[stage][2];
 	}// getPrimary
 
 	public final int getSecondary()
 	{
-		return stateTable[stage][1];
+		return pairs[stage][1];
 	}// getSecondary
 
 	public final int getTertiary()
 	{
-		return stateTable[stage][0];
+		return pairs[stage][0];
 	}// getTertiary
 
 	private void readState( DataInputStream dis )
@@ -128,6 +128,6 @@ public final class UnitState implements Screen
 
 	public final int getQuaternary()
 	{
-		return stateTable[stage][3];
+		return pairs[stage][3];
 	}// getQuaternary
 }// UnitState

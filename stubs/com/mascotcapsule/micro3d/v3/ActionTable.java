@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the phone's Mascot Capsule v3 3D library (com.mascotcapsule.micro3d.v3).
+ * A plain stand-in written from the game's calls: drawing calls draw nothing, only the
+ * fixed-point math the game reads is real.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class ActionTable
+{
+  /** Any bytes are accepted; nothing is read from them. */
+  public ActionTable(byte[] data)
+  {
+  }
+
+  /** Frame count in 16.16 form: always one frame. */
+  public final int getNumFrames(int action)
+  {
+    return 1 << 16;
+  }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the phone's Mascot Capsule v3 3D library (com.mascotcapsule.micro3d.v3).
+ * A plain stand-in written from the game's calls: drawing calls draw nothing, only the
+ * fixed-point math the game reads is real.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout
+{
+  private AffineTrans trans;
+
+  public FigureLayout()
+  {
+  }
+
+  public final void setAffineTrans(AffineTrans trans)
+  {
+    this.trans = trans;
+  }
+
+  public final void setPerspective(int near, int far, int angle)
+  {
+  }
+}
