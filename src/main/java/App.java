@@ -54,10 +54,10 @@ public class App extends MIDlet {
     public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException {
 
-        if(GameCanvas.gameInstance != null) {
-            GameCanvas.gameInstance.stop();
+        if(GameCanvas.midiPlayer != null) {
+            GameCanvas.midiPlayer.stop();
         }
-        canvas.shutdown();
+        canvas.saveState();
     }
 
     private void readConfig() {

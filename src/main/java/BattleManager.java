@@ -24,24 +24,29 @@ public final class BattleManager implements Constants {
         rankedKarts = new Vector();
         allKarts[0] = player;
         for (int i = 2; i > 0; i--)
+        {
             allKarts[i] = aiRacers[i - 1] = new RacerAi();
+            // Racer i uses figure variant i, and its textures are built for that slot.
+            aiRacers[i - 1].textureSlot = i;
+        }
     }
 
-    public static void init()
+    public static void init() throws Exception
     {
-        player.init();
+        player.clearSegmentRefs();
         for (int i = 2; i > 0; i--)
-            aiRacers[i - 1].init();
+            aiRacers[i - 1].clearSegmentRefs();
+        loadModels();
     }
 
     public static void loadModels() throws Exception
     {
         Kart2.loadShadowTexture();
-        Kart2.syncTransforms();
+        Kart2.loadKartTextures();
         Kart2.loadKartModel();
     }
 
-    public static void updatePhysics()
+    public static void update()
     {
         player.simulate();
         for (int i = 2; i > 0; i--)
@@ -66,8 +71,8 @@ public final class BattleManager implements Constants {
                     ky.corrVelZ = ky.corrVelY = ky.corrVelX = 0.0F;
                     kx.corrAngZ = kx.corrAngY = kx.corrAngX = 0.0F;
                     kx.corrVelZ = kx.corrVelY = kx.corrVelX = 0.0F;
-                    kx.resolveCollision(ky);
-                    ky.resolveCollision(kx);
+                    kx.collideWith(ky);
+                    ky.collideWith(kx);
                     // Corrections are averaged over all contacts found; with none, nothing is
                     // added and no division by zero happens.
                     if (Kart.collisionCount > 0)
@@ -88,10 +93,10 @@ public final class BattleManager implements Constants {
                 }
             }
         }
-        SparkParticle.resetAll();
+        SparkParticle.ageAll();
     }
 
-    public static void sortByRank()
+    public static void endRace()
     {
         for (int i = aiRacers.length; i > 0; i--)
             if (aiRacers[i - 1].targetIndex < 0)
@@ -117,13 +122,13 @@ public final class BattleManager implements Constants {
                 }
     }
 
-    public static void update(int n)
+    public static void animate(int n)
     {
-        player.advance(n);
+        player.updateWheels(n);
         for (int i = 2; i > 0; i--)
         {
-            aiRacers[i - 1].advance(n);
-            aiRacers[i - 1].applyCamera(GameCanvas.camera.x, GameCanvas.camera.y, GameCanvas.camera.angle, GameCanvas.camera.distance);
+            aiRacers[i - 1].updateWheels(n);
+            aiRacers[i - 1].checkProximity(GameCanvas.camera.targetX, GameCanvas.camera.targetY, GameCanvas.camera.sinYaw, GameCanvas.camera.cosYaw);
         }
         if (player.targetIndex < 0)
         {
@@ -133,7 +138,7 @@ public final class BattleManager implements Constants {
             for (int i = allKarts.length; i > 0; i--)
             {
                 // The HUD takes Y with its sign flipped.
-                RaceHud.setRacerPosition(i - 1, allKarts[i - 1].position.x, -allKarts[i - 1].position.y);
+                RaceHud.setMarkerPosition(i - 1, allKarts[i - 1].gridPos.x, -allKarts[i - 1].gridPos.y);
                 if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.boostLevel > allKarts[i - 1].boostLevel))
                     playerPosition++;
             }
@@ -150,7 +155,7 @@ public final class BattleManager implements Constants {
             rankedKarts.addElement(player);
         for (int i = 2; i > 0; i--)
         {
-            aiRacers[i - 1].think(allKarts);
+            aiRacers[i - 1].update(allKarts);
             if (aiRacers[i - 1].targetIndex >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
                 rankedKarts.addElement(aiRacers[i - 1]);
         }
@@ -159,18 +164,18 @@ public final class BattleManager implements Constants {
     public static void placeUnitsOnGrid()
     {
         Track cTrack = Track.current;
-        float dirX = cTrack.points[0].x - cTrack.points[1].x;
-        float dirY = cTrack.points[0].y - cTrack.points[1].y;
+        float dirX = cTrack.outerSegments[0].x - cTrack.outerSegments[1].x;
+        float dirY = cTrack.outerSegments[0].y - cTrack.outerSegments[1].y;
         // The squared negation equals dirX squared.
         float len = (float)Math.sqrt(-dirX * -dirX + dirY * dirY);
         dirX = -dirX / len;
         dirY /= len;
-        int startAngle = TrigMath.angle(dirX, dirY);
+        int startAngle = TrigMath.angleUnits(dirX, dirY);
         float perpX = dirY * (Kart.WHEEL_RADIUS * 2.0F);
         float perpY = dirX * (Kart.WHEEL_RADIUS * 2.0F);
-        RaceHud.setMode(0);
+        RaceHud.setLevel(0);
         player.reset();
-        player.placeAt(cTrack.points[0].x, cTrack.points[0].y, startAngle);
+        player.placeAt(cTrack.outerSegments[0].x, cTrack.outerSegments[0].y, startAngle);
         for (int i = aiRacers.length; i > 0; i--)
         {
             // Racer index 0 gets offset +1 and index 1 gets -1; sides alternate and the distance
@@ -178,31 +183,37 @@ public final class BattleManager implements Constants {
             int offset = (i - 1) / 2 + 1;
             if ((i - 1) % 2 != 0)
                 offset = -offset;
-            aiRacers[i - 1].placeAt(cTrack.points[0].x + perpX * offset, cTrack.points[0].y + perpY * offset, startAngle);
-            aiRacers[i - 1].label = new StringBuffer().append("CPU ").append(i).toString();
+            aiRacers[i - 1].placeAt(cTrack.outerSegments[0].x + perpX * offset, cTrack.outerSegments[0].y + perpY * offset, startAngle);
+            aiRacers[i - 1].name = new StringBuffer().append("CPU ").append(i).toString();
             aiRacers[i - 1].labelScale = 2.0F;
         }
         player.initCheckpoints();
-        GameCanvas.camera.x = player.position.x;
-        GameCanvas.camera.y = player.position.y;
-        GameCanvas.camera.heading = player.heading;
+        GameCanvas.camera.targetX = player.gridPos.x;
+        GameCanvas.camera.targetY = player.gridPos.y;
+        GameCanvas.camera.yaw = player.heading;
         // Cleared so buildDrawList adds karts again as they get a target.
         rankedKarts.removeAllElements();
     }
 
-    public static void reloadTextures(int ei) throws Exception
+    public static void setupRace(int ei) throws Exception
     {
         int livery1, livery2, exclude = ei;
-        while ((livery1 = TrigMath.random() % TextureLoader.textureCount) == exclude) ;
-        while ((livery2 = TrigMath.random() % TextureLoader.textureCount) == exclude || livery1 == livery2) ;
+        while ((livery1 = TrigMath.nextRandom() % TextureLoader.colorCount) == exclude) ;
+        while ((livery2 = TrigMath.nextRandom() % TextureLoader.colorCount) == exclude || livery1 == livery2) ;
 
         // Resources are unloaded before the new sets are built.
         ResourceStore.unloadAll();
 
-        Texture[] mySkin = TextureLoader.buildTextureSet(aiRacers[0].textureSlot, livery1);
-        aiRacers[0].applyTextures(1, mySkin);
+        Texture[] mySkin = TextureLoader.getTextures(aiRacers[0].textureSlot, livery1);
+        aiRacers[0].setTextures(1, mySkin);
 
-        Texture[] skinB = TextureLoader.buildTextureSet(aiRacers[1].textureSlot, livery2);
-        aiRacers[1].applyTextures(2, skinB);
+        Texture[] skinB = TextureLoader.getTextures(aiRacers[1].textureSlot, livery2);
+        aiRacers[1].setTextures(2, skinB);
+    }
+
+    public static void release()
+    {
+        for (int i = allKarts.length; i > 0; i--)
+            allKarts[i - 1].clearSegmentRefs();
     }
 }

@@ -13,9 +13,9 @@ public final class BitmapFont
 {
   /**
    * In shadow mode only chars found in these groups get a prebuilt image; other glyphs are skipped
-   * by drawGlyphs but still advance the pen.
+   * by drawRow but still advance the pen.
    */
-  public static char[][] keyGroups = {{' '}, {'.', ',', ':', '!'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
+  public static char[][] charSets = {{' '}, {'.', ',', ':', '!'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
   private char[] chars;
   // per glyph five bytes: width, height, y offset, x offset, advance
   private byte[] metrics;
@@ -24,7 +24,7 @@ public final class BitmapFont
   private Image[] glyphImages;
   public int spacing;
   private boolean shadow;
-  public final int ascent;
+  public final int rowHeight;
   private static int fontColor = 16777215;
   private final int fallbackIndex;
 
@@ -36,7 +36,7 @@ public final class BitmapFont
     this.pixels = pixels;
     this.spacing = spacing;
     this.shadow = shadow;
-    this.ascent = ascent;
+    this.rowHeight = ascent;
 
     prepareMetrics();
     // Glyph 0 takes glyph 1's advance, which may already be widened as a digit. This needs at
@@ -47,9 +47,9 @@ public final class BitmapFont
       glyphImages = new Image[chars.length];
       for (int glyphIndex = chars.length; --glyphIndex >= 0; )
       {
-        for (int group = keyGroups.length; --group >= 0; )
+        for (int group = charSets.length; --group >= 0; )
         {
-          char[] keyGroup = keyGroups[group];
+          char[] keyGroup = charSets[group];
           for (int j = keyGroup.length; --j >= 0; ) {
             if (keyGroup[j] == chars[glyphIndex])
             {
@@ -164,16 +164,16 @@ public final class BitmapFont
   /**
    * fontColor is static and changed only for this call, then set back to white.
    */
-  public final Image renderImage(String str, int color)
+  public final Image renderTextColor(String str, int color)
   {
     fontColor = color;
-    Image[] img = renderImages(str, false);
+    Image[] img = renderText(str, false);
     fontColor = 16777215;
     return img[0];
   }
 
   /**
-   * Slot 0 holds the total width, and slots 1..n hold glyph indices for drawGlyphs. Returns null
+   * Slot 0 holds the total width, and slots 1..n hold glyph indices for drawRow. Returns null
    * for an empty string.
    */
   public final int[] layout(String s)
@@ -221,7 +221,7 @@ public final class BitmapFont
    * Only for fonts loaded with shadow, since glyphImages is created only then. The anchor value 20
    * is TOP|LEFT.
    */
-  public final void drawGlyphs(Graphics g, int[] glyphIndices, int x, int y)
+  public final void drawRow(Graphics g, int[] glyphIndices, int x, int y)
   {
     int posX = x;
     int glyphIndex;
@@ -237,13 +237,13 @@ public final class BitmapFont
     }
   }
 
-  public final Image[] renderImages(String str, boolean flag)
+  public final Image[] renderText(String str, boolean flag)
   {
     int length = str.length();
     if (length == 0) return null;
     int[] indices = new int[length];
     int imgW = 0;
-    int imgH = ascent;
+    int imgH = rowHeight;
 
     int idx;
     for (int i = 0; i < length; i++)
@@ -357,7 +357,7 @@ public final class BitmapFont
   /**
    * Gives the same width as layout() slot 0, and 0 for an empty string.
    */
-  public final int measure(String s)
+  public final int stringWidth(String s)
   {
     int len = s.length();
     if (len == 0) return 0;

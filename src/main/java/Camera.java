@@ -51,9 +51,9 @@ public final class Camera {
         // target point stays put.
         if ( kart.targetIndex >= 0 ) {
             Segment seg;
-            seg = Track.track.segments[0];
+            seg = Track.current.outerSegments[0];
             targetCameraYaw = (int)(
-                TrigMath.atan2( -seg.dirX, seg.dirY ) * 1024F / 90F );
+                TrigMath.angleDeg( -seg.dirX, seg.dirY ) * 1024F / 90F );
             // Shifting yaw by a full turn when the gap exceeds half a turn makes the easing take
             // the short way. Example: target 100 with yaw 4000 makes yaw -96, a gap of 196.
             if ( targetCameraYaw - yaw < -2048 ) {
@@ -66,9 +66,9 @@ public final class Camera {
         } else {
             targetYaw = kart.heading;
             // Closes 52.8% of the remaining distance per update and aims 80 above the kart.
-            targetX += (kart.position.x - targetX) * 0.528F;
-            targetY += (kart.position.y - targetY) * 0.528F;
-            targetZ += (kart.position.z + 80 - targetZ) * 0.528F;
+            targetX += (kart.gridPos.x - targetX) * 0.528F;
+            targetY += (kart.gridPos.y - targetY) * 0.528F;
+            targetZ += (kart.gridPos.z + 80 - targetZ) * 0.528F;
             if ( targetYaw - yaw < -2048 ) {
                 yaw -= 4096;
             }
@@ -85,7 +85,7 @@ public final class Camera {
         }
     }
     
-    public final void updateView() {
+    public final void apply() {
         viewTransform.setIdentity();
         viewTransform.translate( (int)-targetX, (int)-targetY, (int)-targetZ );
         // The target is moved to the origin before rotating, and the distance is applied last, so
@@ -112,9 +112,9 @@ public final class Camera {
     
     public final void reset() {
         // Snaps to the kart with no easing.
-        targetX = kart.position.x;
-        targetY = kart.position.y;
-        targetZ = kart.position.z + 80;
+        targetX = kart.gridPos.x;
+        targetY = kart.gridPos.y;
+        targetZ = kart.gridPos.z + 80;
         yaw = kart.heading;
         perspective = 920;
     }

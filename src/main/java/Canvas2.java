@@ -17,15 +17,15 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static int[] glowBuffer;//发光缓存
 	private static Image titleImage;//标题
 	private Image preview;//预览图
-	private static Image cursor;//光标
-	public boolean showIcon = true;//展示图标
+	private static Image cursorImage;//光标
+	public boolean backEnabled = true;//展示图标
 	public static boolean resourcesLoaded = false;//资源是否已加载
 	private static int frameTick;//帧滴答
 	private static int elapsedTime;//已过时间
 	private static int lineHeight;//行高
 	private static int[] rowPixels;//行像素
-	public int selected;//选中
-	public int resultIndex = -1;//结果索引
+	public int cursor;//选中
+	public int selection = -1;//结果索引
 	/**
 	 * Each item is an Object[3]: [0] its rendered form, [1] its type as an Integer, [2] its source
 	 * text or row definitions.
@@ -57,10 +57,10 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static final int[] glowAlpha = new int[20];//发光透明
 	
 	/**
-	 * initFonts must run first, because the preview is rendered with smallFont.
+	 * setFonts must run first, because the preview is rendered with smallFont.
 	 */
 	public Canvas2(String text) {
-		MainCanvas.loadProgress++;
+		GameCanvas.loadProgress++;
 		Image[] images;
 		if ((images = smallFont.renderText(text, false)) != null) {
 			preview = images[0];
@@ -71,33 +71,33 @@ public final class Canvas2 implements LookupTables, Constants {
 		state = 1;
 	}
 
-	public static void loadResources() throws Exception {
+	public static void initStatics() throws Exception {
 		initSinTable();
-		glowSource = (int[]) Resources.loadResource(6, 0);
+		glowSource = (int[]) ResourceStore.loadObject(6, 0);
 		glowBuffer = new int[glowSource.length];
-		background = (Image) Resources.loadResource(7, 0);
+		background = (Image) ResourceStore.loadObject(7, 0);
 		resourcesLoaded = true;
 	}
 
-	public static void loadImages() throws Exception {
-		Resources.setLoadFlag(8, 1);
-		Resources.setLoadFlag(9, 1);
+	public static void loadGraphics() throws Exception {
+		ResourceStore.setSlotFlag(8, 1);
+		ResourceStore.setSlotFlag(9, 1);
 		// This is scratch space for composeImage and must exist before the three calls. Each call
 		// rewrites every pixel of the 172 × 22 area, so reusing it leaves no stale pixels.
 		rowPixels = new int[172 * 22];
-		Resources.putResource(Constants.ITEM_IMAGE, composeImage(10, 11, 12));
-		Resources.putResource(Constants.LABEL_IMAGE, composeImage(13, 14, 15));
-		Resources.putResource(Constants.SELECTED_IMAGE, composeImage(16, 17, 18));
+		ResourceStore.setObject(Constants.ITEM_IMAGE, composeImage(10, 11, 12));
+		ResourceStore.setObject(Constants.LABEL_IMAGE, composeImage(13, 14, 15));
+		ResourceStore.setObject(Constants.SELECTED_IMAGE, composeImage(16, 17, 18));
 		rowPixels = null;
-		Resources.loadResource(19, 2);
-		Resources.loadResource(20, 2);
+		ResourceStore.loadObject(19, 2);
+		ResourceStore.loadObject(20, 2);
 		int[] topPixels = new int[172 * 18];
 		int[] bottomPixels = new int[172 * 18];
-		int[] corner = (int[]) Resources.loadResource(21, 0);
+		int[] corner = (int[]) ResourceStore.loadObject(21, 0);
 		// The last element of the corner array holds its width, not a pixel. composeImage reads
 		// its end pieces the same way.
 		int cornerWidth = corner[corner.length - 1];
-		int[] fillColors = (int[]) Resources.loadResource(22, 0);
+		int[] fillColors = (int[]) ResourceStore.loadObject(22, 0);
 
 		// 左角
 		for (int row = 18; row-- > 0;) {
@@ -137,9 +137,9 @@ public final class Canvas2 implements LookupTables, Constants {
 			}
 		}
 
-		Resources.putResource(Constants.BOX_TOP_IMAGE, Image.createRGBImage(topPixels, 172, 18, true));
-		Resources.putResource(Constants.BOX_BOTTOM_IMAGE, Image.createRGBImage(bottomPixels, 172, 18, true));
-		int[] edge = (int[]) Resources.loadResource(23, 0);
+		ResourceStore.setObject(Constants.BOX_TOP_IMAGE, Image.createRGBImage(topPixels, 172, 18, true));
+		ResourceStore.setObject(Constants.BOX_BOTTOM_IMAGE, Image.createRGBImage(bottomPixels, 172, 18, true));
+		int[] edge = (int[]) ResourceStore.loadObject(23, 0);
 		int edgeWidth = edge.length;
 		int[] linePixels = new int[172];
 
@@ -153,8 +153,8 @@ public final class Canvas2 implements LookupTables, Constants {
 			linePixels[col] = 2133740640;
 		}
 
-		Resources.putResource(Constants.BOX_LINE_IMAGE, Image.createRGBImage(linePixels, 172, 1, true));
-		lineHeight = ((Image) Resources.loadResource(24, 2)).getHeight();
+		ResourceStore.setObject(Constants.BOX_LINE_IMAGE, Image.createRGBImage(linePixels, 172, 1, true));
+		lineHeight = ((Image) ResourceStore.loadObject(24, 2)).getHeight();
 		int[] shadowPixels = new int[220 * 15];
 
 		// 两侧渐变的阴影
@@ -170,18 +170,18 @@ public final class Canvas2 implements LookupTables, Constants {
 			}
 		}
 
-		Resources.putResource(Constants.SHADOW_IMAGE, Image.createRGBImage(shadowPixels, 15, 220, true));
+		ResourceStore.setObject(Constants.SHADOW_IMAGE, Image.createRGBImage(shadowPixels, 15, 220, true));
 		// Equals the first item's y in drawItems (28 + header height + 2) plus the 18-pixel box
 		// top.
-		contentHeight = 28 + Resources.getImage(24).getHeight() + 2 + 18;
+		contentHeight = 28 + ResourceStore.getImage(24).getHeight() + 2 + 18;
 	}
 
-	public static void releaseFonts() {
+	public static void releaseGraphics() {
 		smallFont = null;
 		largeFont = null;
 	}
 
-	public static void initFonts(BitmapFont small, BitmapFont large, String title) {
+	public static void setFonts(BitmapFont small, BitmapFont large, String title) {
 		smallFont = small;
 		largeFont = large;
 		int[] pixels = new int[2 * smallFont.rowHeight];
@@ -193,19 +193,19 @@ public final class Canvas2 implements LookupTables, Constants {
 			pixels[(row << 1) + 1] = -1;
 		}
 
-		cursor = Image.createRGBImage(pixels, 2, smallFont.rowHeight, true);
+		cursorImage = Image.createRGBImage(pixels, 2, smallFont.rowHeight, true);
 		// Centres text in the 22-pixel item row; for example, a 14-pixel font gives an offset of
 		// 4.
 		itemOffsetY = (22 - smallFont.rowHeight) / 2;
-		cursorWidth = cursor.getWidth();
+		cursorWidth = cursorImage.getWidth();
 		titleImage = smallFont.renderText(title, true)[1];
 	}
 
 	private static Image composeImage(int fillId, int rightId, int leftId) throws Exception {
-		int[] fill = (int[]) Resources.loadResource(fillId, 0);//基础
-		int[] right = (int[]) Resources.loadResource(rightId, 0);
+		int[] fill = (int[]) ResourceStore.loadObject(fillId, 0);//基础
+		int[] right = (int[]) ResourceStore.loadObject(rightId, 0);
 		int rightWidth = right[right.length - 1];
-		int[] left = (int[]) Resources.loadResource(leftId, 0);
+		int[] left = (int[]) ResourceStore.loadObject(leftId, 0);
 		int leftWidth = left[left.length - 1];
 
 		for (int row = 22; row-- > 0;) {
@@ -236,7 +236,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	/*
 	 * 渲染
 	 */
-	public final void render(Graphics graphics, int delta) {
+	public final void draw(Graphics graphics, int delta) {
 		switch (state) {
 			case 1:
 				this.drawPanel(graphics);
@@ -253,9 +253,9 @@ public final class Canvas2 implements LookupTables, Constants {
 				return;
 		}
 
-		if (showIcon) {
+		if (backEnabled) {
 			// Anchor 40 (right and bottom) pins the icon to the corner of the 176 × 220 screen.
-			graphics.drawImage(Resources.getImage(20), 176, 220, 40);
+			graphics.drawImage(ResourceStore.getImage(20), 176, 220, 40);
 		}
 
 		++frameTick;
@@ -264,13 +264,13 @@ public final class Canvas2 implements LookupTables, Constants {
 
 	// 编辑
 	private void handleEdit() {
-		Object[] item = (Object[]) items.elementAt(selected);
+		Object[] item = (Object[]) items.elementAt(cursor);
 		String text = (String) item[2];
 		boolean updated = false;
 
 		// With clearOnKey set, the first key press other than select wipes the text, once only.
 		// KEY_NUM5 wipes it even when it reports the select action.
-		if (MainCanvas.keyPressed && (MainCanvas.keyAction != 8 || MainCanvas.keyValue == Canvas.KEY_NUM5) && editing) {
+		if (GameCanvas.keyDown && (GameCanvas.keyAction != 8 || GameCanvas.keyCode == Canvas.KEY_NUM5) && editing) {
 			text = "";
 			item[2] = "";
 			cursorPos = 0;
@@ -278,14 +278,14 @@ public final class Canvas2 implements LookupTables, Constants {
 			updated = true;
 		}
 
-		if (MainCanvas.hasNewFrame) {
+		if (GameCanvas.keyUp) {
 			lastScrollTick = elapsedTime;
 		}
 
 		int i;
 		for (i = digitKeys.length; i-- > 0;) {//多键输入逻辑，数字键
-			if (digitKeys[i] == MainCanvas.keyValue) {
-				if (MainCanvas.keyPressed) {
+			if (digitKeys[i] == GameCanvas.keyCode) {
+				if (GameCanvas.keyDown) {
 					// Pressing the same digit again within the timeout cycles through that key's
 					// characters and replaces the character just before the cursor.
 					if (lastKey == i) {
@@ -303,7 +303,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						lastKey = i;
 
 						// Key 0 at the start of the text inserts nothing and ends the key scan.
-						if (MainCanvas.keyValue == Canvas.KEY_NUM0 && cursorPos == 0) {
+						if (GameCanvas.keyCode == Canvas.KEY_NUM0 && cursorPos == 0) {
 							break;
 						}
 
@@ -320,7 +320,7 @@ public final class Canvas2 implements LookupTables, Constants {
 			// Holding the last-used digit for more than 1000 ms replaces the character before the
 			// cursor with the digit itself. When the cursor is at 0, the digit is prepended
 			// instead.
-			if (digitKeys[i] == MainCanvas.keyValue && MainCanvas.actionDone && elapsedTime - lastScrollTick > 1000
+			if (digitKeys[i] == GameCanvas.keyCode && GameCanvas.stateChanged && elapsedTime - lastScrollTick > 1000
 					&& lastKey == i) {
 				if (cursorPos == 0) {
 					item[2] = i + text;
@@ -331,7 +331,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					+ text.substring(cursorPos, text.length());
 				}
 
-				MainCanvas.playTone();
+				GameCanvas.resetKeys();
 				updated = true;
 			}
 		}
@@ -344,7 +344,7 @@ public final class Canvas2 implements LookupTables, Constants {
 		}
 
 		// -8 为清除键
-		if (MainCanvas.keyPressed && MainCanvas.keyValue == -8 && text.length() > 0 && cursorPos > 0) {
+		if (GameCanvas.keyDown && GameCanvas.keyCode == -8 && text.length() > 0 && cursorPos > 0) {
 			item[2] = text.substring(0, cursorPos - 1)
 					+ text.substring(cursorPos, text.length());
 
@@ -361,9 +361,9 @@ public final class Canvas2 implements LookupTables, Constants {
 		// Cursor moves run only when nothing was typed this frame. Digits 4, 6 and 5 can report
 		// the left, right and select actions, so they are excluded here and stay text input.
 		if (!updated) {
-			switch (MainCanvas.keyAction) {
+			switch (GameCanvas.keyAction) {
 				case 2:
-					if (MainCanvas.keyPressed && MainCanvas.keyValue != Canvas.KEY_NUM4) {
+					if (GameCanvas.keyDown && GameCanvas.keyCode != Canvas.KEY_NUM4) {
 						if (cursorPos > 0) {
 							--cursorPos;
 						}
@@ -373,7 +373,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 					break;
 				case 5:
-					if (MainCanvas.keyPressed && MainCanvas.keyValue != Canvas.KEY_NUM6) {
+					if (GameCanvas.keyDown && GameCanvas.keyCode != Canvas.KEY_NUM6) {
 						if (cursorPos < ((String) item[2]).length()) {
 							++cursorPos;
 						}
@@ -383,7 +383,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 					break;
 				case 8:
-					if (MainCanvas.keyPressed && MainCanvas.keyValue != Canvas.KEY_NUM5) {
+					if (GameCanvas.keyDown && GameCanvas.keyCode != Canvas.KEY_NUM5) {
 						item[2] = ((String) item[2]).trim();
 						// If the text is empty after trimming, the canvas stays in edit mode and
 						// returns no result.
@@ -392,7 +392,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						}
 
 						frameTick = elapsedTime = 0;
-						resultIndex = selected;
+						selection = cursor;
 						state = 4;
 						return;
 					}
@@ -415,7 +415,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	 * 完成
 	 */
 	private void finish() {
-		resultIndex = selected;
+		selection = cursor;
 		state = 4;
 	}
 
@@ -462,12 +462,12 @@ public final class Canvas2 implements LookupTables, Constants {
 		if (slideX < 176) {
 			// The 15-pixel shadow is drawn at slideX − 7 so that its centre column sits on the
 			// sliding boundary.
-			graphics.drawImage(Resources.getImage(Constants.SHADOW_IMAGE), slideX - 7, 0, 20);
+			graphics.drawImage(ResourceStore.getImage(Constants.SHADOW_IMAGE), slideX - 7, 0, 20);
 		}
 
 		// Header and background are drawn after the items, so they cover them wherever they are
 		// opaque.
-		graphics.drawImage(Resources.getImage(24), 0, 28, 20);
+		graphics.drawImage(ResourceStore.getImage(24), 0, 28, 20);
 		graphics.drawImage(background, 0, 0, 20);
 	}
 
@@ -487,15 +487,15 @@ public final class Canvas2 implements LookupTables, Constants {
 
 			if (type == 0) {
 				Image label = (Image) item[0];
-				graphics.drawImage(Resources.getImage(Constants.LABEL_IMAGE), 2, y, 20);
+				graphics.drawImage(ResourceStore.getImage(Constants.LABEL_IMAGE), 2, y, 20);
 				if (label != null) {
 					graphics.drawImage(label, 7, y + itemOffsetY, 20);
 				}
 				y += 24;
 			} else if (type == 1) {
 				Image[] images = (Image[]) item[0];
-				if (index != selected) {
-					graphics.drawImage(Resources.getImage(Constants.ITEM_IMAGE), 2, y, 20);
+				if (index != cursor) {
+					graphics.drawImage(ResourceStore.getImage(Constants.ITEM_IMAGE), 2, y, 20);
 					if (images != null) {
 						// Non-selected items use rendering [1]; the selected item uses [0].
 						graphics.drawImage(images[1], 7, y + itemOffsetY, 20);
@@ -503,10 +503,10 @@ public final class Canvas2 implements LookupTables, Constants {
 
 					y += 24;
 				} else {
-					graphics.drawImage(Resources.getImage(Constants.SELECTED_IMAGE), 2, y, 20);
+					graphics.drawImage(ResourceStore.getImage(Constants.SELECTED_IMAGE), 2, y, 20);
 					// Blinks with a 500 ms period and is visible during the first 250 ms.
 					if (elapsedTime % 500 < 250) {
-						graphics.drawImage(Resources.getImage(19), 155, y + 4, 20);
+						graphics.drawImage(ResourceStore.getImage(19), 155, y + 4, 20);
 					}
 
 					if (images != null) {
@@ -517,9 +517,9 @@ public final class Canvas2 implements LookupTables, Constants {
 				}
 			} else if (type == 2) {
 				int[][] rows = (int[][]) item[0];
-				graphics.drawImage(Resources.getImage(Constants.SELECTED_IMAGE), 2, y, 20);
+				graphics.drawImage(ResourceStore.getImage(Constants.SELECTED_IMAGE), 2, y, 20);
 				if (elapsedTime % 500 < 250) {
-					graphics.drawImage(Resources.getImage(19), 155, y + 4, 20);
+					graphics.drawImage(ResourceStore.getImage(19), 155, y + 4, 20);
 				}
 
 				if (state == 3) {
@@ -529,11 +529,11 @@ public final class Canvas2 implements LookupTables, Constants {
 						smallFont.drawRow(graphics, rows[0], x, y + itemOffsetY);
 						x += rows[0][0];
 					} else {
-						x += smallFont.emptyWidth;
+						x += smallFont.spacing;
 					}
 
 					if (elapsedTime % 500 < 250 && lastKey < 0) {
-						graphics.drawImage(cursor, x, y + itemOffsetY, 20);
+						graphics.drawImage(cursorImage, x, y + itemOffsetY, 20);
 					}
 
 					x += cursorWidth;
@@ -548,7 +548,7 @@ public final class Canvas2 implements LookupTables, Constants {
 				y += 24;
 			} else if (type == 3 || type == 4) {
 				if (type == 3) {
-					graphics.drawImage(Resources.getImage(Constants.BOX_TOP_IMAGE), 2, y, 20);
+					graphics.drawImage(ResourceStore.getImage(Constants.BOX_TOP_IMAGE), 2, y, 20);
 				} else {
 					drawFooter(graphics);
 				}
@@ -564,7 +564,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						Object[] rowDef = (Object[]) rowDefs[row];
 						int align = ((Integer) rowDef[1]).intValue();
 						int kind = ((Integer) rowDef[0]).intValue();
-						Image lineImage = Resources.getImage(Constants.BOX_LINE_IMAGE);
+						Image lineImage = ResourceStore.getImage(Constants.BOX_LINE_IMAGE);
 						if (kind == 3) {
 							Image[] pair = (Image[]) rowImages[row];
 							// Type 4 rows get no line background, because drawFooter already fills
@@ -645,7 +645,7 @@ public final class Canvas2 implements LookupTables, Constants {
 				}
 
 				if (type == 3) {
-					graphics.drawImage(Resources.getImage(Constants.BOX_BOTTOM_IMAGE), 2, y, 20);
+					graphics.drawImage(ResourceStore.getImage(Constants.BOX_BOTTOM_IMAGE), 2, y, 20);
 				}
 
 				// Leaves room for the 18-pixel bottom piece plus a 2-pixel gap before the next
@@ -659,12 +659,12 @@ public final class Canvas2 implements LookupTables, Constants {
 		}
 	}
 
-	public final void setPageLabel(int page, int pageCount) {
+	public final void setPage(int page, int pageCount) {
 		pageLabel = largeFont.renderText(page + "/" + pageCount, false)[0];
 	}
 
 	public final void reset() {
-		this.resultIndex = -1;
+		this.selection = -1;
 		// These timers are static, so this restarts them for every canvas.
 		this.frameTick = 0;
 		this.elapsedTime = 0;
@@ -672,7 +672,7 @@ public final class Canvas2 implements LookupTables, Constants {
 		// pendingSelect is applied once and then set to −1. As an int field it starts at 0, so the
 		// first reset selects index 0 unless it was changed.
 		if (this.pendingSelect >= 0) {
-			this.selected = this.pendingSelect;
+			this.cursor = this.pendingSelect;
 			this.pendingSelect = -1;
 		}
 
@@ -765,7 +765,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 
 					// 用点填充中间的空隙
-					int dotWidth = largeFont.charWidth(".");
+					int dotWidth = largeFont.stringWidth(".");
 					String dots = "";
 					int count = space / dotWidth;
 
@@ -804,7 +804,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 
 					// 用点填充中间的空隙
-					int dotWidth = largeFont.charWidth(".");
+					int dotWidth = largeFont.stringWidth(".");
 					String dots = "";
 					int count = space / dotWidth;
 
@@ -845,21 +845,21 @@ public final class Canvas2 implements LookupTables, Constants {
 		this.frameTick = 0;
 		this.elapsedTime = 0;
 		this.state = 1;
-		this.selected = -1;
+		this.cursor = -1;
 	}
 
 	private void moveSelection() {
-		switch (MainCanvas.keyAction) {
+		switch (GameCanvas.keyAction) {
 			case 1://上
-				if (MainCanvas.keyPressed) {
-					int index = this.selected;
+				if (GameCanvas.keyDown) {
+					int index = this.cursor;
 					// Up skips types 0, 3 and 4, which cannot be selected, and wraps to the last
-					// selectable item. From selected −1 the first loop finds nothing and the wrap
+					// selectable item. From cursor −1 the first loop finds nothing and the wrap
 					// applies. If no item is selectable, the selection is unchanged.
 					while (--index >= 0) {
 						int type = ((Integer) ((Object[]) items.elementAt(index))[1]).intValue();
 						if (type != 0 && type != 3 && type != 4) {
-							this.selected = index;
+							this.cursor = index;
 							this.frameTick = 0;
 							this.elapsedTime = 0;
 							return;
@@ -870,7 +870,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					while (--index >= 0) {
 						int type = ((Integer) ((Object[]) items.elementAt(index))[1]).intValue();
 						if (type != 0 && type != 3 && type != 4) {
-							this.selected = index;
+							this.cursor = index;
 							this.frameTick = 0;
 							this.elapsedTime = 0;
 							return;
@@ -879,13 +879,13 @@ public final class Canvas2 implements LookupTables, Constants {
 				}
 				break;
 			case 6://下
-				if (MainCanvas.keyPressed) {
-					int index = this.selected;
+				if (GameCanvas.keyDown) {
+					int index = this.cursor;
 					// Down works the same way, wrapping to the first selectable item.
 					while (++index < items.size()) {
 						int type = ((Integer) ((Object[]) items.elementAt(index))[1]).intValue();
 						if (type != 0 && type != 3 && type != 4) {
-							this.selected = index;
+							this.cursor = index;
 							this.frameTick = 0;
 							this.elapsedTime = 0;
 							return;
@@ -896,7 +896,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					while (++index < items.size()) {
 						int type = ((Integer) ((Object[]) items.elementAt(index))[1]).intValue();
 						if (type != 0 && type != 3 && type != 4) {
-							this.selected = index;
+							this.cursor = index;
 							this.frameTick = 0;
 							this.elapsedTime = 0;
 							return;
@@ -905,10 +905,10 @@ public final class Canvas2 implements LookupTables, Constants {
 				}
 				break;
 			case 8://中心按键
-				// Select does nothing while selected is −1, which is where addItem leaves it.
-				if (MainCanvas.keyPressed && this.selected >= 0) {
+				// Select does nothing while cursor is −1, which is where addItem leaves it.
+				if (GameCanvas.keyDown && this.cursor >= 0) {
 					this.frameTick = this.elapsedTime = 0;
-					this.resultIndex = this.selected;
+					this.selection = this.cursor;
 					this.state = 4;
 				}
 				break;
@@ -934,12 +934,12 @@ public final class Canvas2 implements LookupTables, Constants {
 	 * Row definition: [kind, align, data]. Align 0 draws at x 7, 1 centres, and 2 right-aligns at
 	 * 171.
 	 */
-	public static Object[] newItem(int kind, int align, Object data) {
+	public static Object[] item(int kind, int align, Object data) {
 		return new Object[] { new Integer(kind), new Integer(align), data };
 	}
 
-	public final void startEditing(boolean clearOnKey) {
-		Object[] item = (Object[]) items.elementAt(selected);
+	public final void setEditing(boolean clearOnKey) {
+		Object[] item = (Object[]) items.elementAt(cursor);
 		cursorPos = ((String) item[2]).length();
 		lastKey = -1;
 		String text = (String) item[2];
@@ -954,7 +954,7 @@ public final class Canvas2 implements LookupTables, Constants {
 		return (String) ((Object[]) items.elementAt(index))[2];
 	}
 
-	public final void setPreview(String text) {
+	public final void setTitle(String text) {
 		preview = smallFont.renderText(text, false)[0];
 	}
 
@@ -969,7 +969,7 @@ public final class Canvas2 implements LookupTables, Constants {
 
 	}
 
-	public static void drawGlowBar(Graphics graphics, float progress) {
+	public static void updateProgress(Graphics graphics, float progress) {
 		// Maps progress 0..1 to a leading edge column of 2..198 (176 × (1.1136364 − 0.056818184) +
 		// 12 = 198), so the glow band enters at the left and can run past the right side of the
 		// 176-pixel bar.
@@ -1005,16 +1005,16 @@ public final class Canvas2 implements LookupTables, Constants {
 		graphics.setClip(0, 0, 176, 220);
 	}
 
-	public static void drawSplash(Graphics graphics, float progress, boolean showBox) {
+	public static void drawProgress(Graphics graphics, float progress, boolean showBox) {
 		// Clearing both canvases makes the next drawPanel call treat its canvas as new, so it
 		// slides in from −16.
 		previousCanvas = null;
 		activeCanvas = null;
 		graphics.drawImage(background, 0, 0, 20);
-		drawGlowBar(graphics, progress);
+		updateProgress(graphics, progress);
 		if (showBox) {
-			graphics.drawImage(Resources.getImage(Constants.BOX_TOP_IMAGE), 2, 32, 20);
-			Image lineImage = Resources.getImage(Constants.BOX_LINE_IMAGE);
+			graphics.drawImage(ResourceStore.getImage(Constants.BOX_TOP_IMAGE), 2, 32, 20);
+			Image lineImage = ResourceStore.getImage(Constants.BOX_LINE_IMAGE);
 
 			// 150 body lines fill y 50..199, between the 18-pixel top at 32 and the bottom piece
 			// at 200.
@@ -1024,34 +1024,34 @@ public final class Canvas2 implements LookupTables, Constants {
 
 			graphics.drawImage(titleImage, (176 - titleImage.getWidth()) / 2,
 					32 + (188 - titleImage.getHeight()) / 2, 20);
-			graphics.drawImage(Resources.getImage(Constants.BOX_BOTTOM_IMAGE), 2, 200, 20);
+			graphics.drawImage(ResourceStore.getImage(Constants.BOX_BOTTOM_IMAGE), 2, 200, 20);
 		}
 
 	}
 
 	private static void drawFooter(Graphics graphics) {
 		int top = 28 + lineHeight + 2;
-		graphics.drawImage(Resources.getImage(Constants.BOX_TOP_IMAGE), 2, top, 20);
+		graphics.drawImage(ResourceStore.getImage(Constants.BOX_TOP_IMAGE), 2, top, 20);
 		// The body ends exactly where the bottom piece starts: top + 18 + (220 − top − 38) = 200.
 		int height = 220 - top - 2 - 36;
-		Image lineImage = Resources.getImage(Constants.BOX_LINE_IMAGE);
+		Image lineImage = ResourceStore.getImage(Constants.BOX_LINE_IMAGE);
 
 		for (int offset = height; offset-- > 0;) {
 			graphics.drawImage(lineImage, 2, top + 18 + offset, 20);
 		}
 
-		graphics.drawImage(Resources.getImage(Constants.BOX_BOTTOM_IMAGE), 2, 200, 20);
+		graphics.drawImage(ResourceStore.getImage(Constants.BOX_BOTTOM_IMAGE), 2, 200, 20);
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void drawFull(Graphics graphics) {
 		switch (this.state) {
 			case 1:
 				// Static redraw with no slide. elapsedTime is not advanced here, so blinking and
-				// key timeouts progress only through render.
+				// key timeouts progress only through draw.
 				slideX = 176;
 				clipX = -1;
 				drawItems(graphics);
-				graphics.drawImage(Resources.getImage(24), 0, 28, 20);
+				graphics.drawImage(ResourceStore.getImage(24), 0, 28, 20);
 				graphics.drawImage(background, 0, 0, 20);
 				moveSelection();
 				break;
@@ -1062,7 +1062,7 @@ public final class Canvas2 implements LookupTables, Constants {
 				slideX = 176;
 				clipX = -1;
 				drawItems(graphics);
-				graphics.drawImage(Resources.getImage(24), 0, 28, 20);
+				graphics.drawImage(ResourceStore.getImage(24), 0, 28, 20);
 				graphics.drawImage(background, 0, 0, 20);
 				handleEdit();
 				break;
@@ -1070,8 +1070,8 @@ public final class Canvas2 implements LookupTables, Constants {
 				return;
 		}
 
-		if (showIcon) {
-			graphics.drawImage(Resources.getImage(20), 176, 220, 40);
+		if (backEnabled) {
+			graphics.drawImage(ResourceStore.getImage(20), 176, 220, 40);
 		}
 
 		++frameTick;

@@ -1,14 +1,14 @@
 public interface ConstantIds {
     /**
-     * Each id comes from ResourceLoader.nextId in declaration order, so reordering these changes
+     * Each id comes from ResourceCache.allocateOne in declaration order, so reordering these changes
      * their values.
      */
-    int firstSlot   = ResourceLoader.nextId();
-    int secondSlot  = ResourceLoader.nextId();
-    int thirdSlot   = ResourceLoader.nextId();
-    int fourthSlot  = ResourceLoader.nextId();
-    int fifthSlot   = ResourceLoader.nextId();
-    int sixthSlot   = ResourceLoader.nextId();
-    int seventhSlot = ResourceLoader.nextId();
-    int eighthSlot  = ResourceLoader.nextId();
+    int firstSlot   = ResourceCache.allocateOne();
+    int secondSlot  = ResourceCache.allocateOne();
+    int thirdSlot   = ResourceCache.allocateOne();
+    int fourthSlot  = ResourceCache.allocateOne();
+    int fifthSlot   = ResourceCache.allocateOne();
+    int sixthSlot   = ResourceCache.allocateOne();
+    int seventhSlot = ResourceCache.allocateOne();
+    int eighthSlot  = ResourceCache.allocateOne();
 }

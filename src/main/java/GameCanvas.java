@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     public boolean saveEnabled = false;
 
     public GameCanvas() {
-        ResourceStore.init();
+        ResourceStore.initialize();
         setFullScreenMode(true);
     }
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * there).
      */
     public final void paint(Graphics _g) {
-        PaintLock.painting = true;
+        RefreshTask.busy = true;
 
         if (keyCode == 48 && keyDown && saveEnabled && exitAllowed) {
             midiPlayer.soundOn = !midiPlayer.soundOn;
@@ -258,9 +258,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 // One-time start-up; setState(2) then launches the loader thread, which runs
                 // initGame.
                 midiPlayer = new MidiPlayer();
-                ResourceStore.openPack(0, 0);
-                midiPlayer.init();
-                _g.drawImage((Image) ResourceStore.load(3, 2), 0, 0, Graphics.TOP | Graphics.LEFT);
+                ResourceStore.setDefault(0, 0);
+                midiPlayer.warmUp();
+                _g.drawImage((Image) ResourceStore.loadObject(3, 2), 0, 0, Graphics.TOP | Graphics.LEFT);
                 setState(2);
                 break;
 
@@ -394,10 +394,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         // A repaint requested during painting was held back; it is issued here once the flag is
         // down.
-        PaintLock.painting = false;
-        if (PaintLock.repaintPending) {
+        RefreshTask.busy = false;
+        if (RefreshTask.pendingRepaint) {
             App.canvas.repaint(0, 0, 176, 220);
-            PaintLock.repaintPending = false;
+            RefreshTask.pendingRepaint = false;
         }
     }
 
@@ -442,11 +442,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * sent), every later index shifts up by one.
      */
     private void drawResultMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         resultMenu.draw(_g, frameDeltas[0]);
         int _sel = resultMenu.selection;
         // Same condition under which the submit entry was added to resultMenu.
-        boolean _hasSave = Session.online && !currentPlayer.scoreSubmitted;
+        boolean _hasSave = Session.available && !currentPlayer.scoreSubmitted;
         if (_sel != (_hasSave ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 1 && _hasSave) {
                 pendingSave = true;
@@ -496,15 +496,15 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // loadingMenu is left over from the race and is cleared here, so it marks whether the
         // first confirmation has happened.
         if (loadingMenu != null) {
-            ResourceStore.collect();
-            loadingImage = (Image) ResourceStore.load(hasNewRecord ? 8 : 9, 0);
+            ResourceStore.unloadAll();
+            loadingImage = (Image) ResourceStore.loadObject(hasNewRecord ? 8 : 9, 0);
             bannerImage = null;
             loadingMenu = null;
             confirmMenu = new Canvas2(ResourceStore.getString(hasNewRecord ? 147 : 148));
             Object _items[] = {
                 Canvas2.item(1, 1, " ")
             };
-            confirmMenu.setContent(4, _items);
+            confirmMenu.addItem(4, _items);
             confirmMenu.reset();
             needsRedraw = true;
             midiPlayer.play(hasNewRecord ? 1 : 2, false);
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * cup figure, and 4 or a back key returns.
      */
     private void drawStatusMenu(Graphics _g) throws IOException {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         statusMenu.draw(_g, frameDeltas[0]);
         int _sel = statusMenu.selection;
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * the track wheel, 3 changes the lap count, and 4 or a back key returns.
      */
     private void drawSlotInfoMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         slotInfoMenu.draw(_g, frameDeltas[0]);
         int _sel = slotInfoMenu.selection;
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * write.
      */
     private void drawDifficultyMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         difficultyMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = difficultyMenu.selection) == 0) {
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * entry.
      */
     private void drawSlotMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         slotMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = slotMenu.selection) != 3 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static String buildSlotLabel(String _name) {
         String _label = new StringBuffer().append(ResourceStore.getString(82)).append(": ").append(_name).toString();
         int _width;
-        if ((_width = Canvas2.font.stringWidth(_label)) > 142) {
+        if ((_width = Canvas2.smallFont.stringWidth(_label)) > 142) {
             String _ellipsis = "...";
-            int _max = 142 - Canvas2.font.stringWidth(_ellipsis);
-            for (; Canvas2.font.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
+            int _max = 142 - Canvas2.smallFont.stringWidth(_ellipsis);
+            for (; Canvas2.smallFont.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
             _label = new StringBuffer().append(_label).append(_ellipsis).toString();
         }
         return _label;
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * slot list.
      */
     private void drawTutorialMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         tutorialMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = tutorialMenu.selection) != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
@@ -698,27 +698,27 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
     /**
      * Records menu (state 19). Entry 0 shows the local ranking, then comes the online ranking only
-     * when Session.online, then clear ranking. The back entry's index moves with the online entry.
+     * when Session.available, then clear ranking. The back entry's index moves with the online entry.
      */
     private void drawPauseMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         pauseMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = pauseMenu.selection) != (Session.online ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
+        if ((_sel = pauseMenu.selection) != (Session.available ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 0) {
                 setState(20);
                 return;
             }
-            if (_sel == 1 && Session.online) {
+            if (_sel == 1 && Session.available) {
                 startTransition(21);
                 return;
             }
-            if (_sel == (Session.online ? 2 : 1)) {
+            if (_sel == (Session.available ? 2 : 1)) {
                 setState(30);
             }
             return;
         }
-        if (pauseMenu.cursor == (Session.online ? 3 : 2)) {
+        if (pauseMenu.cursor == (Session.available ? 3 : 2)) {
             pauseMenu.pendingSelect = 0;
         }
         setState(5);
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * to submit a time (pendingSave), it returns there instead of to the records menu.
      */
     private void drawRankingMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         rankingMenus[rankingPage].draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             if (keyAction != 8 || !keyDown) {
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Yes/no prompt reusing modeMenu; entry 0 wipes the local table and shows the empty ranking.
      */
     private void drawClearRankMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         modeMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     private void drawRankMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         rankMenus[rankingPage].draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             if (keyAction == 8 && keyDown && ++rankingPage == 1) {
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * returns.
      */
     private void drawSoundMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         soundMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = soundMenu.selection) == 0) {
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * advances; after the third page the options menu returns.
      */
     private void drawHelpPages(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         menus[menuIndex].draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             if (keyDown && keyCode != 48 && ++menuIndex == 3) {
@@ -838,24 +838,24 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * The URL entry exists only when App.urlAvailable, so without it index 1 is the back entry.
+     * The URL entry exists only when App.configValid, so without it index 1 is the back entry.
      */
     private void drawOptionMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         optionMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = optionMenu.selection) == 0) {
             setState(11);
             return;
         }
-        if (_sel == 1 && App.urlAvailable) {
+        if (_sel == 1 && App.configValid) {
             App.exitToUrl = true;
-            App.quit();
+            App.exit();
             return;
         }
         // Falls through to going back on index 2, on a back key, or on index 1 when there is no
         // URL entry.
-        if (_sel != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) && (_sel != 1 || App.urlAvailable)) {
+        if (_sel != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) && (_sel != 1 || App.configValid)) {
             return;
         }
         if (optionMenu.cursor == 2) {
@@ -869,12 +869,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * menu; entry 0 quits.
      */
     private void drawExitMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         modeMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
             if ((_sel = modeMenu.selection) == 0) {
-                App.quit();
+                App.exit();
                 return;
             }
             if (_sel == 1) {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // menu returns. 31 means a new pack was opened.
             if (nextState == 27) {
                 midiPlayer.play(0, true);
-                midiPlayer.state = 0;
+                midiPlayer.pendingTrack = 0;
                 setState(secondMode ? 16 : 12);
             } else if (nextState == 31) {
                 setState(5);
@@ -917,12 +917,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     private void drawContinueMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         continueMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = continueMenu.selection) == 1) {
             selectedSlotIndex = stageMenu.selection;
-            App.quit();
+            App.exit();
             return;
         }
         if (_sel != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * is being created.
      */
     private void drawNameEntry(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         nameMenu.draw(_g, frameDeltas[0]);
         int _sel = nameMenu.selection;
         if (nameMenu.backEnabled && (keyCode == -7 || keyCode == -11) && keyDown) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * picks reopen the pack via state 31. Back works only once a pack exists.
      */
     private void drawStageSelect(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         stageMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = stageMenu.selection) >= 0 && _sel < 6) {
@@ -989,9 +989,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * left. It leaves once loading is done and at least 10 s have passed.
      */
     private void drawIntro(Graphics _g) {
-        if (elapsedTimes[0] >= 7000 && Canvas2.loadingBarEnabled) {
+        if (elapsedTimes[0] >= 7000 && Canvas2.resourcesLoaded) {
             if (startTime < 0) {
-                ResourceStore.unload(3, 3);
+                ResourceStore.markSlotFlags(3, 3);
                 needsRedraw = true;
                 // Anchors the bar at the progress already made. Example: with progressMax 12 and 4
                 // steps done at 7 s, the bar shows (loadProgress - 4) / 8.
@@ -1013,8 +1013,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             needsRedraw = false;
         }
         if (stageReady && elapsedTimes[0] > 10000) {
-            ResourceStore.unload(4, 3);
-            ResourceStore.unload(5, 3);
+            ResourceStore.markSlotFlags(4, 3);
+            ResourceStore.markSlotFlags(5, 3);
             // With no pack chosen, as when there is no save data, the first screen is stage
             // select.
             setState(selectedSlotIndex < 0 ? 24 : 5);
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * 4 option menu, and 5 or a back key the exit prompt.
      */
     private void drawMainMenu(Graphics _g) {
-        MenuBackground.draw(_g, renderer, frameDeltas[0]);
+        SceneRenderer.render(_g, renderer, frameDeltas[0]);
         mainMenu.draw(_g, frameDeltas[0]);
         int _sel = mainMenu.selection;
         if (_sel == 0) {
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Object _items[] = {
             Canvas2.item(0, 1, trackNames[currentPlayer.rank])
         };
-        selectMenu.setItemContent(0, 3, _items);
+        selectMenu.setItem(0, 3, _items);
         selectMenu.reset();
         loadProgress++;
         Showcase.selected = currentPlayer.rank;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 Object _items[] = {
                     Canvas2.item(0, 1, trackNames[currentPlayer.rank])
                 };
-                selectMenu.setItemContent(0, 3, _items);
+                selectMenu.setItem(0, 3, _items);
             }
             break;
 
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 Object _items[] = {
                     Canvas2.item(0, 1, trackNames[currentPlayer.rank])
                 };
-                selectMenu.setItemContent(0, 3, _items);
+                selectMenu.setItem(0, 3, _items);
             }
             break;
 
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         _g.setClip(0, 0, selectMenu.slideX, 220);
         Showcase.draw(_g);
         selectMenu.draw(_g, remainingMs);
-        int _slotY = (Canvas2.font.height - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         // The arrows blink, showing in the second half of each second.
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1234,21 +1234,21 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             _t1.scale(figureScales[_fig]);
             // Angles are kept in degrees and converted at 1024 library units per 90 degrees, so
             // 4096 per turn. The extra 2048 is a half turn.
-            _t1.rotateY((int) (2048.0F + spinAngles[_fig] * 1024.0F / 90.0F));
-            _t1.translate(0, (int) (Kart.rideHeight * 2.5F), 0);
-            _t1.rotateY((int) ((baseAngles[_fig] + currentAngle) * 1024.0F / 90.0F));
+            _t1.rotateZ((int) (2048.0F + spinAngles[_fig] * 1024.0F / 90.0F));
+            _t1.translate(0, (int) (Kart.WHEEL_RADIUS * 2.5F), 0);
+            _t1.rotateZ((int) ((baseAngles[_fig] + currentAngle) * 1024.0F / 90.0F));
             worldTransform.mul(baseTransform, _t1);
             renderer.renderFigure(figures[_fig], 88, 110, figureLayout, effect);
             for (int _wheel = 0; _wheel < 4; _wheel++) {
                 _t2.setIdentity();
                 // Wheels 1 and 3 sit on the other side and get a half turn.
                 if (_wheel == 3 || _wheel == 1) {
-                    _t2.rotateY(2048);
+                    _t2.rotateZ(2048);
                 }
                 _t2.translate(Kart2.wheelOffsets[_fig][_wheel][0], Kart2.wheelOffsets[_fig][_wheel][1], 0);
                 _t2.mul(_t1, _t2);
                 worldTransform.mul(baseTransform, _t2);
-                renderer.renderFigure(Kart2.wheelFigure, 88, 110, figureLayout, effect);
+                renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
             }
             // In secondMode, figures from getTierLow() up are covered by the textured quad. Its
             // scale, (figureScales - 1) * 2, runs from 0 at rest to 1 at the 1.5 cap, so it shows
@@ -1261,9 +1261,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 _t1.m13 = 0;
                 _t1.m03 = 0;
                 _t1.scale((figureScales[_fig] - 1.0F) * 2.0F);
-                _t1.rotateY(2202);
-                _t1.translate(0, (int) (Kart.rideHeight * 2.5F), 24);
-                _t1.rotateY((int) ((baseAngles[_fig] + currentAngle) * 1024.0F / 90.0F));
+                _t1.rotateZ(2202);
+                _t1.translate(0, (int) (Kart.WHEEL_RADIUS * 2.5F), 24);
+                _t1.rotateZ((int) ((baseAngles[_fig] + currentAngle) * 1024.0F / 90.0F));
                 worldTransform.mul(baseTransform, _t1);
                 renderer.renderPrimitives(primitiveTexture, 88, 110, figureLayout, effect, 67121712, 1, primitiveVertices, primitiveNormals, primitiveIndices, primitiveColors);
             }
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _figY = Canvas2.contentHeight;
         _g.setClip(0, 0, spinMenu.slideX, 220);
         _g.drawImage(figureImages[selectedFigure], (176 - figureImages[selectedFigure].getWidth()) / 2, _figY, Graphics.TOP | Graphics.LEFT);
-        int _slotY = (Canvas2.font.height - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 172 - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth(), _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1334,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         textureIndex = savedTextureIndex;
         primitiveTexture = null;
         figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, textureIndex));
-        ResourceStore.unloadRange(589877, 3);
-        ResourceStore.collect();
+        ResourceStore.markSlotFlagsRange(589877, 3);
+        ResourceStore.unloadAll();
         resetKeys();
         figureImages = null;
         setState(secondMode ? 16 : 12);
@@ -1377,20 +1377,20 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Transform3D2 _t2 = new Transform3D2();
         _t1.setIdentity();
         _t1.scale(figureScales[selectedFigure]);
-        _t1.rotateY((int) (2048.0F + spinAngles[selectedFigure] * 1024.0F / 90.0F));
-        _t1.translate(0, (int) (Kart.rideHeight * 2.5F), 0);
-        _t1.rotateY((int) ((baseAngles[selectedFigure] + currentAngle) * 1024.0F / 90.0F));
+        _t1.rotateZ((int) (2048.0F + spinAngles[selectedFigure] * 1024.0F / 90.0F));
+        _t1.translate(0, (int) (Kart.WHEEL_RADIUS * 2.5F), 0);
+        _t1.rotateZ((int) ((baseAngles[selectedFigure] + currentAngle) * 1024.0F / 90.0F));
         worldTransform.mul(baseTransform, _t1);
         renderer.renderFigure(figures[selectedFigure], 88, 110, figureLayout, effect);
         for (int _i = 0; _i < 4; _i++) {
             _t2.setIdentity();
             if (_i == 3 || _i == 1) {
-                _t2.rotateY(2048);
+                _t2.rotateZ(2048);
             }
             _t2.translate(Kart2.wheelOffsets[selectedFigure][_i][0], Kart2.wheelOffsets[selectedFigure][_i][1], 0);
             _t2.mul(_t1, _t2);
             worldTransform.mul(baseTransform, _t2);
-            renderer.renderFigure(Kart2.wheelFigure, 88, 110, figureLayout, effect);
+            renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
         }
         renderer.flush();
         renderer.release(_g);
@@ -1449,8 +1449,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     } else {
                         slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[selectedFigure]).toString());
                     }
-                    ResourceStore.unloadRange(589877, 3);
-                    ResourceStore.collect();
+                    ResourceStore.markSlotFlagsRange(589877, 3);
+                    ResourceStore.unloadAll();
                     setState(secondMode ? 16 : 12);
                     return;
                 }
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if (secondMode) {
             primitiveTexture = new Texture(ResourceStore.getBytes(50, 0), true);
         }
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
         for (int _i = 0; _i < 3; _i++) {
             Texture _textures[] = TextureLoader.getTextures(_i, (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[_i]);
             figures[_i].setTexture(_textures);
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         baseTransform.setIdentity();
         baseTransform.translate(0, 0, -50);
         baseTransform.rotateX(-1300);
-        baseTransform.rotateY(2048);
+        baseTransform.rotateZ(2048);
         baseTransform.translate(0, 0, 550);
         figureLayout.setAffineTrans(worldTransform);
         figureLayout.setPerspective(1, 0x7fff, 920);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         figureImages = new Image[3];
         for (int _i = figureImages.length; _i-- > 0;) {
             loadProgress++;
-            figureImages[_i] = Canvas2.font.renderOutlined(figureNames[_i], true)[1];
+            figureImages[_i] = Canvas2.smallFont.renderText(figureNames[_i], true)[1];
         }
     }
 
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     public static int getCurrentRank() {
         if (secondMode) {
-            return currentPlayer.getCount();
+            return currentPlayer.getTierHigh();
         }
         return currentPlayer.count;
     }
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void drawGameLoop(Graphics _g) throws Exception {
         // Pausing is blocked during the first 10 blank frames and after the player finishes.
-        if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.finishTime < 0) {
+        if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.targetIndex < 0) {
             paused = !paused;
             loadingMenu.reset();
             loadingMenu.cursor = 0;
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             return;
         }
         int _raceTime;
-        if (BattleManager.player.finishTime > 0) {
-            // Leaves 3 s after the finish, with finishTime counted from stageTimer. Example:
-            // stageTimer 5000 and finishTime 60000 leave once elapsedTimes[0] passes 68000.
-            if (BattleManager.player.finishTime + stageTimer < elapsedTimes[0] - 3000) {
+        if (BattleManager.player.targetIndex > 0) {
+            // Leaves 3 s after the finish, with targetIndex counted from stageTimer. Example:
+            // stageTimer 5000 and targetIndex 60000 leave once elapsedTimes[0] passes 68000.
+            if (BattleManager.player.targetIndex + stageTimer < elapsedTimes[0] - 3000) {
                 BattleManager.endRace();
                 loadProgress = 0;
                 releaseGame();
@@ -1566,11 +1566,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 setState(secondMode ? 28 : 7);
                 return;
             }
-            _raceTime = BattleManager.player.finishTime;
+            _raceTime = BattleManager.player.targetIndex;
         } else {
             _raceTime = elapsedTimes[0] - stageTimer;
         }
-        RaceHud.setTime(_raceTime);
+        RaceHud.setTimeLeft(_raceTime);
         if (elapsedTimes[0] - timeOffset > 200) {
             // Skipped time also moves the race clock origin, so a stall longer than 200 ms does
             // not count against the player.
@@ -1585,13 +1585,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         // The race starts once the countdown ends.
         if (elapsedTimes[0] > stageTimer) {
-            BattleManager.updateStarted();
+            BattleManager.buildDrawList();
         }
         camera.apply();
         // Scales the projection by the camera's perspective, so a perspective of 920 gives 90.
         projectionScale.set(camera.perspective * 90.0F / 920.0F, 1.25F);
         BattleManager.animate(_dt);
-        track.update(camera.x, camera.z, camera.sinYaw, camera.cosYaw);
+        track.update(camera.targetX, camera.targetY, camera.sinYaw, camera.cosYaw);
         RaceHud.setCountdown(stageTimer - elapsedTimes[0]);
         _g.setClip(0, 0, 176, 220);
         track.drawBackground(camera.yaw * 90.0F / 1024.0F, _g);
@@ -1600,38 +1600,38 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         } catch (Exception _e) {
             return;
         }
-        projectionScale.apply(camera.viewTransform);
-        rasterizer.begin();
+        projectionScale.set(camera.viewTransform);
+        rasterizer.clear();
         // Neighbouring sections are drawn first and the current one last. Their shadows are
         // gathered and drawn before the karts.
-        if (track.currentSection != null) {
-            for (int _i = track.currentSection.neighbors.size(); _i-- > 0;) {
-                Stage _stage = (Stage) track.currentSection.neighbors.elementAt(_i);
-                if (!_stage.visible || _stage == track.currentSection) {
+        if (track.currentStage != null) {
+            for (int _i = track.currentStage.neighbors.size(); _i-- > 0;) {
+                Stage _stage = (Stage) track.currentStage.neighbors.elementAt(_i);
+                if (!_stage.visible || _stage == track.currentStage) {
                     continue;
                 }
                 if (_stage.action != null) {
                     _stage.figure.setPosture(_stage.action, 0, elapsedTimes[0] * (_stage.action.getNumFrames(0) / 10000) % _stage.action.getNumFrames(0));
                 }
-                renderer.renderFigure(_stage.figure, 88, 110, camera.layout(_stage.transform), effect);
+                renderer.renderFigure(_stage.figure, 88, 110, camera.buildLayout(_stage.transform), effect);
                 if (_stage.shadow != null) {
-                    rasterizer.add(_stage.shadow, _stage.shadowSize);
+                    rasterizer.render(_stage.shadow, _stage.meshTransform);
                 }
             }
-            if (track.currentSection.action != null) {
-                track.currentSection.figure.setPosture(track.currentSection.action, 0, elapsedTimes[0] * (track.currentSection.action.getNumFrames(0) / 10000) % track.currentSection.action.getNumFrames(0));
+            if (track.currentStage.action != null) {
+                track.currentStage.figure.setPosture(track.currentStage.action, 0, elapsedTimes[0] * (track.currentStage.action.getNumFrames(0) / 10000) % track.currentStage.action.getNumFrames(0));
             }
-            renderer.renderFigure(track.currentSection.figure, 88, 110, camera.layout(track.currentSection.transform), effect);
-            if (track.currentSection.shadow != null) {
-                rasterizer.add(track.currentSection.shadow, track.currentSection.shadowSize);
+            renderer.renderFigure(track.currentStage.figure, 88, 110, camera.buildLayout(track.currentStage.transform), effect);
+            if (track.currentStage.shadow != null) {
+                rasterizer.render(track.currentStage.shadow, track.currentStage.meshTransform);
             }
         }
-        rasterizer.draw(_g);
+        rasterizer.paint(_g);
         renderer.flush();
         BattleManager.player.renderEffects(renderer);
         // Opponents are drawn first and the player last.
-        for (int _i = BattleManager.opponents.length; _i-- > 0;) {
-            RacerAi _racer = BattleManager.opponents[_i];
+        for (int _i = BattleManager.aiRacers.length; _i-- > 0;) {
+            RacerAi _racer = BattleManager.aiRacers[_i];
             _racer.render(renderer);
         }
         BattleManager.player.render(renderer);
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             StarField.draw(_g, _dt, projectionScale);
         }
         RaceHud.draw(_g, _dt);
-        if (BattleManager.player.showWarning() && elapsedTimes[0] % 1000 > 500) {
+        if (BattleManager.player.isStuck() && elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(bannerImage, (176 - bannerImage.getWidth()) / 2, 73, Graphics.TOP | Graphics.LEFT);
         }
         // the first frames are blanked while the scene settles
@@ -1681,25 +1681,25 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             timeOffset = 0;
             saveEnabled = true;
             midiPlayer.play(0, true);
-            midiPlayer.state = 0;
+            midiPlayer.pendingTrack = 0;
             break;
 
         case 7:
-            if (BattleManager.finishers.size() > 0) {
+            if (BattleManager.rankedKarts.size() > 0) {
                 // Builds 2n-1 items: one row per finisher with blank spacers between. Three
                 // finishers give rows at 0, 2 and 4 and spacers at 1 and 3. Finisher order is
                 // kept, with index 0 first.
-                Object _items[] = new Object[BattleManager.finishers.size() * 2 - 1];
-                for (int _i = BattleManager.finishers.size(); _i-- > 0;) {
-                    Kart _kart = (Kart) BattleManager.finishers.elementAt(_i);
+                Object _items[] = new Object[BattleManager.rankedKarts.size() * 2 - 1];
+                for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
+                    Kart _kart = (Kart) BattleManager.rankedKarts.elementAt(_i);
                     _items[_i * 2] = Canvas2.item(3, 0, new String[] {
-                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.finishTime)
+                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.targetIndex)
                     });
                     if (_i * 2 + 1 < _items.length - 1) {
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
                     }
                 }
-                nameEntryMenu.setContent(3, _items);
+                nameEntryMenu.addItem(3, _items);
             }
             nextState = 27;
             stageReady = false;
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         case 12:
             midiPlayer.play(0, true);
-            midiPlayer.state = 0;
+            midiPlayer.pendingTrack = 0;
             slotInfoMenu.reset();
             timeOffset = 0;
             // Commits the colour select result only when arriving from state 9.
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         case 16:
             midiPlayer.play(0, true);
-            midiPlayer.state = 0;
+            midiPlayer.pendingTrack = 0;
             timeOffset = 0;
             // A finished cup goes to the result menu instead. Returning here keeps the inner
             // call's screenState 29 from being overwritten.
@@ -1817,12 +1817,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         case 28:
             hasNewRecord = false;
-            if (BattleManager.finishers.size() > 0) {
-                Object _items[] = new Object[BattleManager.finishers.size() * 2 - 1];
-                for (int _i = BattleManager.finishers.size(); _i-- > 0;) {
-                    Kart _kart = (Kart) BattleManager.finishers.elementAt(_i);
+            if (BattleManager.rankedKarts.size() > 0) {
+                Object _items[] = new Object[BattleManager.rankedKarts.size() * 2 - 1];
+                for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
+                    Kart _kart = (Kart) BattleManager.rankedKarts.elementAt(_i);
                     _items[_i * 2] = Canvas2.item(3, 0, new String[] {
-                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.finishTime)
+                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.targetIndex)
                     });
                     if (_i * 2 + 1 < _items.length - 1) {
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
@@ -1830,10 +1830,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     // the player won this race
                     if (_i == 0 && _kart == BattleManager.player) {
                         hasNewRecord = true;
-                        currentPlayer.wins++;
+                        currentPlayer.tier++;
                         // Score is the sum of winning finish times, and lower is better. limit
                         // keeps the lowest total and is marked for sending again.
-                        currentPlayer.score += _kart.finishTime;
+                        currentPlayer.score += _kart.targetIndex;
                         if (currentPlayer.isFinished()) {
                             if (currentPlayer.score < currentPlayer.limit) {
                                 currentPlayer.limit = currentPlayer.score;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         saveState();
                     }
                 }
-                confirmMenu.setContent(4, _items);
+                confirmMenu.addItem(4, _items);
             }
             nextState = 27;
             stageReady = false;
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * collected before the new one loads.
      */
     private static void loadFigures() throws Exception {
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
         for (int _i = 0; _i < 3; _i++) {
             figures[_i] = null;
             DataInputStream _in = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(393260 + _i * 2, 0)));
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             _in.close();
             figures[_i] = new Figure(ResourceStore.getBytes(393260 + _i * 2 + 1, 0));
         }
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
     }
 
     /**
@@ -1956,19 +1956,19 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             _pack = 0;
             _variant = 0 + selectedSlotIndex;
         }
-        ResourceStore.openPack(_pack, _variant);
-        ResourceStore.preload(6357057, 2);
+        ResourceStore.setDefault(_pack, _variant);
+        ResourceStore.setSlotFlagsRange(6357057, 2);
         projectionScale = new ProjectionScale();
         projectionScale.set(90F, 1.25F);
         rasterizer = new Rasterizer();
         rasterizer.projection = projectionScale;
-        ResourceStore.load(4, 2);
-        ResourceStore.load(5, 2);
+        ResourceStore.loadObject(4, 2);
+        ResourceStore.loadObject(5, 2);
         loadProgress++;
         Canvas2.initStatics();
         loadProgress++;
         Canvas2.loadGraphics();
-        Image _img = (Image) ResourceStore.load(25, 0);
+        Image _img = (Image) ResourceStore.loadObject(25, 0);
         int _w = _img.getWidth();
         int _h = _img.getHeight();
         int _pix[] = new int[_w * _h];
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             }
         }
         Image _mirrored = Image.createRGBImage(_pix, _w, _h, true);
-        ResourceStore.putImage(Constants.IMG_ARROW_RIGHT, _mirrored);
-        ResourceStore.putImage(Constants.IMG_ARROW_LEFT, _original);
+        ResourceStore.setObject(Constants.IMG_ARROW_RIGHT, _mirrored);
+        ResourceStore.setObject(Constants.IMG_ARROW_LEFT, _original);
         loadProgress++;
         renderer = new Graphics3D();
         effect = new Effect3D(null, 0, true, null);
@@ -1995,28 +1995,28 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Light _dirLight = new Light(_dir, 2048, 4096);
         effect.setLight(_dirLight);
         camera = new Camera(0, 1100, 216);
-        camera.target = BattleManager.player;
+        camera.kart = BattleManager.player;
         loadProgress++;
-        Session.init();
-        AiData.init();
-        ResourceStore.preload(786458, 2);
+        Session.loadConfig();
+        SparkParticle.init();
+        ResourceStore.setSlotFlagsRange(786458, 2);
         loadProgress++;
         BattleManager.init();
         loadProgress++;
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
         RaceHud.init();
-        TextureLoader.init(0);
+        TextureLoader.applyTextures(0);
         loadProgress++;
         loadFigures();
         loadProgress++;
         // Textures are fetched before the raw resources in that range are released.
         Texture _tex[] = TextureLoader.getTextures(selectedFigure, textureIndex);
-        ResourceStore.unloadRange(589877, 3);
-        ResourceStore.collect();
+        ResourceStore.markSlotFlagsRange(589877, 3);
+        ResourceStore.unloadAll();
         loadProgress++;
         figures[selectedFigure].setTexture(_tex);
         BattleManager.player.setTextures(selectedFigure, _tex);
-        MenuBackground.refresh();
+        SceneRenderer.init();
         createCellImage();
         StarField.init();
         loadProgress++;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     }
                 }
             }
-            rankMenus[_i].setContent(4, _rows);
+            rankMenus[_i].addItem(4, _rows);
         }
     }
 
@@ -2092,13 +2092,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             _textures = currentPlayer.bonuses;
         }
         textureIndex = _textures[selectedFigure];
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
         Texture _tex[] = TextureLoader.getTextures(selectedFigure, textureIndex);
-        ResourceStore.unloadRange(589877, 3);
-        ResourceStore.collect();
+        ResourceStore.markSlotFlagsRange(589877, 3);
+        ResourceStore.unloadAll();
         figures[selectedFigure].setTexture(_tex);
         BattleManager.player.setTextures(selectedFigure, _tex);
-        MenuBackground.refresh();
+        SceneRenderer.init();
         loadProgress++;
         mainMenu.setItem(1, 1, buildSlotLabel(currentPlayer.name));
         if (currentPlayer.isFinished()) {
@@ -2111,8 +2111,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     "", new StringBuffer().append(ResourceStore.getString(151)).append(": ").toString(), formatTime(currentPlayer.score)
                 })
             };
-            resultMenu.setContent(3, _items);
-            if (Session.online && !currentPlayer.scoreSubmitted) {
+            resultMenu.addItem(3, _items);
+            if (Session.available && !currentPlayer.scoreSubmitted) {
                 resultMenu.addItem(1, ResourceStore.getString(153));
             }
             resultMenu.addItem(1, ResourceStore.getString(154));
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getCount()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Object _items[] = {
             Canvas2.item(1, 0, ResourceStore.getString(109)), Canvas2.item(1, 0, ResourceStore.getString(110)), Canvas2.item(1, 0, ResourceStore.getString(111)), Canvas2.item(1, 0, ResourceStore.getString(112)), Canvas2.item(1, 0, ResourceStore.getString(113))
         };
-        continueMenu.setContent(3, _items);
+        continueMenu.addItem(3, _items);
         continueMenu.addItem(1, ResourceStore.getString(140));
         continueMenu.addItem(1, ResourceStore.getString(141));
         continueMenu.cursor = 2;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         difficultyMenu.addItem(1, ResourceStore.getString(86));
         optionMenu = new Canvas2(ResourceStore.getString(158));
         optionMenu.addItem(1, ResourceStore.getString(114));
-        if (App.urlAvailable) {
+        if (App.configValid) {
             optionMenu.addItem(1, ResourceStore.getString(157));
         }
         optionMenu.addItem(1, ResourceStore.getString(86));
@@ -2176,19 +2176,19 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Object _items2[] = {
             Canvas2.item(1, 0, ResourceStore.getString(116)), Canvas2.item(1, 0, ResourceStore.getString(117)), Canvas2.item(1, 0, ResourceStore.getString(118)), Canvas2.item(1, 0, ResourceStore.getString(119)), Canvas2.item(1, 0, ResourceStore.getString(120)), Canvas2.item(2, 1, ResourceStore.getImage(29)), Canvas2.item(1, 0, ResourceStore.getString(121)), Canvas2.item(1, 0, ResourceStore.getString(122)), Canvas2.item(1, 0, ResourceStore.getString(123)), Canvas2.item(1, 0, ResourceStore.getString(124))
         };
-        menus[0].setContent(4, _items2);
+        menus[0].addItem(4, _items2);
         menus[0].setPage(1, 3);
         menus[1] = new Canvas2(ResourceStore.getString(125));
         Object _items3[] = {
             Canvas2.item(1, 0, ResourceStore.getString(126)), Canvas2.item(1, 0, ResourceStore.getString(127)), Canvas2.item(1, 0, ResourceStore.getString(128)), Canvas2.item(1, 0, ResourceStore.getString(129)), Canvas2.item(1, 0, ResourceStore.getString(130)), Canvas2.item(1, 0, ResourceStore.getString(131)), Canvas2.item(1, 0, ResourceStore.getString(132)), Canvas2.item(1, 0, ResourceStore.getString(133)), Canvas2.item(2, 1, ResourceStore.getImage(34))
         };
-        menus[1].setContent(4, _items3);
+        menus[1].addItem(4, _items3);
         menus[1].setPage(2, 3);
         menus[2] = new Canvas2(ResourceStore.getString(134));
         Object _items4[] = {
             Canvas2.item(1, 0, ResourceStore.getString(135)), Canvas2.item(1, 0, ResourceStore.getString(136)), Canvas2.item(1, 0, ResourceStore.getString(137))
         };
-        menus[2].setContent(4, _items4);
+        menus[2].addItem(4, _items4);
         menus[2].setPage(3, 3);
         slotInfoMenu = new Canvas2(ResourceStore.getString(67));
         slotInfoMenu.addItem(1, ResourceStore.getString(68));
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     "", new StringBuffer().append(ResourceStore.getString(151)).append(": ").toString(), formatTime(currentPlayer.score)
                 })
             };
-            resultMenu.setContent(3, _items5);
-            if (Session.online && !currentPlayer.scoreSubmitted) {
+            resultMenu.addItem(3, _items5);
+            if (Session.available && !currentPlayer.scoreSubmitted) {
                 resultMenu.addItem(1, ResourceStore.getString(153));
             }
             resultMenu.addItem(1, ResourceStore.getString(154));
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getCount()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         tutorialMenu.cursor = 0;
         pauseMenu = new Canvas2(ResourceStore.getString(87));
         pauseMenu.addItem(1, ResourceStore.getString(88));
-        if (Session.online) {
+        if (Session.available) {
             pauseMenu.addItem(1, ResourceStore.getString(91));
         }
         pauseMenu.addItem(1, ResourceStore.getString(156));
@@ -2254,17 +2254,17 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         Object _items6[] = {
             Canvas2.item(0, 1, trackNames[currentPlayer.rank])
         };
-        selectMenu.setContent(3, _items6);
+        selectMenu.addItem(3, _items6);
         spinMenu = new Canvas2(ResourceStore.getString(70));
         Object _items7[] = {
             Canvas2.item(0, 1, " ")
         };
-        spinMenu.setContent(3, _items7);
+        spinMenu.addItem(3, _items7);
         gaugeMenu = new Canvas2(ResourceStore.getString(71));
         Object _items8[] = {
             Canvas2.item(2, 1, cellImage)
         };
-        gaugeMenu.setContent(3, _items8);
+        gaugeMenu.addItem(3, _items8);
         nameMenu = new Canvas2(ResourceStore.getString(83));
         nameMenu.addItem(2, "");
         nameMenu.cursor = 0;
@@ -2310,10 +2310,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * figureNames the 0..2 figure index.
      */
     private static void loadTextsAndFonts() throws Exception {
-        ResourceStore.collect();
+        ResourceStore.unloadAll();
         BitmapFont _font = BitmapFont.load(14, ResourceStore.getBytes(63, 0), 3, true);
         Canvas2.setFonts(_font, BitmapFont.load(8, ResourceStore.getBytes(64, 0), -1, false), ResourceStore.getString(142));
-        RaceHud.setFont(_font);
+        RaceHud.loadGlyphs(_font);
         trackNames = new String[] {
             ResourceStore.getString(74), ResourceStore.getString(75), ResourceStore.getString(76), ResourceStore.getString(77), ResourceStore.getString(78), ResourceStore.getString(79)
         };
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     public final void keyPressed(int _keyCode) {
         // Key code 35 is '#' under MIDP. The key is still recorded after the quit request.
         if (_keyCode == 35 && exitAllowed) {
-            App.quit();
+            App.exit();
         }
         keyCode = _keyCode;
         keyAction = mapKeyCode(_keyCode);
@@ -2403,14 +2403,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private boolean loadRankings() throws IOException {
         boolean _ok = false;
         if (currentPlayer.sessionToken == null) {
-            currentPlayer.sessionToken = Session.login(currentPlayer.name);
+            currentPlayer.sessionToken = Session.register(currentPlayer.name);
             _ok = currentPlayer.sessionToken != null;
         } else {
-            int _status = Session.check(currentPlayer.sessionToken);
+            int _status = Session.login(currentPlayer.sessionToken);
             // On a 401 the code logs in again and, if that succeeds, marks the best time as not
             // yet sent.
             if (_status == 401) {
-                currentPlayer.sessionToken = Session.login(currentPlayer.name);
+                currentPlayer.sessionToken = Session.register(currentPlayer.name);
                 _ok = currentPlayer.sessionToken != null;
                 if (_ok) {
                     currentPlayer.scoreSubmitted = false;
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         // The value sent is the profile's best cup total.
         if (pendingSave && _ok) {
-            Session.submitScore(currentPlayer.limit);
+            Session.postBestRaceStats(currentPlayer.limit);
             currentPlayer.scoreSubmitted = true;
             saveState();
             pendingSave = false;
@@ -2438,14 +2438,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 _rows[1] = Canvas2.item(1, 1, ResourceStore.getString(94));
                 _rows[2] = Canvas2.item(1, 1, ResourceStore.getString(95));
                 _rows[3] = Canvas2.item(1, 1, ResourceStore.getString(96));
-                rankingMenus[_i].setContent(4, _rows);
+                rankingMenus[_i].addItem(4, _rows);
                 return false;
             }
-            Session.fetchRanking(rankingRecords, 14);
+            Session.fetchRaceStats(rankingRecords, 14);
             if (rankingRecords.size() == 0) {
                 _rows = new Object[1];
                 _rows[0] = Canvas2.item(1, 1, ResourceStore.getString(90));
-                rankingMenus[_i].setContent(4, _rows);
+                rankingMenus[_i].addItem(4, _rows);
             } else {
                 // each record is four elements: rank, name, time, flag
                 int _displayCount = rankingRecords.size() / 4 > 14 ? 12 : 14;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         new StringBuffer().append("").append(_rank + 1).toString(), _name, formatTime(_time)
                     });
                 }
-                rankingMenus[_i].setContent(4, _rows);
+                rankingMenus[_i].addItem(4, _rows);
             }
         }
 
@@ -2541,27 +2541,27 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // that assignment happen before screenState is read below.
             Thread.sleep(100L);
             if (nextState == 27) {
-                if (Canvas2.font == null) {
+                if (Canvas2.smallFont == null) {
                     loadTextsAndFonts();
                 }
                 System.gc();
                 Thread.yield();
                 renderer = new Graphics3D();
                 buildMenus();
-                ResourceStore.collect();
+                ResourceStore.unloadAll();
                 Texture _textures[] = TextureLoader.getTextures(selectedFigure, textureIndex);
-                ResourceStore.unloadRange(589877, 3);
-                ResourceStore.collect();
+                ResourceStore.markSlotFlagsRange(589877, 3);
+                ResourceStore.unloadAll();
                 figures[selectedFigure].setTexture(_textures);
                 BattleManager.player.setTextures(selectedFigure, _textures);
-                MenuBackground.refresh();
+                SceneRenderer.init();
                 stageReady = true;
                 return;
             }
             if (nextState == 31) {
-                ResourceStore.openPack(0, 0 + selectedSlotIndex);
-                ResourceStore.preload(6357057, 2);
-                ResourceStore.collect();
+                ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                ResourceStore.setSlotFlagsRange(6357057, 2);
+                ResourceStore.unloadAll();
                 loadTextsAndFonts();
                 buildMenus();
                 stageReady = true;
@@ -2577,9 +2577,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         currentPlayer = playerStates[0] = new PlayerState("");
                         playerStates[1] = new PlayerState("");
                         playerStates[2] = new PlayerState("");
-                        ResourceStore.openPack(0, 0 + selectedSlotIndex);
-                        ResourceStore.preload(6357057, 2);
-                        ResourceStore.collect();
+                        ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                        ResourceStore.setSlotFlagsRange(6357057, 2);
+                        ResourceStore.unloadAll();
                         loadTextsAndFonts();
                         buildMenus();
                         nameMenu.backEnabled = false;
@@ -2589,21 +2589,21 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                             loadSlotState();
                         }
                     } else if (nextState == 8) {
-                        ResourceStore.collect();
+                        ResourceStore.unloadAll();
                         prepareFigureCarousel();
                     } else if (nextState == 10) {
                         startSpinToSlot();
                     } else if (nextState == 4) {
                         // State -1 keeps hideNotify and showNotify from touching the music during
                         // the race.
-                        midiPlayer.state = -1;
+                        midiPlayer.pendingTrack = -1;
                         midiPlayer.stop();
                         releaseMenus();
                         System.gc();
                         loadingMenu = new Canvas2(ResourceStore.getString(144));
                         loadingMenu.addItem(1, ResourceStore.getString(145));
                         loadingMenu.addItem(1, ResourceStore.getString(146));
-                        bannerImage = Canvas2.font.renderColored(ResourceStore.getString(155), 0xff0000);
+                        bannerImage = Canvas2.smallFont.renderTextColor(ResourceStore.getString(155), 0xff0000);
                         timeOffset = 0;
                         loadProgress++;
                         int _trackIdx;
@@ -2612,16 +2612,16 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         // also picks which results menu is filled: confirmMenu for state 28,
                         // nameEntryMenu for state 7.
                         if (secondMode) {
-                            RacerAi.aiLevel = currentPlayer.getTierTop();
+                            RacerAi.difficulty = currentPlayer.getTierTop();
                             confirmMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
                             _trackIdx = currentPlayer.getCupTrack();
-                            RaceHud.setLapCount(currentPlayer.getCount());
+                            RaceHud.setLapCount(currentPlayer.getTierHigh());
                             RaceHud.setLap(1);
                             selectedFigure = currentPlayer.cupFigure;
                             _textureSet = currentPlayer.baseStats;
                         } else {
-                            RacerAi.aiLevel = 2;
+                            RacerAi.difficulty = 2;
                             nameEntryMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
                             _trackIdx = currentPlayer.rank;
@@ -2637,8 +2637,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         BattleManager.setupRace(textureIndex);
                         Texture _tex[] = TextureLoader.getTextures(selectedFigure, textureIndex);
                         BattleManager.player.setTextures(selectedFigure, _tex);
-                        ResourceStore.unloadRange(589877, 3);
-                        ResourceStore.collect();
+                        ResourceStore.markSlotFlagsRange(589877, 3);
+                        ResourceStore.unloadAll();
                         System.gc();
                         Thread.yield();
                         // The track loads after the figures and textures, and the karts are placed
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             loadingMenu.cursor = 0;
         }
 
-        if (midiPlayer != null && midiPlayer.state == 0) {
+        if (midiPlayer != null && midiPlayer.pendingTrack == 0) {
             midiPlayer.stop();
         }
 
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Resumes menu music only when its state is 0.
      */
     public final void showNotify() {
-        if (midiPlayer != null && midiPlayer.state == 0) {
+        if (midiPlayer != null && midiPlayer.pendingTrack == 0) {
             midiPlayer.play(0, true);
         }
 

@@ -11,7 +11,7 @@ public abstract class Kart implements Constants {
    public boolean inRange;
    public int steerInput;
    public boolean offTrack;
-   public float slipFactor;
+   public float throttle;
    public int steerAngle;
    public int maxSteerAngle = 512;
    public float steerRate = 1.1111112F;
@@ -77,7 +77,7 @@ public abstract class Kart implements Constants {
    public Stage currentStage;
    private Triangle currentTriangle;
    public static int collisionCount;
-   public String label;
+   public String name;
    public float elapsedTime;
    public int targetIndex;
    public int lapCount;
@@ -107,7 +107,7 @@ public abstract class Kart implements Constants {
       // the angular velocity stored in localAxis.
       float[] scaleMatrix = new float[]{106.666664F, 0.0F, 0.0F, 0.0F, 53.333332F, 0.0F, 0.0F, 0.0F, 138.66667F};
       modelScale = new Transform3D();
-      modelScale.setMatrix(scaleMatrix);
+      modelScale.set(scaleMatrix);
       modelScale.invert();
       cornerOffsets = new Vector3D[]{new Vector3D(48, -84, -12), new Vector3D(-48, -84, -12), new Vector3D(-48, 84, -12), new Vector3D(48, 84, -12)};
    }
@@ -174,25 +174,25 @@ public abstract class Kart implements Constants {
 
    }
 
-   public final void setVariant(int variant, Texture[] textures) {
+   public final void setTextures(int variant, Texture[] textures) {
       this.textures = textures;
       this.variant = variant;
    }
 
    public final int findSegmentIndex() {
-      Segment[] segments = Track.current.segments;
+      Segment[] segments = Track.current.outerSegments;
       float bestDistance = 2.14748365E9F;
       int best = -1;
       // The previous segment is the starting bar, so a new segment wins only when strictly closer.
       // The previous one is kept even if it now fails the distance or side tests.
       if (this.segmentIndex >= 0) {
          best = this.segmentIndex;
-         bestDistance = segments[best].distanceTo(this.gridPos.x, this.gridPos.y);
+         bestDistance = segments[best].distanceSquared(this.gridPos.x, this.gridPos.y);
       }
 
       for(int index = segments.length; index-- > 0; ) {
-         float distance = segments[index].distanceTo(this.gridPos.x, this.gridPos.y);
-         if (bestDistance > distance && distance < 9000000.0F && segments[index].sideOf(this.gridPos.x, this.gridPos.y) < 0.0F) {
+         float distance = segments[index].distanceSquared(this.gridPos.x, this.gridPos.y);
+         if (bestDistance > distance && distance < 9000000.0F && segments[index].side(this.gridPos.x, this.gridPos.y) < 0.0F) {
             bestDistance = distance;
             best = index;
          }
@@ -204,11 +204,11 @@ public abstract class Kart implements Constants {
 
    public final void placeOnSegment() {
       // Assumes some segment qualifies. A result of −1 would make this index throw.
-      Segment segment = Track.current.segments[this.findSegmentIndex()];
-      float side = segment.sideOf(this.gridPos.x, this.gridPos.y);
-      this.posX = (segment.lineA + side * segment.dirX) / 6.0F;
-      this.posY = (segment.lineB + side * segment.dirY) / 6.0F;
-      this.heading = TrigMath.atan2(-segment.dirX, segment.dirY);
+      Segment segment = Track.current.outerSegments[this.findSegmentIndex()];
+      float side = segment.side(this.gridPos.x, this.gridPos.y);
+      this.posX = (segment.x + side * segment.dirX) / 6.0F;
+      this.posY = (segment.y + side * segment.dirY) / 6.0F;
+      this.heading = TrigMath.angleUnits(-segment.dirX, segment.dirY);
       this.resetState();
    }
 
@@ -247,7 +247,7 @@ public abstract class Kart implements Constants {
       this.quatW = Util3D.cos(this.heading / 2) / 4096.0F;
       this.quatZ = Util3D.sin(this.heading / 2) / 4096.0F;
       this.steerAngle = 0;
-      this.slipFactor = 0.0F;
+      this.throttle = 0.0F;
       this.orientation.setQuaternion(this.quatX, this.quatY, this.quatZ, this.quatW);
    }
 
@@ -390,12 +390,12 @@ public abstract class Kart implements Constants {
       if (this.targetIndex >= 0) {
          this.gripped = false;
          if (this == BattleManager.player) {
-            GameCanvas.camera.dirty = false;
+            GameCanvas.camera.widescreen = false;
          }
 
          this.offTrack = false;
-         this.slipFactor = 0.0F;
-         Segment firstSegment = Track.current.segments[0];
+         this.throttle = 0.0F;
+         Segment firstSegment = Track.current.outerSegments[0];
          if ((double)(this.orientation.yy * firstSegment.dirY - this.orientation.yx * firstSegment.dirX) > 0.7D) {
             this.torqueZ += 6000.0F;
             // Speed² above 1600 means a speed over 40.
@@ -468,7 +468,7 @@ public abstract class Kart implements Constants {
          this.bounceTimer = 2;
       }
 
-      this.heading = TrigMath.atan2(this.orientation.yx, this.orientation.yy);
+      this.heading = TrigMath.angleUnits(this.orientation.yx, this.orientation.yy);
       this.upDir[0] = 0.0F;
       this.upDir[1] = -1.0F;
       this.upDir[2] = 0.0F;
@@ -512,7 +512,7 @@ public abstract class Kart implements Constants {
       for(int point = this.bounceTimer > 0 ? 8 : 4; point-- > 0; ) {
          Track track = Track.current;
          Triangle triangle = null;
-         if (this.currentTriangle != null && this.currentTriangle.contains((int)this.projectedPoints[point][0], (int)this.projectedPoints[point][1])) {
+         if (this.currentTriangle != null && this.currentTriangle.containsPoint((int)this.projectedPoints[point][0], (int)this.projectedPoints[point][1])) {
             triangle = this.currentTriangle;
          }
 
@@ -529,10 +529,10 @@ public abstract class Kart implements Constants {
                // capped at 5 after it, so the push passed to applyContact is at most 5.
                Stage.bestDistance = Float.MAX_VALUE;
 
-               for(int index = this.currentStage.neighbours.size(); index-- > 0; ) {
-                  Stage stage = (Stage)this.currentStage.neighbours.elementAt(index);
+               for(int index = this.currentStage.neighbors.size(); index-- > 0; ) {
+                  Stage stage = (Stage)this.currentStage.neighbors.elementAt(index);
                   float[] candidate;
-                  if (!stage.disabled && (candidate = stage.collisionNormal(this.projectedPoints[point][0], this.projectedPoints[point][1])) != null) {
+                  if (!stage.empty && (candidate = stage.nearestWallNormal(this.projectedPoints[point][0], this.projectedPoints[point][1])) != null) {
                      normal = candidate;
                   }
                }
@@ -651,7 +651,7 @@ public abstract class Kart implements Constants {
       float forwardY = point < 2 ? this.upDir[1] : -this.orientation.yy;
       if (point < 4) {
          float lateral = pointVelX * forwardY - pointVelY * forwardX;
-         float slip = Math.abs(TrigMath.clamp(lateral / (float)Math.sqrt((double)(pointVelX * pointVelX + pointVelY * pointVelY)), 1.0F));
+         float slip = Math.abs(TrigMath.angleDeg(lateral / (float)Math.sqrt((double)(pointVelX * pointVelX + pointVelY * pointVelY)), 1.0F));
          float grip;
          if (slip < 5.0F) {
             grip = slip;
@@ -679,7 +679,7 @@ public abstract class Kart implements Constants {
          }
 
          float forwardSpeed = pointVelX * forwardX + pointVelY * forwardY;
-         this.wheelSpinRate[point] = (forwardSpeed + this.slipFactor) * 0.2F;
+         this.wheelSpinRate[point] = (forwardSpeed + this.throttle) * 0.2F;
          if (this.offTrack) {
             this.wheelSpinRate[point] = 0.0F;
          }
@@ -690,10 +690,10 @@ public abstract class Kart implements Constants {
             float along = forwardX * pointVelX + forwardY * pointVelY;
             this.accelX += -forwardX * along * 2.0F;
             this.accelY += -forwardY * along * 2.0F;
-         } else if (point < 2 && this.slipFactor != 0.0F) {
+         } else if (point < 2 && this.throttle != 0.0F) {
             // Drive force is applied only to the front wheels and only while the body's z axis
             // points up (zz > 0). It is 1.6 times larger while gripped.
-            float drive = this.orientation.zz > 0.0F ? 30.0F * this.slipFactor * normalZ * this.orientation.zz : 0.0F;
+            float drive = this.orientation.zz > 0.0F ? 30.0F * this.throttle * normalZ * this.orientation.zz : 0.0F;
             if (this.gripped) {
                forceX += forwardX * drive * 1.6F;
                forceY += forwardY * drive * 1.6F;
@@ -922,11 +922,11 @@ public abstract class Kart implements Constants {
       }
    }
 
-   public final void respawn(float x, float y, int heading) {
+   public final void placeAt(float x, float y, int heading) {
       this.offTrack = false;
       Camera camera = GameCanvas.camera;
       this.gripped = false;
-      camera.dirty = false;
+      camera.widescreen = false;
       // Input is in grid units. heading must be set before resetState, which builds the quaternion
       // from it.
       this.posX = x * 0.16666667F;
@@ -978,14 +978,14 @@ public abstract class Kart implements Constants {
    public void render(Graphics3D g3d) {
       Camera camera = GameCanvas.camera;
       Effect3D effect = GameCanvas.effect;
-      g3d.renderFigure(kartFigure, 88, 110, camera.toCameraSpace(this.wheelMatrices[0]), effect);
-      g3d.renderFigure(kartFigure, 88, 110, camera.toCameraSpace(this.wheelMatrices[1]), effect);
-      g3d.renderFigure(kartFigure, 88, 110, camera.toCameraSpace(this.wheelMatrices[2]), effect);
-      g3d.renderFigure(kartFigure, 88, 110, camera.toCameraSpace(this.wheelMatrices[3]), effect);
+      g3d.renderFigure(kartFigure, 88, 110, camera.buildLayout(this.wheelMatrices[0]), effect);
+      g3d.renderFigure(kartFigure, 88, 110, camera.buildLayout(this.wheelMatrices[1]), effect);
+      g3d.renderFigure(kartFigure, 88, 110, camera.buildLayout(this.wheelMatrices[2]), effect);
+      g3d.renderFigure(kartFigure, 88, 110, camera.buildLayout(this.wheelMatrices[3]), effect);
       // One figure per variant is shared by karts, so this kart's textures are set right before
       // each draw.
       GameCanvas.figures[this.variant].setTexture(this.textures);
-      g3d.renderFigure(GameCanvas.figures[this.variant], 88, 110, camera.toCameraSpace(this.renderMatrix), effect);
+      g3d.renderFigure(GameCanvas.figures[this.variant], 88, 110, camera.buildLayout(this.renderMatrix), effect);
    }
 
    static {

@@ -56,6 +56,8 @@ public final class Kart2 extends Kart implements Constants {
     public static int[] colorParams = {0, 0, 0, 0};
 
     private int stuckCount = 0;
+    private boolean visible;
+    private boolean boosting;
 
     static {
         // Identity, so the shadow is placed by the view transform alone.
@@ -63,33 +65,33 @@ public final class Kart2 extends Kart implements Constants {
     }
 
     // Turn distance covered while moving into boost reserve, then feed it into the charge
-    public final void update() {
-        super.update();
-        if (moving) {
+    public final void simulate() {
+        super.simulate();
+        if (wheelsOnGround) {
             if (!wasMoving) {
-                lastX = worldX;
-                lastY = worldY;
+                lastX = posX;
+                lastY = posY;
             } else {
-                float dx = worldX - lastX;
-                float dy = worldY - lastY;
+                float dx = posX - lastX;
+                float dy = posY - lastY;
                 float dist = (float) Math.sqrt(dx * dx + dy * dy);
                 if (boostReserve <= 0.0f) {
                     RaceHud.setReserveGauge(dist);
                 }
             }
         } else if (wasMoving) {
-            float dx = worldX - lastX;
-            float dy = worldY - lastY;
+            float dx = posX - lastX;
+            float dy = posY - lastY;
             float dist = (float) Math.sqrt(dx * dx + dy * dy);
             if (dist > 100.0f) {
                 boostReserve += dist;
-                RaceHud.setReserveTotal(boostReserve);
+                RaceHud.setLapTime(boostReserve);
             }
             if (boostReserve <= 0.0f) {
                 RaceHud.setReserveGauge(0.0f);
             }
         } else {
-            if (boostReserve > 0.0f && !RaceHud.frozen) {
+            if (boostReserve > 0.0f && !RaceHud.flashing) {
                 // While standing still, moves at most 6.6 per call from reserve to charge. A
                 // reserve of 10 moves 6.6, then 3.4. Charge is capped at 1000.
                 float amount = 6.6f > boostReserve ? boostReserve : 6.6f;
@@ -101,7 +103,7 @@ public final class Kart2 extends Kart implements Constants {
             }
             RaceHud.setReserveGauge(boostReserve);
         }
-        wasMoving = moving;
+        wasMoving = wheelsOnGround;
         if (gripped && boostCharge > 0.0f) {
             // Charge can drop below zero here, for example 3 - 6.6 = -3.6, before the grip is
             // released below.
@@ -119,14 +121,14 @@ public final class Kart2 extends Kart implements Constants {
     }
 
     public static void loadKartTextures() throws Exception {
-        bodyTexture = new Texture(ResourceStore.loadResource(40, 0), true);
-        reverseTexture = new Texture(ResourceStore.loadResource(41, 0), true);
+        bodyTexture = new Texture(ResourceStore.getBytes(40, 0), true);
+        reverseTexture = new Texture(ResourceStore.getBytes(41, 0), true);
         leftPoints = new int[]{0, 0, 0, 0, 0, 0};
         rightPoints = new int[]{0, 0, 0, 0, 0, 0};
     }
 
     public static void loadShadowTexture() throws Exception {
-        shadowTexture = new Texture(ResourceStore.loadResource(39, 0), true);
+        shadowTexture = new Texture(ResourceStore.getBytes(39, 0), true);
         packedPoints = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
@@ -139,19 +141,19 @@ public final class Kart2 extends Kart implements Constants {
 
     // Handle player input
     public final void handleInput() {
-        switch (GameCanvas.lastKey) {
+        switch (GameCanvas.keyCode) {
             case '*':
                 toggleVisible();
                 break;
             case '1':
             case '3':
-                if (GameCanvas.keyHeld) {
+                if (GameCanvas.keyDown) {
                     toggleEngine();
                 }
                 break;
             case '7':
             case '9':
-                if (GameCanvas.keyHeld) {
+                if (GameCanvas.keyDown) {
                     boosting = true;
                 }
                 break;
@@ -159,7 +161,7 @@ public final class Kart2 extends Kart implements Constants {
                 break;
         }
 
-        switch (GameCanvas.actionKey) {
+        switch (GameCanvas.keyAction) {
             case 2: // left
                 // steerInput stays within -1..1 and throttle within -2..5, in steps of 1.
                 if (steerInput < 1) {
@@ -172,12 +174,12 @@ public final class Kart2 extends Kart implements Constants {
                 }
                 break;
             case 1: // up
-                if (throttle < 5.0f && GameCanvas.keyHeld) {
+                if (throttle < 5.0f && GameCanvas.keyDown) {
                     throttle += 1.0f;
                 }
                 break;
             case 6: // down
-                if (throttle > -2.0f && GameCanvas.keyHeld) {
+                if (throttle > -2.0f && GameCanvas.keyDown) {
                     throttle -= 1.0f;
                 }
                 break;
@@ -188,22 +190,26 @@ public final class Kart2 extends Kart implements Constants {
                 break;
         }
 
-        if (GameCanvas.resetKey) {
+        if (GameCanvas.keyUp) {
             steerInput = 0;
             boosting = false;
         }
         // The HUD gets throttle truncated to an int.
-        RaceHud.setSteerIndex((int) throttle);
+        RaceHud.setLevel((int) throttle);
     }
 
     private void toggleEngine() {
-        // Engaging needs charge above zero; releasing is always allowed. The camera handbrake
-        // follows the result.
+        // Engaging needs charge above zero; releasing is always allowed. The camera's widescreen
+        // flag follows the result.
         if ((boostCharge > 0.0f) || gripped) {
             gripped = !gripped;
         }
 
-        GameCanvas.camera.handbrake = gripped;
+        GameCanvas.camera.widescreen = gripped;
+    }
+
+    private void toggleVisible() {
+        visible = !visible;
     }
 
     /**
@@ -213,16 +219,16 @@ public final class Kart2 extends Kart implements Constants {
     private int[] getPackedPoints() {
         packedPoints[0] = (int) projectedPoints[0][0];
         packedPoints[1] = (int) projectedPoints[0][1];
-        packedPoints[2] = (int) projectedDepths[0];
+        packedPoints[2] = (int) surfaceHeights[0];
         packedPoints[3] = (int) projectedPoints[1][0];
         packedPoints[4] = (int) projectedPoints[1][1];
-        packedPoints[5] = (int) projectedDepths[1];
+        packedPoints[5] = (int) surfaceHeights[1];
         packedPoints[6] = (int) projectedPoints[2][0];
         packedPoints[7] = (int) projectedPoints[2][1];
-        packedPoints[8] = (int) projectedDepths[2];
+        packedPoints[8] = (int) surfaceHeights[2];
         packedPoints[9] = (int) projectedPoints[3][0];
         packedPoints[10] = (int) projectedPoints[3][1];
-        packedPoints[11] = (int) projectedDepths[3];
+        packedPoints[11] = (int) surfaceHeights[3];
 
         return packedPoints;
     }
@@ -253,7 +259,7 @@ public final class Kart2 extends Kart implements Constants {
 
     // Update lap count, position, timing
     public final void updateRacing() {
-        Segment[] segments = Track.segmentSets.lapSegments;
+        Segment[] segments = Track.current.outerSegments;
         int prevIndex = lapCount % segments.length;
         int currentIndex = prevIndex;
 
@@ -262,15 +268,15 @@ public final class Kart2 extends Kart implements Constants {
         float distSq;
         while (true) {
             Segment seg = segments[currentIndex];
-            side = seg.side(position.x, position.y);
-            distSq = seg.distSq(position.x, position.y);
+            side = seg.side(gridPos.x, gridPos.y);
+            distSq = seg.distanceSquared(gridPos.x, gridPos.y);
             // Advances only when the kart has crossed to the negative side of the segment within
             // 2400 units (2400² = 5760000) and the previous call's side value, kept in boostLevel,
             // was not negative. Several segments can be passed in one call.
             if (!((side < 0.0f) && (boostLevel >= 0.0f) && (distSq < 5760000.0f))) {
                 break;
             }
-            elapsedTime += seg.length;
+            elapsedTime += seg.dirZ;
             lapCount++;
             currentIndex = lapCount % segments.length;
         }
@@ -279,7 +285,7 @@ public final class Kart2 extends Kart implements Constants {
         // Far from the current segment: skip ahead, or count driving the wrong way
         int detectedLap;
         if (distSq > 9000000.0f) {
-            detectedLap = findNearestSegment();
+            detectedLap = findSegmentIndex();
 
             // Skips ahead only to a segment that is ahead, not from segment 0, and less than half
             // a lap away; anything else is treated as possibly driving the wrong way.
@@ -290,14 +296,14 @@ public final class Kart2 extends Kart implements Constants {
                 // Adds the lengths of segments detectedLap-1 down to currentIndex, so elapsedTime
                 // matches the segments skipped.
                 for (int i = detectedLap; i-- > currentIndex;) {
-                    elapsedTime += segments[i].length;
+                    elapsedTime += segments[i].dirZ;
                 }
                 currentIndex = detectedLap;
             } else {
-                Segment seg = Track.segmentSets.lapSegments[detectedLap];
+                Segment seg = Track.current.outerSegments[detectedLap];
                 // Counts a call as stuck when throttle times heading opposes the segment
                 // direction. isStuck needs more than 20 such calls in a row.
-                if ((-seg.dirX * heading.cos + seg.dirY * heading.sin) * throttle < 0.0f) {
+                if ((-seg.dirX * orientation.yx + seg.dirY * orientation.yy) * throttle < 0.0f) {
                     stuckCount++;
                 } else {
                     stuckCount = 0;
@@ -310,12 +316,12 @@ public final class Kart2 extends Kart implements Constants {
         // Lap number from segments passed. With 10 segments, lapCount 0 to 10 gives lap 1 (integer
         // division truncates -1/10 to 0), and 11 gives lap 2.
         detectedLap = (lapCount - 1) / segments.length + 1;
-        RaceHud.setGaugeValue(detectedLap);
+        RaceHud.setLap(detectedLap);
 
         // Records the finish time only once; after that throttle is forced to 0 at the end of
         // every call.
-        if (detectedLap > GameCanvas.totalLaps() && targetIndex < 0) {
-            targetIndex = GameCanvas.currentTime();
+        if (detectedLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
+            targetIndex = GameCanvas.getElapsedStageTime();
         }
         // Replaces the -1 set by initCheckpoints with 0.
         if (lapStartTime < 0L) {
@@ -326,7 +332,7 @@ public final class Kart2 extends Kart implements Constants {
             splitIndex = 0;
         }
         if (!isStuck()) {
-            Segment[] checkSegments = Track.segmentSets.checkSegments;
+            Segment[] checkSegments = Track.current.innerSegments;
 
             // Scans checkpoints from the last down to splitIndex. Setting splitIndex to i + 1
             // stops passed checkpoints from being counted again this lap.
@@ -334,19 +340,19 @@ public final class Kart2 extends Kart implements Constants {
                 if (i < 0) {
                     continue;
                 }
-                float dist = checkSegments[i].distSq(position.x, position.y);
-                float sideVal = checkSegments[i].side(position.x, position.y);
+                float dist = checkSegments[i].distanceSquared(gridPos.x, gridPos.y);
+                float sideVal = checkSegments[i].side(gridPos.x, gridPos.y);
 
                 if ((dist < 5760000.0f) && (sideVal < 0.0f)) {
                     // -1 means no time is stored yet. Later passes show the delta against the
                     // stored time and keep the smaller one.
                     if (checkpointTimes[i] < 0) {
                         if (lapStartTime >= 0L) {
-                            checkpointTimes[i] = (int) (GameCanvas.currentTime() - lapStartTime);
+                            checkpointTimes[i] = (int) (GameCanvas.getElapsedStageTime() - lapStartTime);
                             RaceHud.setSplitTime(checkpointTimes[i]);
                         }
                     } else {
-                        int currentTime = (int) (GameCanvas.currentTime() - lapStartTime);
+                        int currentTime = (int) (GameCanvas.getElapsedStageTime() - lapStartTime);
 
                         RaceHud.setSplitTime(currentTime);
                         RaceHud.setDeltaTime(currentTime - checkpointTimes[i]);
@@ -356,7 +362,7 @@ public final class Kart2 extends Kart implements Constants {
                     }
                     // Passing checkpoint 0 restarts the lap timer for the following splits.
                     if (i == 0) {
-                        lapStartTime = GameCanvas.currentTime();
+                        lapStartTime = GameCanvas.getElapsedStageTime();
                     }
                     splitIndex = i + 1;
                 }
@@ -372,20 +378,20 @@ public final class Kart2 extends Kart implements Constants {
         // splitIndex to 0.
         splitIndex = 1;
         lapStartTime = -1L;
-        checkpointTimes = new int[Track.segmentSets.checkSegments.length];
+        checkpointTimes = new int[Track.current.innerSegments.length];
 
         for (int i = checkpointTimes.length; i-- > 0;) {
             checkpointTimes[i] = -1;
         }
     }
 
-    public final void renderShadow(Graphics3D g) {
+    public final void renderEffects(Graphics3D g) {
         if (!visible) {
             return;
         }
         Camera view = GameCanvas.camera;
         Effect3D effect = GameCanvas.effect;
-        g.renderPrimitives(shadowTexture, 88, 110, view.toViewTransform(transformMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
+        g.renderPrimitives(shadowTexture, 88, 110, view.buildLayout(transformMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
         g.flush();
     }
 
@@ -398,25 +404,25 @@ public final class Kart2 extends Kart implements Constants {
 
         super.render(g);
 
-        SparkParticle.draw(g, view, effect);
+        SparkParticle.render(g, view, effect);
 
         if (boosting) {
-            g.renderPrimitives(bodyTexture, 88, 110, view.toViewTransform(shadowMatrix), effect, 83890256, 2, getLeftPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(bodyTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getLeftPoints(), textureScale, uvSize, textureOffset);
         }
 
         if (throttle < 0.0f) {
-            g.renderPrimitives(reverseTexture, 88, 110, view.toViewTransform(shadowMatrix), effect, 83890256, 2, getRightPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(reverseTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getRightPoints(), textureScale, uvSize, textureOffset);
         }
     }
 
-    public final void setState(int state) {
-        super.setState(state);
-        // stateIndex picks a row of the three-row point tables, so it must be 0 to 2. leftWorld
-        // and rightWorld are static, so the last kart to call setState sets what render draws.
-        leftWorld[0] = transformer.transform(leftPointTable[stateIndex][0]);
-        leftWorld[1] = transformer.transform(leftPointTable[stateIndex][1]);
-        rightWorld[0] = transformer.transform(rightPointTable[stateIndex][0]);
-        rightWorld[1] = transformer.transform(rightPointTable[stateIndex][1]);
+    public final void updateWheels(int elapsed) {
+        super.updateWheels(elapsed);
+        // variant picks a row of the three-row point tables, so it must be 0 to 2. leftWorld
+        // and rightWorld are static, so the last kart to call updateWheels sets what render draws.
+        leftWorld[0] = bodyTransform.transform(leftPointTable[variant][0]);
+        leftWorld[1] = bodyTransform.transform(leftPointTable[variant][1]);
+        rightWorld[0] = bodyTransform.transform(rightPointTable[variant][0]);
+        rightWorld[1] = bodyTransform.transform(rightPointTable[variant][1]);
 
         RaceHud.setBaseValue(boostCharge);
         RaceHud.setSpeed((float) Math.sqrt((velX * velX) + (velY * velY) + (velZ * velZ)));

@@ -14,7 +14,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 
 	private VolumeControl volume;
 
-	public boolean      enabled       = true;
+	public boolean      soundOn       = true;
 
 	public int          pendingTrack  = -1;
 
@@ -55,7 +55,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 			}
 
 			ResourceStore.unloadAll();
-			player = Manager.createPlayer( new ByteArrayInputStream( ResourceStore.readSlot( 131072, 0 ) ), "audio/midi" );
+			player = Manager.createPlayer( new ByteArrayInputStream( ResourceStore.getBytes( 131072, 0 ) ), "audio/midi" );
 			// Nothing from this player is kept. Only MediaException is swallowed, and other
 			// exceptions reach the caller.
 			player.realize(); player.close(); player = null;
@@ -79,7 +79,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 
 	public final void play( int trackId, boolean loop )
 	{
-		if( !enabled )
+		if( !soundOn )
 			return;
 
 		if( trackId == 0 && currentTrack == findSlot( 0 ) )
@@ -97,7 +97,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 		try
 		{
 			ResourceStore.unloadAll();
-			player = Manager.createPlayer( new ByteArrayInputStream( ResourceStore.readSlot( trackId, 0 ) ), "audio/midi" );
+			player = Manager.createPlayer( new ByteArrayInputStream( ResourceStore.getBytes( trackId, 0 ) ), "audio/midi" );
 			player.realize();
 			ResourceStore.unloadAll();
 			volume = (VolumeControl)player.getControl( "VolumeControl" );
@@ -119,7 +119,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 	 * Stops the currently playing track and replays {@link #pendingTrack}
 	 */
 
-	public final void replay()
+	public final void resume()
 	{
 		// Track 0 is looped; every other track plays once.
 		play( pendingTrack, pendingTrack == 0 );
@@ -132,7 +132,7 @@ public final class MidiPlayer implements Constants, PlayerListener
 		int i;
 		// The slot index satisfies i + indexOf == trackId. When nothing matches, the loop exits
 		// with -1.
-		for( i = ResourceStore.slotCount( 131072 ); i-- > 0; )
+		for( i = ResourceStore.countOf( 131072 ); i-- > 0; )
 			if( i + ResourceStore.indexOf( 131072 ) == trackId )
 				break;
 

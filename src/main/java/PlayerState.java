@@ -11,7 +11,7 @@ public final class PlayerState
 {
   public String name;
   public int tier;
-  public int level;
+  public int cupFigure;
   public int[] baseStats = new int[3];
 
   public int slot;
@@ -20,8 +20,8 @@ public final class PlayerState
   public int count;
   public int score;
   public int limit;
-  public String label;
-  public boolean enabled;
+  public String sessionToken;
+  public boolean scoreSubmitted;
 
   public PlayerState(String name)
   {
@@ -29,7 +29,7 @@ public final class PlayerState
     this.tier = 0;
 
     this.slot = 0;
-    this.level = 0;
+    this.cupFigure = 0;
     this.baseStats[0] = (this.bonuses[0] = 5);
     this.baseStats[1] = (this.bonuses[1] = 2);
     this.baseStats[2] = (this.bonuses[2] = 3);
@@ -37,7 +37,7 @@ public final class PlayerState
     this.rank = 0;
     this.score = 0;
     this.limit = 2147483647;
-    this.enabled = false;
+    this.scoreSubmitted = false;
   }
 
   /**
@@ -48,10 +48,10 @@ public final class PlayerState
     read(dis);
   }
 
-  public final boolean isMaxed() { if (this.tier >= 6) return true; return false; }
+  public final boolean isFinished() { if (this.tier >= 6) return true; return false; }
 
   /**
-   * tier indexes the rows of pairs, so it must stay within that table; isMaxed treats 6 as the
+   * tier indexes the rows of pairs, so it must stay within that table; isFinished treats 6 as the
    * top.
    */
   public final int getTierHigh()
@@ -59,7 +59,7 @@ public final class PlayerState
     return LookupTables.pairs[this.tier][2];
   }
 
-  public final int getTierMid()
+  public final int getCupTrack()
   {
     return LookupTables.pairs[this.tier][1];
   }
@@ -73,7 +73,7 @@ public final class PlayerState
   {
     this.name = dis.readUTF();
     this.tier = dis.readByte();
-    this.level = dis.readByte();
+    this.cupFigure = dis.readByte();
     this.baseStats[0] = dis.readByte();
     this.baseStats[1] = dis.readByte();
     this.baseStats[2] = dis.readByte();
@@ -85,17 +85,17 @@ public final class PlayerState
     this.count = dis.readByte();
     this.score = dis.readInt();
     this.limit = dis.readInt();
-    this.label = dis.readUTF();
-    // "<null>" stands for a missing label, so a real label with that text reads back as null.
-    if (this.label.compareTo("<null>") == 0) this.label = null;
-    this.enabled = dis.readBoolean();
+    this.sessionToken = dis.readUTF();
+    // "<null>" stands for a missing sessionToken, so a real sessionToken with that text reads back as null.
+    if (this.sessionToken.compareTo("<null>") == 0) this.sessionToken = null;
+    this.scoreSubmitted = dis.readBoolean();
   }
 
   public final void write(DataOutputStream dos) throws IOException
   {
     dos.writeUTF(this.name);
     dos.writeByte(this.tier);
-    dos.writeByte(this.level);
+    dos.writeByte(this.cupFigure);
     dos.writeByte(this.baseStats[0]);
     dos.writeByte(this.baseStats[1]);
     dos.writeByte(this.baseStats[2]);
@@ -107,19 +107,19 @@ public final class PlayerState
     dos.writeByte(this.count);
     dos.writeInt(this.score);
     dos.writeInt(this.limit);
-    dos.writeUTF(this.label == null ? "<null>" : this.label);
-    dos.writeBoolean(this.enabled);
+    dos.writeUTF(this.sessionToken == null ? "<null>" : this.sessionToken);
+    dos.writeBoolean(this.scoreSubmitted);
   }
 
   /**
-   * Keeps name, limit, label and enabled; everything else goes back to the constructor defaults.
+   * Keeps name, limit, sessionToken and scoreSubmitted; everything else goes back to the constructor defaults.
    */
-  public final void reset()
+  public final void resetProgress()
   {
     this.tier = 0;
 
     this.slot = 0;
-    this.level = 0;
+    this.cupFigure = 0;
     this.baseStats[0] = (this.bonuses[0] = 5);
     this.baseStats[1] = (this.bonuses[1] = 2);
     this.baseStats[2] = (this.bonuses[2] = 3);

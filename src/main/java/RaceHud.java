@@ -53,7 +53,7 @@ public final class RaceHud implements Constants {
 	private static float blinkPhase = 0;
 
 	public static void init() {
-		hudBarWidthHalved = Resources.getImage(27).getWidth() / 2;
+		hudBarWidthHalved = ResourceStore.getImage(27).getWidth() / 2;
 
 		SnowEffect.init();
 	}
@@ -61,8 +61,8 @@ public final class RaceHud implements Constants {
 	public static void loadGlyphs(BitmapFont bitmapFont) {
 		for (int i = "0123456789-:+/.".length(); i-- > 0;) {
 			String str = "0123456789-:+/.".substring(i, i + 1);
-			redGlyphs[i] = bitmapFont.render(str, 0xFF0000);
-			whiteGlyphs[i] = bitmapFont.render(str, 0xFFFFFF);
+			redGlyphs[i] = bitmapFont.renderTextColor(str, 0xFF0000);
+			whiteGlyphs[i] = bitmapFont.renderTextColor(str, 0xFFFFFF);
 			glyphWidths[i] = whiteGlyphs[i].getWidth();
 		}
 
@@ -75,7 +75,7 @@ public final class RaceHud implements Constants {
 	}
 
 	public static void setSpeed(float v) {
-		SnowEffect.setRate((v / 200));
+		SnowEffect.setSpeed((v / 200));
 	}
 
 	/**
@@ -109,17 +109,17 @@ public final class RaceHud implements Constants {
 	}
 
 	public static void draw(Graphics graphics, float delta) {
-		SnowEffect.draw(graphics);
+		SnowEffect.render(graphics);
 
 		// draw level indicators
-		Image levelBar = Resources.getImage(29);
+		Image levelBar = ResourceStore.getImage(29);
 		graphics.drawImage(levelBar, levelBar.getWidth(), 220,
 				Graphics.RIGHT | Graphics.BOTTOM);
 
 		int levelLineTop = 220 - levelBar.getHeight();
 
-		Image gainBar = Resources.getImage(33);
-		Image lossBar = Resources.getImage(32);
+		Image gainBar = ResourceStore.getImage(33);
+		Image lossBar = ResourceStore.getImage(32);
 
 		// Each extra level adds one gain bar, 5 px higher and 1 px further right; at most 5 are
 		// drawn. Below zero, at most 2 loss bars are drawn.
@@ -153,20 +153,20 @@ public final class RaceHud implements Constants {
 		}
 
 		if (level == 0) {
-			graphics.drawImage(Resources.getImage(30), 1,
+			graphics.drawImage(ResourceStore.getImage(30), 1,
 					levelLineTop + 26, Graphics.LEFT | Graphics.TOP);
 		} else {
 			// The pointer moves 5 px per level. Level 2 draws it at levelLineTop + 16.
-			graphics.drawImage(Resources.getImage(31), 1, levelLineTop
+			graphics.drawImage(ResourceStore.getImage(31), 1, levelLineTop
 					+ 26 - (5 * level), Graphics.LEFT | Graphics.TOP);
 		}
 
 		// draw score frame
-		graphics.drawImage(Resources.getImage(34), 176,
+		graphics.drawImage(ResourceStore.getImage(34), 176,
 				220, Graphics.RIGHT | Graphics.BOTTOM);
 
 		// draw score bars
-		final Image scoreBar = Resources.getImage(36);
+		final Image scoreBar = ResourceStore.getImage(36);
 		final int scoreBarWidth = scoreBar.getWidth();
 		final int scoreBarHeight = scoreBar.getHeight();
 		// Bar heights are per mille of the image height. With base 300 and a 100 px bar, 30 px are
@@ -186,14 +186,14 @@ public final class RaceHud implements Constants {
 
 		graphics.setClip(x1, 220 - scoreIndicatorHeight,
 				scoreBarWidth, scoreIndicatorHeight - baseIndicatorHeight);
-		graphics.drawImage(Resources.getImage(35), x1, y1,
+		graphics.drawImage(ResourceStore.getImage(35), x1, y1,
 				Graphics.LEFT | Graphics.TOP);
 
 		// Restores the full 176x220 clip so later drawing is not cut.
 		graphics.setClip(0, 0, 176, 220);
 
 		// timer
-		final Image timeFrame = Resources.getImage(38);
+		final Image timeFrame = ResourceStore.getImage(38);
 		graphics.drawImage(timeFrame, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		final int TIME_DIGIT_TOP_MARGIN = 2;
@@ -204,7 +204,7 @@ public final class RaceHud implements Constants {
 				timeDigits);
 
 		// draw speed frame
-		final Image speedFrame = Resources.getImage(37);
+		final Image speedFrame = ResourceStore.getImage(37);
 		graphics.drawImage(speedFrame, 0, timeFrame.getHeight() + 2,
 				Graphics.LEFT | Graphics.TOP);
 
@@ -212,7 +212,7 @@ public final class RaceHud implements Constants {
 		final int SPEED_VALUE_LEFT_MARGIN = 22;
 
 		// Used directly as a glyph index, so it must stay within 0..14; only 0..9 shows a digit.
-		speedDigits[0] = BattleManager.speed;
+		speedDigits[0] = BattleManager.playerPosition;
 		speedDigits[2] = 3;
 		drawDigitsRight(graphics, SPEED_VALUE_LEFT_MARGIN,
 				SPEED_VALUE_LEFT_MARGIN, speedDigits);
@@ -230,17 +230,17 @@ public final class RaceHud implements Constants {
 				// With delta in ms, image 27 shows for 400 of every 500 ms, and image 28, shifted
 				// 1 px up-left, shows for the rest.
 				if (blinkPhase % 500 > 100) {
-					graphics.drawImage(Resources.getImage(27),
+					graphics.drawImage(ResourceStore.getImage(27),
 							markerPositions[i][0], markerPositions[i][1],
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					graphics.drawImage(Resources.getImage(28),
+					graphics.drawImage(ResourceStore.getImage(28),
 							markerPositions[i][0] - 1, markerPositions[i][1] - 1,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				// other users
-				graphics.drawImage(Resources.getImage(26),
+				graphics.drawImage(ResourceStore.getImage(26),
 						markerPositions[i][0], markerPositions[i][1],
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -298,14 +298,14 @@ public final class RaceHud implements Constants {
 			drawDigitsCentered(graphics, 55, 68, deltaDigits);
 	}
 
-	public static void setGaugeMax(int max) {
+	public static void setLapCount(int max) {
 
 		gaugeDigits[2] = max;
 	}
 
-	public static void setGaugeValue(int val) {
+	public static void setLap(int val) {
 
-		// Clamps to the current max, so setGaugeMax must be called first.
+		// Clamps to the current max, so setLapCount must be called first.
 		if (val > gaugeDigits[2]) {
 			val = gaugeDigits[2];
 		}
@@ -313,7 +313,7 @@ public final class RaceHud implements Constants {
 		gaugeDigits[0] = val;
 	}
 
-	public static void setMarkerIndex(int index) {
+	public static void setCountdown(int index) {
 
 		// Only 1..2999 shows a glyph: 1..999 gives 1, 1500 gives 2, 2999 gives 3. Anything else
 		// gives -1.
@@ -321,7 +321,7 @@ public final class RaceHud implements Constants {
 				: -1;
 	}
 
-	public static void setScore(float score_) {
+	public static void setReserveGauge(float score_) {
 
 		score = score_;
 	}

@@ -7,6 +7,12 @@ public final class RacerAi extends Kart {
 
     private int mode;
 
+    public int textureSlot;
+
+    public float labelScale;
+
+    private boolean drifting;
+
     public final void update(Kart[] others) {
         // cut the throttle once this racer has a finish index
         if(targetIndex >= 0) {
@@ -14,24 +20,24 @@ public final class RacerAi extends Kart {
             return;
         }
 
-        Segment[] track = Track.currentTrack.segments;
+        Segment[] track = Track.current.outerSegments;
         Segment segment;
 
         // find our position on track
         float nearestDistance;
-        // Steps to the next segment for as long as distanceTo is negative. lapCount counts
+        // Steps to the next segment for as long as side is negative. lapCount counts
         // segments, not laps, and elapsedTime adds up the lengths passed.
         while((nearestDistance =
-               (segment = track[lapCount % track.length]).distanceTo(position.x, position.y)) < 0f) {
-            elapsedTime += segment.length;
+               (segment = track[lapCount % track.length]).side(gridPos.x, gridPos.y)) < 0f) {
+            elapsedTime += segment.dirZ;
             ++lapCount;
         }
         boostLevel = nearestDistance;
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
-        if(currentLap > GameCanvas.currentLap() && targetIndex < 0) {
-            targetIndex = GameCanvas.lapEndIndex();
+        if(currentLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
+            targetIndex = GameCanvas.getElapsedStageTime();
         }
 
         // speed limit of the current segment
@@ -39,20 +45,20 @@ public final class RacerAi extends Kart {
         float lookAhead = nearestDistance > 1200f ? 0f : nearestDistance - 1200f;
         // convert from track space to world space
         segment.pointAt(lookAhead, targetPoint);
-        float wrx = targetPoint[0] - position.x;
-        float wrz = targetPoint[1] - position.y;
+        float wrx = targetPoint[0] - gridPos.x;
+        float wrz = targetPoint[1] - gridPos.y;
         float mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
         // normalized distance from the heading vector
-        float targetOffset = (wrz * heading.fwdX - wrx * heading.fwdZ) / mag;
+        float targetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
         // sign of the target's projection onto the heading
-        boolean targetOnRightSide = wrz * heading.fwdZ + wrx * heading.fwdX < 0f;
+        boolean targetOnRightSide = wrz * orientation.yy + wrx * -orientation.yx < 0f;
 
         // look further ahead to detect sharper turns
         segment.pointAt(-mag - 3600f, targetPoint);
-        wrx = targetPoint[0] - position.x;
-        wrz = targetPoint[1] - position.y;
+        wrx = targetPoint[0] - gridPos.x;
+        wrz = targetPoint[1] - gridPos.y;
         mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
-        float farTargetOffset = (wrz * heading.fwdX - wrx * heading.fwdZ) / mag;
+        float farTargetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
 
         // neither steer nor accelerate while bouncing back
         if(bounceTimer > 1) {
@@ -72,10 +78,10 @@ public final class RacerAi extends Kart {
                 if(targetOnRightSide) {
                     if(sinSteer < targetOffset - 0.05f) {
                         steerInput = -1;
-                        maxSteerAngle = (int)Math.abs(TrigMath.arcAngle(targetOffset, 1f) + angleError);
+                        maxSteerAngle = (int)Math.abs(TrigMath.angleUnits(targetOffset, 1f) + angleError);
                     } else if(sinSteer > targetOffset + 0.05f) {
                         steerInput = 1;
-                        maxSteerAngle = (int)Math.abs(TrigMath.arcAngle(targetOffset, 1f) + angleError);
+                        maxSteerAngle = (int)Math.abs(TrigMath.angleUnits(targetOffset, 1f) + angleError);
                     } else {
                         steerInput = 0;
                     }
@@ -84,12 +90,13 @@ public final class RacerAi extends Kart {
                 }
                 throttle = aggression;
 
-                // Above difficulty 1 the path is reset; lower levels back up instead. Resetting
-                // the cooldown keeps this from firing again on the very next frame.
+                // Above difficulty 1 the kart is put back on its segment; lower levels back up
+                // instead. Resetting the cooldown keeps this from firing again on the very next
+                // frame.
                 if(steerInput != 0 && collisionCooldown > 100) {
                     collisionCooldown = 0;
                     if(difficulty > 1) {
-                        resetPath();
+                        placeOnSegment();
                     } else {
                         mode = 1;
                     }
@@ -101,17 +108,17 @@ public final class RacerAi extends Kart {
                         continue;
                     }
 
-                    float dx = k.position.x - position.x;
-                    float dz = k.position.y - position.y;
+                    float dx = k.gridPos.x - gridPos.x;
+                    float dz = k.gridPos.y - gridPos.y;
                     float distance = (float)Math.sqrt(dx * dx + dz * dz);
                     if(distance < 300f) {
                         float normalX = dx / distance;
                         float normalZ = dz / distance;
 
                         float closingSpeed = (velX - k.velX) * normalX + (velY - k.velY) * normalZ;
-                        boolean facingEachOther = -normalX * heading.fwdY + -normalZ * heading.fwdZ > 0f;
+                        boolean facingEachOther = -normalX * -orientation.yx + -normalZ * orientation.yy > 0f;
                         boolean closingDistance = closingSpeed > 0f;
-                        float normalB = normalZ * heading.fwdY - normalX * heading.fwdZ;
+                        float normalB = normalZ * -orientation.yx - normalX * orientation.yy;
                         if(!facingEachOther || !closingDistance || (normalB >= 0.3f && normalB <= -0.3f)) {
                             continue;
                         }
@@ -120,12 +127,12 @@ public final class RacerAi extends Kart {
                         float angularDiameter = Kart.WHEEL_RADIUS / distance;
                         if(-sinSteer + normalB < angularDiameter && normalB > 0f) {
                             steerInput = 1;
-                            maxSteerAngle = (int)Math.abs(TrigMath.angleOf(normalB, 1f) + angleError);
+                            maxSteerAngle = (int)Math.abs(TrigMath.angleUnits(normalB, 1f) + angleError);
                             throttle = aggression + 0.3f;
                         }
                         if(-sinSteer + normalB > -angularDiameter && normalB < 0f) {
                             steerInput = -1;
-                            maxSteerAngle = (int)Math.abs(TrigMath.angleOf(normalB, 1f) + angleError);
+                            maxSteerAngle = (int)Math.abs(TrigMath.angleUnits(normalB, 1f) + angleError);
                             throttle = aggression + 0.3f;
                         }
                     }

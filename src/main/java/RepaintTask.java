@@ -19,13 +19,13 @@ public final class RepaintTask extends TimerTask
     }
     
     public final void run() {
-        if (App.flashBacklight && --this.flashCountdown < 0) {
-            Display.getDisplay(App.instance).flashBacklight(5000);
-            Display.getDisplay(App.instance).flashBacklight(0);
+        if (App.sonyEricssonDevice && --this.flashCountdown < 0) {
+            Display.getDisplay(App.app).flashBacklight(5000);
+            Display.getDisplay(App.app).flashBacklight(0);
             this.flashCountdown = 500;
         }
         if (!RepaintTask.busy) {
-            App.mainCanvas.repaint(0, 0, 240, 320);
+            App.canvas.repaint(0, 0, 240, 320);
         }
         else {
             RepaintTask.pending = true;

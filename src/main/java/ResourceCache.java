@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public abstract class ResourceCache
-	implements l
+	implements ConstantIds
 {
 
 	
@@ -404,7 +404,7 @@ public abstract class ResourceCache
                 {
                 }
                  ResourceCache.stream.readFully(array = new byte[ ResourceCache.stream.readInt()]);
-                GameCanvas.stepCounter++;
+                GameCanvas.loadProgress++;
                  ResourceCache.loadPosition = i + 1;
             }
             else

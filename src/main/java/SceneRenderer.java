@@ -8,7 +8,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Renders the selected figure plus one kartFigure per partPoints row. It is driven by a fixed-step
+ * Renders the selected figure plus one kartFigure per wheelOffsets row. It is driven by a fixed-step
  * rigid-body simulation and a camera whose five angles drift toward random targets. All state is
  * static, and init() must run before render() because it creates the camera.
  */
@@ -79,7 +79,7 @@ public final class SceneRenderer {
     values[0] = 106.666664f;
     values[4] = 53.333332f;
     values[8] = 138.66667f;
-    SceneRenderer.inertia.setValues(values);
+    SceneRenderer.inertia.set(values);
     SceneRenderer.inertia.invert();
     SceneRenderer.effect = new Effect3D(null, 0, true, null);
     // Light intensities use 4096 as 1.0.
@@ -113,7 +113,7 @@ public final class SceneRenderer {
     SceneRenderer.transform.translate(0, 0, (int) (SceneRenderer.angles[2] * 6.0f));
     SceneRenderer.transform.rotateZ((int) (SceneRenderer.angles[3] * 1024.0f / 90.0f));
     SceneRenderer.transform.rotateX((int) (SceneRenderer.angles[4] * 1024.0f / 90.0f));
-    SceneRenderer.camera.multiply((AffineTrans) SceneRenderer.transform);
+    SceneRenderer.camera.setTransform((AffineTrans) SceneRenderer.transform);
     // Float attitude is converted to fixed point with 4096 as 1.0. Only the height offsetZ goes
     // into the translation.
     SceneRenderer.viewMatrix.m00 = (int) (SceneRenderer.attitude.xx * 4096.0f);
@@ -136,10 +136,10 @@ public final class SceneRenderer {
     } catch (Exception ex) {
       return;
     }
-    graphics3D.renderFigure(GameCanvas.figures[GameCanvas.selectedFigure], 88, 110, SceneRenderer.camera.toMatrix(SceneRenderer.viewMatrix), SceneRenderer.effect);
+    graphics3D.renderFigure(GameCanvas.figures[GameCanvas.selectedFigure], 88, 110, SceneRenderer.camera.buildLayout(SceneRenderer.viewMatrix), SceneRenderer.effect);
     final Figure kartFigure = Kart2.kartFigure;
     final Transform3D2 rotationX = new Transform3D2();
-    final int[][] partPoints = Kart2.partPoints[GameCanvas.selectedFigure];
+    final int[][] partPoints = Kart2.wheelOffsets[GameCanvas.selectedFigure];
     final Vector3D offset = new Vector3D();
     final Transform3D2 rotationZ = new Transform3D2();
     final Transform3D2 transform3D2 = new Transform3D2();
@@ -171,7 +171,7 @@ public final class SceneRenderer {
       transform3D2.m03 = transform.x;
       transform3D2.m13 = transform.y;
       transform3D2.m23 = transform.z;
-      graphics3D.renderFigure(kartFigure, 88, 110, SceneRenderer.camera.toMatrix(transform3D2), SceneRenderer.effect);
+      graphics3D.renderFigure(kartFigure, 88, 110, SceneRenderer.camera.buildLayout(transform3D2), SceneRenderer.effect);
     }
     graphics3D.flush();
     graphics3D.release(graphics);
@@ -215,16 +215,16 @@ public final class SceneRenderer {
     SceneRenderer.quatY /= sqrt;
     SceneRenderer.quatZ /= sqrt;
     SceneRenderer.quatW /= sqrt;
-    SceneRenderer.attitude.setQuat(SceneRenderer.quatX, SceneRenderer.quatY, SceneRenderer.quatZ, SceneRenderer.quatW);
+    SceneRenderer.attitude.setQuaternion(SceneRenderer.quatX, SceneRenderer.quatY, SceneRenderer.quatZ, SceneRenderer.quatW);
     SceneRenderer.rollRate += SceneRenderer.angAccelX * 0.033f;
     SceneRenderer.pitchRate += SceneRenderer.angAccelY * 0.033f;
     SceneRenderer.angularVelZ += SceneRenderer.angAccelZ * 0.033f;
     // bodyRot combines attitude, the inverse inertia and the transposed attitude, and the second
     // transpose restores attitude. The three rates pass through bodyRot to give spin.
-    SceneRenderer.bodyRot.setFrom(SceneRenderer.attitude);
-    SceneRenderer.bodyRot.postmultiplyInto(SceneRenderer.inertia);
+    SceneRenderer.bodyRot.set(SceneRenderer.attitude);
+    SceneRenderer.bodyRot.multiply(SceneRenderer.inertia);
     SceneRenderer.attitude.transpose();
-    SceneRenderer.bodyRot.postmultiplyInto(SceneRenderer.attitude);
+    SceneRenderer.bodyRot.multiply(SceneRenderer.attitude);
     SceneRenderer.attitude.transpose();
     SceneRenderer.tmpVec[0] = SceneRenderer.rollRate;
     SceneRenderer.tmpVec[1] = SceneRenderer.pitchRate;
@@ -374,10 +374,10 @@ public final class SceneRenderer {
     SceneRenderer.quatZ = 0.0f;
     SceneRenderer.quatW = 1.0f;
     SceneRenderer.attitude.setIdentity();
-    SceneRenderer.bodyRot.setFrom(SceneRenderer.attitude);
-    SceneRenderer.bodyRot.postmultiplyInto(SceneRenderer.inertia);
+    SceneRenderer.bodyRot.set(SceneRenderer.attitude);
+    SceneRenderer.bodyRot.multiply(SceneRenderer.inertia);
     SceneRenderer.attitude.transpose();
-    SceneRenderer.bodyRot.postmultiplyInto(SceneRenderer.attitude);
+    SceneRenderer.bodyRot.multiply(SceneRenderer.attitude);
     SceneRenderer.attitude.transpose();
     // With all rates zero, spin starts at zero.
     SceneRenderer.tmpVec[0] = SceneRenderer.rollRate;

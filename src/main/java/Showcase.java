@@ -3,42 +3,42 @@ import javax.microedition.lcdui.Image;
 
 public final class Showcase implements LookupTables, Constants {
 
-    public static int startIndex;
-    public static float rotation;
-    public static float targetRotation;
+    public static int selected;
+    public static float currentAngle;
+    public static float targetAngle;
 
     public static float[] baseAngles = new float[6];
-    public static float[] angleOffsets = new float[6];
+    public static float[] spinAngles = new float[6];
     public static float[] scales = new float[6];
     public static MeshData[] models = new MeshData[6];
 
     public static void draw(Graphics g) {
-        GameCanvas.renderer.beginFrame();
+        GameCanvas.rasterizer.clear();
 
         // place each model on its position around the circle
         for(int i = 0; i < 6; ++i) {
             Transform3D transform = models[i];
-            transform.reset();
+            transform.setIdentity();
             transform.scale(scales[i]);
             // Scale, turn to the slot angle, push out 300 along the radius, then turn by the
             // carousel rotation. Reordering these moves the models off the circle.
-            transform.rotateY(baseAngles[i] - angleOffsets[i]);
+            transform.rotateZ(baseAngles[i] - spinAngles[i]);
             transform.translate(300f, 0f, 0f);
-            transform.rotateY(targetRotation - baseAngles[i]);
-            GameCanvas.renderer.renderModel(models[i], models[i]);
+            transform.rotateZ(targetAngle - baseAngles[i]);
+            GameCanvas.rasterizer.render(models[i], models[i]);
         }
 
-        GameCanvas.renderer.renderTo(g);
+        GameCanvas.rasterizer.paint(g);
     }
 
-    public static void load() throws Exception {
-        GameCanvas.camera.reset();
-        GameCanvas.camera.translate(0f, 0f, -50f);
-        GameCanvas.camera.rotate(-70f);
-        GameCanvas.camera.translate(0f, 0f, 500f);
+    public static void start() throws Exception {
+        GameCanvas.projectionScale.setIdentity();
+        GameCanvas.projectionScale.translate(0f, 0f, -50f);
+        GameCanvas.projectionScale.rotateX(-70f);
+        GameCanvas.projectionScale.translate(0f, 0f, 500f);
 
-        rotation = 0f;
-        targetRotation = 0f;
+        currentAngle = 0f;
+        targetAngle = 0f;
 
         ResourceStore.unloadAll();
         for(int i = 0; i < 6; ++i) {
@@ -46,7 +46,7 @@ public final class Showcase implements LookupTables, Constants {
             byte[] imageData;
             Image frameImage =
                     Image.createImage(
-                            (imageData = ResourceStore.loadBytes(327843 + i, 0)), 0, imageData.length);
+                            (imageData = ResourceStore.getBytes(327843 + i, 0)), 0, imageData.length);
             int[] imageRGB = new int[frameImage.getWidth() * frameImage.getHeight()];
             frameImage.getRGB(imageRGB, 0, frameImage.getWidth(), 0, 0,
                     frameImage.getWidth(), frameImage.getHeight());
@@ -66,19 +66,19 @@ public final class Showcase implements LookupTables, Constants {
             }
 
             // Each loop pass adds one to loadProgress, so loading the showcase adds 6 in all.
-            models[i] = MeshData.create((short) 128);
-            models[i].init();
-            models[i].texture = Texture2.create(buildMipmap(frameData));
+            models[i] = MeshData.quad((short) 128);
+            models[i].setIdentity();
+            models[i].texture = Texture2.fromPixels(buildMipmap(frameData));
             // Slots sit 60 degrees apart, starting at -90: 0 gives -90, 1 gives -30, 2 gives 30.
             baseAngles[i] = 360f * i / 6f - 90f;
             scales[i] = 0.6f;
-            angleOffsets[i] = 0f;
+            spinAngles[i] = 0f;
 
             ++GameCanvas.loadProgress;
         }
         ResourceStore.unloadAll();
-        // Starts already facing the chosen entry, with no spin; startIndex 2 gives 120.
-        rotation = targetRotation = 360f * startIndex / 6f;
+        // Starts already facing the chosen entry, with no spin; selected 2 gives 120.
+        currentAngle = targetAngle = 360f * selected / 6f;
     }
     
     // scale a 64x64 image up to 128x128, blending each pixel with its right,
@@ -119,7 +119,7 @@ public final class Showcase implements LookupTables, Constants {
                 | ((((a & 0xff) + (b & 0xff)) >> 1) & 0xff);
     }
 
-    public static void release() {
+    public static void stop() {
         for(int i = 0; i < 6; ++i) {
             models[i] = null;
         }

@@ -33,9 +33,9 @@ public final class SnowEffect
 		if( speed > 0.0f )
 			updateParticles();
 
-		// This is positive only once progress.value passes 920. For example, 1012 gives (1.1 - 1)
-		// * 20 = 2.
-		float countdownEffect = ( GameCanvas.progress.value / 920.0f - 1.0f ) * 20.0f;
+		// This is positive only once camera.perspective passes 920. For example, 1012 gives
+		// (1.1 - 1) * 20 = 2.
+		float countdownEffect = ( GameCanvas.camera.perspective / 920.0f - 1.0f ) * 20.0f;
 
 		g.setColor( 0xFFFFFF );
 

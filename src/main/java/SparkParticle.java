@@ -58,7 +58,7 @@ public final class SparkParticle implements LookupTables, Constants {
     SparkParticle.active[colorIndex][this.nextSlot] = true;
   }
 
-  public static void spawn(final int colorIndex, final Vector3D origin, final float dirX, final float dirY) {
+  public static void emit(final int colorIndex, final Vector3D origin, final float dirX, final float dirY) {
     if (SparkParticle.lastAge[colorIndex] > 0.26666668f) {
       SparkParticle.particles.addElement(new SparkParticle(colorIndex, origin, dirX, dirY));
     }
@@ -128,7 +128,7 @@ public final class SparkParticle implements LookupTables, Constants {
           // Width and height scale with alpha, and the shared array is rewritten for each sprite.
           SparkParticle.spriteParams[1] = (SparkParticle.spriteParams[0] = (int)(64.0f * SparkParticle.alphas[i][j]));
           // The texture follows the slot, not the colour group.
-          graphics3D.renderPrimitives(SparkParticle.textures[j], 88, 110, camera.toMatrix(Kart2.transformMatrix), effect3D, 83890224, 1, SparkParticle.coords, Kart2.lightTable, SparkParticle.spriteParams, Kart2.textureOffset);
+          graphics3D.renderPrimitives(SparkParticle.textures[j], 88, 110, camera.buildLayout(Kart2.transformMatrix), effect3D, 83890224, 1, SparkParticle.coords, Kart2.lightVector, SparkParticle.spriteParams, Kart2.textureOffset);
         }
       }
     }
@@ -137,7 +137,7 @@ public final class SparkParticle implements LookupTables, Constants {
   public static void loadTextures(final int set) throws Exception {
     for (int i = 0; i < 4; ++i) {
       // Each set uses four consecutive resources.
-      SparkParticle.textures[i] = new Texture(ResourceStore.readResource(458921 + set * 4 + i, 0), true);
+      SparkParticle.textures[i] = new Texture(ResourceStore.getBytes(458921 + set * 4 + i, 0), true);
     }
   }
 

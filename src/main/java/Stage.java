@@ -22,7 +22,7 @@ public final class Stage
 
 	public int          id;
 
-	public Vector       segments  = new Vector();
+	public Vector       neighbors = new Vector();
 
 	public boolean      empty;								// no triangle data
 
@@ -43,7 +43,7 @@ public final class Stage
 
 	public Figure       figure;
 
-	public MeshData     mesh;
+	public MeshData     shadow;
 
 	public Transform3D  meshTransform;
 
@@ -51,7 +51,7 @@ public final class Stage
 
 	public Transform3D2 transform      = new Transform3D2();
 
-	public ActionTable  actionTable;
+	public ActionTable  action;
 
 	//--------------------------------------------------------------------------------
 
@@ -60,7 +60,7 @@ public final class Stage
 		id = stageId;
 
 		this.figure       = figure;
-		this.actionTable  = actionTable;
+		this.action       = actionTable;
 
 		// create transform matrix
 		transform.setIdentity();
@@ -77,11 +77,11 @@ public final class Stage
 		
 		// mesh with matrix
 		if( mesh != null ){
-			this.mesh = mesh;
+			this.shadow = mesh;
 			// The mesh transform is copied before the scale is multiplied in, so the mesh is not
 			// scaled.
 			meshTransform = new Transform3D();
-			meshTransform.setFrom( transform );
+			meshTransform.set( transform );
 		}
 
 		// scale
@@ -160,7 +160,7 @@ public final class Stage
 				// Buckets end up in descending triangle order. findTriangle scans them from the
 				// end, so the lowest-indexed matching triangle wins.
 				for( int k = triangles.length; k-- > 0; )
-					if( triangles[k].overlapsRect( x0, y0, x1, y1 ) )
+					if( triangles[k].overlaps( x0, y0, x1, y1 ) )
 						tmpVector.addElement( triangles[k] );
 
 				buckets[i][j] = new Triangle[tmpVector.size()];
@@ -204,7 +204,7 @@ public final class Stage
 			x1 = scratch.x;
 			y1 = scratch.y;
 
-			walls[ i - 1] = new Wall( x0, y0, x1, y1, segments );
+			walls[ i - 1] = new Wall( x0, y0, x1, y1, neighbors );
 
 			x0 = x1; y0 = y1;
 		} while( --i > 0 );
@@ -333,7 +333,7 @@ public final class Stage
 		// between stages.
 		for( int i = walls.length; i-- > 0; )
 		{
-			dist = -walls[i].distanceTo( x, y );
+			dist = -walls[i].distance( x, y );
 			if( dist < -6.0f )
 				continue;
 

@@ -8,16 +8,16 @@ public final class StarField
    */
   private static float[][] starPos = new float[20][3];
   private static int[][] lastScreen = new int[20][2];
-  public static boolean active = false;
+  public static boolean enabled = false;
 
-  public static void initStars()
+  public static void init()
   {
     Camera cam = GameCanvas.camera;
     int i = 20;
     while (i-- > 0)
     {
-      starPos[i][0] = cam.camX + TrigMath.nextRandom() % 60 - 30.0F;
-      starPos[i][1] = -cam.camY + TrigMath.nextRandom() % 60 - 30.0F;
+      starPos[i][0] = cam.targetX + TrigMath.nextRandom() % 60 - 30.0F;
+      starPos[i][1] = -cam.targetY + TrigMath.nextRandom() % 60 - 30.0F;
       starPos[i][2] = cam.targetZ + TrigMath.nextRandom() % WorldConfig.depthRange;
       // -1001 means no previous screen position yet; draw() tests for > -1000, so no trail appears
       // until the star has been projected once.
@@ -30,16 +30,16 @@ public final class StarField
     Camera cam = GameCanvas.camera;
     // Stars are respawned around the camera, shifted by the kart's velocity so new stars land
     // ahead of its motion.
-    starPos[i][0] = cam.camX + TrigMath.nextRandom() % 500 - 250.0F + BattleManager.kart.velX * 500.0F / 200.0F;
-    starPos[i][1] = cam.camY + TrigMath.nextRandom() % 500 - 250.0F + BattleManager.kart.velY * 500.0F / 200.0F;
+    starPos[i][0] = cam.targetX + TrigMath.nextRandom() % 500 - 250.0F + BattleManager.player.velX * 500.0F / 200.0F;
+    starPos[i][1] = cam.targetY + TrigMath.nextRandom() % 500 - 250.0F + BattleManager.player.velY * 500.0F / 200.0F;
     starPos[i][2] = cam.targetZ + 60.0F + TrigMath.nextRandom() % 500 / 2;
     lastScreen[i][0] = -1001;
   }
 
   public static void draw(Graphics g, float dt, Transform3D camMatrix)
   {
-    float kScale = GameCanvas.projection.scaleX;
-    float lineLen = GameCanvas.projection.scaleY;
+    float kScale = GameCanvas.projectionScale.scaleX;
+    float lineLen = GameCanvas.projectionScale.scaleY;
     g.setColor(10465199);
     // Trail length factor; the tail is extrapolated from the current point toward the last one.
     // With dt 30 the factor is 1 and the tail ends at the last point; with dt 15 it is 2.
@@ -47,13 +47,13 @@ public final class StarField
     int i = 20;
     while (i-- > 0)
     {
-      float[] tp = camMatrix.transformPoint(starPos[i]);
+      float[] tp = camMatrix.transformVector(starPos[i]);
       float eyeDist = 1.0F / tp[2];
       int ix = (int)(tp[0] * kScale * eyeDist + 88.0F);
       int iy = (int)(tp[1] * lineLen * eyeDist + 110.0F);
       int ixL = (int)(ix + (lastScreen[i][0] - ix) * speed);
       int iyL = (int)(iy + (lastScreen[i][1] - iy) * speed);
-      if (starPos[i][2] < BattleManager.kart.zLimits[0])
+      if (starPos[i][2] < BattleManager.player.surfaceHeights[0])
       {
         if ((lastScreen[i][0] > -1000) && (tp[2] > 60.0F))
         {
@@ -67,7 +67,7 @@ public final class StarField
       {
         // Stars approach at a fixed rate; with dt 40 a star moves 20 units.
         starPos[i][2] -= 500.0F * dt / 1000.0F;
-        if ((BattleManager.kart.scrollSpeed >= 0.0F) && ((tp[2] < 60.0F) || (iy > 220)))
+        if ((BattleManager.player.throttle >= 0.0F) && ((tp[2] < 60.0F) || (iy > 220)))
         {
           resetStar(i);
         }

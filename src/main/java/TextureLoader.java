@@ -11,7 +11,7 @@ import java.util.Vector;
  * entries holds pairs, a Figure followed by its int[] texture ids, queued by loadFigure until
  * applyTextures.
  */
-public final class TextureLoader implements LookupTables, q {
+public final class TextureLoader implements LookupTables, Constants {
     private static Vector entries = new Vector();
     private static Texture firstTexture;
     public static ActionTable actionTable;
@@ -19,7 +19,7 @@ public final class TextureLoader implements LookupTables, q {
     private static final int[] stepTable = { 0x71, 0x56, 0x71 };
     private static final int[] modeTable = { 24, 26, 25, 5, 2, 1, 18 };
     
-    public static final int MODE_COUNT = modeTable.length;
+    public static final int colorCount = modeTable.length;
     
     /**
      * An exact id match wins. Otherwise the low 16 bits must match and the high part must equal
@@ -44,7 +44,7 @@ public final class TextureLoader implements LookupTables, q {
     /**
      * The first pass collects every texture any queued figure uses, so each is built once and
      * shared by all figures. Texture i is read from key 589877+i. Index 0 is kept for
-     * loadTextures, then the queue is emptied and the store rewound.
+     * getTextures, then the queue is emptied and the store rewound.
      */
     public static void applyTextures( int level ) throws Exception {
         Texture[] texArr;
@@ -112,10 +112,10 @@ public final class TextureLoader implements LookupTables, q {
     }
     
     /**
-     * slot must be 0..2 to index stepTable, and modeId below MODE_COUNT. The header at
+     * slot must be 0..2 to index stepTable, and modeId below colorCount. The header at
      * 393260+slot*2 holds a count byte, then that many int values.
      */
-    public static Texture[] loadTextures( int slot, int modeId ) throws Exception {
+    public static Texture[] getTextures( int slot, int modeId ) throws Exception {
         byte[] raw;
         int min = 0;
         DataInputStream in = new DataInputStream( new ByteArrayInputStream(

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Track implements TrackTables, Constants {
+public final class Track implements LookupTables, Constants {
 
     public Vector stages = new Vector();
     public Segment[] outerSegments;
@@ -21,19 +21,19 @@ public final class Track implements TrackTables, Constants {
     public float maxX = -Float.MAX_VALUE;
     public float maxY = -Float.MAX_VALUE;
     private static Image backgroundImage;
-    public Image image;
+    public Image mapImage;
     public static int trackIndex;
-    public static Track instance;
+    public static Track current;
     public Stage currentStage = null;
 
     private Track() {
     }
 
     public static Track load(int trackId) throws Exception {
-        instance = new Track();
+        current = new Track();
         trackIndex = trackId;
-        instance.loadData();
-        return instance;
+        current.loadData();
+        return current;
     }
 
     private void loadData() throws Exception {
@@ -41,17 +41,17 @@ public final class Track implements TrackTables, Constants {
         float[][] triNormals = null;
         Figure figure = null;
         MeshData meshData = null;
-        Resources.unloadAll();
-        Texture2 texture = Texture2.decode(Resources.loadBytes(51 + (trackIndex < 3 ? 0 : 1), 0));
-        Resources.unloadAll();
+        ResourceStore.unloadAll();
+        Texture2 texture = Texture2.fromBytes(ResourceStore.getBytes(51 + (trackIndex < 3 ? 0 : 1), 0));
+        ResourceStore.unloadAll();
         System.gc();
         Thread.yield();
-        DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(Resources.loadBytes(trackIndex + 327859, 0)));
+        DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(trackIndex + 327859, 0)));
         int marker = trackIndex;
-        minX = TrackTables.bounds[marker][0];
-        minY = TrackTables.bounds[marker][1];
-        maxX = TrackTables.bounds[marker][2];
-        maxY = TrackTables.bounds[marker][3];
+        minX = LookupTables.ranges[marker][0];
+        minY = LookupTables.ranges[marker][1];
+        maxX = LookupTables.ranges[marker][2];
+        maxY = LookupTables.ranges[marker][3];
         Vector stageHeaders = new Vector();
         Vector neighborIds = new Vector();
         while ((marker = dataIn.readInt()) == 0) {
@@ -95,19 +95,19 @@ public final class Track implements TrackTables, Constants {
             }
         }
         dataIn.close();
-        Game.loadProgress++;
-        Resources.unloadAll();
+        GameCanvas.loadProgress++;
+        ResourceStore.unloadAll();
         System.gc();
         Thread.yield();
         float lastId = -1;
         for (int index = 0,i = 0; i < stageHeaders.size(); i++) {
             float[] header = (float[]) stageHeaders.elementAt(i);
             if (lastId != header[0]) {
-                while (TrackTables.ids[index] != header[0]) {
+                while (LookupTables.ids[index] != header[0]) {
                     index++;
                 }
                 triPositions = null;
-                byte[] proDefBytes = Resources.loadBytes(10158265 + index * 4, 0);
+                byte[] proDefBytes = ResourceStore.getBytes(10158265 + index * 4, 0);
                 if (proDefBytes.length > 0) {
                     DataInputStream proDefIn = new DataInputStream(new ByteArrayInputStream(proDefBytes));
                     int n = proDefIn.readInt();
@@ -127,32 +127,32 @@ public final class Track implements TrackTables, Constants {
                     proDefIn.close();
                 }
                 meshData = null;
-                byte[] meshBytes = Resources.loadBytes(10158265 + index * 4 + 1, 0);
+                byte[] meshBytes = ResourceStore.getBytes(10158265 + index * 4 + 1, 0);
                 if (meshBytes.length > 0) {
-                    meshData = MeshData.decode(meshBytes);
+                    meshData = MeshData.fromBytes(meshBytes);
                     meshData.texture = texture;
                 }
-                figure = Models.loadFigure(10158265 + index * 4 + 2);
+                figure = TextureLoader.loadFigure(10158265 + index * 4 + 2);
                 lastId = header[0];
-                Game.loadProgress++;
+                GameCanvas.loadProgress++;
             }
-            stages.addElement(new Stage(triPositions, triNormals, figure, meshData, Models.sharedTextures, header, (int) header[15]));
+            stages.addElement(new Stage(triPositions, triNormals, figure, meshData, TextureLoader.actionTable, header, (int) header[15]));
         }
-        Resources.unloadAll();
+        ResourceStore.unloadAll();
         System.gc();
         Thread.yield();
-        Models.loadTextures(trackIndex);
-        Game.loadProgress++;
-        Game.loadProgress++;
+        TextureLoader.applyTextures(trackIndex);
+        GameCanvas.loadProgress++;
+        GameCanvas.loadProgress++;
         System.gc();
         Thread.yield();
-        image = (Image) Resources.loadObject(327843 + trackIndex, 0);
-        AiManager.setup(TrackTables.groupA[trackIndex]);
-        Game.loadProgress++;
-        backgroundImage = (Image) Resources.loadObject(65713 + TrackTables.groupB[trackIndex], 0);
+        mapImage = (Image) ResourceStore.loadObject(327843 + trackIndex, 0);
+        SparkParticle.loadTextures(LookupTables.groupA[trackIndex]);
+        GameCanvas.loadProgress++;
+        backgroundImage = (Image) ResourceStore.loadObject(65713 + LookupTables.groupB[trackIndex], 0);
         imageWidth = backgroundImage.getWidth();
-        Scenery.data = TrackTables.starData[trackIndex];
-        Game.loadProgress++;
+        StarField.enabled = LookupTables.flags[trackIndex];
+        GameCanvas.loadProgress++;
         for (int i = stages.size(); --i >= 0;) {
             Stage stage = (Stage) stages.elementAt(i);
             int[] ids = (int[]) neighborIds.elementAt(i);
@@ -167,13 +167,13 @@ public final class Track implements TrackTables, Constants {
                 }
             }
         }
-        Game.loadProgress++;
+        GameCanvas.loadProgress++;
         buildSegments();
-        Game.loadProgress++;
+        GameCanvas.loadProgress++;
         for (int i = stages.size(); --i >= 0;) {
             Stage stage = (Stage) stages.elementAt(i);
-            if (!stage.done) {
-                stage.finish();
+            if (!stage.empty) {
+                stage.buildWalls();
             }
         }
     }
@@ -182,14 +182,14 @@ public final class Track implements TrackTables, Constants {
         for (int i = stages.size(); --i >= 0;) {
             Stage stage = (Stage) stages.elementAt(i);
             stage.figure = null;
-            stage.meshData = null;
-            stage.texture = null;
+            stage.shadow = null;
+            stage.action = null;
         }
         stages.removeAllElements();
         currentStage = null;
-        instance = null;
-        AiManager.releaseTextures();
-        image = null;
+        current = null;
+        SparkParticle.releaseTextures();
+        mapImage = null;
         backgroundImage = null;
     }
 
@@ -224,7 +224,7 @@ public final class Track implements TrackTables, Constants {
             float minDist = 2147483647.0F;
             int closest = -1;
             for (int j = outerSegments.length; --j >= 0;) {
-                float dist = outerSegments[j].distanceTo(ix, iy);
+                float dist = outerSegments[j].distanceSquared(ix, iy);
                 if (minDist > dist) {
                     minDist = dist;
                     closest = j;
@@ -275,14 +275,14 @@ public final class Track implements TrackTables, Constants {
         float tx = playerX - dirX * 400.0F;
         float ty = playerY - dirY * 400.0F;
         Stage previous = currentStage;
-        if (currentStage != null && !currentStage.contains(tx, ty)) {
+        if (currentStage != null && !currentStage.isInside(tx, ty)) {
             currentStage = null;
         }
         if (currentStage == null) {
             for (int i = stages.size(); --i >= 0;) {
                 Stage stage = (Stage) stages.elementAt(i);
-                stage.visited = false;
-                if (stage.contains(tx, ty) && !stage.done) {
+                stage.visible = false;
+                if (stage.isInside(tx, ty) && !stage.empty) {
                     currentStage = stage;
                 }
             }
@@ -293,12 +293,12 @@ public final class Track implements TrackTables, Constants {
         if (currentStage != null) {
             for (int i = currentStage.neighbors.size(); --i >= 0;) {
                 Stage neighbor = (Stage) currentStage.neighbors.elementAt(i);
-                neighbor.update(tx, ty, dirX, dirY);
+                neighbor.updateVisibility(tx, ty, dirX, dirY);
             }
         }
     }
 
-    public static int getDelay(int a) {
-        return TrackTables.delays[a];
+    public static int loadSteps(int a) {
+        return LookupTables.delays[a];
     }
 }

@@ -141,7 +141,7 @@ public final class Triangle {
         return true;
     }
 
-    public final float planeZ(float x, float y) {
+    public final float heightAt(float x, float y) {
         return planeConst - gradX * x - gradY * y;
     }
 

@@ -38,14 +38,14 @@ public Wall(float x1, float y1, float x2, float y2, Vector vector)
     float midY = (y1 + y2) / 2.0f;
     int size = vector.size();
     Stage stage;
-    // the wall is blocked if a point behind its middle lies in a sector of an unused stage
+    // the wall is blocked if a point behind its middle lies on a triangle of a non-empty stage
     do
     {
       // Stages are checked from last to first. The probe lies 192 units (32 * 6) against the
       // normal.
       if (size-- <= 0) return;
     }
-    while ((stage = (Stage)vector.elementAt(size)).used || stage.sectorAt((int)(midX - normal[0] * 32.0f * 6.0f), (int)(midY - normal[1] * 32.0f * 6.0f)) == null);
+    while ((stage = (Stage)vector.elementAt(size)).empty || stage.findTriangle((int)(midX - normal[0] * 32.0f * 6.0f), (int)(midY - normal[1] * 32.0f * 6.0f)) == null);
     blocked = true;
   }
    
