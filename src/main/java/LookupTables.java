@@ -5,17 +5,13 @@ public interface LookupTables {
       { -13006, -20531, 18188, 29463 }, { -6059, -12044, 9181, 12362 }, { -8180, -15286, 11310, 15993 },
       { -9592, -18104, 13207, 18278 } };
   int[] TEXTURE_IDS = { 1, 8, 10, 12, 22, 24, 28, 38, 45, 51 };
-  boolean[] flags = buildFlags();
+  /**
+   * One flag per row of the six-row tables above; only the last row is set. An array, not a
+   * static interface method: CLDC class files cannot hold one.
+   */
+  boolean[] flags = { false, false, false, false, false, true };
   int[] groupA = { 0, 0, 0, 1, 1, 1 };
   int[] groupB = { 0, 0, 0, 1, 1, 1 };
   int[][] pairs = { { 1, 0, 3, 0 }, { 1, 1, 3, 1 }, { 2, 2, 2, 2 }, { 2, 3, 2, 1 }, { 3, 4, 3, 2 }, { 3, 5, 2, 2 } };
   int[] delays = { 20, 20, 20, 9, 9, 12 };
-
-  /**
-   * One flag per row of the six-row tables above; only the last row is set.
-   */
-  static boolean[] buildFlags() {
-    int[] unused = { 21, 26 };
-    return new boolean[] { false, false, false, false, false, true };
-  }
 }
