@@ -1,0 +1,147 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet App in MicroEmulator's headless launcher and drives it as a user does: device
+ * keys in, screen pixels, game state and saved records out. The game's classes live in the
+ * emulator's MIDlet class loader, so their state is read by reflection.
+ */
+public final class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, CLEAR = -8, STAR = 42, POUND = 35;
+
+    private GameDriver() {
+    }
+
+    /** Starts App; a second call in the same JVM starts it again on the same record stores. */
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Object before = MIDletBridge.getMIDletAccess() == null ? null : canvas();
+        Headless.main(new String[] {"App"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getMIDletAccess() == null || canvas() == null || canvas() == before) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Object canvas() {
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** A class of the running game, from the MIDlet's own class loader. */
+    public static Class gameClass(String name) throws Exception {
+        return Class.forName(name, true, canvas().getClass().getClassLoader());
+    }
+
+    public static Object get(Object target, String field) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        Field f = null;
+        for (; f == null; c = c.getSuperclass()) {
+            try {
+                f = c.getDeclaredField(field);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    public static Object get(String className, String field) throws Exception {
+        return get(gameClass(className), field);
+    }
+
+    public static Object call(Object target, String method) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(target, new Object[0]);
+    }
+
+    public static int state() throws Exception {
+        return ((Integer) get("GameCanvas", "screenState")).intValue();
+    }
+
+    /** Waits for the state; fails at once on the exception screen (state 3). */
+    public static void waitState(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int s;
+        while ((s = state()) != wanted) {
+            if (s == 3) {
+                throw new AssertionError("exception screen: " + get("GameCanvas", "message"));
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + s + ", not " + wanted);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the current menu has finished sliding in and takes keys. */
+    public static void settle() throws Exception {
+        Thread.sleep(400);
+    }
+
+    public static void press(int key) throws Exception {
+        hold(key, 80);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Presses the keys in turn, each one after the screen has settled. */
+    public static void keys(int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            settle();
+        }
+    }
+
+    /** One frame of the screen as 176x220 ARGB pixels. */
+    public static int[] screen() throws Exception {
+        Image image = Image.createImage(176, 220);
+        Graphics g = image.getGraphics();
+        display().paint(g);
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
+    /** Record 1 of the game's store "parameters", or null when nothing is saved. */
+    public static byte[] savedRecord() throws Exception {
+        String[] names = MIDletBridge.getRecordStoreManager().listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if ("parameters".equals(names[i])) {
+                RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore("parameters", false);
+                try {
+                    return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
+            }
+        }
+        return null;
+    }
+}
