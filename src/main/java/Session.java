@@ -186,6 +186,7 @@ public final class Session {
                 lastStatus = 400;
             }
         } catch (Exception e) {
+            lastStatus = 400;
         } finally {
             if (in != null) {
                 try {
