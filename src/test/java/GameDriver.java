@@ -1,5 +1,7 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,14 +21,25 @@ public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, CLEAR = -8, STAR = 42, POUND = 35;
 
+    private static File home;
+
     private GameDriver() {
     }
 
-    /** Starts App; a second call in the same JVM starts it again on the same record stores. */
+    /**
+     * Starts App. Its record stores are files in a fresh folder per JVM (MicroEmulator's memory
+     * store is new at every start), so a second call starts it again on what the first one saved.
+     */
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        if (home == null) {
+            home = File.createTempFile("home", "", new File("target"));
+            home.delete();
+            home.mkdir();
+            System.setProperty("user.home", home.getPath());
+        }
         Object before = MIDletBridge.getMIDletAccess() == null ? null : canvas();
-        Headless.main(new String[] {"App"});
+        Headless.main(new String[] {"--rms", "file", "App"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getMIDletAccess() == null || canvas() == null || canvas() == before) {
             if (System.currentTimeMillis() > end) {
@@ -117,6 +130,32 @@ public final class GameDriver {
             press(keys[i]);
             settle();
         }
+    }
+
+    /** First start: takes the first language and the default name, then waits for the main menu. */
+    public static void startToMainMenu() throws Exception {
+        start();
+        waitState(24, 30000);
+        settle();
+        press(SELECT);
+        waitState(17, 30000);
+        settle();
+        press(SELECT);
+        waitState(5, 30000);
+        settle();
+    }
+
+    /** The text of an entry of a GameCanvas menu field. */
+    public static String text(String menu, int entry) throws Exception {
+        return (String) ((Object[]) ((Vector) get(get(canvas(), menu), "items")).elementAt(entry))[2];
+    }
+
+    /** Moves the cursor of the GameCanvas menu field down to the entry and chooses it. */
+    public static void choose(String menu, int entry) throws Exception {
+        for (int i = 0; i < 10 && ((Integer) get(get(canvas(), menu), "cursor")).intValue() != entry; i++) {
+            press(DOWN);
+        }
+        keys(new int[] {SELECT});
     }
 
     /** One frame of the screen as 176x220 ARGB pixels. */
