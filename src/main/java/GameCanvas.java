@@ -2103,9 +2103,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         mainMenu.setItem(1, 1, buildSlotLabel(currentPlayer.name));
         if (currentPlayer.isFinished()) {
             statusMenu = null;
-            resultMenu = new Canvas2(ResourceStore.getString(145));
+            resultMenu = new Canvas2(ResourceStore.getString(149));
             Object _items[] = {
-                Canvas2.item(1, 1, ResourceStore.getString(149)), Canvas2.item(1, 1, ResourceStore.getString(150)), Canvas2.item(1, 1, " "), Canvas2.item(5, 0, new String[] {
+                Canvas2.item(1, 1, ResourceStore.getString(150)), Canvas2.item(1, 1, ResourceStore.getString(81)), Canvas2.item(1, 1, " "), Canvas2.item(5, 0, new String[] {
                     "", new StringBuffer().append(ResourceStore.getString(152)).append(": ").toString(), formatTime(currentPlayer.limit)
                 }), Canvas2.item(5, 0, new String[] {
                     "", new StringBuffer().append(ResourceStore.getString(151)).append(": ").toString(), formatTime(currentPlayer.score)
