@@ -93,9 +93,9 @@ public final class Stage
 		// bounding box
 		left = matrix[9];		// minX
 		// Top and bottom are the negated z bounds, matching the flip of m13.
-		top = -matrix[11];		// minZ
+		top = -matrix[14];		// -maxZ
 		right = matrix[12];		// maxX
-		bottom = -matrix[14];	// maxZ
+		bottom = -matrix[11];	// -minZ
 
 		empty = triangleData == null;
 
