@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
     /**
      * Race (state 4). The simulation and camera advance in fixed 33 ms steps, and drawing uses the
-     * unsimulated time for animation.
+     * time since the last frame for animation.
      */
     private void drawGameLoop(Graphics _g) throws Exception {
         // Pausing is blocked during the first 10 blank frames and after the player finishes.
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             stageTimer += elapsedTimes[0] - 200 - timeOffset;
             timeOffset = elapsedTimes[0] - 200;
         }
-        int _dt = elapsedTimes[0] - timeOffset;
+        int _dt = frameDeltas[0];
         while (timeOffset < elapsedTimes[0]) {
             BattleManager.update();
             camera.update();
