@@ -7,7 +7,8 @@
  * Readable sources: pack/strings/<lang>.txt (strings 65..162, one line each, one file per
  * language in the order of the language axis), pack/pku.txt (More-games URL) and pack/adc.txt
  * (ranking server URL, application id). Fonts 63 and 64 are drawn from DejaVu Sans. Pictures,
- * sounds, textures, 3D figures and tracks are plain placeholders drawn here.
+ * sounds, textures and 3D figures are plain placeholders drawn here; the six race tracks are
+ * simple loops built from a few numbers each (see "tracks" below).
  *
  * Pack layout (read by ResourceStore): header = int slot count, int object count, byte axis
  * count, one byte per axis with its value count, then one record per slot (flags byte, kind
@@ -705,7 +706,11 @@ public class MakePack
     return img;
   }
 
-  /** Minimap and track-wheel picture: 64 x 64, a ring on a dark square, border clear. */
+  /**
+   * Minimap and track-wheel picture: 64 x 64, the road's centre line on a dark square, border
+   * clear. RaceHud places the karts on it through LookupTables.ranges, so the line is drawn
+   * through the same mapping.
+   */
   static BufferedImage trackMap(int t)
   {
     BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
@@ -714,8 +719,12 @@ public class MakePack
     g.fillRect(1, 1, 62, 62);
     g.setColor(new Color(0xffe0e0e0, true));
     g.setStroke(new BasicStroke(3));
-    int inset = 8 + t * 2;
-    g.drawRoundRect(8, inset, 47, 63 - 2 * inset, 24 - t * 3, 24 - t * 3);
+    float[][] sec = sections(t);
+    float[] r = RANGES[t];
+    Polygon line = new Polygon();
+    for (int i = 0; i < sec.length; i++)
+      line.addPoint(Math.round((sec[i][0] - r[0]) * 64 / (r[2] - r[0])), Math.round((sec[i][1] - r[1]) * 64 / (r[3] - r[1])));
+    g.drawPolygon(line);
     g.dispose();
     return img;
   }
@@ -733,13 +742,16 @@ public class MakePack
     return img;
   }
 
-  /** Ground texture for the stage meshes, 128 x 128 in 16-pixel squares of two shades. */
+  /**
+   * Ground texture of the stage meshes, 128 x 128: rows 0..63 are the verge in 16-pixel squares
+   * of two shades, rows 64..127 the road with white edge lines and a dark band every 128 columns.
+   */
   static BufferedImage ground(int a, int b)
   {
     BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
     for (int y = 0; y < 128; y++)
       for (int x = 0; x < 128; x++)
-        img.setRGB(x, y, ((x >> 4) + (y >> 4) & 1) == 0 ? a : b);
+        img.setRGB(x, y, y < 64 ? ((x >> 4) + (y >> 4) & 1) == 0 ? a : b : y < 67 || y > 124 ? 0xffe8e8e8 : x < 8 ? 0xff505050 : 0xff707070);
     return img;
   }
 
@@ -899,11 +911,29 @@ public class MakePack
 
   // ---------------------------------------------------------------- tracks
 
+  /** LookupTables.ranges: {minX, minZ, maxX, maxZ} of each track's minimap, source axes. */
+  static final float[][] RANGES = { { -12269, -22433, 13598, 18946 }, { -10258, -17590, 16481, 25089 },
+      { -13006, -20531, 18188, 29463 }, { -6059, -12044, 9181, 12362 }, { -8180, -15286, 11310, 15993 },
+      { -9592, -18104, 13207, 18278 } };
+  /** LookupTables.ids: piece k of track t is model 3t+k. */
+  static final int[] MODEL_IDS = { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 49 };
+  /** The six ids of LookupTables.indices no kart uses: one texture for each track's pieces. */
+  static final int[] TRACK_TEXTURE_IDS = { 22, 24, 28, 38, 45, 51 };
+  /**
+   * The centre line of track t is a rounded rectangle around the middle of its minimap range:
+   * half sizes a (x) and b (z), corner radius r. The lap runs anticlockwise in the source x, z
+   * plane from the middle of the right side (start line) to the middle of the left side (jump)
+   * and on; both sides are straight for at least 2 * RAMP + 600 (b - r >= 1200).
+   */
+  static final float[][] SHAPES = { { 2800, 4000, 2400 }, { 3800, 3200, 2000 }, { 2600, 4600, 2600 },
+      { 2500, 3800, 2000 }, { 3200, 3200, 2000 }, { 3600, 3000, 1800 } };
+  static final float ROAD = 1000, VERGE = 6000, HUMP = 60, RAMP = 900;
+  static final int PIECES = 3;
+
   /**
    * Track file 179+t as Track.loadData reads it: one record per stage (int 0, int model id, int
    * stage id, 14 floats, int neighbour count, the neighbour ids), then int 1 and the lap path
-   * points, then int 2 and the checkpoints (each point float x, y, z). The content comes from
-   * trackStages, trackPath and trackCheckpoints; for now they give no stages and no points.
+   * points, then int 2 and the checkpoints (each point float x, y, z).
    */
   static byte[] trackFile(int t) throws Exception
   {
@@ -922,8 +952,9 @@ public class MakePack
       for (int k = 16; k < s.length; k++)
         out.writeInt((int) s[k]);
     }
-    points(out, 1, trackPath(t));
-    points(out, 2, trackCheckpoints(t));
+    float[][] path = trackPath(t);
+    points(out, 1, path);
+    points(out, 2, new float[][] { path[0], path[path.length / 4], path[path.length / 2], path[path.length * 3 / 4] });
     return bytes.toByteArray();
   }
 
@@ -934,44 +965,201 @@ public class MakePack
     for (int i = 0; i < p.length; i++)
     {
       out.writeFloat(p[i][0]);
+      out.writeFloat(0);
       out.writeFloat(p[i][1]);
-      out.writeFloat(p[i][2]);
     }
   }
 
   /**
-   * Stages of track t, one array each: model id, stage id, the 14 floats of Track's stage
-   * header (position, rotation axis, angle, scale, bounds), then the neighbour stage ids.
+   * The road of track t in PIECES stages, one model each, placed as they are (no move, turn or
+   * scale). Each lists both other pieces and itself as neighbours; its bounds (source axes, min
+   * x, y, z then max x, y, z) are those of its road widened by VERGE on both sides, so they hold
+   * its mesh and, around the road, the point 400 behind the camera that Track.update tests.
    */
   static float[][] trackStages(int t)
   {
-    return new float[0][];
+    float[][] sec = sections(t);
+    float[][] stages = new float[PIECES][];
+    for (int k = 0; k < PIECES; k++)
+    {
+      float[] b = { Float.MAX_VALUE, -100, Float.MAX_VALUE, -Float.MAX_VALUE, HUMP + 100, -Float.MAX_VALUE };
+      for (int i = k * sec.length / PIECES; i <= (k + 1) * sec.length / PIECES; i++)
+        for (int e = -1; e <= 1; e += 2)
+        {
+          float[] p = edge(sec[i % sec.length], e * (ROAD / 2 + VERGE));
+          b[0] = Math.min(b[0], p[0]);
+          b[2] = Math.min(b[2], p[1]);
+          b[3] = Math.max(b[3], p[0]);
+          b[5] = Math.max(b[5], p[1]);
+        }
+      stages[k] = new float[] { MODEL_IDS[3 * t + k], k, 0, 0, 0, 0, 0, 0, 0, 1, b[0], b[1], b[2], b[3], b[4], b[5],
+          (k + 1) % PIECES, (k + 2) % PIECES, k };
+    }
+    return stages;
   }
 
-  /** Lap path of track t, points {x, y, z}; point 0 is the start line. */
+  /** Lap path of track t, points {x, z} less than 2400 apart on the centre line; point 0 is the start line. */
   static float[][] trackPath(int t)
   {
-    return new float[0][];
+    float len = length(t);
+    int n = (int) Math.ceil(len / 1800);
+    float[][] path = new float[n][];
+    for (int i = 0; i < n; i++)
+      path[i] = centre(t, len * i / n);
+    return path;
   }
 
-  /** Checkpoints of track t, points {x, y, z}. */
-  static float[][] trackCheckpoints(int t)
+  static float length(int t)
   {
-    return new float[0][];
+    float[] q = SHAPES[t];
+    return 4 * (q[0] + q[1]) - 8 * q[2] + (float) (2 * Math.PI) * q[2];
+  }
+
+  /** Point {x, z, dx, dz} of track t's centre line at s along the lap, with its unit direction. */
+  static float[] centre(int t, float s)
+  {
+    float[] q = SHAPES[t];
+    float r = q[2];
+    float x = (RANGES[t][0] + RANGES[t][2]) / 2 + q[0], z = (RANGES[t][1] + RANGES[t][3]) / 2 - q[1] + r;
+    float dx = 0, dz = 1;
+    s += q[1] - r;
+    for (int k = 0; ; k++)
+    {
+      float straight = 2 * (q[k % 2 == 0 ? 1 : 0] - r);
+      if (s < straight)
+        return new float[] { x + dx * s, z + dz * s, dx, dz };
+      x += dx * straight;
+      z += dz * straight;
+      s -= straight;
+      // a quarter turn to the left around the point r to the left
+      float a = Math.min(s / r, (float) Math.PI / 2), c = (float) Math.cos(a), sn = (float) Math.sin(a);
+      float[] p = { x - dz * r + (dz * c + dx * sn) * r, z + dx * r + (-dx * c + dz * sn) * r, dx * c - dz * sn, dz * c + dx * sn };
+      if (s < r * Math.PI / 2)
+        return p;
+      x = p[0];
+      z = p[1];
+      dx = p[2];
+      dz = p[3];
+      s -= r * Math.PI / 2;
+    }
   }
 
   /**
-   * Stage model k (the k-th id of LookupTables.ids) at 185+4k: collision triangles, mesh,
-   * figure header (flag 0) and figure. Placeholder: no collision (decor only), no mesh, a
-   * figure without textures.
+   * Cross-sections {x, z, dx, dz, height} of track t's road, about 450 apart, an even number per
+   * piece. Halfway round, the road rises HUMP over RAMP and falls again: a jump.
+   */
+  static float[][] sections(int t)
+  {
+    float len = length(t);
+    int n = 2 * PIECES * (int) Math.ceil(len / PIECES / 900);
+    float[][] sec = new float[n][];
+    for (int i = 0; i < n; i++)
+    {
+      float[] c = centre(t, len * i / n);
+      sec[i] = new float[] { c[0], c[1], c[2], c[3], HUMP * Math.max(0, 1 - Math.abs(len * i / n - len / 2) / RAMP) };
+    }
+    return sec;
+  }
+
+  /** The point {x, z, height} at offset d to the left of a cross-section (negative d: to the right). */
+  static float[] edge(float[] c, float d)
+  {
+    return new float[] { c[0] - c[3] * d, c[1] + c[2] * d, c[4] };
+  }
+
+  /**
+   * Stage model k (the k-th id of LookupTables.ids) at 185+4k: collision, mesh, figure header
+   * (flag 0) and figure. Models 0..17 are the road pieces, the rest stay empty (decor only, no
+   * mesh, no textures).
    */
   static void stageModel(int k) throws Exception
   {
     int id = 185 + 4 * k;
-    raw(id, new byte[0]);
-    raw(id + 1, new byte[0]);
-    raw(id + 2, figureHeader(new int[0], true));
+    if (k >= 6 * PIECES)
+    {
+      raw(id, new byte[0]);
+      raw(id + 1, new byte[0]);
+      raw(id + 2, figureHeader(new int[0], true));
+      raw(id + 3, figure());
+      return;
+    }
+    float[][] sec = sections(k / PIECES);
+    int i0 = k % PIECES * sec.length / PIECES, m = sec.length / PIECES;
+    // collision: two anticlockwise triangles per stretch (right edge, left edge), then the
+    // outline, anticlockwise too: the right edge forward, the left edge back
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(2 * m);
+    for (int i = i0; i < i0 + m; i++)
+    {
+      float[] r0 = edge(sec[i], -ROAD / 2), r1 = edge(sec[(i + 1) % sec.length], -ROAD / 2);
+      float[] l0 = edge(sec[i], ROAD / 2), l1 = edge(sec[(i + 1) % sec.length], ROAD / 2);
+      float[][] tri = { r0, r1, l1, r0, l1, l0 };
+      for (int v = 0; v < 6; v++)
+      {
+        out.writeFloat(tri[v][0]);
+        out.writeFloat(tri[v][2]);
+        out.writeFloat(tri[v][1]);
+      }
+    }
+    out.writeInt(2 * (m + 1));
+    for (int j = 0; j < 2 * (m + 1); j++)
+    {
+      float[] p = edge(sec[(i0 + (j <= m ? j : 2 * m + 1 - j)) % sec.length], j <= m ? -ROAD / 2 : ROAD / 2);
+      out.writeFloat(p[0]);
+      out.writeFloat(p[1]);
+    }
+    raw(id, bytes.toByteArray());
+    raw(id + 1, stageMesh(k / PIECES, sec, i0, m));
+    raw(id + 2, figureHeader(new int[] { TRACK_TEXTURE_IDS[k / PIECES] }, true));
     raw(id + 3, figure());
+  }
+  /**
+   * Mesh of a piece for the Rasterizer, in game axes (x, -z, height): per cross-section the outer
+   * verge (VERGE out) and the right and left road edges, then the middle of the track, to which
+   * the island is fanned. Texture rows 0..63 are the verge, 64..127 the road; columns run along
+   * the lap, one per 16 units. Road triangles come first, so they are drawn over the verges.
+   */
+  static byte[] stageMesh(int t, float[][] sec, int i0, int m) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(3 * (m + 1) + 1);
+    for (int j = 0; j <= m; j++)
+      for (int e = -1; e <= 1; e++)
+      {
+        float[] p = edge(sec[(i0 + j) % sec.length], e < 0 ? -ROAD / 2 - VERGE : e * ROAD / 2);
+        out.writeShort(Math.round(p[0]));
+        out.writeShort(Math.round(-p[1]));
+        out.writeShort(Math.round(p[2]));
+      }
+    out.writeShort(Math.round((RANGES[t][0] + RANGES[t][2]) / 2));
+    out.writeShort(Math.round(-(RANGES[t][1] + RANGES[t][3]) / 2));
+    out.writeShort(0);
+    float step = (float) Math.hypot(sec[1][0] - sec[0][0], sec[1][1] - sec[0][1]) / 16;
+    int[] rows = { 0, 63, 127, 64 };
+    out.writeShort(4 * (m + 1));
+    for (int j = 0; j <= m; j++)
+      for (int e = 0; e < 4; e++)
+      {
+        out.writeShort(-2 * Math.round(j * step));
+        out.writeShort(-2 * rows[e]);
+      }
+    // vertex (3 per section, -1 the middle) and texture (4 per section) indices of each triangle:
+    // road, outer verge, island
+    int[][] faces = { { 1, 4, 5 }, { 1, 5, 2 }, { 0, 3, 4 }, { 0, 4, 1 }, { 2, 5, -1 } };
+    int[][] uvs = { { 2, 6, 7 }, { 2, 7, 3 }, { 0, 4, 5 }, { 0, 5, 1 }, { 1, 5, 0 } };
+    out.writeShort(5 * m);
+    for (int f = 0; f < 5; f++)
+      for (int j = 0; j < m; j++)
+        for (int v = 0; v < 3; v++)
+          out.writeShort(faces[f][v] < 0 ? 3 * (m + 1) : 3 * j + faces[f][v]);
+    out.writeShort(5 * m);
+    for (int f = 0; f < 5; f++)
+      for (int j = 0; j < m; j++)
+        for (int v = 0; v < 3; v++)
+          out.writeShort(4 * j + uvs[f][v]);
+    return bytes.toByteArray();
   }
 
   // ---------------------------------------------------------------- helpers
