@@ -36,6 +36,18 @@ public final class GameDriver {
         }
     }
 
+    /** From a first start (no save): the first language, the proposed name, then the main menu (state 5). */
+    public static void toMainMenu() throws Exception {
+        waitState(24, 30000);
+        settle();
+        press(SELECT);
+        waitState(17, 20000);
+        settle();
+        press(SELECT);
+        waitState(5, 20000);
+        settle();
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Job 4: kart, colour, track and laps chosen by keys in the single-race menu are the ones the
+ * race loads; a back key restores the earlier choice.
+ */
+public class SetupTest {
+
+    private static final int DOWN = GameDriver.DOWN, UP = GameDriver.UP, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
+            FIRE = GameDriver.SELECT, BACK = GameDriver.SOFT_RIGHT;
+
+    private static int field(String className, String name) throws Exception {
+        return ((Integer) GameDriver.get(className, name)).intValue();
+    }
+
+    private static Object profile() throws Exception {
+        return GameDriver.get("GameCanvas", "currentPlayer");
+    }
+
+    /** The text of entry i of the single-race menu. */
+    private static String entry(int i) throws Exception {
+        Vector items = (Vector) GameDriver.get(GameDriver.get(GameDriver.canvas(), "slotInfoMenu"), "items");
+        return (String) ((Object[]) items.elementAt(i))[2];
+    }
+
+    /** Fires entry i of the single-race menu (its cursor starts on entry 0) and waits for the screen it opens. */
+    private static void open(int i, int state) throws Exception {
+        GameDriver.settle();
+        for (; i > 0; i--) {
+            GameDriver.keys(new int[] {DOWN});
+        }
+        GameDriver.press(FIRE);
+        GameDriver.waitState(state, 20000);
+        GameDriver.settle();
+    }
+
+    @Test
+    public void chosenKartColourTrackAndLapsAreRaced() throws Exception {
+        GameDriver.start();
+        GameDriver.toMainMenu();
+        GameDriver.keys(new int[] {FIRE, FIRE});
+        GameDriver.waitState(12, 5000);
+        assertEquals("Kart: Rocket", entry(1));
+
+        // kart carousel: turning it and going back keeps the kart
+        open(1, 8);
+        GameDriver.keys(new int[] {RIGHT, BACK});
+        GameDriver.waitState(12, 5000);
+        assertEquals(0, field("GameCanvas", "selectedFigure"));
+        // the third kart, then one colour on: colour select starts on the kart's own colour
+        open(1, 8);
+        GameDriver.keys(new int[] {RIGHT, RIGHT});
+        open(0, 9);
+        assertEquals(3, field("GameCanvas", "textureIndex"));
+        GameDriver.keys(new int[] {RIGHT, FIRE});
+        GameDriver.waitState(12, 5000);
+        assertEquals(2, ((Integer) GameDriver.get(profile(), "slot")).intValue());
+        assertEquals(4, ((int[]) GameDriver.get(profile(), "bonuses"))[2]);
+        assertEquals("Kart: Comet", entry(1));
+
+        // track wheel: back restores the first track, then LEFT wraps round to the sixth
+        open(2, 10);
+        GameDriver.keys(new int[] {RIGHT, BACK});
+        GameDriver.waitState(12, 5000);
+        assertEquals(0, ((Integer) GameDriver.get(profile(), "rank")).intValue());
+        open(2, 10);
+        GameDriver.keys(new int[] {LEFT, FIRE});
+        GameDriver.waitState(12, 5000);
+        assertEquals("Track: Storm Valley", entry(2));
+
+        // laps go 3, 4, 5, 1, 2
+        GameDriver.settle();
+        GameDriver.keys(new int[] {DOWN, DOWN, DOWN, FIRE, FIRE, FIRE});
+        assertEquals("Laps: 1", entry(3));
+        GameDriver.keys(new int[] {FIRE, UP, UP, UP});
+        assertEquals("Laps: 2", entry(3));
+
+        GameDriver.press(FIRE);
+        GameDriver.waitState(4, 30000);
+        assertEquals(5, field("Track", "trackIndex"));
+        assertEquals(2, ((int[]) GameDriver.get("RaceHud", "gaugeDigits"))[2]);
+        Object player = GameDriver.get("BattleManager", "player");
+        assertEquals(2, ((Integer) GameDriver.get(player, "variant")).intValue());
+        assertEquals(4, field("GameCanvas", "textureIndex"));
+        assertTrue("rain on the sixth track", ((Boolean) GameDriver.get("StarField", "enabled")).booleanValue());
+        // the race runs: the countdown ends and the clock starts
+        Thread.sleep(5000);
+        GameDriver.waitState(4, 0);
+        assertTrue(((int[]) GameDriver.get("GameCanvas", "elapsedTimes"))[0] > field("GameCanvas", "stageTimer"));
+    }
+}
