@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -8,6 +9,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet App in MicroEmulator's headless launcher and drives it as a user does: device
@@ -138,6 +142,18 @@ public final class GameDriver {
         display().paint(g);
         int[] pixels = new int[176 * 220];
         image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
+    /**
+     * The frame the emulator shows, as 176x220 ARGB pixels: read from its display, not painted
+     * again (screen() runs the game's paint on the test thread, alongside the emulator's own).
+     */
+    public static int[] shown() throws Exception {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage()).getImage();
+        int[] pixels = new int[176 * 220];
+        image.getRGB(0, 0, 176, 220, pixels, 0, 176);
         return pixels;
     }
 

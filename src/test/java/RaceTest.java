@@ -100,14 +100,16 @@ public class RaceTest {
 
     /**
      * One step of driving, 50 ms: keeps the throttle at the value (a reset of the kart zeroes it)
-     * and steers towards the path point `ahead` points on from the nearest one (negative: back).
+     * and steers towards the path point `ahead` points on from the nearest one (negative: back),
+     * or `side` units left of it.
      */
-    private static void drive(int value, int ahead) throws Exception {
+    private static void drive(int value, int ahead, float side) throws Exception {
         if (i(player, "targetIndex") < 0 && f(player, "throttle") != value) {
             throttle(value);
         }
+        // a path point's direction points back along the lap, so (dirY, -dirX) is to the left
         Object p = path[(nearest() + ahead + path.length) % path.length];
-        float wx = f(p, "x") - x(player), wy = f(p, "y") - y(player);
+        float wx = f(p, "x") + side * f(p, "dirY") - x(player), wy = f(p, "y") - side * f(p, "dirX") - y(player);
         // the kart faces (sin h, -cos h); a larger heading turns it to the left
         double h = i(player, "heading") * Math.PI / 2048;
         double cross = Math.sin(h) * wy + Math.cos(h) * wx, len = Math.sqrt(wx * wx + wy * wy);
@@ -125,8 +127,10 @@ public class RaceTest {
         int n = path.length;
         long end = System.currentTimeMillis() + 120000;
         while (GameDriver.state() == 4 && System.currentTimeMillis() < end) {
-            // three points before the line the player rolls to a stop and waits for both CPU karts to finish
-            drive(i(player, "lapCount") >= n - 3 && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0) ? 0 : 4, 1);
+            // four points before the line the player rolls to a stop at the road's left edge, out of
+            // the CPU karts' way, and waits for both to finish
+            boolean wait = i(player, "lapCount") >= n - 4 && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0);
+            drive(wait ? 0 : 4, 1, wait ? 350 : 0);
         }
         key(0);
         GameDriver.waitState(7, 0);
@@ -173,9 +177,9 @@ public class RaceTest {
         // back along the path: after a while the wrong-way banner blinks (red text across the middle)
         boolean banner = false;
         for (long end = System.currentTimeMillis() + 20000; !banner && System.currentTimeMillis() < end;) {
-            drive(3, -2);
+            drive(3, -2, 0);
             if (i(player, "stuckCount") > 20) {
-                int[] screen = GameDriver.screen();
+                int[] screen = GameDriver.shown();
                 for (int p = 73 * 176; p < 95 * 176; p++) {
                     banner |= (screen[p] >> 16 & 255) > 200 && (screen[p] >> 8 & 255) < 60 && (screen[p] & 255) < 60;
                 }
@@ -187,7 +191,7 @@ public class RaceTest {
         int[] lap = (int[]) GameDriver.get("RaceHud", "gaugeDigits");
         assertEquals(1, lap[0]);
         for (long end = System.currentTimeMillis() + 60000; lap[0] == 1 && System.currentTimeMillis() < end;) {
-            drive(4, 1);
+            drive(4, 1, 0);
         }
         key(0);
         assertEquals(2, lap[0]);
