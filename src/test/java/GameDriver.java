@@ -1,15 +1,17 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet App in MicroEmulator's headless launcher and drives it as a user does: device
@@ -158,13 +160,16 @@ public final class GameDriver {
         keys(new int[] {SELECT});
     }
 
-    /** One frame of the screen as 176x220 ARGB pixels. */
-    public static int[] screen() throws Exception {
-        Image image = Image.createImage(176, 220);
-        Graphics g = image.getGraphics();
-        display().paint(g);
+
+    /**
+     * The frame the emulator shows, as 176x220 ARGB pixels: read from its display, not painted
+     * again (that would run the game's paint on the test thread, alongside the emulator's own).
+     */
+    public static int[] shown() throws Exception {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage()).getImage();
         int[] pixels = new int[176 * 220];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        image.getRGB(0, 0, 176, 220, pixels, 0, 176);
         return pixels;
     }
 

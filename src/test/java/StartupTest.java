@@ -23,7 +23,7 @@ public class StartupTest {
         Object menu = GameDriver.get(GameDriver.canvas(), "stageMenu");
         assertEquals("six languages", 6, ((Vector) GameDriver.get(menu, "items")).size());
         GameDriver.settle();
-        int[] screen = GameDriver.screen();
+        int[] screen = GameDriver.shown();
         int rowsWithText = 0;
         for (int row = 0; row < 6; row++) {
             int y0 = ((Integer) GameDriver.get("Canvas2", "contentHeight")).intValue() - 18 + row * 24;
