@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -22,12 +20,6 @@ public class SetupTest {
         return GameDriver.get("GameCanvas", "currentPlayer");
     }
 
-    /** The text of entry i of the single-race menu. */
-    private static String entry(int i) throws Exception {
-        Vector items = (Vector) GameDriver.get(GameDriver.get(GameDriver.canvas(), "slotInfoMenu"), "items");
-        return (String) ((Object[]) items.elementAt(i))[2];
-    }
-
     /** Fires entry i of the single-race menu (its cursor starts on entry 0) and waits for the screen it opens. */
     private static void open(int i, int state) throws Exception {
         GameDriver.settle();
@@ -44,7 +36,7 @@ public class SetupTest {
         GameDriver.startToMainMenu();
         GameDriver.keys(new int[] {FIRE, FIRE});
         GameDriver.waitState(12, 5000);
-        assertEquals("Kart: Rocket", entry(1));
+        assertEquals("Kart: Rocket", GameDriver.text("slotInfoMenu", 1));
 
         // kart carousel: turning it and going back keeps the kart
         open(1, 8);
@@ -60,7 +52,7 @@ public class SetupTest {
         GameDriver.waitState(12, 5000);
         assertEquals(2, ((Integer) GameDriver.get(profile(), "slot")).intValue());
         assertEquals(4, ((int[]) GameDriver.get(profile(), "bonuses"))[2]);
-        assertEquals("Kart: Comet", entry(1));
+        assertEquals("Kart: Comet", GameDriver.text("slotInfoMenu", 1));
 
         // track wheel: back restores the first track, then LEFT wraps round to the sixth
         open(2, 10);
@@ -70,14 +62,14 @@ public class SetupTest {
         open(2, 10);
         GameDriver.keys(new int[] {LEFT, FIRE});
         GameDriver.waitState(12, 5000);
-        assertEquals("Track: Storm Valley", entry(2));
+        assertEquals("Track: Storm Valley", GameDriver.text("slotInfoMenu", 2));
 
         // laps go 3, 4, 5, 1, 2
         GameDriver.settle();
         GameDriver.keys(new int[] {DOWN, DOWN, DOWN, FIRE, FIRE, FIRE});
-        assertEquals("Laps: 1", entry(3));
+        assertEquals("Laps: 1", GameDriver.text("slotInfoMenu", 3));
         GameDriver.keys(new int[] {FIRE, UP, UP, UP});
-        assertEquals("Laps: 2", entry(3));
+        assertEquals("Laps: 2", GameDriver.text("slotInfoMenu", 3));
 
         GameDriver.press(FIRE);
         GameDriver.waitState(4, 30000);
