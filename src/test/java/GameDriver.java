@@ -152,10 +152,11 @@ public final class GameDriver {
         return (String) ((Object[]) ((Vector) get(get(canvas(), menu), "items")).elementAt(entry))[2];
     }
 
-    /** Moves the cursor of the GameCanvas menu field down to the entry and chooses it. */
+    /** Moves the cursor of the GameCanvas menu field to the entry and chooses it. */
     public static void choose(String menu, int entry) throws Exception {
-        for (int i = 0; i < 10 && ((Integer) get(get(canvas(), menu), "cursor")).intValue() != entry; i++) {
-            press(DOWN);
+        int cursor;
+        for (int i = 0; i < 10 && (cursor = ((Integer) get(get(canvas(), menu), "cursor")).intValue()) != entry; i++) {
+            press(cursor > entry ? UP : DOWN);
         }
         keys(new int[] {SELECT});
     }

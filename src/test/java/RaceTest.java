@@ -21,21 +21,12 @@ public class RaceTest {
     /** Half the road's width in the resource pack. */
     private static final float HALF_ROAD = 500;
 
-    private static Object player;
-    private static Object[] cpu;
-    private static Object[] path;
-    private static int held;
-
     private static int i(Object o, String field) throws Exception {
-        return ((Number) GameDriver.get(o, field)).intValue();
+        return RaceDriver.i(o, field);
     }
 
     private static float f(Object o, String field) throws Exception {
-        return ((Number) GameDriver.get(o, field)).floatValue();
-    }
-
-    private static int raceTime() throws Exception {
-        return ((int[]) GameDriver.get("GameCanvas", "elapsedTimes"))[0] - i(GameDriver.gameClass("GameCanvas"), "stageTimer");
+        return RaceDriver.f(o, field);
     }
 
     /** From the single-race menu (cursor on its first entry): sets the laps, starts, waits out the countdown. */
@@ -46,75 +37,7 @@ public class RaceTest {
         }
         GameDriver.keys(new int[] {UP, UP, UP});
         GameDriver.press(FIRE);
-        GameDriver.waitState(4, 30000);
-        player = GameDriver.get("BattleManager", "player");
-        cpu = (Object[]) GameDriver.get("BattleManager", "aiRacers");
-        path = (Object[]) GameDriver.get(GameDriver.get("Track", "current"), "outerSegments");
-        while (raceTime() < 0) {
-            Thread.sleep(50);
-        }
-    }
-
-    /** Steps the player's throttle to the value, one key press per step. */
-    private static void throttle(int value) throws Exception {
-        key(0);
-        for (int tries = 10; f(player, "throttle") != value && tries > 0; tries--) {
-            GameDriver.press(f(player, "throttle") < value ? UP : DOWN);
-        }
-    }
-
-    /** Holds one direction key (0: none). */
-    private static void key(int k) throws Exception {
-        if (k != held) {
-            if (held != 0) {
-                GameDriver.display().keyReleased(held);
-            }
-            if (k != 0) {
-                GameDriver.display().keyPressed(k);
-            }
-            held = k;
-        }
-    }
-
-    private static float x(Object k) throws Exception {
-        return i(GameDriver.get(k, "gridPos"), "x");
-    }
-
-    private static float y(Object k) throws Exception {
-        return i(GameDriver.get(k, "gridPos"), "y");
-    }
-
-    /** Index of the path point nearest the player. */
-    private static int nearest() throws Exception {
-        int best = 0;
-        float bestD = Float.MAX_VALUE;
-        for (int j = 0; j < path.length; j++) {
-            float dx = f(path[j], "x") - x(player), dy = f(path[j], "y") - y(player);
-            if (dx * dx + dy * dy < bestD) {
-                bestD = dx * dx + dy * dy;
-                best = j;
-            }
-        }
-        return best;
-    }
-
-    /**
-     * One step of driving, 50 ms: keeps the throttle at the value (a reset of the kart zeroes it)
-     * and steers towards the path point `ahead` points on from the nearest one (negative: back),
-     * or `side` units left of it.
-     */
-    private static void drive(int value, int ahead, float side) throws Exception {
-        if (i(player, "targetIndex") < 0 && f(player, "throttle") != value) {
-            throttle(value);
-        }
-        // a path point's direction points back along the lap, so (dirY, -dirX) is to the left
-        Object p = path[(nearest() + ahead + path.length) % path.length];
-        float wx = f(p, "x") + side * f(p, "dirY") - x(player), wy = f(p, "y") - side * f(p, "dirX") - y(player);
-        // the kart faces (sin h, -cos h); a larger heading turns it to the left
-        double h = i(player, "heading") * Math.PI / 2048;
-        double cross = Math.sin(h) * wy + Math.cos(h) * wx, len = Math.sqrt(wx * wx + wy * wy);
-        key(cross > 0.1 * len ? LEFT : cross < -0.1 * len ? RIGHT : 0);
-        Thread.sleep(50);
+        RaceDriver.begin();
     }
 
     @Test
@@ -123,15 +46,10 @@ public class RaceTest {
         GameDriver.keys(new int[] {FIRE, FIRE});
         GameDriver.waitState(12, 5000);
         startRace(1);
-        int n = path.length;
-        long end = System.currentTimeMillis() + 120000;
-        while (GameDriver.state() == 4 && System.currentTimeMillis() < end) {
-            // four points before the line the player rolls to a stop at the road's left edge, out of
-            // the CPU karts' way, and waits for both to finish
-            boolean wait = i(player, "lapCount") >= n - 4 && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0);
-            drive(wait ? 0 : 4, 1, wait ? 350 : 0);
-        }
-        key(0);
+        Object player = RaceDriver.player;
+        Object[] cpu = RaceDriver.cpu;
+        int n = RaceDriver.path.length;
+        RaceDriver.finish(4, 1, true);
         GameDriver.waitState(7, 0);
 
         // each CPU kart passed every point and the start line again by itself
@@ -149,8 +67,7 @@ public class RaceTest {
             last = time;
             String[] row = (String[]) ((Object[]) rows[2 * r])[2];
             assertEquals(GameDriver.get(kart, "name") + ":", row[0]);
-            int cs = time / 10;
-            assertEquals(cs / 6000 / 10 + "" + cs / 6000 % 10 + ":" + cs / 100 % 60 / 10 + cs / 100 % 10 + ":" + cs % 100 / 10 + cs % 10, row[1]);
+            assertEquals(RaceDriver.time(time), row[1]);
         }
         assertEquals("PLAYER:", ((String[]) ((Object[]) rows[4])[2])[0]);
     }
@@ -160,23 +77,25 @@ public class RaceTest {
         GameDriver.press(FIRE);
         GameDriver.waitState(12, 30000);
         startRace(2);
+        Object player = RaceDriver.player;
+        Object[] path = RaceDriver.path;
         int n = path.length;
 
         // full throttle, steering left into the outer wall of the start straight: the wall holds the
         // kart's middle inside the road's edge
-        throttle(5);
-        key(LEFT);
+        RaceDriver.throttle(5);
+        RaceDriver.key(LEFT);
         float px = f(path[0], "x"), py = f(path[0], "y"), dx = f(path[0], "dirX"), dy = f(path[0], "dirY");
         float most = -HALF_ROAD;
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            most = Math.max(most, (x(player) - px) * dy - (y(player) - py) * dx);
+            most = Math.max(most, (RaceDriver.x(player) - px) * dy - (RaceDriver.y(player) - py) * dx);
         }
         assertTrue("against the wall, on the road: " + most, most > HALF_ROAD - 200 && most < HALF_ROAD);
 
         // back along the path: after a while the wrong-way banner blinks (red text across the middle)
         boolean banner = false;
         for (long end = System.currentTimeMillis() + 20000; !banner && System.currentTimeMillis() < end;) {
-            drive(3, -2, 0);
+            RaceDriver.drive(3, -2, 0);
             if (i(player, "stuckCount") > 20) {
                 int[] screen = GameDriver.shown();
                 for (int p = 73 * 176; p < 95 * 176; p++) {
@@ -190,9 +109,9 @@ public class RaceTest {
         int[] lap = (int[]) GameDriver.get("RaceHud", "gaugeDigits");
         assertEquals(1, lap[0]);
         for (long end = System.currentTimeMillis() + 60000; lap[0] == 1 && System.currentTimeMillis() < end;) {
-            drive(4, 1, 0);
+            RaceDriver.drive(4, 1, 0);
         }
-        key(0);
+        RaceDriver.key(0);
         assertEquals(2, lap[0]);
         assertEquals(n + 1, i(player, "lapCount"));
         assertEquals(-1, i(player, "targetIndex"));
