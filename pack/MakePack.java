@@ -93,13 +93,13 @@ public class MakePack
     rowPieces(10, new int[] { 0xc0466680, 0xc0243a4c, 0xc0182834 });
     rowPieces(13, new int[] { 0x70304a5c, 0x70182834, 0x70101c24 });
     rowPieces(16, new int[] { 0xf05a9ad0, 0xf02f78b4, 0xf0205a88 });
-    image(19, marker());
+    image(19, arrow(9));
     image(20, backIcon());
     ints(21, boxCorner());
     ints(22, new int[] { LINE });
     ints(23, new int[] { LINE });
     image(24, header());
-    image(25, arrow());
+    image(25, arrow(10));
     hudImages();
     raw(39, bmp(64, 64, shadowPalette(), disc(64, 28, 22, 1)));
     raw(40, bmp(16, 16, spritePalette(0xffffc0, 0xffa020), rings(16)));
@@ -592,14 +592,6 @@ public class MakePack
     return px;
   }
 
-  /** Blinking marker of the selected row: a small left-pointing triangle. */
-  static BufferedImage marker()
-  {
-    BufferedImage img = new BufferedImage(9, 14, BufferedImage.TYPE_INT_ARGB);
-    triangle(img, 1, 7, 8, 1, 8, 13, 0xffffffff, 0xff102030);
-    return img;
-  }
-
   static BufferedImage backIcon()
   {
     BufferedImage img = new BufferedImage(22, 14, BufferedImage.TYPE_INT_ARGB);
@@ -615,11 +607,14 @@ public class MakePack
     return img;
   }
 
-  /** Left-pointing arrow; GameCanvas mirrors it for the right one. */
-  static BufferedImage arrow()
+  /**
+   * A left-pointing triangle 14 pixels high: 9 wide, the blinking marker of the selected row; 10
+   * wide, the arrow that GameCanvas mirrors for the right one.
+   */
+  static BufferedImage arrow(int width)
   {
-    BufferedImage img = new BufferedImage(10, 14, BufferedImage.TYPE_INT_ARGB);
-    triangle(img, 1, 7, 9, 1, 9, 13, 0xffffffff, 0xff102030);
+    BufferedImage img = new BufferedImage(width, 14, BufferedImage.TYPE_INT_ARGB);
+    triangle(img, 1, 7, width - 1, 1, width - 1, 13, 0xffffffff, 0xff102030);
     return img;
   }
 
