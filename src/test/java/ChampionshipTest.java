@@ -81,14 +81,17 @@ public class ChampionshipTest {
     private static boolean confirm(int next) throws Exception {
         GameDriver.settle();
         GameDriver.press(FIRE);
-        GameDriver.settle();
         int gold = 0, grey = 0;
-        int[] screen = GameDriver.shown();
-        for (int p = 143 * 176; p < 216 * 176; p++) {
-            gold += screen[p] == 0xffe8c040 ? 1 : 0;
-            grey += screen[p] == 0xff708090 ? 1 : 0;
+        for (long end = System.currentTimeMillis() + 3000; gold + grey < 100 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            int[] screen = GameDriver.shown();
+            gold = grey = 0;
+            for (int p = 143 * 176; p < 216 * 176; p++) {
+                gold += screen[p] == 0xffe8c040 ? 1 : 0;
+                grey += screen[p] == 0xff708090 ? 1 : 0;
+            }
         }
         assertTrue(gold > 100 != grey > 100);
+        GameDriver.settle();
         GameDriver.press(FIRE);
         GameDriver.waitState(next, 60000);
         return gold > 100;

@@ -22,21 +22,24 @@ public class StartupTest {
 
         Object menu = GameDriver.get(GameDriver.canvas(), "stageMenu");
         assertEquals("six languages", 6, ((Vector) GameDriver.get(menu, "items")).size());
-        GameDriver.settle();
-        int[] screen = GameDriver.shown();
+        // the menu slides in: wait until the frame shows it in place
         int rowsWithText = 0;
-        for (int row = 0; row < 6; row++) {
-            int y0 = ((Integer) GameDriver.get("Canvas2", "contentHeight")).intValue() - 18 + row * 24;
-            boolean text = false;
-            for (int y = y0 + 4; y < y0 + 18 && !text; y++) {
-                for (int x = 7; x < 120 && !text; x++) {
-                    int p = screen[y * 176 + x];
-                    int r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
-                    // Unselected rows draw their text at half alpha: still a light grey.
-                    text = r > 120 && Math.abs(r - g) < 16 && Math.abs(g - b) < 16;
+        for (long end = System.currentTimeMillis() + 3000; rowsWithText < 6 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            int[] screen = GameDriver.shown();
+            rowsWithText = 0;
+            for (int row = 0; row < 6; row++) {
+                int y0 = ((Integer) GameDriver.get("Canvas2", "contentHeight")).intValue() - 18 + row * 24;
+                boolean text = false;
+                for (int y = y0 + 4; y < y0 + 18 && !text; y++) {
+                    for (int x = 7; x < 120 && !text; x++) {
+                        int p = screen[y * 176 + x];
+                        int r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
+                        // Unselected rows draw their text at half alpha: still a light grey.
+                        text = r > 120 && Math.abs(r - g) < 16 && Math.abs(g - b) < 16;
+                    }
                 }
+                rowsWithText += text ? 1 : 0;
             }
-            rowsWithText += text ? 1 : 0;
         }
         assertEquals("six names drawn", 6, rowsWithText);
     }
