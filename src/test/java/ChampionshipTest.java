@@ -34,26 +34,6 @@ public class ChampionshipTest {
         return RaceDriver.i(profile(), name);
     }
 
-    private static String string(int id) throws Exception {
-        return (String) GameDriver.gameClass("ResourceStore").getMethod("getString", new Class[] {int.class})
-                .invoke(null, new Object[] {new Integer(id)});
-    }
-
-    /** The rows of the first item of a menu. */
-    private static Object[] rows(Object menu) throws Exception {
-        return (Object[]) ((Object[]) ((Vector) GameDriver.get(menu, "items")).elementAt(0))[2];
-    }
-
-    /** A row's texts joined: rank, name and time of a list row, or the text of a plain row. */
-    private static String text(Object row) {
-        Object data = ((Object[]) row)[2];
-        if (data instanceof String) {
-            return (String) data;
-        }
-        String[] parts = (String[]) data;
-        return parts[0] + parts[1] + parts[2];
-    }
-
     /**
      * From the status menu, races the profile's tier, first or last, to the finish list (state
      * 28); returns the player's time.
@@ -103,7 +83,7 @@ public class ChampionshipTest {
         GameDriver.choose("mainMenu", 0);
         GameDriver.choose("difficultyMenu", 1);
         GameDriver.waitState(16, 5000);
-        assertEquals(string(80) + ": 3", GameDriver.text("statusMenu", 3));
+        assertEquals(GameDriver.string(80) + ": 3", GameDriver.text("statusMenu", 3));
 
         // the first tier leaves only the first kart open: FIRE refuses the second
         GameDriver.choose("statusMenu", 1);
@@ -141,9 +121,9 @@ public class ChampionshipTest {
         assertTrue(confirm(29));
         assertEquals(total, field("score"));
         assertEquals(total, field("limit"));
-        Object[] lines = rows(GameDriver.get(GameDriver.canvas(), "resultMenu"));
-        assertEquals(string(152) + ": " + RaceDriver.time(total), text(lines[3]));
-        assertEquals(string(151) + ": " + RaceDriver.time(total), text(lines[4]));
+        Object[] lines = GameDriver.rows(GameDriver.get(GameDriver.canvas(), "resultMenu"));
+        assertEquals(GameDriver.string(152) + ": " + RaceDriver.time(total), GameDriver.rowText(lines[3]));
+        assertEquals(GameDriver.string(151) + ": " + RaceDriver.time(total), GameDriver.rowText(lines[4]));
         Vector ranking = (Vector) GameDriver.get(GameDriver.canvas(), "rankEntries");
         assertEquals(14, ranking.size());
         assertEquals(new Integer(total), ((Object[]) ranking.elementAt(0))[1]);
@@ -157,21 +137,19 @@ public class ChampionshipTest {
         try {
             server.add("ANN", 60000);
             server.add("BOB", 3000000);
-            assertEquals(string(153), GameDriver.text("resultMenu", 1));
+            assertEquals(GameDriver.string(153), GameDriver.text("resultMenu", 1));
             GameDriver.choose("resultMenu", 1);
             GameDriver.waitState(21, 30000);
             String name = (String) GameDriver.get(profile(), "name");
-            Object[] list = rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankingMenus"))[0]);
-            assertEquals("1. ANN01:00:00", text(list[0]));
-            assertEquals("2. " + name + RaceDriver.time(total), text(list[1]));
-            assertEquals("3. BOB50:00:00", text(list[2]));
+            Object[] list = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankingMenus"))[0]);
+            assertEquals("1. ANN01:00:00", GameDriver.rowText(list[0]));
+            assertEquals("2. " + name + RaceDriver.time(total), GameDriver.rowText(list[1]));
+            assertEquals("3. BOB50:00:00", GameDriver.rowText(list[2]));
             // the profile's own row is the highlighted kind
             assertEquals(new Integer(4), ((Object[]) list[1])[0]);
             // sent: back leads to the records menu, and the result menu no longer offers it
-            GameDriver.settle();
-            GameDriver.press(GameDriver.SOFT_RIGHT);
-            GameDriver.waitState(19, 5000);
-            assertEquals(string(154), GameDriver.text("resultMenu", 1));
+            GameDriver.back(19, 5000);
+            assertEquals(GameDriver.string(154), GameDriver.text("resultMenu", 1));
         } finally {
             server.stop();
         }
@@ -181,9 +159,9 @@ public class ChampionshipTest {
     public void e_theLocalRankingListsTheTotalAndClearingEmptiesIt() throws Exception {
         GameDriver.choose("pauseMenu", 0);
         GameDriver.waitState(20, 5000);
-        Object[] list = rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
-        assertEquals("1. " + GameDriver.get(profile(), "name") + " " + RaceDriver.time(total), text(list[0]));
-        assertEquals(" ", text(list[1]));
+        Object[] list = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
+        assertEquals("1. " + GameDriver.get(profile(), "name") + " " + RaceDriver.time(total), GameDriver.rowText(list[0]));
+        assertEquals(" ", GameDriver.rowText(list[1]));
 
         // the rule behind the order: a total goes after every lower one, and 14 rows stay
         Object profile = profile();
@@ -200,23 +178,19 @@ public class ChampionshipTest {
             assertEquals(new Integer(order[r]), ((Object[]) ranking.elementAt(r))[1]);
         }
 
-        GameDriver.settle();
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitState(19, 5000);
+        GameDriver.back(19, 5000);
         GameDriver.choose("pauseMenu", 2);
         GameDriver.waitState(30, 5000);
         GameDriver.choose("modeMenu", 0);
         GameDriver.waitState(20, 5000);
-        list = rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
+        list = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
         assertEquals(1, list.length);
-        assertEquals(string(90), text(list[0]));
+        assertEquals(GameDriver.string(90), GameDriver.rowText(list[0]));
     }
 
     @Test
     public void f_aNewChampionshipStartsAgainAtTheFirstTier() throws Exception {
-        GameDriver.settle();
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitState(19, 5000);
+        GameDriver.back(19, 5000);
         GameDriver.choose("pauseMenu", 3);
         GameDriver.waitState(5, 5000);
         GameDriver.choose("mainMenu", 0);

@@ -152,6 +152,34 @@ public final class GameDriver {
         return (String) ((Object[]) ((Vector) get(get(canvas(), menu), "items")).elementAt(entry))[2];
     }
 
+    /** The rows of a menu whose first item is a list (results, rankings, pages). */
+    public static Object[] rows(Object menu) throws Exception {
+        return (Object[]) ((Object[]) ((Vector) get(menu, "items")).elementAt(0))[2];
+    }
+
+    /** A row's text: the parts of a list row (rank, name, time) joined, or the text of a plain row. */
+    public static String rowText(Object row) {
+        Object data = ((Object[]) row)[2];
+        if (data instanceof String) {
+            return (String) data;
+        }
+        String[] parts = (String[]) data;
+        return parts[0] + parts[1] + parts[2];
+    }
+
+    /** String id of the running game's pack, in its current language. */
+    public static String string(int id) throws Exception {
+        return (String) gameClass("ResourceStore").getMethod("getString", new Class[] {int.class})
+                .invoke(null, new Object[] {new Integer(id)});
+    }
+
+    /** Presses back once the screen has settled and waits for the state it leads to. */
+    public static void back(int state, long millis) throws Exception {
+        settle();
+        press(SOFT_RIGHT);
+        waitState(state, millis);
+    }
+
     /** Moves the cursor of the GameCanvas menu field to the entry and chooses it. */
     public static void choose(String menu, int entry) throws Exception {
         int cursor;

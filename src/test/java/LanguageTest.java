@@ -51,7 +51,7 @@ public class LanguageTest {
         GameDriver.choose("soundMenu", 1);
         GameDriver.choose("stageMenu", 2);
         GameDriver.waitState(5, 30000);
-        assertEquals("title", string("fr", 65), GameDriver.gameClass("ResourceStore").getMethod("getString", new Class[] {int.class}).invoke(null, new Object[] {new Integer(65)}));
+        assertEquals("title", string("fr", 65), GameDriver.string(65));
         assertEquals(string("fr", 66), GameDriver.text("mainMenu", 0));
         assertEquals(string("fr", 101) + ": " + string("fr", 105), GameDriver.text("soundMenu", 1));
         assertNotSame("fonts reloaded", font, GameDriver.get("Canvas2", "smallFont"));

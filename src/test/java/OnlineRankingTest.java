@@ -43,9 +43,9 @@ public class OnlineRankingTest {
         RankingServer.Entry own = (RankingServer.Entry) entries.elementAt(2);
         assertEquals(name, own.name);
         assertEquals(own.id, GameDriver.get(player, "sessionToken"));
-        assertEquals("1. ANN 01:01:00", text(rows[0]));
-        assertEquals("2. BOB 01:15:00", text(rows[1]));
-        assertEquals(" ", text(rows[2]));
+        assertEquals("1. ANN01:01:00", GameDriver.rowText(rows[0]));
+        assertEquals("2. BOB01:15:00", GameDriver.rowText(rows[1]));
+        assertEquals(" ", GameDriver.rowText(rows[2]));
 
         // A server that does not know the id answers 401: the game registers again and saves.
         server.stop();
@@ -61,8 +61,7 @@ public class OnlineRankingTest {
         server.stop();
         rows = visit();
         assertEquals(4, rows.length);
-        assertEquals(GameDriver.gameClass("ResourceStore").getMethod("getString", new Class[] {int.class})
-                .invoke(null, new Object[] {new Integer(93)}), text(rows[0]));
+        assertEquals(GameDriver.string(93), GameDriver.rowText(rows[0]));
     }
 
     /** Records → Online ranking, then back to the records menu; returns the page's rows. */
@@ -70,21 +69,8 @@ public class OnlineRankingTest {
         GameDriver.settle();
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitState(21, 20000);
-        Object page = ((Object[]) GameDriver.get(GameDriver.canvas(), "rankingMenus"))[0];
-        Object[] rows = (Object[]) ((Object[]) ((Vector) GameDriver.get(page, "items")).elementAt(0))[2];
-        GameDriver.settle();
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitState(19, 2000);
+        Object[] rows = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankingMenus"))[0]);
+        GameDriver.back(19, 2000);
         return rows;
-    }
-
-    /** A row's text: rank, name and time of a list row, or the text of a plain row. */
-    private static String text(Object row) {
-        Object data = ((Object[]) row)[2];
-        if (data instanceof String) {
-            return (String) data;
-        }
-        String[] parts = (String[]) data;
-        return parts[0] + parts[1] + " " + parts[2];
     }
 }

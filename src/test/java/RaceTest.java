@@ -21,18 +21,10 @@ public class RaceTest {
     /** Half the road's width in the resource pack. */
     private static final float HALF_ROAD = 500;
 
-    private static int i(Object o, String field) throws Exception {
-        return RaceDriver.i(o, field);
-    }
-
-    private static float f(Object o, String field) throws Exception {
-        return RaceDriver.f(o, field);
-    }
-
     /** From the single-race menu (cursor on its first entry): sets the laps, starts, waits out the countdown. */
     private static void startRace(int laps) throws Exception {
         GameDriver.keys(new int[] {DOWN, DOWN, DOWN});
-        while (i(GameDriver.get("GameCanvas", "currentPlayer"), "count") != laps) {
+        while (RaceDriver.i(GameDriver.get("GameCanvas", "currentPlayer"), "count") != laps) {
             GameDriver.keys(new int[] {FIRE});
         }
         GameDriver.keys(new int[] {UP, UP, UP});
@@ -53,16 +45,15 @@ public class RaceTest {
         GameDriver.waitState(7, 0);
 
         // each CPU kart passed every point and the start line again by itself
-        assertTrue(i(cpu[0], "lapCount") > n && i(cpu[1], "lapCount") > n);
+        assertTrue(RaceDriver.i(cpu[0], "lapCount") > n && RaceDriver.i(cpu[1], "lapCount") > n);
         Vector ranked = (Vector) GameDriver.get("BattleManager", "rankedKarts");
         assertEquals(3, ranked.size());
         assertSame(player, ranked.elementAt(2));
-        Vector items = (Vector) GameDriver.get(GameDriver.get(GameDriver.canvas(), "nameEntryMenu"), "items");
-        Object[] rows = (Object[]) ((Object[]) items.elementAt(0))[2];
+        Object[] rows = GameDriver.rows(GameDriver.get(GameDriver.canvas(), "nameEntryMenu"));
         int last = 0;
         for (int r = 0; r < 3; r++) {
             Object kart = ranked.elementAt(r);
-            int time = i(kart, "targetIndex");
+            int time = RaceDriver.i(kart, "targetIndex");
             assertTrue(time > last);
             last = time;
             String[] row = (String[]) ((Object[]) rows[2 * r])[2];
@@ -85,7 +76,7 @@ public class RaceTest {
         // kart's middle inside the road's edge
         RaceDriver.throttle(5);
         RaceDriver.key(LEFT);
-        float px = f(path[0], "x"), py = f(path[0], "y"), dx = f(path[0], "dirX"), dy = f(path[0], "dirY");
+        float px = RaceDriver.f(path[0], "x"), py = RaceDriver.f(path[0], "y"), dx = RaceDriver.f(path[0], "dirX"), dy = RaceDriver.f(path[0], "dirY");
         float most = -HALF_ROAD;
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             most = Math.max(most, (RaceDriver.x(player) - px) * dy - (RaceDriver.y(player) - py) * dx);
@@ -96,7 +87,7 @@ public class RaceTest {
         boolean banner = false;
         for (long end = System.currentTimeMillis() + 20000; !banner && System.currentTimeMillis() < end;) {
             RaceDriver.drive(3, -2, 0);
-            if (i(player, "stuckCount") > 20) {
+            if (RaceDriver.i(player, "stuckCount") > 20) {
                 int[] screen = GameDriver.shown();
                 for (int p = 73 * 176; p < 95 * 176; p++) {
                     banner |= (screen[p] >> 16 & 255) > 200 && (screen[p] >> 8 & 255) < 60 && (screen[p] & 255) < 60;
@@ -113,8 +104,8 @@ public class RaceTest {
         }
         RaceDriver.key(0);
         assertEquals(2, lap[0]);
-        assertEquals(n + 1, i(player, "lapCount"));
-        assertEquals(-1, i(player, "targetIndex"));
+        assertEquals(n + 1, RaceDriver.i(player, "lapCount"));
+        assertEquals(-1, RaceDriver.i(player, "targetIndex"));
 
         // pause, then quit: back to the single-race menu, the track released
         GameDriver.press(GameDriver.SOFT_RIGHT);
