@@ -260,14 +260,10 @@ public class MakePack
     byte[] data = url.getBytes("UTF-8");
     int m1 = m * -m;
     int m2 = m1 * -m1;
-    int key = m2;
     byte sum = 0;
-    for (int i = data.length; --i >= 0; )
-    {
-      key = (key * s1) % s2;
+    for (int i = 0; i < data.length; i++)
       sum += data[i];
-      data[i] ^= key;
-    }
+    xor(data, m2, s1, s2);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(m);
@@ -297,12 +293,7 @@ public class MakePack
     int seed = 0x1d2c3b4a, key1 = 125, key2 = 2796203;
     int a = seed * -seed;
     int b = a * -a;
-    int s = b;
-    for (int i = data.length; --i >= 0; )
-    {
-      s = (s * key1) % key2;
-      data[i] ^= s;
-    }
+    xor(data, b, key1, key2);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(seed);
@@ -312,6 +303,17 @@ public class MakePack
     out.write(data);
     out.writeInt((int) crc.getValue());
     return bytes.toByteArray();
+  }
+
+  /** Xors the bytes, from the last back, with key = key*k1 % k2 starting from start. */
+  static void xor(byte[] data, int start, int k1, int k2)
+  {
+    int key = start;
+    for (int i = data.length; --i >= 0; )
+    {
+      key = (key * k1) % k2;
+      data[i] ^= key;
+    }
   }
 
   static void leaf(DataOutputStream out, int id, String text) throws Exception

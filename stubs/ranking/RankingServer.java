@@ -278,10 +278,7 @@ public class RankingServer implements Runnable {
         }
         byte[] data = new byte[len];
         in.readFully(data);
-        int stream = b;
-        for (int i = len - 1; i >= 0; i--) {
-            data[i] ^= stream = (stream * key1) % key2;
-        }
+        xor(data, b, key1, key2);
         if (in.readInt() != crc(data)) {
             return null;
         }
@@ -306,10 +303,7 @@ public class RankingServer implements Runnable {
         int b = a * -a;
         byte[] data = new byte[plain.length];
         System.arraycopy(plain, 0, data, 0, plain.length);
-        int stream = b;
-        for (int i = data.length - 1; i >= 0; i--) {
-            data[i] ^= stream = (stream * key1) % key2;
-        }
+        xor(data, b, key1, key2);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         out.writeInt(seed);
@@ -319,6 +313,14 @@ public class RankingServer implements Runnable {
         out.write(data);
         out.writeInt(crc(plain));
         return buf.toByteArray();
+    }
+
+    /** Xors the bytes, from the last back, with the stream s = (s*key1)%key2 from s = b; its own inverse. */
+    private static void xor(byte[] data, int b, int key1, int key2) {
+        int stream = b;
+        for (int i = data.length - 1; i >= 0; i--) {
+            data[i] ^= stream = (stream * key1) % key2;
+        }
     }
 
     private static int crc(byte[] data) {
