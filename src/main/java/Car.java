@@ -246,8 +246,9 @@ public abstract class Car {
 		//  Place on centerline, aligned with track direction
 		Entity e;
 		// The signed side distance is projected along the edge direction to get the spawn point.
-		// heading then faces along the edge, offset by 180.
-		float distToCenter = (e = TrackScene.instance.entities[seg]).sideOf(posX, posZ);
+		// heading then faces along the edge, offset by 180. With no edge near (-1), the car goes
+		// back to the first one.
+		float distToCenter = (e = TrackScene.instance.entities[seg < 0 ? 0 : seg]).sideOf(posX, posZ);
 		posX = e.x + distToCenter * e.dirX;
 		posZ = e.z + distToCenter * e.dirZ;
 		heading = 180 + FastMath.atan2(e.dirX, e.dirZ);
@@ -350,7 +351,7 @@ public abstract class Car {
 			// meaning more than about 135 degrees apart.
 			if ((e = TrackScene.instance.entities[0]).dirZ * rotationMatrix[10] + e.dirX * rotationMatrix[2] < -0.7f) {
 				angAccY += 6000;
-				if (velX * velX + velY * velY > 1600) crashed = true;
+				if (velX * velX + velZ * velZ > 1600) crashed = true;
 			} else {
 				crashed = true;
 			}
@@ -642,7 +643,7 @@ public abstract class Car {
 				// The slip angle is in degrees. Grip rises linearly up to 5 degrees, then falls
 				// toward half. For example, at 45 degrees the factor is (1 - 0.5 * 40 / 85) * 5,
 				// about 3.82.
-				float angleAtan=FastMath.atan2(sdx/ pr,1);
+				float angleAtan=pr==0?0:FastMath.atan2(sdx/ pr,1);
 				float angleAbt=Math.abs(angleAtan);
 				if(angleAbt<5f)
 					G = sdz * angleAbt;
@@ -705,7 +706,10 @@ public abstract class Car {
 		float dot = nx * vx + ny * vy + nz * vz;
 		// Same normal impulse as applyPointImpulse with restitution 1.3, but accumulated into the
 		// impulse fields so step can average it over contacts.
-		if (dot > 1.0f) return;
+		if (dot > 1.0f) {
+			contactForces[point] = 0;
+			return;
+		}
 		tmpForce[0] = ry * nz - ny * rz;
 		tmpForce[1] = rz * nx - nz * rx;
 		tmpForce[2] = rx * ny - nx * ry;
@@ -814,6 +818,7 @@ public abstract class Car {
 				}
 				if ((valX = px * mCarWorldPosition[0]) > maxDot) {
 					maxDot = valX;
+					mCollisionNormal[2] = 0;
 					if (px < 0) {
 						mCollisionNormal[0] = -1;
 						depth = px - -8;
@@ -823,6 +828,7 @@ public abstract class Car {
 					}
 				}
 				if ((valY = py * mCarWorldPosition[1]) > maxDot) {
+					mCollisionNormal[0] = mCollisionNormal[2] = 0;
 					if (py < 0) {
 						mCollisionNormal[1] = -1;
 						depth = py - -2;
@@ -868,9 +874,9 @@ public abstract class Car {
 
 	private void applyCarImpulse(int point, Car o, float[] normal) {
 		// Collision point (world axis)
-		float cx = pointPositions[point * 4 + 0];
-		float cy = pointPositions[point * 4 + 1];
-		float cz = pointPositions[point * 4 + 2];
+		float cx = o.pointPositions[point * 4 + 0];
+		float cy = o.pointPositions[point * 4 + 1];
+		float cz = o.pointPositions[point * 4 + 2];
 
 		float nx = normal[0], ny = normal[1], nz = normal[2];
 

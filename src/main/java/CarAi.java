@@ -119,7 +119,7 @@ public final class CarAi extends Car {
 							* rotationMatrix[10] > 0);
 					float offset = (dz * rotationMatrix[2] - dx * rotationMatrix[10]);
 					if (bounce && relSpeed > 0
-							&& (offset < 0.3F || offset > -0.3F)) {
+							&& (offset < 0.3F && offset > -0.3F)) {
 						if (sinSteer + offset < HULL_RADIUS / distance
 								&& offset > 0) {
 							steerDir = 1;
@@ -262,7 +262,7 @@ public final class CarAi extends Car {
 			speedMultiplier = 2.0F;
 		}
 		// don't fly off...
-		float speed = velX * velX + velY * velY;
+		float speed = velX * velX + velZ * velZ;
 		// Squared speed is compared with the segment width; too high cuts acceleration to zero.
 		overSpeed = speed > halfWidth * 1.5F;
 		if (speed > halfWidth) {

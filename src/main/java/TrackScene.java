@@ -122,9 +122,8 @@ public final class TrackScene implements Screen, ConstantIds {
                 // a=255.
                 int falloff = Math.abs(row - 180) / 2;
                 if (falloff > 32) falloff = 32;
-                // 2304 is 48 squared, so at falloff 32 this gives a=1024*255/2304=113, not 255;
-                // the source colour is never fully kept.
-                int a = falloff * falloff * 255 / 2304;
+                // 1024 is 32 squared, so at falloff 32 the source colour is fully kept.
+                int a = falloff * falloff * 255 / 1024;
                 int b = 255 - a;
                 int col = w;
                 while (col-- > 0) {
@@ -151,7 +150,7 @@ public final class TrackScene implements Screen, ConstantIds {
         while (i < pts.size()) {
             GameCanvas.tickCounter++;
             float[] pd = (float[]) pts.elementAt(i);
-            nodes.addElement(new SceneNode(TrackModel.modelFor((int) pd[0]), pd, (int) pd[15]));
+            nodes.addElement(new SceneNode(TrackModel.get((int) pd[0]), pd, (int) pd[15]));
             i++;
         }
 
@@ -221,13 +220,10 @@ public final class TrackScene implements Screen, ConstantIds {
             float dz = levelPath[level][i][1] - lastY;
             Cell cell = findCell((int) (levelPath[level][i][0] * 32.0f),
                                  (int) (levelPath[level][i][1] * 32.0f), null);
-            // A point with no ground cell leaves a null segment slot, and lastX/lastY stay on the
-            // previous point.
-            if (cell == null) continue;
             float len = (float) Math.sqrt(dx * dx + dz * dz);
             // This is the cosine between the step and the cell normal; a zero-length step divides
-            // by zero.
-            levelPath[level][i][2] = (dx * cell.normal[0] + dz * cell.normal[2]) / len;
+            // by zero. A point with no ground cell still gets its segment, taken as level ground.
+            levelPath[level][i][2] = cell == null ? 0.0f : (dx * cell.normal[0] + dz * cell.normal[2]) / len;
             // The weight is (500 - 500*cos) squared: 0 when aligned, 250000 when the cosine is 0.
             levelPath[level][i][2] = 500.0f - levelPath[level][i][2] * 500.0f;
             levelPath[level][i][2] *= levelPath[level][i][2];
@@ -242,8 +238,7 @@ public final class TrackScene implements Screen, ConstantIds {
         while (i-- > 0) {
             float ax = levelAnchors[level][i][0];
             float ay = levelAnchors[level][i][1];
-            // With every segment slot null, distanceTo throws; nearest is -1 only when there are
-            // no segments.
+            // nearest is -1 only when there are no segments.
             float minDist = 0x7fffffff;
             int nearest = -1;
             int s = segments.length;

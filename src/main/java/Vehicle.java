@@ -115,9 +115,9 @@ public final class Vehicle extends Car
         if (this.engaged && this.boostLevel > 0.0f) {
             this.boostLevel -= 6.6f;
         }
-        // The drain below can push boostLevel slightly below 0. This check disengages boost in
-        // that case, and toggleEngaged allows turning it off even with no boost left.
-        if (this.boostLevel < 0.0f && this.engaged) {
+        // The drain above can leave boostLevel at or slightly below 0. This check disengages boost
+        // in that case, and toggleEngaged allows turning it off even with no boost left.
+        if (this.boostLevel <= 0.0f && this.engaged) {
             this.toggleEngaged();
         }
     }
