@@ -203,8 +203,9 @@ public abstract class Kart implements Constants {
    }
 
    public final void placeOnSegment() {
-      // Assumes some segment qualifies. A result of −1 would make this index throw.
-      Segment segment = Track.current.outerSegments[this.findSegmentIndex()];
+      // When no segment qualifies (−1), the kart is put back on the first one.
+      int index = this.findSegmentIndex();
+      Segment segment = Track.current.outerSegments[index < 0 ? 0 : index];
       float side = segment.side(this.gridPos.x, this.gridPos.y);
       this.posX = (segment.x + side * segment.dirX) / 6.0F;
       this.posY = (segment.y + side * segment.dirY) / 6.0F;
@@ -722,6 +723,7 @@ public abstract class Kart implements Constants {
 
       float approach = normalX * pointVelX + normalY * pointVelY + normalZ * pointVelZ;
       if (approach > 1.0F) {
+         this.contactImpulses[point] = 0.0F;
          return false;
       } else {
          scratchVec[0] = armY * normalZ - normalY * armZ;
@@ -807,6 +809,7 @@ public abstract class Kart implements Constants {
 
                if ((score = localX * relative[0]) > best) {
                   best = score;
+                  pushDir[1] = 0.0F;
                   if (localX < 0.0F) {
                      pushDir[0] = -1.0F;
                      depth = localX - -8.0F;
@@ -817,6 +820,7 @@ public abstract class Kart implements Constants {
                }
 
                if ((score = localZ * relative[2]) > best) {
+                  pushDir[0] = pushDir[1] = 0.0F;
                   if (localZ < 0.0F) {
                      pushDir[2] = -1.0F;
                      depth = localZ - -2.0F;
@@ -866,9 +870,9 @@ public abstract class Kart implements Constants {
    }
 
    private void applyPairImpulse(int point, Kart other, float[] normal, float depth) {
-      float worldX = this.pointPos[point][0];
-      float worldY = this.pointPos[point][1];
-      float worldZ = this.pointPos[point][2];
+      float worldX = other.pointPos[point][0];
+      float worldY = other.pointPos[point][1];
+      float worldZ = other.pointPos[point][2];
       float armX = worldX - this.posX;
       float armY = worldY - this.posY;
       float armZ = worldZ - this.posZ;

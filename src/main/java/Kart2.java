@@ -109,7 +109,7 @@ public final class Kart2 extends Kart implements Constants {
             // released below.
             boostCharge -= 6.6f;
         }
-        if (boostCharge < 0.0f && gripped) {
+        if (boostCharge <= 0.0f && gripped) {
             toggleEngine();
         }
     }

@@ -119,7 +119,7 @@ public final class RacerAi extends Kart {
                         boolean facingEachOther = -normalX * -orientation.yx + -normalZ * orientation.yy > 0f;
                         boolean closingDistance = closingSpeed > 0f;
                         float normalB = normalZ * -orientation.yx - normalX * orientation.yy;
-                        if(!facingEachOther || !closingDistance || (normalB >= 0.3f && normalB <= -0.3f)) {
+                        if(!facingEachOther || !closingDistance || (normalB >= 0.3f || normalB <= -0.3f)) {
                             continue;
                         }
                         // Approximates the other kart's angular size, WHEEL_RADIUS / distance. At

@@ -239,6 +239,8 @@ public final class SceneRenderer {
     // A body turned upside down (zz < 0) snaps back to identity attitude at height 0.
     if (SceneRenderer.attitude.zz < 0.0f) {
       SceneRenderer.attitude.setIdentity();
+      SceneRenderer.quatX = SceneRenderer.quatY = SceneRenderer.quatZ = 0.0f;
+      SceneRenderer.quatW = 1.0f;
       SceneRenderer.offsetZ = 0.0f;
     }
     // Descending order matters. Rear corners 3 and 2 read front corners 1 and 0 before those move

@@ -24,7 +24,7 @@ public final class SnowEffect
 			// nextRandom returns non-negative values.
 			particles[i][0] = TrigMath.nextRandom() % 11264 - 5632;
 			particles[i][1] = TrigMath.nextRandom() % 11264 - 5632;
-			particles[i][2] = TrigMath.nextRandom() % 176;
+			particles[i][2] = TrigMath.nextRandom() % 176 + 1;
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class SnowEffect
 			{
 				particles[i][0] = TrigMath.nextRandom() % 11264 - 5632;
 				particles[i][1] = TrigMath.nextRandom() % 11264 - 5632;
-				particles[i][2] = TrigMath.nextRandom() % 176;
+				particles[i][2] = TrigMath.nextRandom() % 176 + 1;
 			}
 		}
 	}

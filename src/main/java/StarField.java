@@ -17,7 +17,7 @@ public final class StarField
     while (i-- > 0)
     {
       starPos[i][0] = cam.targetX + TrigMath.nextRandom() % 60 - 30.0F;
-      starPos[i][1] = -cam.targetY + TrigMath.nextRandom() % 60 - 30.0F;
+      starPos[i][1] = cam.targetY + TrigMath.nextRandom() % 60 - 30.0F;
       starPos[i][2] = cam.targetZ + TrigMath.nextRandom() % WorldConfig.depthRange;
       // -1001 means no previous screen position yet; draw() tests for > -1000, so no trail appears
       // until the star has been projected once.

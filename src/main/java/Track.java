@@ -201,19 +201,18 @@ public final class Track implements LookupTables, Constants {
             float dx = outerPoints[i][0] - prevX;
             float dy = outerPoints[i][1] - prevY;
             Triangle tri = findTriangle(outerPoints[i][0], outerPoints[i][1], null);
-            if (tri != null) {
-                float len = (float) Math.sqrt(dx * dx + dy * dy);
-                if (len == 0.0F) {
-                    outerPoints[i][2] = 500.0F;
-                } else {
-                    outerPoints[i][2] = (dx * tri.normal.x / 4096.0F + dy * tri.normal.y / 4096.0F) / len;
-                    outerPoints[i][2] = 500.0F - outerPoints[i][2] * 500.0F;
-                }
-                outerPoints[i][2] *= outerPoints[i][2];
-                outerSegments[i] = new Segment(outerPoints[i][0], outerPoints[i][1], dx, dy, outerPoints[i][2]);
-                prevX = outerPoints[i][0];
-                prevY = outerPoints[i][1];
+            float len = (float) Math.sqrt(dx * dx + dy * dy);
+            // A point off every triangle still gets its segment, taken as level ground.
+            if (tri == null || len == 0.0F) {
+                outerPoints[i][2] = 500.0F;
+            } else {
+                outerPoints[i][2] = (dx * tri.normal.x / 4096.0F + dy * tri.normal.y / 4096.0F) / len;
+                outerPoints[i][2] = 500.0F - outerPoints[i][2] * 500.0F;
             }
+            outerPoints[i][2] *= outerPoints[i][2];
+            outerSegments[i] = new Segment(outerPoints[i][0], outerPoints[i][1], dx, dy, outerPoints[i][2]);
+            prevX = outerPoints[i][0];
+            prevY = outerPoints[i][1];
         }
         outerPoints = null;
         innerSegments = new Segment[innerPoints.length];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,13 @@ public class RaceTest {
         assertEquals(2, lap[0]);
         assertEquals(n + 1, RaceDriver.i(player, "lapCount"));
         assertEquals(-1, RaceDriver.i(player, "targetIndex"));
+
+        // grip ('1') on the charge of one 6.6 transfer: the grip drains it to nothing and lets go
+        GameDriver.gameClass("Kart2").getField("boostCharge").setFloat(player, 6.6f);
+        GameDriver.press('1');
+        Thread.sleep(300);
+        assertTrue(RaceDriver.f(player, "boostCharge") <= 0);
+        assertFalse(((Boolean) GameDriver.get(player, "gripped")).booleanValue());
 
         // pause, then quit: back to the single-race menu, the track released
         GameDriver.press(GameDriver.SOFT_RIGHT);
