@@ -90,7 +90,7 @@ public abstract class ResourceCache
             ResourceCache.firstSlots = new int[ ResourceCache.directCount + 1];
             ResourceCache.slotResourceIndex = new int[ ResourceCache.slotCount];
             ResourceCache.slotFlags = new byte[ ResourceCache.slotCount +allocCount];
-            ResourceCache.slotData = new byte[  ResourceCache.slotCount][];
+            ResourceCache.slotData = new byte[  ResourceCache.slotCount +allocCount][];
             ResourceCache.slotObjects = new Object[  ResourceCache.slotCount +allocCount];
             ResourceCache.slotIndex = new int[  ResourceCache.directCount +  ResourceCache.slotCount+allocCount];
             ResourceCache.valueTables = new byte[  ResourceCache.directCount][];
@@ -289,7 +289,7 @@ public abstract class ResourceCache
     {
         key = indexOf(key);
         Object object;
-        if ((object =  ResourceCache.slotObjects[ ResourceCache.slotIndex[key]]) == null)
+        if ((object =  ResourceCache.slotObjects[ ResourceCache.slotIndex[key]]) == null && ResourceCache.slotData[ResourceCache.slotIndex[key]] != null)
         {
             decodeSlot( ResourceCache.slotIndex[key],  ResourceCache.slotData[ResourceCache.slotIndex[key]]);
             object =  ResourceCache.slotObjects[ ResourceCache.slotIndex[key]];
@@ -400,7 +400,7 @@ public abstract class ResourceCache
                 {
                      ResourceCache.stream = new DataInputStream( ResourceCache.resourceNames.getClass().getResourceAsStream( ResourceCache.resourceNames[bundle]));
                 }
-                for (int skip = i -  ResourceCache.loadPosition; --skip >= 0;  ResourceCache.stream.skip( ResourceCache.stream.readInt()))
+                for (int skip = i -  ResourceCache.loadPosition; --skip >= 0;  ResourceCache.stream.readFully(new byte[ ResourceCache.stream.readInt()]))
                 {
                 }
                  ResourceCache.stream.readFully(array = new byte[ ResourceCache.stream.readInt()]);
