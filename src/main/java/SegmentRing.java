@@ -53,7 +53,7 @@ public final class SegmentRing implements b, q
                 int y = 128;
                 while (y-- > 0) {
                     pixels[y * 128 + x] = -1;
-                    if (x > offsetX && x < 128 - offsetX && y > offsetY && y < 128 - offsetY) {
+                    if (x >= offsetX && x < offsetX + image.getWidth() && y >= offsetY && y < offsetY + image.getHeight()) {
                         pixels[y * 128 + x] = source[(y - offsetY) * image.getWidth() + x - offsetX];
                     }
                     else if (x >= 0 && x < 128 && y >= 0 && y < 128) {

@@ -57,7 +57,7 @@ public final class Showcase implements LookupTables, Constants {
             for(int y = 64; --y >= 0;) {
                 for(int x = 64; --x >= 0; ) {
                     frameData[y * 64 + x] = 0xff << 24 | 0x00ffffff;
-                    if(x > offsetX && x < 64 - offsetX && y > offsetY && y < 64 - offsetY) {
+                    if(x >= offsetX && x < offsetX + frameImage.getWidth() && y >= offsetY && y < offsetY + frameImage.getHeight()) {
                         frameData[y * 64 + x] = imageRGB[(y - offsetY) * frameImage.getWidth() + x - offsetX];
                     } else if(x >= 0 && x < 64 && y >= 0 && y < 64) {
                         frameData[y * 64 + x] = 0x00 << 24 | 0x00000000;
