@@ -77,8 +77,10 @@ public final class TextureLoader implements LookupTables, Constants {
             figure = (Figure)enumeration.nextElement();
             texIndices = (int[])enumeration.nextElement();
             Texture[] figureTextures = new Texture[texIndices.length];
-            for ( int i = texIndices.length; i-- > 0; ) {
-                figureTextures[i] = texArr[findTextureIndex( texIndices[i], level )];
+            for ( int i = texIndices.length, found; i-- > 0; ) {
+                if ( ( found = findTextureIndex( texIndices[i], level ) ) >= 0 ) {
+                    figureTextures[i] = texArr[found];
+                }
             }
             figure.setTexture( figureTextures );
         }
