@@ -391,6 +391,7 @@ public final class Canvas2 implements LookupTables, Constants {
 							return;
 						}
 
+						item[0] = new int[][] { smallFont.layout((String) item[2]), smallFont.layout("") };
 						frameTick = elapsedTime = 0;
 						selection = cursor;
 						state = 4;

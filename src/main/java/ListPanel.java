@@ -355,6 +355,7 @@ public final class ListPanel implements Drawable, ImageKeys {
                         if (((String) item[2]).length() == 0) {
                             return;
                         }
+                        item[0] = new int[][]{textLoader.layoutText((String) item[2]), textLoader.layoutText("")};
                         this.animTicks = 0;
                         this.elapsedTicks = 0;
                         this.chosenIndex = this.selectedIndex;

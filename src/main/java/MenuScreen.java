@@ -388,6 +388,7 @@ public final class MenuScreen implements Screen, ConstantIds {
                         if (((String) current[2]).length() == 0) {
                             return;
                         }
+                        current[0] = new int[][]{font.layout((String) current[2]), font.layout("")};
                         frameCount = 0;
                         elapsed = 0;
                         this.result = this.selected;

@@ -235,7 +235,7 @@ implements Screen, Drawable
             needsReset = false;
             dirty = true;
         }
-        if(GameCanvas.assetsReady)
+        if(GameCanvas.keyUp)
             lastRepeatTime = elapsedTime;
         for(int n = digitKeys.length; n-- > 0;)
         {
@@ -327,6 +327,9 @@ implements Screen, Drawable
                     item[2] = ((String)item[2]).trim();
                     if(((String)item[2]).length() == 0)
                         return;
+                    item[0] = new int[][] {
+                        loader.layout((String)item[2]), loader.layout("")
+                    };
                     frameCount = 0;
                     elapsedTime = 0;
                     exitIndex = selected;
