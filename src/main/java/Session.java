@@ -234,9 +234,8 @@ public final class Session {
             if (expectedCrc != actualCrc) {
                 return false;
             }
-            in = new DataInputStream(new ByteArrayInputStream(data));
             ((Object[]) rootNode)[3] = new Vector();
-            readNodes(in, (Vector) ((Object[]) rootNode)[3], data.length);
+            readNodes(new DataInputStream(new ByteArrayInputStream(data)), (Vector) ((Object[]) rootNode)[3], data.length);
             return true;
         } finally {
             if (in != null) {
@@ -429,8 +428,9 @@ public final class Session {
             writeTop(8).writeUTF(val);
             writeTop(9).writeUTF(appId);
             writeTop(11).writeUTF("int");
+            DataInputStream id = readTop(13);
             if (lastStatus != 201) {
-                userId = readTop(13).readUTF();
+                userId = id.readUTF();
             }
             finishRequest();
         } catch (Exception e) {
