@@ -1544,6 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 // startTransition(27) does not start a second one.
                 loadProgress = 0;
                 nextState = 27;
+                stageReady = false;
                 releaseGame();
                 gameThread = new Thread(this);
                 gameThread.start();
@@ -2361,9 +2362,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * the number of steps the loader will count for the target.
      */
     private void startTransition(int _state) {
-        stageReady = false;
         nextState = _state;
         if (_state != 27) {
+            stageReady = false;
             loadProgress = 0;
         }
         progressMax = 1;
@@ -2425,7 +2426,6 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             Session.postBestRaceStats(currentPlayer.limit);
             currentPlayer.scoreSubmitted = true;
             saveState();
-            pendingSave = false;
         }
         for (int _i = 0; _i < 1; _i++) {
             rankingMenus[_i] = new Canvas2(ResourceStore.getString(92));
@@ -2673,8 +2673,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * including the missing record on first launch, counts as no save.
      */
     private void loadSaveData() {
+        RecordStore _rs = null;
         try {
-            RecordStore _rs = RecordStore.openRecordStore("parameters", true);
+            _rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream _in = new DataInputStream(new ByteArrayInputStream(_rs.getRecord(1)));
             selectedSlotIndex = _in.readByte();
             slotIndex = _in.readByte();
@@ -2692,11 +2693,15 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 });
             }
             midiPlayer.soundOn = _in.readBoolean();
-            _rs.closeRecordStore();
             _in.close();
         } catch (Exception _e) {
             selectedSlotIndex = -1;
             slotIndex = 0;
+        } finally {
+            try {
+                _rs.closeRecordStore();
+            } catch (Exception _e) {
+            }
         }
     }
 

@@ -147,9 +147,13 @@ public class ChampionshipTest {
             assertEquals("3. BOB50:00:00", GameDriver.rowText(list[2]));
             // the profile's own row is the highlighted kind
             assertEquals(new Integer(4), ((Object[]) list[1])[0]);
-            // sent: back leads to the records menu, and the result menu no longer offers it
-            GameDriver.back(19, 5000);
+            // sent: back returns to the result menu, which no longer offers it
+            GameDriver.back(29, 5000);
             assertEquals(GameDriver.string(154), GameDriver.text("resultMenu", 1));
+            // the next case starts in the records menu: back to the main menu, then Records
+            GameDriver.back(5, 5000);
+            GameDriver.choose("mainMenu", 2);
+            GameDriver.waitState(19, 5000);
         } finally {
             server.stop();
         }
