@@ -54,6 +54,7 @@ public class App extends MIDlet {
     public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException {
 
+        timer.cancel();
         if(GameCanvas.midiPlayer != null) {
             GameCanvas.midiPlayer.stop();
         }

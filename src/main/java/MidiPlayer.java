@@ -93,7 +93,8 @@ public final class MidiPlayer implements Constants, PlayerListener
 			currentTrack = -1; return;
 		}
 
-		// stop has already set currentTrack to -1, so any exception below leaves it there.
+		// stop has already set currentTrack to -1, so any exception below leaves it there, and the
+		// player it had made is closed.
 		try
 		{
 			ResourceStore.unloadAll();
@@ -110,7 +111,12 @@ public final class MidiPlayer implements Constants, PlayerListener
 			player.start();
 			currentTrack = trackId;
 		}
-		catch( Exception x ) { }
+		catch( Exception x )
+		{
+			if( player != null )
+				player.close();
+			player = null;
+		}
 	}
 
 	//--------------------------------------------------------------------------------

@@ -44,7 +44,10 @@ public final class Music implements Drawable {
             player.prefetch();
             player.start();
             playingTrack = track;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (player != null) player.close();
+            player = null;
+        }
     }
 
     public final void playCurrent() {
