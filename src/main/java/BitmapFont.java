@@ -304,7 +304,7 @@ public final class BitmapFont
         while (--col >= 0)
         {
           int mask = 0;
-          if ((col > 0) && (y - 1 > glyphY) && (shadow)) {
+          if ((col > 0) && (y - 1 >= glyphY) && (shadow)) {
             // The shadow is the glyph's alpha taken one pixel up and to the left, with black
             // colour.
             mask = pixels[(maskRow + col - 1)] << 24;
