@@ -83,7 +83,6 @@ public final class SparkParticle implements LookupTables, Constants {
     if (this.age > 0.8f) {
       SparkParticle.particles.removeElement(this);
       SparkParticle.active[this.colorIndex][this.nextSlot] = false;
-      SparkParticle.lastAge[this.colorIndex] = Float.MAX_VALUE;
       return;
     }
     if (SparkParticle.lastAge[this.colorIndex] > this.age) {
