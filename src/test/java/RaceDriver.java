@@ -107,18 +107,24 @@ public final class RaceDriver {
     static void finish(int value, int laps, boolean last) throws Exception {
         long end = System.currentTimeMillis() + 60000L * (laps + 1), check = 0;
         float lastX = 0, lastY = 0;
+        int stuck = 0, lastPoint = -1;
         while (GameDriver.state() == 4 && System.currentTimeMillis() < end) {
             boolean wait = last && i(player, "lapCount") >= laps * path.length - 4
                     && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0);
             drive(wait ? 0 : value, 1, wait ? 350 : 0);
             if (System.currentTimeMillis() > check) {
+                if (i(player, "lapCount") != lastPoint) {
+                    lastPoint = i(player, "lapCount");
+                    stuck = 0;
+                }
                 float dx = x(player) - lastX, dy = y(player) - lastY;
                 if (check > 0 && !wait && dx * dx + dy * dy < 150 * 150 && i(player, "targetIndex") < 0) {
-                    // nose against a wall or a kart: back away, turning, as a user would
+                    // nose against a wall or a kart: back away, turning, as a user would, and
+                    // further each time it is stuck again before the next path point
                     int turn = held == LEFT ? RIGHT : LEFT;
                     throttle(-2);
                     key(turn);
-                    Thread.sleep(1200);
+                    Thread.sleep(1200L * ++stuck);
                 }
                 lastX = x(player);
                 lastY = y(player);
