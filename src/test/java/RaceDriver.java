@@ -89,14 +89,22 @@ public final class RaceDriver {
         if (i(player, "targetIndex") < 0 && f(player, "throttle") != value) {
             throttle(value);
         }
+        double[] b = bearing(ahead, side);
+        key(b[0] > 0.1 ? LEFT : b[0] < -0.1 ? RIGHT : 0);
+        Thread.sleep(50);
+    }
+
+    /**
+     * Sine (positive: to the left) and cosine of the angle from the kart's heading to the point
+     * `side` units left of the path point `ahead` points on from the nearest one.
+     */
+    static double[] bearing(int ahead, float side) throws Exception {
         // a path point's direction points back along the lap, so (dirY, -dirX) is to the left
         Object p = path[(nearest() + ahead + path.length) % path.length];
         float wx = f(p, "x") + side * f(p, "dirY") - x(player), wy = f(p, "y") - side * f(p, "dirX") - y(player);
         // the kart faces (sin h, -cos h); a larger heading turns it to the left
-        double h = i(player, "heading") * Math.PI / 2048;
-        double cross = Math.sin(h) * wy + Math.cos(h) * wx, len = Math.sqrt(wx * wx + wy * wy);
-        key(cross > 0.1 * len ? LEFT : cross < -0.1 * len ? RIGHT : 0);
-        Thread.sleep(50);
+        double h = i(player, "heading") * Math.PI / 2048, len = Math.sqrt(wx * wx + wy * wy);
+        return new double[] {(Math.sin(h) * wy + Math.cos(h) * wx) / len, (Math.sin(h) * wx - Math.cos(h) * wy) / len};
     }
 
     /**
@@ -107,28 +115,32 @@ public final class RaceDriver {
     static void finish(int value, int laps, boolean last) throws Exception {
         long end = System.currentTimeMillis() + 60000L * (laps + 1), check = 0;
         float lastX = 0, lastY = 0;
-        int stuck = 0, lastPoint = -1;
         while (GameDriver.state() == 4 && System.currentTimeMillis() < end) {
             boolean wait = last && i(player, "lapCount") >= laps * path.length - 4
                     && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0);
             drive(wait ? 0 : value, 1, wait ? 350 : 0);
-            if (System.currentTimeMillis() > check) {
-                if (i(player, "lapCount") != lastPoint) {
-                    lastPoint = i(player, "lapCount");
-                    stuck = 0;
-                }
+            if (wait) {
+                // the next window starts when the kart sets off again
+                check = 0;
+            } else if (System.currentTimeMillis() > check) {
                 float dx = x(player) - lastX, dy = y(player) - lastY;
-                if (check > 0 && !wait && dx * dx + dy * dy < 150 * 150 && i(player, "targetIndex") < 0) {
-                    // nose against a wall or a kart: back away, turning, as a user would, and
-                    // further each time it is stuck again before the next path point
-                    int turn = held == LEFT ? RIGHT : LEFT;
+                long window = 1500;
+                if (check > 0 && dx * dx + dy * dy < 150 * 150 && i(player, "targetIndex") < 0) {
+                    // nose against a wall or a kart: back away, as a user would, steering so that
+                    // the nose swings round to the next path point
                     throttle(-2);
-                    key(turn);
-                    Thread.sleep(1200L * ++stuck);
+                    long back = System.currentTimeMillis() + 4000, least = System.currentTimeMillis() + 600;
+                    for (double[] b = bearing(1, 0); System.currentTimeMillis() < back
+                            && (System.currentTimeMillis() < least || b[1] < 0.9); b = bearing(1, 0)) {
+                        key(b[0] > 0 ? RIGHT : LEFT);
+                        Thread.sleep(50);
+                    }
+                    // and a longer window to get going again
+                    window = 3000;
                 }
                 lastX = x(player);
                 lastY = y(player);
-                check = System.currentTimeMillis() + 1500;
+                check = System.currentTimeMillis() + window;
             }
         }
         key(0);
