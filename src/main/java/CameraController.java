@@ -3,18 +3,18 @@ import javax.microedition.m3g.Transform;
 
 public final class CameraController {
     private Camera camera;
-    public float cameraX;
-    public float cameraY;
-    public float cameraZ;
-    public float cameraTiltAngle;
-    public float cameraSpeedX;
-    public float cameraSpeedY;
-    public float cameraCosAngle;
+    public float posX;
+    public float posY;
+    public float posZ;
+    public float yaw;
+    public float velX;
+    public float velZ;
+    public float cosYaw;
     public Transform transform = new Transform();
-    public float cameraAngle;
-    private float cameraHeight;
+    public float sinYaw;
+    private float pitch;
     private float cameraDistance;
-    public float targetFov = 90.0f;
+    public float fov = 90.0f;
     private static Transform worldToCamera;
     private Transform cameraTransform = new Transform();
     private static Transform projectionTransform;
@@ -25,57 +25,55 @@ public final class CameraController {
         CameraController.projectionTransform = new Transform();
     }
     
-    public CameraController(final float cameraHeight, final float cameraTiltAngle, final float cameraDistance) {
+    public CameraController(final float yaw, final float pitch, final float cameraDistance) {
         if (CameraController.instance != null) {
             GameCanvas.world.removeChild(CameraController.instance.camera);
         }
-        // The first two constructor arguments are stored crosswise: the "height" parameter ends up
-        // as the yaw and the "tilt" parameter as the pitch.
-        this.cameraTiltAngle = cameraHeight;
-        this.cameraHeight = cameraTiltAngle;
+        this.yaw = yaw;
+        this.pitch = pitch;
         this.cameraDistance = cameraDistance;
         CameraController.instance = this;
         this.camera = new Camera();
-        this.camera.setPerspective(this.targetFov, 0.84615386f, 0.1f, 2000.0f);
+        this.camera.setPerspective(this.fov, 0.84615386f, 0.1f, 2000.0f);
         GameCanvas.world.addChild(this.camera);
         GameCanvas.world.setActiveCamera(this.camera);
     }
     
     public final void update() {
-        final Car inst = Player.car;
-        final float n = inst.boosting ? 120.0f : 90.0f;
-        this.targetFov += (n - this.targetFov) * 0.033f;
-        if (inst.targetIndex >= 0) {
+        final Car car = Player.car;
+        final float targetFov = car.boosting ? 120.0f : 90.0f;
+        this.fov += (targetFov - this.fov) * 0.033f;
+        if (car.targetIndex >= 0) {
             final Entity entity = TrackScene.scene.entities[0];
-            final float code = FastMath.angle(-entity.x, -entity.z);
+            final float finishYaw = FastMath.angle(-entity.x, -entity.z);
             // Shifting the current angle by 360 keeps the difference within ±180, so easing always
             // takes the shorter way around.
-            if (code - this.cameraTiltAngle < -180.0f) {
-                this.cameraTiltAngle -= 360.0f;
+            if (finishYaw - this.yaw < -180.0f) {
+                this.yaw -= 360.0f;
             }
-            if (code - this.cameraTiltAngle > 180.0f) {
-                this.cameraTiltAngle += 360.0f;
+            if (finishYaw - this.yaw > 180.0f) {
+                this.yaw += 360.0f;
             }
             // Each frame closes 3.3% of the remaining gap. For example, a 90 degree gap shrinks to
             // about 87 after one frame.
-            this.cameraTiltAngle += (code - this.cameraTiltAngle) * 0.033f;
+            this.yaw += (finishYaw - this.yaw) * 0.033f;
         }
         else {
-            final float heading = inst.heading;
-            if (heading - this.cameraTiltAngle < -180.0f) {
-                this.cameraTiltAngle -= 360.0f;
+            final float heading = car.heading;
+            if (heading - this.yaw < -180.0f) {
+                this.yaw -= 360.0f;
             }
-            if (heading - this.cameraTiltAngle > 180.0f) {
-                this.cameraTiltAngle += 360.0f;
+            if (heading - this.yaw > 180.0f) {
+                this.yaw += 360.0f;
             }
-            this.cameraTiltAngle += (heading - this.cameraTiltAngle) * 0.033f;
+            this.yaw += (heading - this.yaw) * 0.033f;
             // Position closes 52.8% of the gap per frame. The speed values are 16 times the
             // leftover gap.
-            this.cameraX += 0.528f * (inst.posX - this.cameraX);
-            this.cameraY += 0.528f * (inst.posY - this.cameraY);
-            this.cameraZ += 0.528f * (inst.posZ - this.cameraZ);
-            this.cameraSpeedX = 16.0f * (inst.posX - this.cameraX);
-            this.cameraSpeedY = 16.0f * (inst.posZ - this.cameraZ);
+            this.posX += 0.528f * (car.posX - this.posX);
+            this.posY += 0.528f * (car.posY - this.posY);
+            this.posZ += 0.528f * (car.posZ - this.posZ);
+            this.velX = 16.0f * (car.posX - this.posX);
+            this.velZ = 16.0f * (car.posZ - this.posZ);
         }
     }
     
@@ -83,18 +81,18 @@ public final class CameraController {
         this.cameraTransform.setIdentity();
         // The camera sits behind the target: it yaws by the angle plus 180, pitches, then backs
         // off by cameraDistance along its local Z.
-        this.cameraTransform.postRotate(this.cameraTiltAngle + 180.0f, 0.0f, 1.0f, 0.0f);
-        this.cameraTransform.postRotate(this.cameraHeight, 1.0f, 0.0f, 0.0f);
+        this.cameraTransform.postRotate(this.yaw + 180.0f, 0.0f, 1.0f, 0.0f);
+        this.cameraTransform.postRotate(this.pitch, 1.0f, 0.0f, 0.0f);
         this.transform.setIdentity();
-        this.transform.postTranslate(this.cameraX, this.cameraY + 10.0f, this.cameraZ);
-        this.transform.postRotate(this.cameraTiltAngle + 180.0f, 0.0f, 1.0f, 0.0f);
-        this.transform.postRotate(this.cameraHeight, 1.0f, 0.0f, 0.0f);
+        this.transform.postTranslate(this.posX, this.posY + 10.0f, this.posZ);
+        this.transform.postRotate(this.yaw + 180.0f, 0.0f, 1.0f, 0.0f);
+        this.transform.postRotate(this.pitch, 1.0f, 0.0f, 0.0f);
         this.transform.postTranslate(0.0f, 0.0f, this.cameraDistance);
         this.camera.setTransform(this.transform);
-        this.camera.setPerspective(this.targetFov, 0.84615386f, 0.1f, 2000.0f);
-        final float n = (float)Math.toRadians(this.cameraTiltAngle);
-        this.cameraAngle = (float)Math.sin(n);
-        this.cameraCosAngle = (float)Math.cos(n);
+        this.camera.setPerspective(this.fov, 0.84615386f, 0.1f, 2000.0f);
+        final float rad = (float)Math.toRadians(this.yaw);
+        this.sinYaw = (float)Math.sin(rad);
+        this.cosYaw = (float)Math.cos(rad);
         GameCanvas.world.getTransformTo(this.camera, CameraController.worldToCamera);
         this.camera.getProjection(CameraController.projectionTransform);
         // The result maps world coordinates straight to clip space. It is a shared static, rebuilt
@@ -107,11 +105,11 @@ public final class CameraController {
     }
     
     public final void snapToTarget() {
-        final Car inst = Player.car;
-        this.cameraTiltAngle = inst.heading;
-        this.cameraX = inst.posX;
-        this.cameraY = inst.posY;
-        this.cameraZ = inst.posZ;
-        this.targetFov = 90.0f;
+        final Car car = Player.car;
+        this.yaw = car.heading;
+        this.posX = car.posX;
+        this.posY = car.posY;
+        this.posZ = car.posZ;
+        this.fov = 90.0f;
     }
 }
