@@ -172,7 +172,7 @@ public abstract class Car {
 	 */
 	public int contactFrames; // frames left in off-track handling
 	public boolean debugDraw = false;
-	public boolean onTrack = true;
+	public boolean airborne = true;
 
 	//=========================================================================
 	// Init
@@ -455,7 +455,7 @@ public abstract class Car {
 
 		TrackScene track = TrackScene.instance;
 
-		onTrack = true;
+		airborne = true;
 		// ---- Steering + wheel-ground collision ----
 		for (int i = contactFrames > 0 ? 8 : 4; i-- > 0; ) {
 			int j = i;
@@ -514,7 +514,7 @@ public abstract class Car {
 				if (j < 4) pointErrors[j] = penetration * 0.7f;
 				//penetration
 				if (penetration > 0) {
-					onTrack = false;
+					airborne = false;
 					applySteerImpulse(j, c.normal, penetration);
 					if (contactForces[j] > 0) {
 						contacts++;
@@ -524,7 +524,7 @@ public abstract class Car {
 		}
 
 		if (contactFrames > 0) contactFrames--;
-		if (recoverTimer > 0 && onTrack) recoverTimer -= 2;
+		if (recoverTimer > 0 && airborne) recoverTimer -= 2;
 		// ---- Apply accumulated collision impulses ----
 		if (contacts > 0) {
 			// Impulses are averaged over contacting wheels, so four touching wheels do not push

@@ -16,7 +16,7 @@ public final class Vehicle extends Car
 {
     private float boostLevel;
     private float pendingDistance;
-    private boolean wasActive;
+    private boolean wasAirborne;
     private float lastX;
     private float lastY;
     public long gateStartTime;
@@ -58,14 +58,14 @@ public final class Vehicle extends Car
     }
     
     /**
-     * Tracks distance covered while off the track (the airborne run from lastX/lastY). Runs of
+     * Tracks distance covered while airborne (the run from lastX/lastY). Runs of
      * more than 100 units add to pendingDistance, and the stored distance is then paid out as
      * boost once the car lands.
      */
     public final void step() {
         super.step();
-        if (this.onTrack) {
-            if (!this.wasActive) {
+        if (this.airborne) {
+            if (!this.wasAirborne) {
                 this.lastX = this.posX;
                 this.lastY = this.posZ;
             }
@@ -80,7 +80,7 @@ public final class Vehicle extends Car
                 }
             }
         }
-        else if (this.wasActive) {
+        else if (this.wasAirborne) {
             final float n3 = this.posX - this.lastX;
             final float n4 = this.posZ - this.lastY;
             final float sqrt2 = (float)Math.sqrt(n3 * n3 + n4 * n4);
@@ -111,7 +111,7 @@ public final class Vehicle extends Car
         }
         // Must run after the branches above, because they compare the previous frame's state with
         // this one.
-        this.wasActive = this.onTrack;
+        this.wasAirborne = this.airborne;
         if (this.engaged && this.boostLevel > 0.0f) {
             this.boostLevel -= 6.6f;
         }
@@ -125,7 +125,7 @@ public final class Vehicle extends Car
     public final void reset() {
         this.boostLevel = 0.0f;
         this.pendingDistance = 0.0f;
-        this.wasActive = false;
+        this.wasAirborne = false;
         this.wrongWayCount = 0;
     }
     
@@ -423,9 +423,9 @@ public final class Vehicle extends Car
     }
     
     private void updateIndicator() {
-        // Hidden when the car is off the track and close to upright (Y axis up component over
+        // Hidden when the car is on the ground and close to upright (Y axis up component over
         // 0.9).
-        if (!this.onTrack && this.rotationMatrix[5] > 0.9f) {
+        if (!this.airborne && this.rotationMatrix[5] > 0.9f) {
             this.indicatorMesh.setRenderingEnable(false);
             return;
         }
