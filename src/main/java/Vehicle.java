@@ -18,7 +18,7 @@ public final class Vehicle extends Car
     private float pendingDistance;
     private boolean wasAirborne;
     private float lastX;
-    private float lastY;
+    private float lastZ;
     public long gateStartTime;
     private int[] gateTimes;
     private int lastGate;
@@ -58,7 +58,7 @@ public final class Vehicle extends Car
     }
     
     /**
-     * Tracks distance covered while airborne (the run from lastX/lastY). Runs of
+     * Tracks distance covered while airborne (the run from lastX/lastZ). Runs of
      * more than 100 units add to pendingDistance, and the stored distance is then paid out as
      * boost once the car lands.
      */
@@ -67,25 +67,25 @@ public final class Vehicle extends Car
         if (this.airborne) {
             if (!this.wasAirborne) {
                 this.lastX = this.posX;
-                this.lastY = this.posZ;
+                this.lastZ = this.posZ;
             }
             else {
-                final float n = this.posX - this.lastX;
-                final float n2 = this.posZ - this.lastY;
-                final float sqrt = (float)Math.sqrt(n * n + n2 * n2);
+                final float dx = this.posX - this.lastX;
+                final float dz = this.posZ - this.lastZ;
+                final float dist = (float)Math.sqrt(dx * dx + dz * dz);
                 // Only shows the live distance while no stored distance is waiting to be
                 // converted.
                 if (this.pendingDistance <= 0.0f) {
-                    Hud.showDistance(sqrt);
+                    Hud.showDistance(dist);
                 }
             }
         }
         else if (this.wasAirborne) {
-            final float n3 = this.posX - this.lastX;
-            final float n4 = this.posZ - this.lastY;
-            final float sqrt2 = (float)Math.sqrt(n3 * n3 + n4 * n4);
-            if (Math.abs(sqrt2) > 100.0f) {
-                this.pendingDistance += sqrt2;
+            final float dx = this.posX - this.lastX;
+            final float dz = this.posZ - this.lastZ;
+            final float dist = (float)Math.sqrt(dx * dx + dz * dz);
+            if (Math.abs(dist) > 100.0f) {
+                this.pendingDistance += dist;
                 Hud.showFlash(this.pendingDistance);
             }
             if (this.pendingDistance <= 0.0f) {
@@ -149,9 +149,7 @@ public final class Vehicle extends Car
         // keep the alpha, turn every pixel white
         int i = data.length;
         while (--i >= 0) {
-            final int[] array = data;
-            final int n = i;
-            array[n] |= 0xFFFFFF;
+            data[i] |= 0xFFFFFF;
         }
         final Image imgRGB = Image.createRGBImage(data, nWide, nHigh, true);
         Vehicle.glowAppearance = new Appearance();
@@ -304,11 +302,11 @@ public final class Vehicle extends Car
         }
         // Lap shown to the player. lapCount 0 gives lap 0, lapCount 1..n gives lap 1, lapCount
         // n+1..2n gives lap 2, where n is the segment count.
-        final int newBoost = (this.lapCount - 1) / segs.length + 1;
-        Hud.showLap(newBoost);
+        final int shownLap = (this.lapCount - 1) / segs.length + 1;
+        Hud.showLap(shownLap);
         // The finish time is recorded only once. targetIndex stays at or above 0 after that, which
         // also holds throttle at 0 below.
-        if (newBoost > Game.totalLaps() && this.targetIndex < 0) {
+        if (shownLap > Game.totalLaps() && this.targetIndex < 0) {
             this.targetIndex = Game.elapsedTime();
         }
         // A negative gateStartTime means no lap start has been crossed yet. It is cleared to 0
@@ -434,9 +432,9 @@ public final class Vehicle extends Car
             // Corner positions are stored relative to the car and truncated to shorts. The car
             // position is added back through the bias passed to setPositions, with a 0.1 lift that
             // keeps the quad above the ground.
-            this.indicatorPosData[l * 3 + 0] = (short)(int)(this.cornerPos[0 + (l << 2)] - this.posX);
-            this.indicatorPosData[l * 3 + 1] = (short)(int)(this.pointHeights[l] - this.posY);
-            this.indicatorPosData[l * 3 + 2] = (short)(int)(this.cornerPos[2 + (l << 2)] - this.posZ);
+            this.indicatorPosData[l * 3 + 0] = (short)(this.cornerPos[0 + (l << 2)] - this.posX);
+            this.indicatorPosData[l * 3 + 1] = (short)(this.pointHeights[l] - this.posY);
+            this.indicatorPosData[l * 3 + 2] = (short)(this.cornerPos[2 + (l << 2)] - this.posZ);
         }
         this.indicatorPositions.set(0, 4, this.indicatorPosData);
         final float[] posScale = { this.posX, this.posY + 0.1f, this.posZ };
@@ -469,10 +467,10 @@ public final class Vehicle extends Car
         // Order 0,1,3,2 turns the four corners, listed around the quad, into a strip of two
         // triangles.
         final int[] stripIndices = { 0, 1, 3, 2 };
-        final TriangleStripArray mesh = new TriangleStripArray(stripIndices, stripLengths);
+        final TriangleStripArray strip = new TriangleStripArray(stripIndices, stripLengths);
         // glowAppearance must already be set by initAppearances before any Vehicle is created, or
         // the mesh gets a null appearance.
-        final Mesh newMesh = new Mesh(vbuf, mesh, Vehicle.glowAppearance);
+        final Mesh newMesh = new Mesh(vbuf, strip, Vehicle.glowAppearance);
         // Keeps the quad facing the active camera. align is still called every frame in render.
         newMesh.setAlignment(Game.world.getActiveCamera(), 144, Game.world.getActiveCamera(), 148);
         return newMesh;
@@ -501,8 +499,8 @@ public final class Vehicle extends Car
         vbuf.setTexCoords(0, texc, 1.0f, posScale);
         final int[] stripLengths = { 4 };
         final int[] stripIndices = { 0, 1, 3, 2 };
-        final TriangleStripArray mesh = new TriangleStripArray(stripIndices, stripLengths);
-        final Mesh newMesh = new Mesh(vbuf, mesh, Vehicle.lightAppearance);
+        final TriangleStripArray strip = new TriangleStripArray(stripIndices, stripLengths);
+        final Mesh newMesh = new Mesh(vbuf, strip, Vehicle.lightAppearance);
         newMesh.setAlignment(Game.world.getActiveCamera(), 144, Game.world.getActiveCamera(), 148);
         return newMesh;
     }
@@ -531,8 +529,8 @@ public final class Vehicle extends Car
         this.indicatorBuffer.setTexCoords(0, texc, 1.0f, posScale);
         final int[] stripLengths = { 4 };
         final int[] stripIndices = { 0, 1, 3, 2 };
-        final TriangleStripArray mesh = new TriangleStripArray(stripIndices, stripLengths);
-        this.indicatorMesh = new Mesh(this.indicatorBuffer, mesh, Vehicle.indicatorAppearance);
+        final TriangleStripArray strip = new TriangleStripArray(stripIndices, stripLengths);
+        this.indicatorMesh = new Mesh(this.indicatorBuffer, strip, Vehicle.indicatorAppearance);
         Game.world.addChild(this.indicatorMesh);
     }
     
@@ -545,7 +543,7 @@ public final class Vehicle extends Car
             this.group.removeChild(this.leftLowerMesh);
             // The wheel references belong to the old group and are cleared so that attach rebinds
             // them.
-            this.frontMesh = (this.frontInnerMesh = (this.rearLeftMesh = (this.rearRightMesh = null)));
+            this.frontMesh = this.frontInnerMesh = this.rearLeftMesh = this.rearRightMesh = null;
             this.group = null;
         }
     }
