@@ -141,7 +141,7 @@ public abstract class Car {
 
 	private float[] forwardVec = { 0, 0, 0, 1 }; // steered wheel direction (w=1 for M3G transform)
 	/**
-	 * Holds entries only for the points passed to applySteerImpulse. step counts a contact only
+	 * Holds entries only for the points passed to applyGroundContact. step counts a contact only
 	 * where this is positive.
 	 */
 	private float[] contactForces = new float[8]; // normal contact impulse per point
@@ -244,11 +244,11 @@ public abstract class Car {
 	public final void respawn() {
 		int seg = findNearestIndex();
 		//  Place on centerline, aligned with track direction
-		Entity e;
+		Entity e = TrackScene.instance.entities[seg < 0 ? 0 : seg];
 		// The signed side distance is projected along the edge direction to get the spawn point.
 		// heading then faces along the edge, offset by 180. With no edge near (-1), the car goes
 		// back to the first one.
-		float distToCenter = (e = TrackScene.instance.entities[seg < 0 ? 0 : seg]).sideOf(posX, posZ);
+		float distToCenter = e.sideOf(posX, posZ);
 		posX = e.x + distToCenter * e.dirX;
 		posZ = e.z + distToCenter * e.dirZ;
 		heading = 180 + FastMath.atan2(e.dirX, e.dirZ);
@@ -346,10 +346,10 @@ public abstract class Car {
 			brake = 0;
 
 			// Compare heading with the first track segment
-			Entity e;
+			Entity e = TrackScene.instance.entities[0];
 			// The dot of the first track segment's direction with car forward is below -0.7,
 			// meaning more than about 135 degrees apart.
-			if ((e = TrackScene.instance.entities[0]).dirZ * rotationMatrix[10] + e.dirX * rotationMatrix[2] < -0.7f) {
+			if (e.dirZ * rotationMatrix[10] + e.dirX * rotationMatrix[2] < -0.7f) {
 				angAccY += 6000;
 				if (velX * velX + velZ * velZ > 1600) crashed = true;
 			} else {
@@ -515,7 +515,7 @@ public abstract class Car {
 				//penetration
 				if (penetration > 0) {
 					airborne = false;
-					applySteerImpulse(j, c.normal, penetration);
+					applyGroundContact(j, c.normal, penetration);
 					if (contactForces[j] > 0) {
 						contacts++;
 					}
@@ -538,8 +538,8 @@ public abstract class Car {
 			angVelZ += impulseAngZ * scale;
 		}
 
-		for (int i  = pointTorques.length;i-->0;) {
-			accumTorques[i] += pointTorques[i];
+		for (int i  = rollSpeeds.length;i-->0;) {
+			rollAngles[i] += rollSpeeds[i];
 		}
 
 	}
@@ -566,11 +566,11 @@ public abstract class Car {
 
 		// Only resolve if moving towards the edge
 		if (dot > 1.0f) return;
-		float Kx = (ry * nz - ny * rz);
+		float px = (ry * nz - ny * rz);
 		float py = (rz * nx - nz * rx);
 		float pz = (rx * ny - nx * ry);
 
-		tmpForce[0] = Kx;
+		tmpForce[0] = px;
 		tmpForce[1] = py;
 		tmpForce[2] = pz;
 		inertiaTransform.transform(tmpForce);
@@ -600,15 +600,15 @@ public abstract class Car {
 	//=========================================================================
 	// Wheel friction and ground contact impulse for one point
 	//=========================================================================
-	private float[] pointTorques = new float[4];
+	private float[] rollSpeeds = new float[4];
 
 	/** Accumulated rolling value per wheel */
-	public float[] accumTorques = new float[4];
+	public float[] rollAngles = new float[4];
 
 	/** Scaled penetration depth per wheel */
 	public float[] pointErrors = new float[4];
 
-	private void applySteerImpulse(int point, float[] normal, float penetration) {
+	private void applyGroundContact(int point, float[] normal, float penetration) {
 		float nx = normal[0], ny = normal[1], nz = normal[2];
 
 		// Offset from mass center to contact point (world axis)
@@ -630,8 +630,8 @@ public abstract class Car {
 				vfc=(vx * stx + vz * stz);
 
 				//  Wheel rolling speed plus brake
-				pointTorques[point] = (vfc + brake) * 0.2f;
-				if (crashed) pointTorques[point] = 0;
+				rollSpeeds[point] = (vfc + brake) * 0.2f;
+				if (crashed) rollSpeeds[point] = 0;
 
 				// Sideways slip at the wheel
 				sdx = (vx * stz - vz * stx);
@@ -766,13 +766,13 @@ public abstract class Car {
 		selfTrans.postRotateQuat(-quatX, -quatY, -quatZ, quatW);
 		selfTrans.postTranslate(-posX, -posY, -posZ);
 		// world -> this car's local space of the previous frame
-		Transform otherTrans = new Transform();
-		otherTrans.postRotateQuat(-prevQuatX, -prevQuatY, -prevQuatZ, prevQuatW);
-		otherTrans.postTranslate(-prevPosX, -prevPosY, -prevPosZ);
+		Transform prevTrans = new Transform();
+		prevTrans.postRotateQuat(-prevQuatX, -prevQuatY, -prevQuatZ, prevQuatW);
+		prevTrans.postTranslate(-prevPosX, -prevPosY, -prevPosZ);
 
 		// other car's center in local space
-		float[] mCarWorldPosition = {o.posX,o.posY,o.posZ,1};
-		selfTrans.transform(mCarWorldPosition);
+		float[] otherCenter = {o.posX,o.posY,o.posZ,1};
+		selfTrans.transform(otherCenter);
 
 		float[] ppos = {0, 0, 0, 1};
 		// Test each of the other car's points against this hull box
@@ -794,7 +794,7 @@ public abstract class Car {
 			ppos[0] = o.prevPointPositions[0+i4];
 			ppos[1] = o.prevPointPositions[1+i4];
 			ppos[2] = o.prevPointPositions[2+i4];
-			otherTrans.transform(ppos);
+			prevTrans.transform(ppos);
 
 			float ppx=ppos[0], ppy=ppos[1], ppz=ppos[2];
 
@@ -806,7 +806,7 @@ public abstract class Car {
 				float valZ, valX, valY;
 				// For a point already inside, the face is chosen on the axis where the point and
 				// the other car's centre most agree in sign. depth is the distance to that face.
-				if ((valZ = pz * mCarWorldPosition[2]) > maxDot) {
+				if ((valZ = pz * otherCenter[2]) > maxDot) {
 					maxDot = valZ;
 					if (pz < 0) {
 						mCollisionNormal[2] = -1;
@@ -816,7 +816,7 @@ public abstract class Car {
 						depth = 12 - pz;
 					}
 				}
-				if ((valX = px * mCarWorldPosition[0]) > maxDot) {
+				if ((valX = px * otherCenter[0]) > maxDot) {
 					maxDot = valX;
 					mCollisionNormal[2] = 0;
 					if (px < 0) {
@@ -827,7 +827,7 @@ public abstract class Car {
 						depth = 8 - px;
 					}
 				}
-				if ((valY = py * mCarWorldPosition[1]) > maxDot) {
+				if ((valY = py * otherCenter[1]) > maxDot) {
 					mCollisionNormal[0] = mCollisionNormal[2] = 0;
 					if (py < 0) {
 						mCollisionNormal[1] = -1;

@@ -390,21 +390,21 @@ public final class Vehicle extends Car
         final Transform matrix = new Transform();
         matrix.postTranslate(0.0f, this.pointErrors[0], 0.0f);
         matrix.postRotate(this.steerAngle, 0.0f, 1.0f, 0.0f);
-        matrix.postRotate(this.accumTorques[0], 1.0f, 0.0f, 0.0f);
+        matrix.postRotate(this.rollAngles[0], 1.0f, 0.0f, 0.0f);
         this.frontMesh.setTransform(matrix);
         matrix.setIdentity();
         matrix.postTranslate(0.0f, this.pointErrors[1], 0.0f);
         matrix.postRotate(this.steerAngle, 0.0f, 1.0f, 0.0f);
-        matrix.postRotate(this.accumTorques[1], 1.0f, 0.0f, 0.0f);
+        matrix.postRotate(this.rollAngles[1], 1.0f, 0.0f, 0.0f);
         this.frontInnerMesh.setTransform(matrix);
         matrix.setIdentity();
         // Index 3 goes to the rear-left mesh and index 2 to the rear-right mesh.
         matrix.postTranslate(0.0f, this.pointErrors[3], 0.0f);
-        matrix.postRotate(this.accumTorques[3], 1.0f, 0.0f, 0.0f);
+        matrix.postRotate(this.rollAngles[3], 1.0f, 0.0f, 0.0f);
         this.rearLeftMesh.setTransform(matrix);
         matrix.setIdentity();
         matrix.postTranslate(0.0f, this.pointErrors[2], 0.0f);
-        matrix.postRotate(this.accumTorques[2], 1.0f, 0.0f, 0.0f);
+        matrix.postRotate(this.rollAngles[2], 1.0f, 0.0f, 0.0f);
         this.rearRightMesh.setTransform(matrix);
         super.render(dt);
         this.updateIndicator();
