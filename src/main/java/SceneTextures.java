@@ -37,7 +37,6 @@ public final class SceneTextures implements Screen, ConstantIds {
     public  static Image2D            blankImage   = new Image2D(99, 1, 1);
     public  static boolean[]          loaded       = new boolean[Screen.textureIds.length];
     private static boolean[]          dirty        = new boolean[Screen.textureIds.length];
-    public  static Class              worldClass;
 
     public static Group copyGroup(Group src) {
         Group dst = new Group();
@@ -170,8 +169,7 @@ public final class SceneTextures implements Screen, ConstantIds {
     }
 
     public static Texture2D createBlankTexture() {
-        Image2D img = blankImage;
-        Texture2D tex = new Texture2D(img);
+        Texture2D tex = new Texture2D(blankImage);
         tex.setFiltering(210, 210);
         tex.setWrapping(241, 241);
         tex.setBlending(228);
@@ -417,8 +415,7 @@ public final class SceneTextures implements Screen, ConstantIds {
         if (objects == null) return null;
         World world = null;
         for (int i = objects.length; i-- > 0; ) {
-            if (objects[i].getClass() ==
-                (worldClass == null ? (worldClass = classForName("javax.microedition.m3g.World")) : worldClass)) {
+            if (objects[i].getClass() == World.class) {
                 world = (World) objects[i];
                 break;
             }
@@ -480,15 +477,6 @@ public final class SceneTextures implements Screen, ConstantIds {
                 bytes[j--] = (byte) ((px >> 16) & 0xFF);
             }
             image.set(0, y, width, 1, bytes);
-        }
-    }
-
-    private static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
