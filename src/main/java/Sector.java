@@ -20,9 +20,9 @@ public final class Sector implements Settings {
     private Segment[] path;
     private float[][] waypoints;
     public float[] absPos;
-    private Transform ft2;
+    private Transform toWorld;
     private static float[] point = new float[4];
-    private static Transform t2 = new Transform();
+    private static Transform identity = new Transform();
     public static float closestDist;
 
     public Sector(MapData st, float[] ds, int sid) {
@@ -58,10 +58,10 @@ public final class Sector implements Settings {
             group.setOrientation((float)(-(ds[7] * 180 / Math.PI)), ds[4], ds[5], ds[6]);
         }
         group.setScale(ds[8], ds[8], ds[8]);
-        ft2 = new Transform();
-        ft2.postTranslate(ds[1], ds[2], ds[3]);
-        if (ds[4] != 0 || ds[5] != 0 || ds[6] != 0) ft2.postRotate((float)(-(ds[7] * 180 / Math.PI)), ds[4], ds[5], ds[6]);
-        ft2.postScale(ds[8], ds[8], ds[8]);
+        toWorld = new Transform();
+        toWorld.postTranslate(ds[1], ds[2], ds[3]);
+        if (ds[4] != 0 || ds[5] != 0 || ds[6] != 0) toWorld.postRotate((float)(-(ds[7] * 180 / Math.PI)), ds[4], ds[5], ds[6]);
+        toWorld.postScale(ds[8], ds[8], ds[8]);
         left = ds[9]; bottom = ds[14];
         right = ds[12]; top = ds[11];
         noCells = st.cellData == null;
@@ -69,7 +69,7 @@ public final class Sector implements Settings {
         int i = -Integer.MAX_VALUE, j = -Integer.MAX_VALUE;
         cells = new Cell[st.cellData.length];
         for (int k = -1, s = cells.length; ++k < s; ) {
-            cells[k] = new Cell(st.cellData[k], ft2, this);
+            cells[k] = new Cell(st.cellData[k], toWorld, this);
             if (cells[k].minX < minX) minX = cells[k].minX;
             if (cells[k].minY < minY) minY = cells[k].minY;
             if (cells[k].maxX > maxX) maxX = cells[k].maxX;
@@ -87,13 +87,13 @@ public final class Sector implements Settings {
         Vector v = new Vector();
         for (i = -1; ++i < mapHeight; ) {
             j = minY + h * i / mapHeight;
-            int u = (i+1) == mapHeight ? maxY : minY + h * (i+1) / mapHeight;
+            int y1 = (i+1) == mapHeight ? maxY : minY + h * (i+1) / mapHeight;
             for (int k = -1; ++k < mapWidth; ) {
                 v.removeAllElements();
-                int x = minX + w * k / mapWidth;
-                int y = (k+1) == mapWidth ? maxX : minX + w * (k+1) / mapWidth;
+                int x0 = minX + w * k / mapWidth;
+                int x1 = (k+1) == mapWidth ? maxX : minX + w * (k+1) / mapWidth;
                 for (int l = cells.length; l-- > 0; )
-                    if (cells[l].overlaps(x, j, y, u)) v.addElement(cells[l]);
+                    if (cells[l].overlaps(x0, j, x1, y1)) v.addElement(cells[l]);
                 map[k][i] = new Cell[v.size()];
                 for (int m = v.size(); m-- > 0; )
                     map[k][i][m] = (Cell)v.elementAt(m);
@@ -107,20 +107,20 @@ public final class Sector implements Settings {
         point[0] = waypoints[0][0];
         point[1] = 0; point[2] = waypoints[0][1];
         point[3] = 1;
-        ft2.transform(point);
+        toWorld.transform(point);
         float lx = point[0];
         float ly = point[2];
         for (int i = waypoints.length; i-- > 0; ) {
             point[0] = waypoints[i][0];
             point[1] = 0; point[2] = waypoints[i][1];
             point[3] = 1;
-            ft2.transform(point);
+            toWorld.transform(point);
             path[i] = new Segment(lx, ly, point[0],
                     point[2], segments);
             lx = point[0]; ly = point[2];
         }
         waypoints = null;
-        ft2 = null;
+        toWorld = null;
     }
 
     public final void release() {
@@ -130,7 +130,7 @@ public final class Sector implements Settings {
             group.setTranslation(0, 0, 0);
             group.setOrientation(0, 1, 0, 0);
             group.setScale(1, 1, 1);
-            group.setTransform(t2);
+            group.setTransform(identity);
         }
         GameCanvas.world.removeChild(group);
     }
@@ -143,9 +143,9 @@ public final class Sector implements Settings {
     public final Cell cellAt(int gridX, int gridY) {
         if (noCells) return null;
         if (gridX < minX || gridX > maxX || gridY < minY || gridY > maxY) return null;
-        Cell[] map2 = map[(gridX - xOff) * mapWidth / w][(gridY - yOff) * mapHeight / h];
-        for (int k = map2.length; k-- > 0; ) {
-            Cell cell = map2[k];
+        Cell[] bucket = map[(gridX - xOff) * mapWidth / w][(gridY - yOff) * mapHeight / h];
+        for (int k = bucket.length; k-- > 0; ) {
+            Cell cell = bucket[k];
             if (cell.minX > gridX || cell.maxX < gridX
                 || cell.minY > gridY || cell.maxY < gridY) continue;
             if (cell.contains(gridX, gridY)) return cell;
@@ -208,10 +208,10 @@ public final class Sector implements Settings {
         if (found && side2 == 3) group.setRenderingEnable(true);
     }
 
-    public final float[] nearestPoint(float farClip, float nearClip) {
+    public final float[] nearestPoint(float x, float z) {
         Segment closestSeg = null;
         for (int i = path.length; i-- > 0; ) {
-            float dist = path[i].distanceTo(farClip, nearClip);
+            float dist = path[i].distanceTo(x, z);
             if (dist < -1) continue;
             if (dist > GameState.width / 2.0F) continue;
             if (dist < closestDist) {
@@ -220,7 +220,6 @@ public final class Sector implements Settings {
             }
         }
         if (closestSeg == null) return null;
-        float[] point = closestSeg.point;
-        return point;
+        return closestSeg.point;
     }
 }
