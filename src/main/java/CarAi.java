@@ -42,7 +42,7 @@ public final class CarAi extends Car {
 			targetIndex = GameCanvas.getStartIndex();
 		}
 
-		float halfWidth = segment.width;
+		float width = segment.width;
 		// sample a point on the segment
 		segment.sample(delta - 500, scratchPoint);
 		float dx = scratchPoint[0] - posX;
@@ -115,10 +115,10 @@ public final class CarAi extends Car {
 					// between them.
 					float relSpeed = (velX - others[c].velX) * dx
 							+ (velZ - others[c].velZ) * dz;
-					boolean bounce = (dx * rotationMatrix[2] + dz
+					boolean otherAhead = (dx * rotationMatrix[2] + dz
 							* rotationMatrix[10] > 0);
 					float offset = (dz * rotationMatrix[2] - dx * rotationMatrix[10]);
-					if (bounce && relSpeed > 0
+					if (otherAhead && relSpeed > 0
 							&& (offset < 0.3F && offset > -0.3F)) {
 						if (sinSteer + offset < HULL_RADIUS / distance
 								&& offset > 0) {
@@ -264,8 +264,8 @@ public final class CarAi extends Car {
 		// don't fly off...
 		float speed = velX * velX + velZ * velZ;
 		// Squared speed is compared with the segment width; too high cuts acceleration to zero.
-		overSpeed = speed > halfWidth * 1.5F;
-		if (speed > halfWidth) {
+		overSpeed = speed > width * 1.5F;
+		if (speed > width) {
 			speedMultiplier = 0.0F;
 		}
 
