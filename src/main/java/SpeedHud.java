@@ -26,7 +26,7 @@ public final class SpeedHud
 
 	private static int[] boostDigits;
 
-	private static int[] sideDigits = new int[] {0, 13, 0};
+	private static int[] lapDigits = new int[] {0, 13, 0};
 
 	private static int[] speedDigits = new int[] {0, 13, 0};
 
@@ -314,11 +314,11 @@ public final class SpeedHud
 				box.getHeight() + 2, 20);
 
 		// lap counter shown as "n/3"
-		sideDigits[0] = Player.currentLap;
+		lapDigits[0] = Player.currentLap;
 		// Second slot is glyph index 13 ("/") set at construction; only the lap and total slots
 		// change, so the counter reads lap/3.
-		sideDigits[2] = 3;
-		drawDigitsPacked(g, 50, 50, sideDigits);
+		lapDigits[2] = 3;
+		drawDigitsPacked(g, 50, 50, lapDigits);
 
 		// ---------- minimap ----------
 		TrackScene track = TrackScene.instance;
