@@ -213,11 +213,11 @@ public final class TrackScene implements Screen, ConstantIds {
         // The loop walks backward, so the first segment processed, the last one, takes its delta
         // from point 0.
         float lastX = levelPath[level][0][0];
-        float lastY = levelPath[level][0][1];
+        float lastZ = levelPath[level][0][1];
         int i = segments.length;
         while (i-- > 0) {
             float dx = levelPath[level][i][0] - lastX;
-            float dz = levelPath[level][i][1] - lastY;
+            float dz = levelPath[level][i][1] - lastZ;
             Cell cell = findCell((int) (levelPath[level][i][0] * 32.0f),
                                  (int) (levelPath[level][i][1] * 32.0f), null);
             float len = (float) Math.sqrt(dx * dx + dz * dz);
@@ -229,7 +229,7 @@ public final class TrackScene implements Screen, ConstantIds {
             levelPath[level][i][2] *= levelPath[level][i][2];
             segments[i] = new PathPoint(levelPath[level][i][0], levelPath[level][i][1], dx, dz, levelPath[level][i][2]);
             lastX = levelPath[level][i][0];
-            lastY = levelPath[level][i][1];
+            lastZ = levelPath[level][i][1];
         }
 
         // Snap each anchor to the nearest segment and inherit its direction.
@@ -237,13 +237,13 @@ public final class TrackScene implements Screen, ConstantIds {
         i = anchors.length;
         while (i-- > 0) {
             float ax = levelAnchors[level][i][0];
-            float ay = levelAnchors[level][i][1];
+            float az = levelAnchors[level][i][1];
             // nearest is -1 only when there are no segments.
             float minDist = 0x7fffffff;
             int nearest = -1;
             int s = segments.length;
             while (s-- > 0) {
-                float dist = segments[s].distanceTo(ax, ay);
+                float dist = segments[s].distanceTo(ax, az);
                 if (minDist > dist) { minDist = dist; nearest = s; }
             }
             anchors[i] = new PathPoint(levelAnchors[level][i][0],
