@@ -66,7 +66,7 @@ public final class WorldRenderer {
     private static float spinX;
     private static float spinY;
     private static float spinZ;
-    public static float h;
+    public static float height;
     public static float verticalVelocity;
 
     // Reusable temp array for inertia tensor transform
@@ -90,10 +90,10 @@ public final class WorldRenderer {
         // Four hull corners at y = -2, spanning x = ±8 and z = ±12; each transformed corner
         // occupies four floats in corners, so wheel i reads its height at corners[i*4+1].
         byte[] vertices = new byte[]{
-            (byte) 8, (byte) -2, (byte) 12,
-            (byte) -8, (byte) -2, (byte) 12,
-            (byte) 8, (byte) -2, (byte) -12,
-            (byte) -8, (byte) -2, (byte) -12
+            8, -2, 12,
+            -8, -2, 12,
+            8, -2, -12,
+            -8, -2, -12
         };
         bodyVerts.set(0, 4, vertices);
 
@@ -200,7 +200,7 @@ public final class WorldRenderer {
         // contacts below use corners from before this step's integration.
         bodyTransform.set(rotation_matrix);
 
-        bodyTransform.postTranslate(0.0f, h, 0.0f);
+        bodyTransform.postTranslate(0.0f, height, 0.0f);
         // The last flag asks for W to be computed; init sets the W slots to 1 beforehand.
         bodyTransform.transform(bodyVerts, corners, true);
 
@@ -216,7 +216,7 @@ public final class WorldRenderer {
 
         // Height is advanced using the old velocity before the velocity itself is updated; 0.0165
         // is half of the 33 ms step.
-        h += 0.033f * verticalVelocity;
+        height += 0.033f * verticalVelocity;
         verticalVelocity += 0.0165f * verticalForce;
 
         // Integrate the orientation quaternion with the angular velocity
@@ -409,7 +409,7 @@ public final class WorldRenderer {
     // ═════════════════════════════════════════════════════
     // init() — M3G world initialization
     // ═════════════════════════════════════════════════════
-    public static void init(final Group object3D) {
+    public static void init(final Group model) {
         world = new World();
 
         // ── Camera ────────────────────────────────────────
@@ -454,7 +454,7 @@ public final class WorldRenderer {
         bgnd.setColorClearEnable(false);
         world.setBackground(bgnd);
 
-        root = object3D;
+        root = model;
 
         // Find the wheel meshes by user ID.
         for (int i = root.getChildCount(); --i >= 0;) {
@@ -484,7 +484,7 @@ public final class WorldRenderer {
         // Set initial state
         //
         quatW = 1.0f;
-        h = 0.0f;
+        height = 0.0f;
         momentumZ = 0.0f;
         momentumY = 0.0f;
         momentumX = 0.0f;
