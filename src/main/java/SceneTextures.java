@@ -34,7 +34,7 @@ public final class SceneTextures implements Screen, ConstantIds {
     private static float[]            transformBuf = new float[4];
 
     public  static Texture2D[]        textures     = new Texture2D[Screen.textureIds.length];
-    public  static Image2D            blankImage   = new Image2D(99, 1, 1);
+    public  static Image2D            blankImage   = new Image2D(Image2D.RGB, 1, 1);
     public  static boolean[]          loaded       = new boolean[Screen.textureIds.length];
     private static boolean[]          dirty        = new boolean[Screen.textureIds.length];
 
@@ -124,11 +124,11 @@ public final class SceneTextures implements Screen, ConstantIds {
     public static Appearance createAppearance(Image image) {
         Appearance appearance = new Appearance();
         PolygonMode pm = new PolygonMode();
-        pm.setCulling(161);
+        pm.setCulling(PolygonMode.CULL_FRONT);
         appearance.setPolygonMode(pm);
         appearance.setTexture(0, createTexture(image));
         CompositingMode cm = new CompositingMode();
-        cm.setBlending(64);
+        cm.setBlending(CompositingMode.ALPHA);
         appearance.setCompositingMode(cm);
         return appearance;
     }
@@ -136,20 +136,20 @@ public final class SceneTextures implements Screen, ConstantIds {
     public static Appearance createAppearance() {
         Appearance appearance = new Appearance();
         PolygonMode pm = new PolygonMode();
-        pm.setCulling(161);
+        pm.setCulling(PolygonMode.CULL_FRONT);
         appearance.setPolygonMode(pm);
         CompositingMode cm = new CompositingMode();
-        cm.setBlending(64);
+        cm.setBlending(CompositingMode.ALPHA);
         appearance.setCompositingMode(cm);
         return appearance;
     }
 
     public static Texture2D createTexture(Image image) {
-        Image2D img = new Image2D(100, image);
+        Image2D img = new Image2D(Image2D.RGBA, image);
         Texture2D texture = new Texture2D(img);
-        texture.setFiltering(210, 210);
-        texture.setWrapping(240, 240);
-        texture.setBlending(228);
+        texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+        texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+        texture.setBlending(Texture2D.FUNC_REPLACE);
         return texture;
     }
 
@@ -170,9 +170,9 @@ public final class SceneTextures implements Screen, ConstantIds {
 
     public static Texture2D createBlankTexture() {
         Texture2D tex = new Texture2D(blankImage);
-        tex.setFiltering(210, 210);
-        tex.setWrapping(241, 241);
-        tex.setBlending(228);
+        tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+        tex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        tex.setBlending(Texture2D.FUNC_REPLACE);
         return tex;
     }
 
@@ -221,9 +221,9 @@ public final class SceneTextures implements Screen, ConstantIds {
         int channels = Screen.textureChannels[index];
         int format;
         if (channels == 4) {
-            format = 100;
+            format = Image2D.RGBA;
         } else {
-            format = 99;
+            format = Image2D.RGB;
         }
         Image image = (Image) ResourceLoader.loadResource(1638426 + index, 0);
         int width = image.getWidth();
@@ -236,7 +236,7 @@ public final class SceneTextures implements Screen, ConstantIds {
             int j = channels * width - 1;
             for (int x = width; x-- > 0; ) {
                 int px = rowPixels[x];
-                if (format == 100) {
+                if (format == Image2D.RGBA) {
                     // magenta is the transparent key colour
                     if ((px & 0x00FFFFFF) == 0x00FF00FF) {
                         bytes[j--] = 0;
@@ -448,11 +448,11 @@ public final class SceneTextures implements Screen, ConstantIds {
                     // to write into.
                     if ((colorId != Screen.textureIds[i2]) || !loaded[i2]) continue;
                     if (mesh.getAppearance(0).getTexture(0) == null) {
-                        Image2D img = new Image2D(99, 128, 128);
+                        Image2D img = new Image2D(Image2D.RGB, 128, 128);
                         Texture2D tex = new Texture2D(img);
-                        tex.setFiltering(210, 210);
-                        tex.setWrapping(240, 240);
-                        tex.setBlending(228);
+                        tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+                        tex.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+                        tex.setBlending(Texture2D.FUNC_REPLACE);
                         mesh.getAppearance(0).setTexture(0, tex);
                     }
                 }
@@ -463,7 +463,7 @@ public final class SceneTextures implements Screen, ConstantIds {
     public static void setPixels(Image2D image, int[] pixels) {
         int width = image.getWidth();
         int height = image.getHeight();
-        int channels = image.getFormat() == 100 ? 4 : 3;
+        int channels = image.getFormat() == Image2D.RGBA ? 4 : 3;
         // The buffer is sized for four channels, so it also holds three-channel rows. Alpha comes
         // from the top byte of each pixel.
         byte[] bytes = new byte[4 * width];

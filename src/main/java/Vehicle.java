@@ -132,15 +132,15 @@ public final class Vehicle extends Car
     public static void initAppearances(final Image sprite) {
         Vehicle.lightAppearance = new Appearance();
         final PolygonMode rm = new PolygonMode();
-        rm.setCulling(161);
+        rm.setCulling(PolygonMode.CULL_FRONT);
         Vehicle.lightAppearance.setPolygonMode(rm);
-        final Texture2D tex = new Texture2D(new Image2D(100, sprite));
-        tex.setFiltering(210, 210);
-        tex.setWrapping(240, 240);
-        tex.setBlending(228);
+        final Texture2D tex = new Texture2D(new Image2D(Image2D.RGBA, sprite));
+        tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+        tex.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+        tex.setBlending(Texture2D.FUNC_REPLACE);
         Vehicle.lightAppearance.setTexture(0, tex);
         final CompositingMode cmode = new CompositingMode();
-        cmode.setBlending(64);
+        cmode.setBlending(CompositingMode.ALPHA);
         Vehicle.lightAppearance.setCompositingMode(cmode);
         final int nWide = sprite.getWidth();
         final int nHigh = sprite.getHeight();
@@ -154,15 +154,15 @@ public final class Vehicle extends Car
         final Image imgRGB = Image.createRGBImage(data, nWide, nHigh, true);
         Vehicle.glowAppearance = new Appearance();
         final PolygonMode rm2 = new PolygonMode();
-        rm2.setCulling(161);
+        rm2.setCulling(PolygonMode.CULL_FRONT);
         Vehicle.glowAppearance.setPolygonMode(rm2);
-        final Texture2D tex2 = new Texture2D(new Image2D(100, imgRGB));
-        tex2.setFiltering(210, 210);
-        tex2.setWrapping(240, 240);
-        tex2.setBlending(228);
+        final Texture2D tex2 = new Texture2D(new Image2D(Image2D.RGBA, imgRGB));
+        tex2.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+        tex2.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+        tex2.setBlending(Texture2D.FUNC_REPLACE);
         Vehicle.glowAppearance.setTexture(0, tex2);
         final CompositingMode cmode2 = new CompositingMode();
-        cmode2.setBlending(64);
+        cmode2.setBlending(CompositingMode.ALPHA);
         Vehicle.glowAppearance.setCompositingMode(cmode2);
     }
     
@@ -472,7 +472,7 @@ public final class Vehicle extends Car
         // the mesh gets a null appearance.
         final Mesh newMesh = new Mesh(vbuf, strip, Vehicle.glowAppearance);
         // Keeps the quad facing the active camera. align is still called every frame in render.
-        newMesh.setAlignment(Game.world.getActiveCamera(), 144, Game.world.getActiveCamera(), 148);
+        newMesh.setAlignment(Game.world.getActiveCamera(), Node.NONE, Game.world.getActiveCamera(), Node.Z_AXIS);
         return newMesh;
     }
     
@@ -501,7 +501,7 @@ public final class Vehicle extends Car
         final int[] stripIndices = { 0, 1, 3, 2 };
         final TriangleStripArray strip = new TriangleStripArray(stripIndices, stripLengths);
         final Mesh newMesh = new Mesh(vbuf, strip, Vehicle.lightAppearance);
-        newMesh.setAlignment(Game.world.getActiveCamera(), 144, Game.world.getActiveCamera(), 148);
+        newMesh.setAlignment(Game.world.getActiveCamera(), Node.NONE, Game.world.getActiveCamera(), Node.Z_AXIS);
         return newMesh;
     }
     
