@@ -30,7 +30,7 @@ public final class WorldRenderer {
     private static float[] angle = new float[5];
     private static float[] targetAngle = new float[5];
     private static float[] angularSpeed = new float[5];
-    private static float[] smoothing = new float[5];
+    private static float[] angularAccel = new float[5];
     private static float[] speedScale = new float[]{0.2f, 0.17f, 0.04f, 0.04f, 0.04f};
     private static float wheelRotation = 0.0f;
 
@@ -347,7 +347,7 @@ public final class WorldRenderer {
             // Angle and speed are scaled per channel. Speed is clamped to ±1000·speedScale, for
             // example ±200 for yaw and ±40 for the pitch and offset channels.
             angle[i] += angularSpeed[i] * 0.033f * speedScale[i];
-            angularSpeed[i] += smoothing[i] * 0.033f;
+            angularSpeed[i] += angularAccel[i] * 0.033f;
 
             if (angularSpeed[i] > 1000.0f * speedScale[i]){
                 angularSpeed[i] = 1000.0f * speedScale[i];
@@ -357,8 +357,8 @@ public final class WorldRenderer {
                 angularSpeed[i] = -1000.0f * speedScale[i];
             }
             // Only once the target has been passed: pick a new target and acceleration.
-            if (!(targetAngle[i] < angle[i] && smoothing[i] > 0.0f)
-                    && !(targetAngle[i] >= angle[i] && smoothing[i] < 0.0f)) {
+            if (!(targetAngle[i] < angle[i] && angularAccel[i] > 0.0f)
+                    && !(targetAngle[i] >= angle[i] && angularAccel[i] < 0.0f)) {
                 continue;
             }
 
@@ -372,7 +372,7 @@ public final class WorldRenderer {
                         angle[i] += 360.0f;
                     }
                     // Yaw: swing 90..179° the other way
-                    if (smoothing[i] < 0.0f) {
+                    if (angularAccel[i] < 0.0f) {
                         targetAngle[i] = angle[i] + FastMath.nextRandom() % 90 + 90.0f;
                     } else {
                         targetAngle[i] = angle[i] - FastMath.nextRandom() % 90 - 90.0f;
@@ -399,9 +399,9 @@ public final class WorldRenderer {
             if (angle[i] < targetAngle[i]) {
                 // The new acceleration magnitude is 100..299 and its sign points toward the
                 // target.
-                smoothing[i] = FastMath.nextRandom() % 200 + 100;
+                angularAccel[i] = FastMath.nextRandom() % 200 + 100;
             } else {
-                smoothing[i] = -(FastMath.nextRandom() % 200 + 100);
+                angularAccel[i] = -(FastMath.nextRandom() % 200 + 100);
             }
         }
     }
@@ -528,22 +528,22 @@ public final class WorldRenderer {
         // first iteration of each camera state
         angle[0] = 120.0f;
         targetAngle[0] = 0.0f;
-        smoothing[0] = 100.0f;
+        angularAccel[0] = 100.0f;
 
         angle[1] = -6;
         targetAngle[1] = -7.0f;
-        smoothing[1] = -100.0f;
+        angularAccel[1] = -100.0f;
 
         angle[2] = 30;
         targetAngle[2] = 21;
-        smoothing[2] = 100.0f;
+        angularAccel[2] = 100.0f;
 
         angle[3] = 0.0f;
         targetAngle[3] = +1.0f;
-        smoothing[3] = 100.0f;
+        angularAccel[3] = 100.0f;
 
         angle[4] = 0.0f;
         targetAngle[4] = -1.0f;
-        smoothing[4] = -100.0f;
+        angularAccel[4] = -100.0f;
     }
 }
