@@ -651,14 +651,14 @@ public abstract class Car {
 					G = sdz * ((1-0.5f*(angleAbt-5f)/(85f))*5f);
 				// Lateral force is capped at 112.5 for the rear wheels and 75 for the front,
 				// scaled by the normal's Y, so grip drops on slopes.
-				float maxError=(point>1?150*0.75f:100*0.75f)*ny;
-				if(G>maxError) {
-					G=maxError;
+				float maxForce=(point>1?150*0.75f:100*0.75f)*ny;
+				if(G>maxForce) {
+					G=maxForce;
 					if(debugDraw)
 					Debug.log(point,vx,vz);
 				}
-				if(G<-maxError) {
-					G=-maxError;
+				if(G<-maxForce) {
+					G=-maxForce;
 					if(debugDraw)
 						Debug.log(point,vx,vz);
 				}
