@@ -131,9 +131,9 @@ public final class Vehicle extends Car
     
     public static void initAppearances(final Image sprite) {
         Vehicle.lightAppearance = new Appearance();
-        final PolygonMode rm = new PolygonMode();
-        rm.setCulling(PolygonMode.CULL_FRONT);
-        Vehicle.lightAppearance.setPolygonMode(rm);
+        final PolygonMode pm = new PolygonMode();
+        pm.setCulling(PolygonMode.CULL_FRONT);
+        Vehicle.lightAppearance.setPolygonMode(pm);
         final Texture2D tex = new Texture2D(new Image2D(Image2D.RGBA, sprite));
         tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
         tex.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
@@ -153,9 +153,9 @@ public final class Vehicle extends Car
         }
         final Image imgRGB = Image.createRGBImage(data, nWide, nHigh, true);
         Vehicle.glowAppearance = new Appearance();
-        final PolygonMode rm2 = new PolygonMode();
-        rm2.setCulling(PolygonMode.CULL_FRONT);
-        Vehicle.glowAppearance.setPolygonMode(rm2);
+        final PolygonMode pm2 = new PolygonMode();
+        pm2.setCulling(PolygonMode.CULL_FRONT);
+        Vehicle.glowAppearance.setPolygonMode(pm2);
         final Texture2D tex2 = new Texture2D(new Image2D(Image2D.RGBA, imgRGB));
         tex2.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
         tex2.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
