@@ -87,7 +87,7 @@ public abstract class Kart implements Constants {
    public int collisionCooldown;
    public int bounceTimer;
    public boolean emitSparks;
-   public boolean wheelsOnGround;
+   public boolean airborne;
    private static float[] scratchVec;
    public static Figure kartFigure;
    private float[] wheelSpinRate;
@@ -126,7 +126,7 @@ public abstract class Kart implements Constants {
       this.segmentIndex = -1;
       this.collisionCooldown = 0;
       this.emitSparks = false;
-      this.wheelsOnGround = true;
+      this.airborne = true;
       this.wheelSpinRate = new float[4];
       this.wheelRotation = new float[4];
       this.clampedOffsets = new float[4];
@@ -497,7 +497,7 @@ public abstract class Kart implements Constants {
          this.airTime = 0;
       }
 
-      this.wheelsOnGround = true;
+      this.airborne = true;
       int contacts = 0;
       // Accumulators for this step's contact impulses. They are cleared here before the contact
       // loop, so values added to them earlier are dropped.
@@ -558,7 +558,7 @@ public abstract class Kart implements Constants {
          // Triangle heights are in grid units, so they are converted by 1/6 before comparing with
          // pointPos. Surface xy comes from projectedPoints, but depth comes from pointPos.
          if ((depth = this.surfaceHeights[point] * 0.16666667F - this.pointPos[point][2]) > 0.0F) {
-            this.wheelsOnGround = false;
+            this.airborne = false;
             this.applyWheelContact(point, triangle.normal, depth);
             if (this.contactImpulses[point] > 0.0F) {
                ++contacts;

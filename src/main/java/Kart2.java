@@ -9,8 +9,8 @@ public final class Kart2 extends Kart implements Constants {
     // Boost
     public float boostCharge; // 0-1000
     private float boostReserve;
-    private boolean wasMoving;
-    private float lastX, lastY;
+    private boolean wasAirborne;
+    private float takeoffX, takeoffY;
 
     // Lap timing
     public long lapStartTime;
@@ -64,24 +64,24 @@ public final class Kart2 extends Kart implements Constants {
         transformMatrix.setIdentity();
     }
 
-    // Turn distance covered while moving into boost reserve, then feed it into the charge
+    // Turn distance covered in the air into boost reserve, then feed it into the charge
     public final void simulate() {
         super.simulate();
-        if (wheelsOnGround) {
-            if (!wasMoving) {
-                lastX = posX;
-                lastY = posY;
+        if (airborne) {
+            if (!wasAirborne) {
+                takeoffX = posX;
+                takeoffY = posY;
             } else {
-                float dx = posX - lastX;
-                float dy = posY - lastY;
+                float dx = posX - takeoffX;
+                float dy = posY - takeoffY;
                 float dist = (float) Math.sqrt(dx * dx + dy * dy);
                 if (boostReserve <= 0.0f) {
                     RaceHud.setReserveGauge(dist);
                 }
             }
-        } else if (wasMoving) {
-            float dx = posX - lastX;
-            float dy = posY - lastY;
+        } else if (wasAirborne) {
+            float dx = posX - takeoffX;
+            float dy = posY - takeoffY;
             float dist = (float) Math.sqrt(dx * dx + dy * dy);
             if (dist > 100.0f) {
                 boostReserve += dist;
@@ -103,7 +103,7 @@ public final class Kart2 extends Kart implements Constants {
             }
             RaceHud.setReserveGauge(boostReserve);
         }
-        wasMoving = wheelsOnGround;
+        wasAirborne = airborne;
         if (gripped && boostCharge > 0.0f) {
             // Charge can drop below zero here, for example 3 - 6.6 = -3.6, before the grip is
             // released below.
@@ -135,7 +135,7 @@ public final class Kart2 extends Kart implements Constants {
     public final void reset() {
         boostCharge = 0.0f;
         boostReserve = 0.0f;
-        wasMoving = false;
+        wasAirborne = false;
         stuckCount = 0;
     }
 
