@@ -99,22 +99,22 @@ public final class BattleManager implements Constants {
     public static void endRace()
     {
         for (int i = aiRacers.length; i > 0; i--)
-            if (aiRacers[i - 1].targetIndex < 0)
-                aiRacers[i - 1].targetIndex = (int)(player.targetIndex * player.elapsedTime / (aiRacers[i - 1].elapsedTime + aiRacers[i - 1].boostLevel));
+            if (aiRacers[i - 1].finishTime < 0)
+                aiRacers[i - 1].finishTime = (int)(player.finishTime * player.elapsedTime / (aiRacers[i - 1].elapsedTime + aiRacers[i - 1].boostLevel));
 
         rankedKarts.removeAllElements();
         for (int i = allKarts.length; i > 0; i--)
             rankedKarts.addElement(allKarts[i - 1]);
     
-        // Each pass moves the smaller targetIndex to the earlier slot, so the list ends ascending
-        // with the highest index last.
+        // Each pass moves the smaller finishTime to the earlier slot, so the list ends ascending
+        // with the highest time last.
         for (int i = allKarts.length; i > 0; i--)
             for (int j = i; j > 0; j--)
                 if (i != j)
                 {
                     Kart ri = (Kart)rankedKarts.elementAt(i - 1);
                     Kart rj = (Kart)rankedKarts.elementAt(j - 1);
-                    if (ri.targetIndex < rj.targetIndex)
+                    if (ri.finishTime < rj.finishTime)
                     {
                         rankedKarts.setElementAt(ri, j - 1);
                         rankedKarts.setElementAt(rj, i - 1);
@@ -130,7 +130,7 @@ public final class BattleManager implements Constants {
             aiRacers[i - 1].updateWheels(n);
             aiRacers[i - 1].checkProximity(GameCanvas.camera.targetX, GameCanvas.camera.targetY, GameCanvas.camera.sinYaw, GameCanvas.camera.cosYaw);
         }
-        if (player.targetIndex < 0)
+        if (player.finishTime < 0)
         {
             playerPosition = 1;
             // The loop includes the player, but the player never counts against itself, so a lone
@@ -151,12 +151,12 @@ public final class BattleManager implements Constants {
         player.updateRacing();
         player.handleInput();
         // indexOf keeps each kart in the list at most once.
-        if (player.targetIndex >= 0 && rankedKarts.indexOf(player) < 0)
+        if (player.finishTime >= 0 && rankedKarts.indexOf(player) < 0)
             rankedKarts.addElement(player);
         for (int i = 2; i > 0; i--)
         {
             aiRacers[i - 1].update(allKarts);
-            if (aiRacers[i - 1].targetIndex >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
+            if (aiRacers[i - 1].finishTime >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
                 rankedKarts.addElement(aiRacers[i - 1]);
         }
     }

@@ -47,9 +47,9 @@ public final class Camera {
         float targetPerspective;
         targetPerspective = widescreen ? 1196.0F : 920F;
         int targetCameraYaw;
-        // While targetIndex is set, the camera turns toward the first segment's direction and the
+        // While finishTime is set, the camera turns toward the first segment's direction and the
         // target point stays put.
-        if ( kart.targetIndex >= 0 ) {
+        if ( kart.finishTime >= 0 ) {
             Segment seg;
             seg = Track.current.outerSegments[0];
             targetCameraYaw = (int)(

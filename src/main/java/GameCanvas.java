@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void drawGameLoop(Graphics _g) throws Exception {
         // Pausing is blocked during the first 10 blank frames and after the player finishes.
-        if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.targetIndex < 0) {
+        if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.finishTime < 0) {
             paused = !paused;
             loadingMenu.reset();
             loadingMenu.cursor = 0;
@@ -1555,10 +1555,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             return;
         }
         int _raceTime;
-        if (BattleManager.player.targetIndex > 0) {
-            // Leaves 3 s after the finish, with targetIndex counted from stageTimer. Example:
-            // stageTimer 5000 and targetIndex 60000 leave once elapsedTimes[0] passes 68000.
-            if (BattleManager.player.targetIndex + stageTimer < elapsedTimes[0] - 3000) {
+        if (BattleManager.player.finishTime > 0) {
+            // Leaves 3 s after the finish, with finishTime counted from stageTimer. Example:
+            // stageTimer 5000 and finishTime 60000 leave once elapsedTimes[0] passes 68000.
+            if (BattleManager.player.finishTime + stageTimer < elapsedTimes[0] - 3000) {
                 BattleManager.endRace();
                 loadProgress = 0;
                 releaseGame();
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 setState(secondMode ? 28 : 7);
                 return;
             }
-            _raceTime = BattleManager.player.targetIndex;
+            _raceTime = BattleManager.player.finishTime;
         } else {
             _raceTime = elapsedTimes[0] - stageTimer;
         }
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
                     Kart _kart = (Kart) BattleManager.rankedKarts.elementAt(_i);
                     _items[_i * 2] = Canvas2.item(3, 0, new String[] {
-                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.targetIndex)
+                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.finishTime)
                     });
                     if (_i * 2 + 1 < _items.length - 1) {
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
                     Kart _kart = (Kart) BattleManager.rankedKarts.elementAt(_i);
                     _items[_i * 2] = Canvas2.item(3, 0, new String[] {
-                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.targetIndex)
+                        new StringBuffer().append(_kart.name).append(":").toString(), formatTime(_kart.finishTime)
                     });
                     if (_i * 2 + 1 < _items.length - 1) {
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         currentPlayer.tier++;
                         // Score is the sum of winning finish times, and lower is better. limit
                         // keeps the lowest total and is marked for sending again.
-                        currentPlayer.score += _kart.targetIndex;
+                        currentPlayer.score += _kart.finishTime;
                         if (currentPlayer.isFinished()) {
                             if (currentPlayer.score < currentPlayer.limit) {
                                 currentPlayer.limit = currentPlayer.score;

@@ -79,7 +79,7 @@ public abstract class Kart implements Constants {
    public static int collisionCount;
    public String name;
    public float elapsedTime;
-   public int targetIndex;
+   public int finishTime;
    public int lapCount;
    public float boostLevel;
    private int segmentIndex;
@@ -388,7 +388,7 @@ public abstract class Kart implements Constants {
          this.pointPos[point][2] += this.posZ;
       }
 
-      if (this.targetIndex >= 0) {
+      if (this.finishTime >= 0) {
          this.gripped = false;
          if (this == BattleManager.player) {
             GameCanvas.camera.widescreen = false;
@@ -938,9 +938,9 @@ public abstract class Kart implements Constants {
       this.heading = heading;
       this.resetState();
       this.lapCount = 0;
-      // targetIndex −1 turns off the first-segment orientation check in simulate. segmentIndex −1
+      // finishTime −1 turns off the first-segment orientation check in simulate. segmentIndex −1
       // makes the next search a full scan.
-      this.targetIndex = -1;
+      this.finishTime = -1;
       this.segmentIndex = -1;
       this.elapsedTime = 0.0F;
    }

@@ -320,8 +320,8 @@ public final class Kart2 extends Kart implements Constants {
 
         // Records the finish time only once; after that throttle is forced to 0 at the end of
         // every call.
-        if (detectedLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
-            targetIndex = GameCanvas.getElapsedStageTime();
+        if (detectedLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+            finishTime = GameCanvas.getElapsedStageTime();
         }
         // Replaces the -1 set by initCheckpoints with 0.
         if (lapStartTime < 0L) {
@@ -368,7 +368,7 @@ public final class Kart2 extends Kart implements Constants {
                 }
             }
         }
-        if (targetIndex >= 0) {
+        if (finishTime >= 0) {
             throttle = 0.0f;
         }
     }

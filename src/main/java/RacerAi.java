@@ -14,8 +14,8 @@ public final class RacerAi extends Kart {
     private boolean drifting;
 
     public final void update(Kart[] others) {
-        // cut the throttle once this racer has a finish index
-        if(targetIndex >= 0) {
+        // cut the throttle once this racer has a finish time
+        if(finishTime >= 0) {
             throttle = 0f;
             return;
         }
@@ -36,8 +36,8 @@ public final class RacerAi extends Kart {
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
-        if(currentLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
-            targetIndex = GameCanvas.getElapsedStageTime();
+        if(currentLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+            finishTime = GameCanvas.getElapsedStageTime();
         }
 
         // speed limit of the current segment

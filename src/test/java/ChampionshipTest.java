@@ -50,7 +50,7 @@ public class ChampionshipTest {
         GameDriver.waitState(28, 10000);
         Vector ranked = (Vector) GameDriver.get("BattleManager", "rankedKarts");
         assertSame(RaceDriver.player, ranked.elementAt(win ? 0 : 2));
-        return RaceDriver.i(RaceDriver.player, "targetIndex");
+        return RaceDriver.i(RaceDriver.player, "finishTime");
     }
 
     /**

@@ -86,7 +86,7 @@ public final class RaceDriver {
      * or `side` units left of it.
      */
     static void drive(int value, int ahead, float side) throws Exception {
-        if (i(player, "targetIndex") < 0 && f(player, "throttle") != value) {
+        if (i(player, "finishTime") < 0 && f(player, "throttle") != value) {
             throttle(value);
         }
         double[] b = bearing(ahead, side);
@@ -117,7 +117,7 @@ public final class RaceDriver {
         float lastX = 0, lastY = 0;
         while (GameDriver.state() == 4 && System.currentTimeMillis() < end) {
             boolean wait = last && i(player, "lapCount") >= laps * path.length - 4
-                    && (i(cpu[0], "targetIndex") < 0 || i(cpu[1], "targetIndex") < 0);
+                    && (i(cpu[0], "finishTime") < 0 || i(cpu[1], "finishTime") < 0);
             drive(wait ? 0 : value, 1, wait ? 350 : 0);
             if (wait) {
                 // the next window starts when the kart sets off again
@@ -125,7 +125,7 @@ public final class RaceDriver {
             } else if (System.currentTimeMillis() > check) {
                 float dx = x(player) - lastX, dy = y(player) - lastY;
                 long window = 1500;
-                if (check > 0 && dx * dx + dy * dy < 150 * 150 && i(player, "targetIndex") < 0) {
+                if (check > 0 && dx * dx + dy * dy < 150 * 150 && i(player, "finishTime") < 0) {
                     // nose against a wall or a kart: back away, as a user would, steering so that
                     // the nose swings round to the next path point
                     throttle(-2);

@@ -54,7 +54,7 @@ public class RaceTest {
         int last = 0;
         for (int r = 0; r < 3; r++) {
             Object kart = ranked.elementAt(r);
-            int time = RaceDriver.i(kart, "targetIndex");
+            int time = RaceDriver.i(kart, "finishTime");
             assertTrue(time > last);
             last = time;
             String[] row = (String[]) ((Object[]) rows[2 * r])[2];
@@ -106,7 +106,7 @@ public class RaceTest {
         RaceDriver.key(0);
         assertEquals(2, lap[0]);
         assertEquals(n + 1, RaceDriver.i(player, "lapCount"));
-        assertEquals(-1, RaceDriver.i(player, "targetIndex"));
+        assertEquals(-1, RaceDriver.i(player, "finishTime"));
 
         // grip ('1') on the charge of one 6.6 transfer: the grip drains it to nothing and lets go
         GameDriver.gameClass("Kart2").getField("boostCharge").setFloat(player, 6.6f);
