@@ -100,7 +100,7 @@ public final class BattleManager implements Constants {
     {
         for (int i = aiRacers.length; i > 0; i--)
             if (aiRacers[i - 1].finishTime < 0)
-                aiRacers[i - 1].finishTime = (int)(player.finishTime * player.elapsedTime / (aiRacers[i - 1].elapsedTime + aiRacers[i - 1].boostLevel));
+                aiRacers[i - 1].finishTime = (int)(player.finishTime * player.trackDistance / (aiRacers[i - 1].trackDistance + aiRacers[i - 1].segmentSide));
 
         rankedKarts.removeAllElements();
         for (int i = allKarts.length; i > 0; i--)
@@ -139,7 +139,7 @@ public final class BattleManager implements Constants {
             {
                 // The HUD takes Y with its sign flipped.
                 RaceHud.setMarkerPosition(i - 1, allKarts[i - 1].gridPos.x, -allKarts[i - 1].gridPos.y);
-                if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.boostLevel > allKarts[i - 1].boostLevel))
+                if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.segmentSide > allKarts[i - 1].segmentSide))
                     playerPosition++;
             }
         }

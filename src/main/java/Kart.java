@@ -78,10 +78,10 @@ public abstract class Kart implements Constants {
    private Triangle currentTriangle;
    public static int collisionCount;
    public String name;
-   public float elapsedTime;
+   public float trackDistance;
    public int finishTime;
    public int lapCount;
-   public float boostLevel;
+   public float segmentSide;
    private int segmentIndex;
    private int airTime;
    public int collisionCooldown;
@@ -942,7 +942,7 @@ public abstract class Kart implements Constants {
       // makes the next search a full scan.
       this.finishTime = -1;
       this.segmentIndex = -1;
-      this.elapsedTime = 0.0F;
+      this.trackDistance = 0.0F;
    }
 
    public final void clearSegmentRefs() {

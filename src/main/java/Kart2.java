@@ -271,16 +271,16 @@ public final class Kart2 extends Kart implements Constants {
             side = seg.side(gridPos.x, gridPos.y);
             distSq = seg.distanceSquared(gridPos.x, gridPos.y);
             // Advances only when the kart has crossed to the negative side of the segment within
-            // 2400 units (2400² = 5760000) and the previous call's side value, kept in boostLevel,
+            // 2400 units (2400² = 5760000) and the previous call's side value, kept in segmentSide,
             // was not negative. Several segments can be passed in one call.
-            if (!((side < 0.0f) && (boostLevel >= 0.0f) && (distSq < 5760000.0f))) {
+            if (!((side < 0.0f) && (segmentSide >= 0.0f) && (distSq < 5760000.0f))) {
                 break;
             }
-            elapsedTime += seg.dirZ;
+            trackDistance += seg.dirZ;
             lapCount++;
             currentIndex = lapCount % segments.length;
         }
-        boostLevel = side;
+        segmentSide = side;
 
         // Far from the current segment: skip ahead, or count driving the wrong way
         int detectedLap;
@@ -293,10 +293,10 @@ public final class Kart2 extends Kart implements Constants {
                     && ((detectedLap - currentIndex) < (segments.length / 2))) {
                 lapCount = lapCount + detectedLap - currentIndex;
 
-                // Adds the lengths of segments detectedLap-1 down to currentIndex, so elapsedTime
+                // Adds the lengths of segments detectedLap-1 down to currentIndex, so trackDistance
                 // matches the segments skipped.
                 for (int i = detectedLap; i-- > currentIndex;) {
-                    elapsedTime += segments[i].dirZ;
+                    trackDistance += segments[i].dirZ;
                 }
                 currentIndex = detectedLap;
             } else {

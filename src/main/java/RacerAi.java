@@ -26,13 +26,13 @@ public final class RacerAi extends Kart {
         // find our position on track
         float nearestDistance;
         // Steps to the next segment for as long as side is negative. lapCount counts
-        // segments, not laps, and elapsedTime adds up the lengths passed.
+        // segments, not laps, and trackDistance adds up the lengths passed.
         while((nearestDistance =
                (segment = track[lapCount % track.length]).side(gridPos.x, gridPos.y)) < 0f) {
-            elapsedTime += segment.dirZ;
+            trackDistance += segment.dirZ;
             ++lapCount;
         }
-        boostLevel = nearestDistance;
+        segmentSide = nearestDistance;
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
@@ -167,7 +167,7 @@ public final class RacerAi extends Kart {
 
         // difference in track distance to the player, in units of 600
         int distanceToPlayer =
-                (int)((elapsedTime - boostLevel - (BattleManager.player.elapsedTime - BattleManager.player.boostLevel)) / 600f);
+                (int)((trackDistance - segmentSide - (BattleManager.player.trackDistance - BattleManager.player.segmentSide)) / 600f);
 
         // scale aggression up or down according to the distance to the player
         float speed = BattleManager.player.throttle;
