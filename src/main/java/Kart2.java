@@ -276,7 +276,7 @@ public final class Kart2 extends Kart implements Constants {
             if (!((side < 0.0f) && (segmentSide >= 0.0f) && (distSq < 5760000.0f))) {
                 break;
             }
-            trackDistance += seg.dirZ;
+            trackDistance += seg.length;
             lapCount++;
             currentIndex = lapCount % segments.length;
         }
@@ -296,7 +296,7 @@ public final class Kart2 extends Kart implements Constants {
                 // Adds the lengths of segments detectedLap-1 down to currentIndex, so trackDistance
                 // matches the segments skipped.
                 for (int i = detectedLap; i-- > currentIndex;) {
-                    trackDistance += segments[i].dirZ;
+                    trackDistance += segments[i].length;
                 }
                 currentIndex = detectedLap;
             } else {

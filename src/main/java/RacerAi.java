@@ -24,15 +24,15 @@ public final class RacerAi extends Kart {
         Segment segment;
 
         // find our position on track
-        float nearestDistance;
+        float side;
         // Steps to the next segment for as long as side is negative. lapCount counts
         // segments, not laps, and trackDistance adds up the lengths passed.
-        while((nearestDistance =
+        while((side =
                (segment = track[lapCount % track.length]).side(gridPos.x, gridPos.y)) < 0f) {
-            trackDistance += segment.dirZ;
+            trackDistance += segment.length;
             ++lapCount;
         }
-        segmentSide = nearestDistance;
+        segmentSide = side;
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
@@ -41,8 +41,8 @@ public final class RacerAi extends Kart {
         }
 
         // speed limit of the current segment
-        float desiredRadius = segment.radius;
-        float lookAhead = nearestDistance > 1200f ? 0f : nearestDistance - 1200f;
+        float maxSpeedSq = segment.maxSpeedSq;
+        float lookAhead = side > 1200f ? 0f : side - 1200f;
         // convert from track space to world space
         segment.pointAt(lookAhead, targetPoint);
         float wrx = targetPoint[0] - gridPos.x;
@@ -214,8 +214,8 @@ public final class RacerAi extends Kart {
         // drop aggression when faster than the segment allows
         float velocitySq = velX * velX + velY * velY;
         // Runs last so that overspeed always cuts aggression to 0, overriding every cap above.
-        drifting = velocitySq > desiredRadius * 1.5f;
-        if(velocitySq > desiredRadius) {
+        drifting = velocitySq > maxSpeedSq * 1.5f;
+        if(velocitySq > maxSpeedSq) {
             aggression = 0f;
         }
     }

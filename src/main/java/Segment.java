@@ -7,12 +7,12 @@ private float lineB;
 private float lineC;
 public float dirX;
 public float dirY;
-public float dirZ;
-public float radius;
+public float length;
+public float maxSpeedSq;
    
-public Segment(float x, float y, float dx, float dy, float radius)
+public Segment(float x, float y, float dx, float dy, float maxSpeedSq)
   {
-    this.radius = radius;
+    this.maxSpeedSq = maxSpeedSq;
     this.x = x;
     this.y = y;
     // These two points lie across (x, y), perpendicular to (dx, dy).
@@ -29,10 +29,10 @@ public Segment(float x, float y, float dx, float dy, float radius)
     lineA /= len;
     lineB /= len;
     lineC /= len;
-    // dirZ is the direction length; a zero direction divides by zero.
-    dirZ = (float)Math.sqrt(dx * dx + dy * dy);
-    dirX = dx / dirZ;
-    dirY = dy / dirZ;
+    // length is the length of (dx, dy); a zero direction divides by zero.
+    length = (float)Math.sqrt(dx * dx + dy * dy);
+    dirX = dx / length;
+    dirY = dy / length;
   }
    
 public final float distanceSquared(float x, float y)
