@@ -72,7 +72,7 @@ public abstract class Kart implements Constants {
    private float[] contactImpulses;
    public Vector3D gridPos;
    public Transform3D2 renderMatrix;
-   public Transform3D2 shadowMatrix;
+   public Transform3D2 positionMatrix;
    public float sinSteer;
    public Stage currentStage;
    private Triangle currentTriangle;
@@ -121,7 +121,7 @@ public abstract class Kart implements Constants {
       this.contactImpulses = new float[8];
       this.gridPos = new Vector3D();
       this.renderMatrix = new Transform3D2();
-      this.shadowMatrix = new Transform3D2();
+      this.positionMatrix = new Transform3D2();
       this.currentTriangle = null;
       this.segmentIndex = -1;
       this.collisionCooldown = 0;
@@ -969,10 +969,10 @@ public abstract class Kart implements Constants {
       this.renderMatrix.m03 = this.gridPos.x;
       this.renderMatrix.m13 = this.gridPos.y;
       this.renderMatrix.m23 = this.gridPos.z;
-      this.shadowMatrix.setIdentity();
-      this.shadowMatrix.m03 = this.gridPos.x;
-      this.shadowMatrix.m13 = this.gridPos.y;
-      this.shadowMatrix.m23 = this.gridPos.z;
+      this.positionMatrix.setIdentity();
+      this.positionMatrix.m03 = this.gridPos.x;
+      this.positionMatrix.m13 = this.gridPos.y;
+      this.positionMatrix.m23 = this.gridPos.z;
    }
 
    public static void loadKartModel() throws Exception {

@@ -18,36 +18,36 @@ public final class Kart2 extends Kart implements Constants {
     private int splitIndex = 0;
 
     // Textures
-    public static Texture bodyTexture;
+    public static Texture boostTexture;
     public static Texture reverseTexture;
-    private static int[] leftPoints;
-    private static int[] rightPoints;
+    private static int[] boostPoints;
+    private static int[] reversePoints;
 
     public static int[] uvSize = {16, 16, 0, 0, 0, 8, 8, 0};
     public static int[] textureScale = {4096, 4096};
     public static int[] textureOffset = {0, 0};
 
-    // Left points (for boost effect)
-    private static Vector3D[][] leftPointTable = {
+    // Boost effect points, left and right
+    private static Vector3D[][] boostPointTable = {
         {new Vector3D(-36, 104, 43), new Vector3D(36, 104, 43)},
         {new Vector3D(-35, 104, 37), new Vector3D(35, 104, 37)},
         {new Vector3D(-33, 89, 37), new Vector3D(33, 89, 37)}
     };
 
-    // Right points (for reverse effect)
-    private static Vector3D[][] rightPointTable = {
+    // Reverse effect points, left and right
+    private static Vector3D[][] reversePointTable = {
         {new Vector3D(-36, 104, 33), new Vector3D(36, 104, 33)},
         {new Vector3D(-35, 104, 27), new Vector3D(35, 104, 27)},
         {new Vector3D(-33, 92, 27), new Vector3D(33, 92, 27)}
     };
 
     // World-space points
-    private static Vector3D[] leftWorld = new Vector3D[leftPointTable.length];
-    private static Vector3D[] rightWorld = new Vector3D[leftPointTable.length];
+    private static Vector3D[] boostWorld = new Vector3D[boostPointTable.length];
+    private static Vector3D[] reverseWorld = new Vector3D[boostPointTable.length];
 
     // Shadow
     public static Texture shadowTexture;
-    public static Transform3D2 transformMatrix = new Transform3D2();
+    public static Transform3D2 identityMatrix = new Transform3D2();
 
     // Rendering
     private static int[] packedPoints;
@@ -61,7 +61,7 @@ public final class Kart2 extends Kart implements Constants {
 
     static {
         // Identity, so the shadow is placed by the view transform alone.
-        transformMatrix.setIdentity();
+        identityMatrix.setIdentity();
     }
 
     // Turn distance covered in the air into boost reserve, then feed it into the charge
@@ -121,10 +121,10 @@ public final class Kart2 extends Kart implements Constants {
     }
 
     public static void loadKartTextures() throws Exception {
-        bodyTexture = new Texture(ResourceStore.getBytes(40, 0), true);
+        boostTexture = new Texture(ResourceStore.getBytes(40, 0), true);
         reverseTexture = new Texture(ResourceStore.getBytes(41, 0), true);
-        leftPoints = new int[]{0, 0, 0, 0, 0, 0};
-        rightPoints = new int[]{0, 0, 0, 0, 0, 0};
+        boostPoints = new int[]{0, 0, 0, 0, 0, 0};
+        reversePoints = new int[]{0, 0, 0, 0, 0, 0};
     }
 
     public static void loadShadowTexture() throws Exception {
@@ -234,27 +234,27 @@ public final class Kart2 extends Kart implements Constants {
     }
 
     /**
-     * Packs the two endpoints as x, y, z. leftPoints and rightPoints are null until
+     * Packs the two endpoints as x, y, z. boostPoints and reversePoints are null until
      * loadKartTextures runs.
      */
-    private static int[] getLeftPoints() {
-        leftPoints[0] = leftWorld[0].x;
-        leftPoints[1] = leftWorld[0].y;
-        leftPoints[2] = leftWorld[0].z;
-        leftPoints[3] = leftWorld[1].x;
-        leftPoints[4] = leftWorld[1].y;
-        leftPoints[5] = leftWorld[1].z;
-        return leftPoints;
+    private static int[] getBoostPoints() {
+        boostPoints[0] = boostWorld[0].x;
+        boostPoints[1] = boostWorld[0].y;
+        boostPoints[2] = boostWorld[0].z;
+        boostPoints[3] = boostWorld[1].x;
+        boostPoints[4] = boostWorld[1].y;
+        boostPoints[5] = boostWorld[1].z;
+        return boostPoints;
     }
 
-    private static int[] getRightPoints() {
-        rightPoints[0] = rightWorld[0].x;
-        rightPoints[1] = rightWorld[0].y;
-        rightPoints[2] = rightWorld[0].z;
-        rightPoints[3] = rightWorld[1].x;
-        rightPoints[4] = rightWorld[1].y;
-        rightPoints[5] = rightWorld[1].z;
-        return rightPoints;
+    private static int[] getReversePoints() {
+        reversePoints[0] = reverseWorld[0].x;
+        reversePoints[1] = reverseWorld[0].y;
+        reversePoints[2] = reverseWorld[0].z;
+        reversePoints[3] = reverseWorld[1].x;
+        reversePoints[4] = reverseWorld[1].y;
+        reversePoints[5] = reverseWorld[1].z;
+        return reversePoints;
     }
 
     // Update lap count, position, timing
@@ -391,7 +391,7 @@ public final class Kart2 extends Kart implements Constants {
         }
         Camera view = GameCanvas.camera;
         Effect3D effect = GameCanvas.effect;
-        g.renderPrimitives(shadowTexture, 88, 110, view.buildLayout(transformMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
+        g.renderPrimitives(shadowTexture, 88, 110, view.buildLayout(identityMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
         g.flush();
     }
 
@@ -407,22 +407,22 @@ public final class Kart2 extends Kart implements Constants {
         SparkParticle.render(g, view, effect);
 
         if (boosting) {
-            g.renderPrimitives(bodyTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getLeftPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(boostTexture, 88, 110, view.buildLayout(positionMatrix), effect, 83890256, 2, getBoostPoints(), textureScale, uvSize, textureOffset);
         }
 
         if (throttle < 0.0f) {
-            g.renderPrimitives(reverseTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getRightPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(reverseTexture, 88, 110, view.buildLayout(positionMatrix), effect, 83890256, 2, getReversePoints(), textureScale, uvSize, textureOffset);
         }
     }
 
     public final void updateWheels(int elapsed) {
         super.updateWheels(elapsed);
-        // variant picks a row of the three-row point tables, so it must be 0 to 2. leftWorld
-        // and rightWorld are static, so the last kart to call updateWheels sets what render draws.
-        leftWorld[0] = bodyTransform.transform(leftPointTable[variant][0]);
-        leftWorld[1] = bodyTransform.transform(leftPointTable[variant][1]);
-        rightWorld[0] = bodyTransform.transform(rightPointTable[variant][0]);
-        rightWorld[1] = bodyTransform.transform(rightPointTable[variant][1]);
+        // variant picks a row of the three-row point tables, so it must be 0 to 2. boostWorld
+        // and reverseWorld are static, so the last kart to call updateWheels sets what render draws.
+        boostWorld[0] = bodyTransform.transform(boostPointTable[variant][0]);
+        boostWorld[1] = bodyTransform.transform(boostPointTable[variant][1]);
+        reverseWorld[0] = bodyTransform.transform(reversePointTable[variant][0]);
+        reverseWorld[1] = bodyTransform.transform(reversePointTable[variant][1]);
 
         RaceHud.setBaseValue(boostCharge);
         RaceHud.setSpeed((float) Math.sqrt((velX * velX) + (velY * velY) + (velZ * velZ)));
