@@ -256,12 +256,12 @@ public abstract class Kart implements Constants {
       if (this.steerInput > 0) {
          // steerRate is in angle units per elapsed unit, where 1024 units = 90°. The limit 512 is
          // 45°, reached from 0 after about 461 elapsed units.
-         this.steerAngle = (int)((float)this.steerAngle - this.steerRate * (float)elapsed);
+         this.steerAngle = (int)(this.steerAngle - this.steerRate * elapsed);
          if (this.steerAngle < -this.maxSteerAngle) {
             this.steerAngle = -this.maxSteerAngle;
          }
       } else if (this.steerInput < 0) {
-         this.steerAngle = (int)((float)this.steerAngle + this.steerRate * (float)elapsed);
+         this.steerAngle = (int)(this.steerAngle + this.steerRate * elapsed);
          if (this.steerAngle > this.maxSteerAngle) {
             this.steerAngle = this.maxSteerAngle;
          }
@@ -275,10 +275,9 @@ public abstract class Kart implements Constants {
       }
 
       // Converts to degrees: steer 512 gives −45.
-      this.wheelMatrix.setRotationZ((float)(-this.steerAngle) * 90.0F / 1024.0F);
-      float angle = (float)((double)this.steerAngle * 3.141592653589793D / 2048.0D);
-      this.sinSteer = (float)Math.sin((double)angle);
-      Math.cos((double)angle);
+      this.wheelMatrix.setRotationZ(-this.steerAngle * 90.0F / 1024.0F);
+      float angle = (float)(this.steerAngle * 3.141592653589793D / 2048.0D);
+      this.sinSteer = (float)Math.sin(angle);
 
       int index;
       for(index = cornerOffsets.length; index-- > 0; ) {
@@ -397,7 +396,7 @@ public abstract class Kart implements Constants {
          this.offTrack = false;
          this.throttle = 0.0F;
          Segment firstSegment = Track.current.outerSegments[0];
-         if ((double)(this.orientation.yy * firstSegment.dirY - this.orientation.yx * firstSegment.dirX) > 0.7D) {
+         if (this.orientation.yy * firstSegment.dirY - this.orientation.yx * firstSegment.dirX > 0.7D) {
             this.torqueZ += 6000.0F;
             // Speed² above 1600 means a speed over 40.
             if (this.velX * this.velX + this.velY * this.velY > 1600.0F) {
@@ -433,7 +432,7 @@ public abstract class Kart implements Constants {
       this.quatW -= (this.localAxisX * this.quatX + this.localAxisY * this.quatY + this.localAxisZ * this.quatZ) * 0.01F;
       // Renormalising every step keeps the quaternion unit length. collideWith builds the inverse
       // by negating x, y and z, and that is valid only for a unit quaternion.
-      float length = (float)Math.sqrt((double)(this.quatX * this.quatX + this.quatY * this.quatY + this.quatZ * this.quatZ + this.quatW * this.quatW));
+      float length = (float)Math.sqrt(this.quatX * this.quatX + this.quatY * this.quatY + this.quatZ * this.quatZ + this.quatW * this.quatW);
       this.quatX /= length;
       this.quatY /= length;
       this.quatZ /= length;
@@ -478,7 +477,7 @@ public abstract class Kart implements Constants {
          ++this.airTime;
          // 151.51515 steps × 0.033 = 5. After five seconds with bounceTimer set, a kart slower
          // than 20 (speed² < 400) is put back on its segment. A faster one restarts the count.
-         if ((float)this.airTime > 151.51515F) {
+         if (this.airTime > 151.51515F) {
             if (this.velX * this.velX + this.velY * this.velY < 400.0F) {
                this.placeOnSegment();
             } else {
@@ -577,12 +576,12 @@ public abstract class Kart implements Constants {
       // Impulses are averaged over the contacting points, so three touching wheels push no harder
       // than one. Nothing is applied when no impulse was positive.
       if (contacts > 0) {
-         this.velX += this.corrVelX / (float)contacts;
-         this.velY += this.corrVelY / (float)contacts;
-         this.velZ += this.corrVelZ / (float)contacts;
-         this.angVelX += this.corrAngX / (float)contacts;
-         this.angVelY += this.corrAngY / (float)contacts;
-         this.angVelZ += this.corrAngZ / (float)contacts;
+         this.velX += this.corrVelX / contacts;
+         this.velY += this.corrVelY / contacts;
+         this.velZ += this.corrVelZ / contacts;
+         this.angVelX += this.corrAngX / contacts;
+         this.angVelY += this.corrAngY / contacts;
+         this.angVelZ += this.corrAngZ / contacts;
       }
 
       for(int wheel = this.wheelSpinRate.length; wheel-- > 0; this.wheelRotation[wheel] += this.wheelSpinRate[wheel] * 1024.0F / 90.0F) {
@@ -652,7 +651,7 @@ public abstract class Kart implements Constants {
       float forwardY = point < 2 ? this.upDir[1] : -this.orientation.yy;
       if (point < 4) {
          float lateral = pointVelX * forwardY - pointVelY * forwardX;
-         float slip = Math.abs(TrigMath.angleDeg(lateral / (float)Math.sqrt((double)(pointVelX * pointVelX + pointVelY * pointVelY)), 1.0F));
+         float slip = Math.abs(TrigMath.angleDeg(lateral / (float)Math.sqrt(pointVelX * pointVelX + pointVelY * pointVelY), 1.0F));
          float grip;
          if (slip < 5.0F) {
             grip = slip;
@@ -757,7 +756,7 @@ public abstract class Kart implements Constants {
       this.inRange = false;
       float dx = this.gridPos.x - originX;
       float dy = this.gridPos.y - originY;
-      float distance = (float)Math.sqrt((double)(dx * dx + dy * dy));
+      float distance = (float)Math.sqrt(dx * dx + dy * dy);
       // dir should be unit length for this to be a cosine: 0.707 is about 45°. If the kart sits
       // exactly at the origin, 0/0 gives NaN and inRange stays false.
       float facing = (dirX * dx + dirY * dy) / distance;
@@ -767,10 +766,10 @@ public abstract class Kart implements Constants {
    }
 
    public final void collideWith(Kart other) {
-      Transform3D inverse;
-      (inverse = new Transform3D()).setQuaternion(-this.quatX, -this.quatY, -this.quatZ, this.quatW);
-      Transform3D prevInverse;
-      (prevInverse = new Transform3D()).setQuaternion(-this.prevQuatX, -this.prevQuatY, -this.prevQuatZ, this.prevQuatW);
+      Transform3D inverse = new Transform3D();
+      inverse.setQuaternion(-this.quatX, -this.quatY, -this.quatZ, this.quatW);
+      Transform3D prevInverse = new Transform3D();
+      prevInverse.setQuaternion(-this.prevQuatX, -this.prevQuatY, -this.prevQuatZ, this.prevQuatW);
       float[] relative = inverse.transformVector(new float[]{other.posX - this.posX, other.posY - this.posY, other.posZ - this.posZ});
       float[] prevLocal = new float[3];
 
