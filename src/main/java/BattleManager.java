@@ -10,7 +10,7 @@ public final class BattleManager implements Constants {
     /**
      * Slot 0 of allKarts; the static block below shares this same object.
      */
-    public static Kart2 player = new Kart2();
+    public static PlayerKart player = new PlayerKart();
     public static final RacerAi[] aiRacers = new RacerAi[2];
     private static Kart[] allKarts;
     public static Vector rankedKarts;
@@ -41,9 +41,9 @@ public final class BattleManager implements Constants {
 
     public static void loadModels() throws Exception
     {
-        Kart2.loadShadowTexture();
-        Kart2.loadKartTextures();
-        Kart2.loadKartModel();
+        PlayerKart.loadShadowTexture();
+        PlayerKart.loadKartTextures();
+        PlayerKart.loadKartModel();
     }
 
     public static void update()

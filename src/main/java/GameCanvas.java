@@ -1245,10 +1245,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 if (_wheel == 3 || _wheel == 1) {
                     _t2.rotateZ(2048);
                 }
-                _t2.translate(Kart2.wheelOffsets[_fig][_wheel][0], Kart2.wheelOffsets[_fig][_wheel][1], 0);
+                _t2.translate(PlayerKart.wheelOffsets[_fig][_wheel][0], PlayerKart.wheelOffsets[_fig][_wheel][1], 0);
                 _t2.mul(_t1, _t2);
                 worldTransform.mul(baseTransform, _t2);
-                renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
+                renderer.renderFigure(PlayerKart.kartFigure, 88, 110, figureLayout, effect);
             }
             // In secondMode, figures from getTierLow() up are covered by the textured quad. Its
             // scale, (figureScales - 1) * 2, runs from 0 at rest to 1 at the 1.5 cap, so it shows
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             if (_i == 3 || _i == 1) {
                 _t2.rotateZ(2048);
             }
-            _t2.translate(Kart2.wheelOffsets[selectedFigure][_i][0], Kart2.wheelOffsets[selectedFigure][_i][1], 0);
+            _t2.translate(PlayerKart.wheelOffsets[selectedFigure][_i][0], PlayerKart.wheelOffsets[selectedFigure][_i][1], 0);
             _t2.mul(_t1, _t2);
             worldTransform.mul(baseTransform, _t2);
-            renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
+            renderer.renderFigure(PlayerKart.kartFigure, 88, 110, figureLayout, effect);
         }
         renderer.flush();
         renderer.release(_g);

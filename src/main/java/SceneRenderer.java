@@ -137,9 +137,9 @@ public final class SceneRenderer {
       return;
     }
     graphics3D.renderFigure(GameCanvas.figures[GameCanvas.selectedFigure], 88, 110, SceneRenderer.camera.buildLayout(SceneRenderer.viewMatrix), SceneRenderer.effect);
-    final Figure kartFigure = Kart2.kartFigure;
+    final Figure kartFigure = PlayerKart.kartFigure;
     final Transform3D2 rotationX = new Transform3D2();
-    final int[][] partPoints = Kart2.wheelOffsets[GameCanvas.selectedFigure];
+    final int[][] partPoints = PlayerKart.wheelOffsets[GameCanvas.selectedFigure];
     final Vector3D offset = new Vector3D();
     final Transform3D2 rotationZ = new Transform3D2();
     final Transform3D2 transform3D2 = new Transform3D2();

@@ -127,7 +127,7 @@ public final class SparkParticle implements LookupTables, Constants {
           // Width and height scale with alpha, and the shared array is rewritten for each sprite.
           SparkParticle.spriteParams[1] = (SparkParticle.spriteParams[0] = (int)(64.0f * SparkParticle.alphas[i][j]));
           // The texture follows the slot, not the colour group.
-          graphics3D.renderPrimitives(SparkParticle.textures[j], 88, 110, camera.buildLayout(Kart2.identityMatrix), effect3D, 83890224, 1, SparkParticle.coords, Kart2.lightVector, SparkParticle.spriteParams, Kart2.textureOffset);
+          graphics3D.renderPrimitives(SparkParticle.textures[j], 88, 110, camera.buildLayout(PlayerKart.identityMatrix), effect3D, 83890224, 1, SparkParticle.coords, PlayerKart.lightVector, SparkParticle.spriteParams, PlayerKart.textureOffset);
         }
       }
     }

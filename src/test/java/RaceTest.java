@@ -109,7 +109,7 @@ public class RaceTest {
         assertEquals(-1, RaceDriver.i(player, "finishTime"));
 
         // grip ('1') on the charge of one 6.6 transfer: the grip drains it to nothing and lets go
-        GameDriver.gameClass("Kart2").getField("boostCharge").setFloat(player, 6.6f);
+        GameDriver.gameClass("PlayerKart").getField("boostCharge").setFloat(player, 6.6f);
         GameDriver.press('1');
         Thread.sleep(300);
         assertTrue(RaceDriver.f(player, "boostCharge") <= 0);

@@ -4,7 +4,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 // Special kart with boost/handbrake
-public final class Kart2 extends Kart implements Constants {
+public final class PlayerKart extends Kart implements Constants {
 
     // Boost
     public float boostCharge; // 0-1000
@@ -114,7 +114,7 @@ public final class Kart2 extends Kart implements Constants {
         }
     }
 
-    public Kart2() {
+    public PlayerKart() {
         visible = true;
         emitSparks = true;
         steerRate = 0.5555556f;
