@@ -8,7 +8,7 @@ public final class MeshData extends Transform3D
 
 	public byte[] faceIndices, faceTexIndices;
 
-	public Texture2 texture;
+	public PixelTexture texture;
 
 	// Instances are created through fromBytes or quad
 	private MeshData()

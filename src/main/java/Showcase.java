@@ -68,7 +68,7 @@ public final class Showcase implements LookupTables, Constants {
             // Each loop pass adds one to loadProgress, so loading the showcase adds 6 in all.
             models[i] = MeshData.quad((short) 128);
             models[i].setIdentity();
-            models[i].texture = Texture2.fromPixels(buildMipmap(frameData));
+            models[i].texture = PixelTexture.fromPixels(buildMipmap(frameData));
             // Slots sit 60 degrees apart, starting at -90: 0 gives -90, 1 gives -30, 2 gives 30.
             baseAngles[i] = 360f * i / 6f - 90f;
             scales[i] = 0.6f;

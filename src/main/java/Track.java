@@ -42,7 +42,7 @@ public final class Track implements LookupTables, Constants {
         Figure figure = null;
         MeshData meshData = null;
         ResourceStore.unloadAll();
-        Texture2 texture = Texture2.fromBytes(ResourceStore.getBytes(51 + (trackIndex < 3 ? 0 : 1), 0));
+        PixelTexture texture = PixelTexture.fromBytes(ResourceStore.getBytes(51 + (trackIndex < 3 ? 0 : 1), 0));
         ResourceStore.unloadAll();
         System.gc();
         Thread.yield();
