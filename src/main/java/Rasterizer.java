@@ -27,8 +27,8 @@ public final void render(MeshData mesh, Transform3D transform)
   {
     float scaleX = projection.scaleX;
     float scaleY = projection.scaleY;
-    Transform3D view;
-    (view = new Transform3D()).set(projection);
+    Transform3D view = new Transform3D();
+    view.set(projection);
     transform.premultiplyInto(view);
     float[] verts = new float[mesh.vertices.length];
     int length = mesh.vertices.length;
@@ -52,8 +52,8 @@ public final void render(MeshData mesh, Transform3D transform)
       va[2] = tv[p0];
       int idx1 = idx - 1;
       int q0 = uvIdx[idx] & 0xFF;
-      va[3] = (float)uvs[q0++];
-      va[4] = (float)uvs[q0];
+      va[3] = uvs[q0++];
+      va[4] = uvs[q0];
       float[] vb = scratch[1];
       int p1 = vIdx[idx1] & 0xFF;
       vb[0] = tv[p1++];
@@ -61,8 +61,8 @@ public final void render(MeshData mesh, Transform3D transform)
       vb[2] = tv[p1];
       int idx2 = idx1 - 1;
       int q1 = uvIdx[idx1] & 0xFF;
-      vb[3] = (float)uvs[q1++];
-      vb[4] = (float)uvs[q1];
+      vb[3] = uvs[q1++];
+      vb[4] = uvs[q1];
       float[] vc = scratch[2];
       int p2 = vIdx[idx2] & 0xFF;
       vc[0] = tv[p2++];
@@ -70,8 +70,8 @@ public final void render(MeshData mesh, Transform3D transform)
       vc[2] = tv[p2];
       idx = idx2 - 1;
       int q2 = uvIdx[idx2] & 0xFF;
-      vc[3] = (float)uvs[q2++];
-      vc[4] = (float)uvs[q2];
+      vc[3] = uvs[q2++];
+      vc[4] = uvs[q2];
       // After this sort va has the smallest z and vc the largest; the clip cases below rely on it.
       if (va[2] > vb[2]) { float[] t = va; va = vb; vb = t; }
       if (va[2] > vc[2]) { float[] t = va; va = vc; vc = t; }
@@ -233,7 +233,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
     dLeftB = slopeAC * dudx + dudy;
     dLeftC = slopeAC * dvdx + dvdy;
     // frac is i1 + 1 - ay. For example, ay 10.3 gives 0.7, moving the edge to y 11.
-    frac = 1.0f - (ay - (float)i1);
+    frac = 1.0f - (ay - i1);
     leftX = ax + frac * dLeftX;
     leftA = az + frac * dLeftA;
     leftB = au + frac * dLeftB;
@@ -242,13 +242,13 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
   else
   {
     dRightX = slopeAC;
-    frac = 1.0f - (ay - (float)i1);
+    frac = 1.0f - (ay - i1);
     rightX = ax + frac * dRightX;
   }
   int spanStart = 0;
   int spanEnd = 0;
   int[] buffer = this.buffer;
-  int[] palette = mesh.texture.pixels;
+  int[] texels = mesh.texture.pixels;
   // first pass covers the upper half (a to b), second pass the lower half (b to c)
   int passes = 2;
   while (passes-- > 0)
@@ -283,7 +283,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
     {
       if (!longOnRight)
       {
-        rightX = bx + (1.0f - (by - (float)i2)) * slopeBC;
+        rightX = bx + (1.0f - (by - i2)) * slopeBC;
         dRightX = slopeBC;
       }
       else
@@ -292,7 +292,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
         dLeftA = slopeBC * dzdx + dzdy;
         dLeftB = slopeBC * dudx + dudy;
         dLeftC = slopeBC * dvdx + dvdy;
-        frac = 1.0f - (by - (float)i2);
+        frac = 1.0f - (by - i2);
         leftX = bx + frac * dLeftX;
         leftA = bz + frac * dLeftA;
         leftB = bu + frac * dLeftB;
@@ -307,7 +307,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
     // the next pass.
     if (spanEnd < 90)
     {
-      float len = (float)(spanEnd - spanStart);
+      float len = spanEnd - spanStart;
       leftX += dLeftX * len;
       rightX += dRightX * len;
       leftA += dLeftA * len;
@@ -323,7 +323,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
     {
       // len is negative here, so the edges move down to row 90. For example, spanStart 85 moves
       // them 5 rows.
-      float len = (float)(spanStart - 90);
+      float len = spanStart - 90;
       leftX -= dLeftX * len;
       rightX -= dRightX * len;
       leftA -= dLeftA * len;
@@ -335,12 +335,12 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
     // Buffer row is screen row minus 90. rowBase starts one row early because it is advanced
     // before each use.
     int rowBase = (spanStart - 90 - 1) * 176;
-    // These are 20.12 fixed point, so x 3.5 becomes 14336. uFix and duFix hold the right edge.
+    // These are 20.12 fixed point, so x 3.5 becomes 14336.
     int xFix = (int)(leftX * 4096.0f);
-    int uFix = (int)(rightX * 4096.0f);
+    int rightFix = (int)(rightX * 4096.0f);
     int dxFix = (int)(dLeftX * 4096.0f);
-    int duFix = (int)(dRightX * 4096.0f);
-    float len = (float)(spanEnd - spanStart);
+    int dRightFix = (int)(dRightX * 4096.0f);
+    float len = spanEnd - spanStart;
     // The float edges jump to the span end now so the next pass starts there, while the loop steps
     // the fixed-point copies.
     leftX += dLeftX * len;
@@ -350,22 +350,22 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
       float w = leftA;
       float s = leftB;
       float t = leftC;
-      int texX;
+      int x;
       if (xFix < 0)
       {
         // The >> 12 rounds toward minus infinity, so -2.5 pixels gives -3 and skip 4. The
         // attributes move right that many pixels and drawing starts at column 0.
-        int skip = 1 - ((xFix >> 12) - 0);
-        w += (float)skip * dzdx;
-        s += (float)skip * dudx;
-        t += (float)skip * dvdx;
-        texX = 0;
+        int skip = 1 - (xFix >> 12);
+        w += skip * dzdx;
+        s += skip * dudx;
+        t += skip * dvdx;
+        x = 0;
       }
-      else texX = xFix >> 12;
-      int texStart = texX;
+      else x = xFix >> 12;
+      int startX = x;
       // 720896 is 176 << 12, the right edge of the buffer.
-      int texEnd = uFix > 720896 ? 176 : uFix >> 12;
-      int dst = (rowBase += 176) + (texStart - 0);
+      int endX = rightFix > 720896 ? 176 : rightFix >> 12;
+      int dst = (rowBase += 176) + startX;
       float invW;
       // close surfaces are sampled every pixel, far ones every second pixel
       boolean wide = (invW = 128.0f / w) > 46000.0f;
@@ -373,7 +373,7 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
       // bits.
       int sA = (int)(s * invW);
       int tA = (int)(t * invW);
-      int rem = texEnd - texStart;
+      int rem = endX - startX;
       // perspective correction once per 64 pixels, linear steps in between
       while (rem >= 64)
       {
@@ -396,23 +396,23 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
           int stepS = sA - sStart >> 6;
           int stepT = tA - tStart >> 6;
           int k = 64;
-          while (k-- > 0) buffer[dst++] = palette[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
+          while (k-- > 0) buffer[dst++] = texels[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
         }
         else
         {
           int stepS = sA - sStart >> 5;
           int stepT = tA - tStart >> 5;
           int k = 32;
-          while (k-- > 0) buffer[dst++] = buffer[dst++] = palette[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
+          while (k-- > 0) buffer[dst++] = buffer[dst++] = texels[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
         }
         rem -= 64;
       }
       if (rem > 0)
       {
         // The last partial run interpolates linearly toward its perspective-correct end.
-        float wEnd = w + dzdx * (float)rem;
-        float sEnd = s + dudx * (float)rem;
-        float tEnd = t + dvdx * (float)rem;
+        float wEnd = w + dzdx * rem;
+        float sEnd = s + dudx * rem;
+        float tEnd = t + dvdx * rem;
         int sStart = sA;
         int sAcc = sA;
         int tStart = tA;
@@ -424,20 +424,19 @@ private void drawTriangle(float[] a, float[] b, float[] c, MeshData mesh)
         {
           int stepS = (sEndFix - sStart) / rem;
           int stepT = (tEndFix - tStart) / rem;
-          while (rem-- > 0) buffer[dst++] = palette[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
+          while (rem-- > 0) buffer[dst++] = texels[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
         }
         else if (rem > 1)
         {
-          // stepS counts pixel pairs here, while stepT and stepU step s and t. The check rem > 1
-          // keeps the divisor above zero.
-          int stepS = rem >> 1;
-          int stepT = (sEndFix - sStart) / stepS;
-          int stepU = (tEndFix - tStart) / stepS;
-          while (stepS-- > 0) buffer[dst++] = buffer[dst++] = palette[(tAcc += stepU) & 0x3F80 | ((sAcc += stepT) & 0x3F80) >> 7];
+          // pairs counts pixel pairs here. The check rem > 1 keeps the divisor above zero.
+          int pairs = rem >> 1;
+          int stepS = (sEndFix - sStart) / pairs;
+          int stepT = (tEndFix - tStart) / pairs;
+          while (pairs-- > 0) buffer[dst++] = buffer[dst++] = texels[(tAcc += stepT) & 0x3F80 | ((sAcc += stepS) & 0x3F80) >> 7];
         }
       }
       xFix += dxFix;
-      uFix += duFix;
+      rightFix += dRightFix;
       leftA += dLeftA;
       leftB += dLeftB;
       leftC += dLeftC;
