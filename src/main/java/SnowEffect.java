@@ -35,7 +35,7 @@ public final class SnowEffect
 
 		// This is positive only once camera.perspective passes 920. For example, 1012 gives
 		// (1.1 - 1) * 20 = 2.
-		float countdownEffect = ( GameCanvas.camera.perspective / 920.0f - 1.0f ) * 20.0f;
+		float zoomEffect = ( GameCanvas.camera.perspective / 920.0f - 1.0f ) * 20.0f;
 
 		g.setColor( 0xFFFFFF );
 
@@ -43,13 +43,13 @@ public final class SnowEffect
 
 		while( i-- > 0 )
 		{
-			if( countdownEffect <= 0.0f )
+			if( zoomEffect <= 0.0f )
 				continue;
 
 			float   x     = particles[i][0],
 					y     = particles[i][1],
 					z     = particles[i][2],
-					zTail = z + 176.0f * speed * ( countdownEffect - 1.0f ) / 20.0f;
+					zTail = z + 176.0f * speed * ( zoomEffect - 1.0f ) / 20.0f;
 
 			// The tail depth is clamped to a small positive value so the tail point is still
 			// divided by a positive depth.

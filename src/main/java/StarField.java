@@ -38,21 +38,21 @@ public final class StarField
 
   public static void draw(Graphics g, float dt, Transform3D camMatrix)
   {
-    float kScale = GameCanvas.projectionScale.scaleX;
-    float lineLen = GameCanvas.projectionScale.scaleY;
+    float scaleX = GameCanvas.projectionScale.scaleX;
+    float scaleY = GameCanvas.projectionScale.scaleY;
     g.setColor(10465199);
     // Trail length factor; the tail is extrapolated from the current point toward the last one.
     // With dt 30 the factor is 1 and the tail ends at the last point; with dt 15 it is 2.
-    float speed = 30.0F / dt;
+    float trailFactor = 30.0F / dt;
     int i = 20;
     while (i-- > 0)
     {
       float[] tp = camMatrix.transformVector(starPos[i]);
-      float eyeDist = 1.0F / tp[2];
-      int ix = (int)(tp[0] * kScale * eyeDist + 88.0F);
-      int iy = (int)(tp[1] * lineLen * eyeDist + 110.0F);
-      int ixL = (int)(ix + (lastScreen[i][0] - ix) * speed);
-      int iyL = (int)(iy + (lastScreen[i][1] - iy) * speed);
+      float invDepth = 1.0F / tp[2];
+      int ix = (int)(tp[0] * scaleX * invDepth + 88.0F);
+      int iy = (int)(tp[1] * scaleY * invDepth + 110.0F);
+      int ixL = (int)(ix + (lastScreen[i][0] - ix) * trailFactor);
+      int iyL = (int)(iy + (lastScreen[i][1] - iy) * trailFactor);
       if (starPos[i][2] < BattleManager.player.surfaceHeights[0])
       {
         if ((lastScreen[i][0] > -1000) && (tp[2] > 60.0F))
