@@ -85,7 +85,7 @@ public final class PlayerKart extends Kart implements Constants {
             float dist = (float) Math.sqrt(dx * dx + dy * dy);
             if (dist > 100.0f) {
                 boostReserve += dist;
-                RaceHud.setLapTime(boostReserve);
+                RaceHud.setFlashValue(boostReserve);
             }
             if (boostReserve <= 0.0f) {
                 RaceHud.setReserveGauge(0.0f);

@@ -28,19 +28,19 @@ public final class RaceHud implements Constants {
 	/**
 	 * Laid out as {value, '/', limit}; slot 1 is glyph 13.
 	 */
-	private static int[] speedDigits = new int[] { 0, 13, 0 };
-	private static int[] gaugeDigits = new int[] { 0, 13, 0 };
+	private static int[] positionDigits = new int[] { 0, 13, 0 };
+	private static int[] lapDigits = new int[] { 0, 13, 0 };
 	private static int[] scoreDigits = new int[3];
 
 	private static int[][] markerPositions = new int[3][2];
-	private static int markerIndex;
+	private static int countdownDigit;
 	private static float score;
 	private static float baseValue;
-	private static float lapTime;
+	private static float flashValue;
 	/**
-	 * Starts 3000 ms in the past so the 1500 ms lap flash is not shown at start-up.
+	 * Starts 3000 ms in the past so the 1500 ms flash is not shown at start-up.
 	 */
-	private static long lapStartTime = System.currentTimeMillis() - 3000;
+	private static long flashStartTime = System.currentTimeMillis() - 3000;
 
 	public static boolean flashing = false;
 
@@ -203,19 +203,19 @@ public final class RaceHud implements Constants {
 				timeFrame.getHeight() - GLYPH_TIME_MID - TIME_DIGIT_TOP_MARGIN,
 				timeDigits);
 
-		// draw speed frame
-		final Image speedFrame = ResourceStore.getImage(37);
-		graphics.drawImage(speedFrame, 0, timeFrame.getHeight() + 2,
+		// draw position frame
+		final Image positionFrame = ResourceStore.getImage(37);
+		graphics.drawImage(positionFrame, 0, timeFrame.getHeight() + 2,
 				Graphics.LEFT | Graphics.TOP);
 
-		// draw speed value
-		final int SPEED_VALUE_LEFT_MARGIN = 22;
+		// draw position
+		final int POSITION_LEFT_MARGIN = 22;
 
 		// Used directly as a glyph index, so it must stay within 0..14; only 0..9 shows a digit.
-		speedDigits[0] = BattleManager.playerPosition;
-		speedDigits[2] = 3;
-		drawDigitsRight(graphics, SPEED_VALUE_LEFT_MARGIN,
-				SPEED_VALUE_LEFT_MARGIN, speedDigits);
+		positionDigits[0] = BattleManager.playerPosition;
+		positionDigits[2] = 3;
+		drawDigitsRight(graphics, POSITION_LEFT_MARGIN,
+				POSITION_LEFT_MARGIN, positionDigits);
 
 		// minimap
 		final Track track = Track.current;
@@ -247,28 +247,28 @@ public final class RaceHud implements Constants {
 		}
 
 		// -1 hides the indicator; otherwise it shows the digit glyph 1..3.
-		if (markerIndex >= 0) {
-			graphics.drawImage(whiteGlyphs[markerIndex], 84, 69,
+		if (countdownDigit >= 0) {
+			graphics.drawImage(whiteGlyphs[countdownDigit], 84, 69,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		// draw gauge
+		// draw lap
 		drawDigitsRight(graphics, 144,
-				track.mapImage.getHeight(), gaugeDigits);
+				track.mapImage.getHeight(), lapDigits);
 
 		// lap time
-		final int timeSinceLapStarted = (int) (System.currentTimeMillis() - lapStartTime);
+		final int timeSinceFlash = (int) (System.currentTimeMillis() - flashStartTime);
 		activeGlyphs = redGlyphs;
-		// For 1500 ms after setLapTime, the lap time is shown during the first 250 ms of each 500
+		// For 1500 ms after setFlashValue, the flash value is shown during the first 250 ms of each 500
 		// ms, which gives three blinks. After that the score is shown.
-		if (timeSinceLapStarted < 1500) {
+		if (timeSinceFlash < 1500) {
 			flashing = true;
-			if ((timeSinceLapStarted % 500) < 250) {
+			if ((timeSinceFlash % 500) < 250) {
 				// Shows thousands, hundreds and tens, so 4567 shows 4, 5, 6. A negative value
 				// gives a negative glyph index.
-				scoreDigits[2] = ((int) lapTime / 10) % 10;
-				scoreDigits[1] = ((int) lapTime / 100) % 10;
-				scoreDigits[0] = ((int) lapTime / 1000) % 10;
+				scoreDigits[2] = ((int) flashValue / 10) % 10;
+				scoreDigits[1] = ((int) flashValue / 100) % 10;
+				scoreDigits[0] = ((int) flashValue / 1000) % 10;
 				if (scoreDigits[2] > 9) {
 					scoreDigits[2] = 9;
 				}
@@ -300,24 +300,24 @@ public final class RaceHud implements Constants {
 
 	public static void setLapCount(int max) {
 
-		gaugeDigits[2] = max;
+		lapDigits[2] = max;
 	}
 
 	public static void setLap(int val) {
 
 		// Clamps to the current max, so setLapCount must be called first.
-		if (val > gaugeDigits[2]) {
-			val = gaugeDigits[2];
+		if (val > lapDigits[2]) {
+			val = lapDigits[2];
 		}
 
-		gaugeDigits[0] = val;
+		lapDigits[0] = val;
 	}
 
 	public static void setCountdown(int index) {
 
 		// Only 1..2999 shows a glyph: 1..999 gives 1, 1500 gives 2, 2999 gives 3. Anything else
 		// gives -1.
-		markerIndex = (index < 3000 && index > 0) ? (index / 1000) + 1
+		countdownDigit = (index < 3000 && index > 0) ? (index / 1000) + 1
 				: -1;
 	}
 
@@ -330,9 +330,9 @@ public final class RaceHud implements Constants {
 		baseValue = val;
 	}
 
-	public static void setLapTime(float lapTime_) {
-		lapStartTime = System.currentTimeMillis();
-		lapTime = lapTime_;
+	public static void setFlashValue(float value) {
+		flashStartTime = System.currentTimeMillis();
+		flashValue = value;
 	}
 
 	/**

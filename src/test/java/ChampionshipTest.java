@@ -44,7 +44,7 @@ public class ChampionshipTest {
         GameDriver.press(FIRE);
         RaceDriver.begin();
         assertEquals(TRACK[tier], RaceDriver.i(GameDriver.gameClass("Track"), "trackIndex"));
-        assertEquals(LAPS[tier], ((int[]) GameDriver.get("RaceHud", "gaugeDigits"))[2]);
+        assertEquals(LAPS[tier], ((int[]) GameDriver.get("RaceHud", "lapDigits"))[2]);
         assertEquals(LEVEL[tier], RaceDriver.i(GameDriver.gameClass("RacerAi"), "difficulty"));
         RaceDriver.finish(5, LAPS[tier], !win);
         GameDriver.waitState(28, 10000);

@@ -98,7 +98,7 @@ public class RaceTest {
         assertTrue("wrong-way banner", banner);
 
         // round again: lap 2 shows once the start line is passed, and the race is not over after one lap
-        int[] lap = (int[]) GameDriver.get("RaceHud", "gaugeDigits");
+        int[] lap = (int[]) GameDriver.get("RaceHud", "lapDigits");
         assertEquals(1, lap[0]);
         for (long end = System.currentTimeMillis() + 60000; lap[0] == 1 && System.currentTimeMillis() < end;) {
             RaceDriver.drive(4, 1, 0);

@@ -74,7 +74,7 @@ public class SetupTest {
         GameDriver.press(FIRE);
         GameDriver.waitState(4, 30000);
         assertEquals(5, field("Track", "trackIndex"));
-        assertEquals(2, ((int[]) GameDriver.get("RaceHud", "gaugeDigits"))[2]);
+        assertEquals(2, ((int[]) GameDriver.get("RaceHud", "lapDigits"))[2]);
         Object player = GameDriver.get("BattleManager", "player");
         assertEquals(2, ((Integer) GameDriver.get(player, "variant")).intValue());
         assertEquals(4, field("GameCanvas", "textureIndex"));
