@@ -55,7 +55,7 @@ public final class Stage
 
 	//--------------------------------------------------------------------------------
 
-	public Stage( float[][] triangleData, float[][] envMapData, Figure figure, MeshData mesh, ActionTable actionTable, float[] matrix, int stageId )
+	public Stage( float[][] triangleData, float[][] wallPoints, Figure figure, MeshData mesh, ActionTable actionTable, float[] matrix, int stageId )
 	{
 		id = stageId;
 
@@ -170,7 +170,7 @@ public final class Stage
 		}
 
 		// Kept only until buildWalls, which consumes and releases them.
-		points = envMapData;
+		points = wallPoints;
 	}
 
 	//--------------------------------------------------------------------------------

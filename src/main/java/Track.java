@@ -38,7 +38,7 @@ public final class Track implements LookupTables, Constants {
 
     private void loadData() throws Exception {
         float[][] triPositions = null;
-        float[][] triNormals = null;
+        float[][] wallPoints = null;
         Figure figure = null;
         MeshData meshData = null;
         ResourceStore.unloadAll();
@@ -119,10 +119,10 @@ public final class Track implements LookupTables, Constants {
                             triPositions[j][v * 3 + 2] = proDefIn.readFloat();
                         }
                     }
-                    triNormals = new float[n = proDefIn.readInt()][2];
+                    wallPoints = new float[n = proDefIn.readInt()][2];
                     for (int j = 0; j < n; j++) {
-                        triNormals[j][0] = proDefIn.readFloat();
-                        triNormals[j][1] = proDefIn.readFloat();
+                        wallPoints[j][0] = proDefIn.readFloat();
+                        wallPoints[j][1] = proDefIn.readFloat();
                     }
                     proDefIn.close();
                 }
@@ -136,7 +136,7 @@ public final class Track implements LookupTables, Constants {
                 lastId = header[0];
                 GameCanvas.loadProgress++;
             }
-            stages.addElement(new Stage(triPositions, triNormals, figure, meshData, TextureLoader.actionTable, header, (int) header[15]));
+            stages.addElement(new Stage(triPositions, wallPoints, figure, meshData, TextureLoader.actionTable, header, (int) header[15]));
         }
         ResourceStore.unloadAll();
         System.gc();
