@@ -16,7 +16,7 @@ public final class TextureLoader implements LookupTables, Constants {
     private static Texture firstTexture;
     public static ActionTable actionTable;
     
-    private static final int[] stepTable = { 0x71, 0x56, 0x71 };
+    private static final int[] paletteCounts = { 0x71, 0x56, 0x71 };
     private static final int[] modeTable = { 24, 26, 25, 5, 2, 1, 18 };
     
     public static final int colorCount = modeTable.length;
@@ -114,7 +114,7 @@ public final class TextureLoader implements LookupTables, Constants {
     }
     
     /**
-     * slot must be 0..2 to index stepTable, and modeId below colorCount. The header at
+     * slot must be 0..2 to index paletteCounts, and modeId below colorCount. The header at
      * 393260+slot*2 holds a count byte, then that many int values.
      */
     public static Texture[] getTextures( int slot, int modeId ) throws Exception {
@@ -122,13 +122,13 @@ public final class TextureLoader implements LookupTables, Constants {
         int min = 0;
         DataInputStream in = new DataInputStream( new ByteArrayInputStream(
                 ResourceStore.getBytes( 393260 + slot * 2, 0 ) ) );
-        int[] sizes = new int[in.readByte()];
-        Texture[] out = new Texture[sizes.length];
+        int[] textureIds = new int[in.readByte()];
+        Texture[] out = new Texture[textureIds.length];
         // Reading the header moved the store's reader forward; rewinding lets texture records at
         // lower keys still be read.
         ResourceStore.unloadAll();
         for ( int i = 0; i < out.length; ++i ) {
-            sizes[i] = in.readInt();
+            textureIds[i] = in.readInt();
         }
         in.close();
         // textures are loaded in ascending order of their values
@@ -138,8 +138,8 @@ public final class TextureLoader implements LookupTables, Constants {
             int minVal = Integer.MAX_VALUE;
             for ( int i = 0; i < out.length; ++i ) {
                 // an unloaded texture with a smaller value
-                if ( out[i] == null && minVal > sizes[i] ) {
-                    minVal = sizes[i];
+                if ( out[i] == null && minVal > textureIds[i] ) {
+                    minVal = textureIds[i];
                     min = i; // the texture index with the smallest value
                 }
             }
@@ -150,7 +150,7 @@ public final class TextureLoader implements LookupTables, Constants {
                 } else {
                     raw = ResourceStore.getBytes( 589877
                             + findTextureIndex( minVal, 0 ), 0 );
-                    permuteTexels( raw, modeTable[modeId], stepTable[slot] );
+                    permuteTexels( raw, modeTable[modeId], paletteCounts[slot] );
                     out[min] = new Texture( raw, true );
                 }
             }
