@@ -1,4 +1,3 @@
-import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
@@ -113,7 +112,7 @@ public final class SceneRenderer {
     SceneRenderer.transform.translate(0, 0, (int) (SceneRenderer.angles[2] * 6.0f));
     SceneRenderer.transform.rotateZ((int) (SceneRenderer.angles[3] * 1024.0f / 90.0f));
     SceneRenderer.transform.rotateX((int) (SceneRenderer.angles[4] * 1024.0f / 90.0f));
-    SceneRenderer.camera.setTransform((AffineTrans) SceneRenderer.transform);
+    SceneRenderer.camera.setTransform(SceneRenderer.transform);
     // Float attitude is converted to fixed point with 4096 as 1.0. Only the height offsetZ goes
     // into the translation.
     SceneRenderer.viewMatrix.m00 = (int) (SceneRenderer.attitude.xx * 4096.0f);
@@ -142,36 +141,36 @@ public final class SceneRenderer {
     final int[][] partPoints = PlayerKart.wheelOffsets[GameCanvas.selectedFigure];
     final Vector3D offset = new Vector3D();
     final Transform3D2 rotationZ = new Transform3D2();
-    final Transform3D2 transform3D2 = new Transform3D2();
+    final Transform3D2 wheelMatrix = new Transform3D2();
     int i = partPoints.length;
     while (--i >= 0) {
       // Wheel drop relative to its body corner, scaled by 6 and clamped to -3..9. partPoints must
       // have at most four rows, because wheelTravel has four.
-      int j = (int) ((SceneRenderer.wheelTravel[i] - SceneRenderer.wheelPos[i][2]) * 6.0f);
-      if (j > 9) {
-        j = 9;
+      int drop = (int) ((SceneRenderer.wheelTravel[i] - SceneRenderer.wheelPos[i][2]) * 6.0f);
+      if (drop > 9) {
+        drop = 9;
       }
-      if (j < -3.0f) {
-        j = -3;
+      if (drop < -3.0f) {
+        drop = -3;
       }
-      offset.set(partPoints[i][0], partPoints[i][1], j);
-      final Vector3D transform = SceneRenderer.viewMatrix.transform(offset);
+      offset.set(partPoints[i][0], partPoints[i][1], drop);
+      final Vector3D position = SceneRenderer.viewMatrix.transform(offset);
       rotationZ.setIdentity();
       // Wheels 1 and 3 are turned half a turn (2048).
       if (i == 1 || i == 3) {
         rotationZ.rotationZ(2048);
       }
-      transform3D2.setIdentity();
-      transform3D2.set(SceneRenderer.viewMatrix);
-      transform3D2.mul(rotationZ);
+      wheelMatrix.setIdentity();
+      wheelMatrix.set(SceneRenderer.viewMatrix);
+      wheelMatrix.mul(rotationZ);
       // All wheels share one spin angle.
       rotationX.rotationX((int) (SceneRenderer.spin * 1024.0f / 90.0f));
-      transform3D2.mul(rotationX);
+      wheelMatrix.mul(rotationX);
       // Orientation comes from the body and position from the transformed attachment point.
-      transform3D2.m03 = transform.x;
-      transform3D2.m13 = transform.y;
-      transform3D2.m23 = transform.z;
-      graphics3D.renderFigure(kartFigure, 88, 110, SceneRenderer.camera.buildLayout(transform3D2), SceneRenderer.effect);
+      wheelMatrix.m03 = position.x;
+      wheelMatrix.m13 = position.y;
+      wheelMatrix.m23 = position.z;
+      graphics3D.renderFigure(kartFigure, 88, 110, SceneRenderer.camera.buildLayout(wheelMatrix), SceneRenderer.effect);
     }
     graphics3D.flush();
     graphics3D.release(graphics);
@@ -210,11 +209,11 @@ public final class SceneRenderer {
     SceneRenderer.quatW -= (SceneRenderer.spinX * SceneRenderer.quatX + SceneRenderer.spinY * SceneRenderer.quatY + SceneRenderer.spinZ * SceneRenderer.quatZ) * 0.01f;
     // Renormalising keeps the quaternion at unit length despite the first-order update. That
     // update uses 0.01 rather than the 0.033 step.
-    final float sqrt = (float) Math.sqrt(SceneRenderer.quatX * SceneRenderer.quatX + SceneRenderer.quatY * SceneRenderer.quatY + SceneRenderer.quatZ * SceneRenderer.quatZ + SceneRenderer.quatW * SceneRenderer.quatW);
-    SceneRenderer.quatX /= sqrt;
-    SceneRenderer.quatY /= sqrt;
-    SceneRenderer.quatZ /= sqrt;
-    SceneRenderer.quatW /= sqrt;
+    final float length = (float) Math.sqrt(SceneRenderer.quatX * SceneRenderer.quatX + SceneRenderer.quatY * SceneRenderer.quatY + SceneRenderer.quatZ * SceneRenderer.quatZ + SceneRenderer.quatW * SceneRenderer.quatW);
+    SceneRenderer.quatX /= length;
+    SceneRenderer.quatY /= length;
+    SceneRenderer.quatZ /= length;
+    SceneRenderer.quatW /= length;
     SceneRenderer.attitude.setQuaternion(SceneRenderer.quatX, SceneRenderer.quatY, SceneRenderer.quatZ, SceneRenderer.quatW);
     SceneRenderer.rollRate += SceneRenderer.angAccelX * 0.033f;
     SceneRenderer.pitchRate += SceneRenderer.angAccelY * 0.033f;
@@ -233,8 +232,8 @@ public final class SceneRenderer {
     SceneRenderer.spinX = SceneRenderer.tmpVec[0];
     SceneRenderer.spinY = SceneRenderer.tmpVec[1];
     SceneRenderer.spinZ = SceneRenderer.tmpVec[2];
-    SceneRenderer.angAccelX = (SceneRenderer.angAccelY = (SceneRenderer.angAccelZ = (SceneRenderer.verticalAccel = 0.0f)));
-    SceneRenderer.forceZ = (SceneRenderer.forceY = (SceneRenderer.forceX = (SceneRenderer.forceSum = 0.0f)));
+    SceneRenderer.angAccelX = SceneRenderer.angAccelY = SceneRenderer.angAccelZ = SceneRenderer.verticalAccel = 0.0f;
+    SceneRenderer.forceZ = SceneRenderer.forceY = SceneRenderer.forceX = SceneRenderer.forceSum = 0.0f;
     int contacts = 0;
     // A body turned upside down (zz < 0) snaps back to identity attitude at height 0.
     if (SceneRenderer.attitude.zz < 0.0f) {
