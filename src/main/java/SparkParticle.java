@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import java.util.Vector;
 
 /**
- * Short-lived sprites in four colour groups of four slots each. Live sparks sit in particles and
+ * Short-lived sprites in four per-wheel groups of four slots each. Live sparks sit in particles and
  * write their draw state into the slot arrays.
  */
 public final class SparkParticle implements LookupTables, Constants {
@@ -27,9 +27,9 @@ public final class SparkParticle implements LookupTables, Constants {
   private float velX;
   private float velY;
   private float velZ;
-  private int colorIndex;
+  private int wheel;
   private float age;
-  private int nextSlot;
+  private int slot;
 
   static {
     SparkParticle.textures = new Texture[4];
@@ -41,26 +41,26 @@ public final class SparkParticle implements LookupTables, Constants {
     SparkParticle.slotCounters = new int[] { 0, 0, 0, 0 };
   }
 
-  private SparkParticle(final int colorIndex, final Vector3D origin, final float dirX, final float dirY) {
-    this.colorIndex = colorIndex;
+  private SparkParticle(final int wheel, final Vector3D origin, final float dirX, final float dirY) {
+    this.wheel = wheel;
     // Blocks another spawn in the same group until the next ageAll.
-    SparkParticle.lastAge[colorIndex] = 0.0f;
+    SparkParticle.lastAge[wheel] = 0.0f;
     this.origin = origin;
     // Drifts opposite the given direction at a tenth of its size while rising at 5 per second.
     this.velX = -dirX * 0.1f;
     this.velY = -dirY * 0.1f;
     this.velZ = 5.0f;
     // Slots cycle 0..3, so a fifth spark in a group reuses the oldest slot.
-    this.nextSlot = SparkParticle.slotCounters[colorIndex]++;
-    if (SparkParticle.slotCounters[colorIndex] >= 4) {
-      SparkParticle.slotCounters[colorIndex] = 0;
+    this.slot = SparkParticle.slotCounters[wheel]++;
+    if (SparkParticle.slotCounters[wheel] >= 4) {
+      SparkParticle.slotCounters[wheel] = 0;
     }
-    SparkParticle.active[colorIndex][this.nextSlot] = true;
+    SparkParticle.active[wheel][this.slot] = true;
   }
 
-  public static void emit(final int colorIndex, final Vector3D origin, final float dirX, final float dirY) {
-    if (SparkParticle.lastAge[colorIndex] > 0.26666668f) {
-      SparkParticle.particles.addElement(new SparkParticle(colorIndex, origin, dirX, dirY));
+  public static void emit(final int wheel, final Vector3D origin, final float dirX, final float dirY) {
+    if (SparkParticle.lastAge[wheel] > 0.26666668f) {
+      SparkParticle.particles.addElement(new SparkParticle(wheel, origin, dirX, dirY));
     }
   }
 
@@ -82,19 +82,19 @@ public final class SparkParticle implements LookupTables, Constants {
     // Life is 0.8 s, about 25 steps.
     if (this.age > 0.8f) {
       SparkParticle.particles.removeElement(this);
-      SparkParticle.active[this.colorIndex][this.nextSlot] = false;
+      SparkParticle.active[this.wheel][this.slot] = false;
       return;
     }
-    if (SparkParticle.lastAge[this.colorIndex] > this.age) {
-      SparkParticle.lastAge[this.colorIndex] = this.age;
+    if (SparkParticle.lastAge[this.wheel] > this.age) {
+      SparkParticle.lastAge[this.wheel] = this.age;
     }
   }
 
   private void computeRenderPos() {
-    SparkParticle.positions[this.colorIndex][this.nextSlot].set((int)(this.origin.x + this.age * this.velX), (int)(this.origin.y + this.age * this.velY), (int)(this.origin.z + this.age * this.velZ));
+    SparkParticle.positions[this.wheel][this.slot].set((int)(this.origin.x + this.age * this.velX), (int)(this.origin.y + this.age * this.velY), (int)(this.origin.z + this.age * this.velZ));
     // Triangle over life: 0.1 at birth and death, 1.1 at age 0.4. Age 0.2 gives 0.6, which makes a
     // 38-unit sprite.
-    SparkParticle.alphas[this.colorIndex][this.nextSlot] = (0.4f - Math.abs(this.age - 0.4f)) / 0.4f * 1.0f + 0.1f;
+    SparkParticle.alphas[this.wheel][this.slot] = (0.4f - Math.abs(this.age - 0.4f)) / 0.4f + 0.1f;
   }
 
   public static void ageAll() {
@@ -125,8 +125,8 @@ public final class SparkParticle implements LookupTables, Constants {
           SparkParticle.coords[1] = SparkParticle.positions[i][j].y;
           SparkParticle.coords[2] = SparkParticle.positions[i][j].z;
           // Width and height scale with alpha, and the shared array is rewritten for each sprite.
-          SparkParticle.spriteParams[1] = (SparkParticle.spriteParams[0] = (int)(64.0f * SparkParticle.alphas[i][j]));
-          // The texture follows the slot, not the colour group.
+          SparkParticle.spriteParams[1] = SparkParticle.spriteParams[0] = (int)(64.0f * SparkParticle.alphas[i][j]);
+          // The texture follows the slot, not the wheel.
           graphics3D.renderPrimitives(SparkParticle.textures[j], 88, 110, camera.buildLayout(PlayerKart.identityMatrix), effect3D, 83890224, 1, SparkParticle.coords, PlayerKart.lightVector, SparkParticle.spriteParams, PlayerKart.textureOffset);
         }
       }
