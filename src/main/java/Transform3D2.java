@@ -25,23 +25,23 @@ public final class Transform3D2 extends AffineTrans
   public final void rotateX(int angle)
   {
     temp.rotationX(angle);
-    temp.m23 = (temp.m13 = temp.m03 = 0);
+    temp.m23 = temp.m13 = temp.m03 = 0;
     mul(temp, this);
   }
   
   public final void rotateZ(int angle)
   {
     temp.rotationZ(angle);
-    temp.m23 = (temp.m13 = temp.m03 = 0);
+    temp.m23 = temp.m13 = temp.m03 = 0;
     mul(temp, this);
   }
   
   public final void scale(float factor)
   {
     temp.setIdentity();
-    temp.m00 = ((int)(temp.m00 * factor));
-    temp.m11 = ((int)(temp.m11 * factor));
-    temp.m22 = ((int)(temp.m22 * factor));
+    temp.m00 = (int)(temp.m00 * factor);
+    temp.m11 = (int)(temp.m11 * factor);
+    temp.m22 = (int)(temp.m22 * factor);
     mul(temp, this);
   }
 }
