@@ -45,20 +45,20 @@ public final class RacerAi extends Kart {
         float lookAhead = side > 1200f ? 0f : side - 1200f;
         // convert from track space to world space
         segment.pointAt(lookAhead, targetPoint);
-        float wrx = targetPoint[0] - gridPos.x;
-        float wrz = targetPoint[1] - gridPos.y;
-        float mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
+        float targetDx = targetPoint[0] - gridPos.x;
+        float targetDy = targetPoint[1] - gridPos.y;
+        float mag = (float)Math.sqrt(targetDx * targetDx + targetDy * targetDy);
         // normalized distance from the heading vector
-        float targetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
+        float targetOffset = (targetDy * -orientation.yx - targetDx * orientation.yy) / mag;
         // sign of the target's projection onto the heading
-        boolean targetOnRightSide = wrz * orientation.yy + wrx * -orientation.yx < 0f;
+        boolean targetOnRightSide = targetDy * orientation.yy + targetDx * -orientation.yx < 0f;
 
         // look further ahead to detect sharper turns
         segment.pointAt(-mag - 3600f, targetPoint);
-        wrx = targetPoint[0] - gridPos.x;
-        wrz = targetPoint[1] - gridPos.y;
-        mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
-        float farTargetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
+        targetDx = targetPoint[0] - gridPos.x;
+        targetDy = targetPoint[1] - gridPos.y;
+        mag = (float)Math.sqrt(targetDx * targetDx + targetDy * targetDy);
+        float farTargetOffset = (targetDy * -orientation.yx - targetDx * orientation.yy) / mag;
 
         // neither steer nor accelerate while bouncing back
         if(bounceTimer > 1) {
