@@ -44,14 +44,12 @@ public final class Camera {
     }
     
     public final void update() {
-        float targetPerspective;
-        targetPerspective = widescreen ? 1196.0F : 920F;
+        float targetPerspective = widescreen ? 1196.0F : 920F;
         int targetCameraYaw;
         // While finishTime is set, the camera turns toward the first segment's direction and the
         // target point stays put.
         if ( kart.finishTime >= 0 ) {
-            Segment seg;
-            seg = Track.current.outerSegments[0];
+            Segment seg = Track.current.outerSegments[0];
             targetCameraYaw = (int)(
                 TrigMath.angleDeg( -seg.dirX, seg.dirY ) * 1024F / 90F );
             // Shifting yaw by a full turn when the gap exceeds half a turn makes the easing take
