@@ -10,7 +10,7 @@ public final class BattleManager implements Constants {
     /**
      * Slot 0 of allKarts; the static block below shares this same object.
      */
-    public static Kart2 player = new Kart2();
+    public static PlayerKart player = new PlayerKart();
     public static final RacerAi[] aiRacers = new RacerAi[2];
     private static Kart[] allKarts;
     public static Vector rankedKarts;
@@ -41,9 +41,9 @@ public final class BattleManager implements Constants {
 
     public static void loadModels() throws Exception
     {
-        Kart2.loadShadowTexture();
-        Kart2.loadKartTextures();
-        Kart2.loadKartModel();
+        PlayerKart.loadShadowTexture();
+        PlayerKart.loadKartTextures();
+        PlayerKart.loadKartModel();
     }
 
     public static void update()
@@ -99,22 +99,22 @@ public final class BattleManager implements Constants {
     public static void endRace()
     {
         for (int i = aiRacers.length; i > 0; i--)
-            if (aiRacers[i - 1].targetIndex < 0)
-                aiRacers[i - 1].targetIndex = (int)(player.targetIndex * player.elapsedTime / (aiRacers[i - 1].elapsedTime + aiRacers[i - 1].boostLevel));
+            if (aiRacers[i - 1].finishTime < 0)
+                aiRacers[i - 1].finishTime = (int)(player.finishTime * player.trackDistance / (aiRacers[i - 1].trackDistance + aiRacers[i - 1].segmentSide));
 
         rankedKarts.removeAllElements();
         for (int i = allKarts.length; i > 0; i--)
             rankedKarts.addElement(allKarts[i - 1]);
     
-        // Each pass moves the smaller targetIndex to the earlier slot, so the list ends ascending
-        // with the highest index last.
+        // Each pass moves the smaller finishTime to the earlier slot, so the list ends ascending
+        // with the highest time last.
         for (int i = allKarts.length; i > 0; i--)
             for (int j = i; j > 0; j--)
                 if (i != j)
                 {
                     Kart ri = (Kart)rankedKarts.elementAt(i - 1);
                     Kart rj = (Kart)rankedKarts.elementAt(j - 1);
-                    if (ri.targetIndex < rj.targetIndex)
+                    if (ri.finishTime < rj.finishTime)
                     {
                         rankedKarts.setElementAt(ri, j - 1);
                         rankedKarts.setElementAt(rj, i - 1);
@@ -130,7 +130,7 @@ public final class BattleManager implements Constants {
             aiRacers[i - 1].updateWheels(n);
             aiRacers[i - 1].checkProximity(GameCanvas.camera.targetX, GameCanvas.camera.targetY, GameCanvas.camera.sinYaw, GameCanvas.camera.cosYaw);
         }
-        if (player.targetIndex < 0)
+        if (player.finishTime < 0)
         {
             playerPosition = 1;
             // The loop includes the player, but the player never counts against itself, so a lone
@@ -139,7 +139,7 @@ public final class BattleManager implements Constants {
             {
                 // The HUD takes Y with its sign flipped.
                 RaceHud.setMarkerPosition(i - 1, allKarts[i - 1].gridPos.x, -allKarts[i - 1].gridPos.y);
-                if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.boostLevel > allKarts[i - 1].boostLevel))
+                if (player.lapCount < allKarts[i - 1].lapCount || (player.lapCount == allKarts[i - 1].lapCount && player.segmentSide > allKarts[i - 1].segmentSide))
                     playerPosition++;
             }
         }
@@ -151,12 +151,12 @@ public final class BattleManager implements Constants {
         player.updateRacing();
         player.handleInput();
         // indexOf keeps each kart in the list at most once.
-        if (player.targetIndex >= 0 && rankedKarts.indexOf(player) < 0)
+        if (player.finishTime >= 0 && rankedKarts.indexOf(player) < 0)
             rankedKarts.addElement(player);
         for (int i = 2; i > 0; i--)
         {
             aiRacers[i - 1].update(allKarts);
-            if (aiRacers[i - 1].targetIndex >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
+            if (aiRacers[i - 1].finishTime >= 0 && rankedKarts.indexOf(aiRacers[i - 1]) < 0)
                 rankedKarts.addElement(aiRacers[i - 1]);
         }
     }

@@ -72,22 +72,22 @@ public abstract class Kart implements Constants {
    private float[] contactImpulses;
    public Vector3D gridPos;
    public Transform3D2 renderMatrix;
-   public Transform3D2 shadowMatrix;
+   public Transform3D2 positionMatrix;
    public float sinSteer;
    public Stage currentStage;
    private Triangle currentTriangle;
    public static int collisionCount;
    public String name;
-   public float elapsedTime;
-   public int targetIndex;
+   public float trackDistance;
+   public int finishTime;
    public int lapCount;
-   public float boostLevel;
+   public float segmentSide;
    private int segmentIndex;
    private int airTime;
    public int collisionCooldown;
    public int bounceTimer;
    public boolean emitSparks;
-   public boolean wheelsOnGround;
+   public boolean airborne;
    private static float[] scratchVec;
    public static Figure kartFigure;
    private float[] wheelSpinRate;
@@ -121,12 +121,12 @@ public abstract class Kart implements Constants {
       this.contactImpulses = new float[8];
       this.gridPos = new Vector3D();
       this.renderMatrix = new Transform3D2();
-      this.shadowMatrix = new Transform3D2();
+      this.positionMatrix = new Transform3D2();
       this.currentTriangle = null;
       this.segmentIndex = -1;
       this.collisionCooldown = 0;
       this.emitSparks = false;
-      this.wheelsOnGround = true;
+      this.airborne = true;
       this.wheelSpinRate = new float[4];
       this.wheelRotation = new float[4];
       this.clampedOffsets = new float[4];
@@ -256,12 +256,12 @@ public abstract class Kart implements Constants {
       if (this.steerInput > 0) {
          // steerRate is in angle units per elapsed unit, where 1024 units = 90°. The limit 512 is
          // 45°, reached from 0 after about 461 elapsed units.
-         this.steerAngle = (int)((float)this.steerAngle - this.steerRate * (float)elapsed);
+         this.steerAngle = (int)(this.steerAngle - this.steerRate * elapsed);
          if (this.steerAngle < -this.maxSteerAngle) {
             this.steerAngle = -this.maxSteerAngle;
          }
       } else if (this.steerInput < 0) {
-         this.steerAngle = (int)((float)this.steerAngle + this.steerRate * (float)elapsed);
+         this.steerAngle = (int)(this.steerAngle + this.steerRate * elapsed);
          if (this.steerAngle > this.maxSteerAngle) {
             this.steerAngle = this.maxSteerAngle;
          }
@@ -275,10 +275,9 @@ public abstract class Kart implements Constants {
       }
 
       // Converts to degrees: steer 512 gives −45.
-      this.wheelMatrix.setRotationZ((float)(-this.steerAngle) * 90.0F / 1024.0F);
-      float angle = (float)((double)this.steerAngle * 3.141592653589793D / 2048.0D);
-      this.sinSteer = (float)Math.sin((double)angle);
-      Math.cos((double)angle);
+      this.wheelMatrix.setRotationZ(-this.steerAngle * 90.0F / 1024.0F);
+      float angle = (float)(this.steerAngle * 3.141592653589793D / 2048.0D);
+      this.sinSteer = (float)Math.sin(angle);
 
       int index;
       for(index = cornerOffsets.length; index-- > 0; ) {
@@ -388,7 +387,7 @@ public abstract class Kart implements Constants {
          this.pointPos[point][2] += this.posZ;
       }
 
-      if (this.targetIndex >= 0) {
+      if (this.finishTime >= 0) {
          this.gripped = false;
          if (this == BattleManager.player) {
             GameCanvas.camera.widescreen = false;
@@ -397,7 +396,7 @@ public abstract class Kart implements Constants {
          this.offTrack = false;
          this.throttle = 0.0F;
          Segment firstSegment = Track.current.outerSegments[0];
-         if ((double)(this.orientation.yy * firstSegment.dirY - this.orientation.yx * firstSegment.dirX) > 0.7D) {
+         if (this.orientation.yy * firstSegment.dirY - this.orientation.yx * firstSegment.dirX > 0.7D) {
             this.torqueZ += 6000.0F;
             // Speed² above 1600 means a speed over 40.
             if (this.velX * this.velX + this.velY * this.velY > 1600.0F) {
@@ -433,7 +432,7 @@ public abstract class Kart implements Constants {
       this.quatW -= (this.localAxisX * this.quatX + this.localAxisY * this.quatY + this.localAxisZ * this.quatZ) * 0.01F;
       // Renormalising every step keeps the quaternion unit length. collideWith builds the inverse
       // by negating x, y and z, and that is valid only for a unit quaternion.
-      float length = (float)Math.sqrt((double)(this.quatX * this.quatX + this.quatY * this.quatY + this.quatZ * this.quatZ + this.quatW * this.quatW));
+      float length = (float)Math.sqrt(this.quatX * this.quatX + this.quatY * this.quatY + this.quatZ * this.quatZ + this.quatW * this.quatW);
       this.quatX /= length;
       this.quatY /= length;
       this.quatZ /= length;
@@ -478,7 +477,7 @@ public abstract class Kart implements Constants {
          ++this.airTime;
          // 151.51515 steps × 0.033 = 5. After five seconds with bounceTimer set, a kart slower
          // than 20 (speed² < 400) is put back on its segment. A faster one restarts the count.
-         if ((float)this.airTime > 151.51515F) {
+         if (this.airTime > 151.51515F) {
             if (this.velX * this.velX + this.velY * this.velY < 400.0F) {
                this.placeOnSegment();
             } else {
@@ -497,7 +496,7 @@ public abstract class Kart implements Constants {
          this.airTime = 0;
       }
 
-      this.wheelsOnGround = true;
+      this.airborne = true;
       int contacts = 0;
       // Accumulators for this step's contact impulses. They are cleared here before the contact
       // loop, so values added to them earlier are dropped.
@@ -558,7 +557,7 @@ public abstract class Kart implements Constants {
          // Triangle heights are in grid units, so they are converted by 1/6 before comparing with
          // pointPos. Surface xy comes from projectedPoints, but depth comes from pointPos.
          if ((depth = this.surfaceHeights[point] * 0.16666667F - this.pointPos[point][2]) > 0.0F) {
-            this.wheelsOnGround = false;
+            this.airborne = false;
             this.applyWheelContact(point, triangle.normal, depth);
             if (this.contactImpulses[point] > 0.0F) {
                ++contacts;
@@ -577,12 +576,12 @@ public abstract class Kart implements Constants {
       // Impulses are averaged over the contacting points, so three touching wheels push no harder
       // than one. Nothing is applied when no impulse was positive.
       if (contacts > 0) {
-         this.velX += this.corrVelX / (float)contacts;
-         this.velY += this.corrVelY / (float)contacts;
-         this.velZ += this.corrVelZ / (float)contacts;
-         this.angVelX += this.corrAngX / (float)contacts;
-         this.angVelY += this.corrAngY / (float)contacts;
-         this.angVelZ += this.corrAngZ / (float)contacts;
+         this.velX += this.corrVelX / contacts;
+         this.velY += this.corrVelY / contacts;
+         this.velZ += this.corrVelZ / contacts;
+         this.angVelX += this.corrAngX / contacts;
+         this.angVelY += this.corrAngY / contacts;
+         this.angVelZ += this.corrAngZ / contacts;
       }
 
       for(int wheel = this.wheelSpinRate.length; wheel-- > 0; this.wheelRotation[wheel] += this.wheelSpinRate[wheel] * 1024.0F / 90.0F) {
@@ -652,7 +651,7 @@ public abstract class Kart implements Constants {
       float forwardY = point < 2 ? this.upDir[1] : -this.orientation.yy;
       if (point < 4) {
          float lateral = pointVelX * forwardY - pointVelY * forwardX;
-         float slip = Math.abs(TrigMath.angleDeg(lateral / (float)Math.sqrt((double)(pointVelX * pointVelX + pointVelY * pointVelY)), 1.0F));
+         float slip = Math.abs(TrigMath.angleDeg(lateral / (float)Math.sqrt(pointVelX * pointVelX + pointVelY * pointVelY), 1.0F));
          float grip;
          if (slip < 5.0F) {
             grip = slip;
@@ -757,7 +756,7 @@ public abstract class Kart implements Constants {
       this.inRange = false;
       float dx = this.gridPos.x - originX;
       float dy = this.gridPos.y - originY;
-      float distance = (float)Math.sqrt((double)(dx * dx + dy * dy));
+      float distance = (float)Math.sqrt(dx * dx + dy * dy);
       // dir should be unit length for this to be a cosine: 0.707 is about 45°. If the kart sits
       // exactly at the origin, 0/0 gives NaN and inRange stays false.
       float facing = (dirX * dx + dirY * dy) / distance;
@@ -767,10 +766,10 @@ public abstract class Kart implements Constants {
    }
 
    public final void collideWith(Kart other) {
-      Transform3D inverse;
-      (inverse = new Transform3D()).setQuaternion(-this.quatX, -this.quatY, -this.quatZ, this.quatW);
-      Transform3D prevInverse;
-      (prevInverse = new Transform3D()).setQuaternion(-this.prevQuatX, -this.prevQuatY, -this.prevQuatZ, this.prevQuatW);
+      Transform3D inverse = new Transform3D();
+      inverse.setQuaternion(-this.quatX, -this.quatY, -this.quatZ, this.quatW);
+      Transform3D prevInverse = new Transform3D();
+      prevInverse.setQuaternion(-this.prevQuatX, -this.prevQuatY, -this.prevQuatZ, this.prevQuatW);
       float[] relative = inverse.transformVector(new float[]{other.posX - this.posX, other.posY - this.posY, other.posZ - this.posZ});
       float[] prevLocal = new float[3];
 
@@ -938,11 +937,11 @@ public abstract class Kart implements Constants {
       this.heading = heading;
       this.resetState();
       this.lapCount = 0;
-      // targetIndex −1 turns off the first-segment orientation check in simulate. segmentIndex −1
+      // finishTime −1 turns off the first-segment orientation check in simulate. segmentIndex −1
       // makes the next search a full scan.
-      this.targetIndex = -1;
+      this.finishTime = -1;
       this.segmentIndex = -1;
-      this.elapsedTime = 0.0F;
+      this.trackDistance = 0.0F;
    }
 
    public final void clearSegmentRefs() {
@@ -969,10 +968,10 @@ public abstract class Kart implements Constants {
       this.renderMatrix.m03 = this.gridPos.x;
       this.renderMatrix.m13 = this.gridPos.y;
       this.renderMatrix.m23 = this.gridPos.z;
-      this.shadowMatrix.setIdentity();
-      this.shadowMatrix.m03 = this.gridPos.x;
-      this.shadowMatrix.m13 = this.gridPos.y;
-      this.shadowMatrix.m23 = this.gridPos.z;
+      this.positionMatrix.setIdentity();
+      this.positionMatrix.m03 = this.gridPos.x;
+      this.positionMatrix.m13 = this.gridPos.y;
+      this.positionMatrix.m23 = this.gridPos.z;
    }
 
    public static void loadKartModel() throws Exception {

@@ -14,8 +14,8 @@ public final class RacerAi extends Kart {
     private boolean drifting;
 
     public final void update(Kart[] others) {
-        // cut the throttle once this racer has a finish index
-        if(targetIndex >= 0) {
+        // cut the throttle once this racer has a finish time
+        if(finishTime >= 0) {
             throttle = 0f;
             return;
         }
@@ -24,41 +24,41 @@ public final class RacerAi extends Kart {
         Segment segment;
 
         // find our position on track
-        float nearestDistance;
+        float side;
         // Steps to the next segment for as long as side is negative. lapCount counts
-        // segments, not laps, and elapsedTime adds up the lengths passed.
-        while((nearestDistance =
+        // segments, not laps, and trackDistance adds up the lengths passed.
+        while((side =
                (segment = track[lapCount % track.length]).side(gridPos.x, gridPos.y)) < 0f) {
-            elapsedTime += segment.dirZ;
+            trackDistance += segment.length;
             ++lapCount;
         }
-        boostLevel = nearestDistance;
+        segmentSide = side;
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
-        if(currentLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
-            targetIndex = GameCanvas.getElapsedStageTime();
+        if(currentLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+            finishTime = GameCanvas.getElapsedStageTime();
         }
 
         // speed limit of the current segment
-        float desiredRadius = segment.radius;
-        float lookAhead = nearestDistance > 1200f ? 0f : nearestDistance - 1200f;
+        float maxSpeedSq = segment.maxSpeedSq;
+        float lookAhead = side > 1200f ? 0f : side - 1200f;
         // convert from track space to world space
         segment.pointAt(lookAhead, targetPoint);
-        float wrx = targetPoint[0] - gridPos.x;
-        float wrz = targetPoint[1] - gridPos.y;
-        float mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
+        float targetDx = targetPoint[0] - gridPos.x;
+        float targetDy = targetPoint[1] - gridPos.y;
+        float mag = (float)Math.sqrt(targetDx * targetDx + targetDy * targetDy);
         // normalized distance from the heading vector
-        float targetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
+        float targetOffset = (targetDy * -orientation.yx - targetDx * orientation.yy) / mag;
         // sign of the target's projection onto the heading
-        boolean targetOnRightSide = wrz * orientation.yy + wrx * -orientation.yx < 0f;
+        boolean targetOnRightSide = targetDy * orientation.yy + targetDx * -orientation.yx < 0f;
 
         // look further ahead to detect sharper turns
         segment.pointAt(-mag - 3600f, targetPoint);
-        wrx = targetPoint[0] - gridPos.x;
-        wrz = targetPoint[1] - gridPos.y;
-        mag = (float)Math.sqrt(wrx * wrx + wrz * wrz);
-        float farTargetOffset = (wrz * -orientation.yx - wrx * orientation.yy) / mag;
+        targetDx = targetPoint[0] - gridPos.x;
+        targetDy = targetPoint[1] - gridPos.y;
+        mag = (float)Math.sqrt(targetDx * targetDx + targetDy * targetDy);
+        float farTargetOffset = (targetDy * -orientation.yx - targetDx * orientation.yy) / mag;
 
         // neither steer nor accelerate while bouncing back
         if(bounceTimer > 1) {
@@ -167,7 +167,7 @@ public final class RacerAi extends Kart {
 
         // difference in track distance to the player, in units of 600
         int distanceToPlayer =
-                (int)((elapsedTime - boostLevel - (BattleManager.player.elapsedTime - BattleManager.player.boostLevel)) / 600f);
+                (int)((trackDistance - segmentSide - (BattleManager.player.trackDistance - BattleManager.player.segmentSide)) / 600f);
 
         // scale aggression up or down according to the distance to the player
         float speed = BattleManager.player.throttle;
@@ -214,8 +214,8 @@ public final class RacerAi extends Kart {
         // drop aggression when faster than the segment allows
         float velocitySq = velX * velX + velY * velY;
         // Runs last so that overspeed always cuts aggression to 0, overriding every cap above.
-        drifting = velocitySq > desiredRadius * 1.5f;
-        if(velocitySq > desiredRadius) {
+        drifting = velocitySq > maxSpeedSq * 1.5f;
+        if(velocitySq > maxSpeedSq) {
             aggression = 0f;
         }
     }

@@ -44,13 +44,13 @@ public class ChampionshipTest {
         GameDriver.press(FIRE);
         RaceDriver.begin();
         assertEquals(TRACK[tier], RaceDriver.i(GameDriver.gameClass("Track"), "trackIndex"));
-        assertEquals(LAPS[tier], ((int[]) GameDriver.get("RaceHud", "gaugeDigits"))[2]);
+        assertEquals(LAPS[tier], ((int[]) GameDriver.get("RaceHud", "lapDigits"))[2]);
         assertEquals(LEVEL[tier], RaceDriver.i(GameDriver.gameClass("RacerAi"), "difficulty"));
         RaceDriver.finish(5, LAPS[tier], !win);
         GameDriver.waitState(28, 10000);
         Vector ranked = (Vector) GameDriver.get("BattleManager", "rankedKarts");
         assertSame(RaceDriver.player, ranked.elementAt(win ? 0 : 2));
-        return RaceDriver.i(RaceDriver.player, "targetIndex");
+        return RaceDriver.i(RaceDriver.player, "finishTime");
     }
 
     /**

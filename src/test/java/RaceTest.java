@@ -54,7 +54,7 @@ public class RaceTest {
         int last = 0;
         for (int r = 0; r < 3; r++) {
             Object kart = ranked.elementAt(r);
-            int time = RaceDriver.i(kart, "targetIndex");
+            int time = RaceDriver.i(kart, "finishTime");
             assertTrue(time > last);
             last = time;
             String[] row = (String[]) ((Object[]) rows[2 * r])[2];
@@ -98,7 +98,7 @@ public class RaceTest {
         assertTrue("wrong-way banner", banner);
 
         // round again: lap 2 shows once the start line is passed, and the race is not over after one lap
-        int[] lap = (int[]) GameDriver.get("RaceHud", "gaugeDigits");
+        int[] lap = (int[]) GameDriver.get("RaceHud", "lapDigits");
         assertEquals(1, lap[0]);
         for (long end = System.currentTimeMillis() + 60000; lap[0] == 1 && System.currentTimeMillis() < end;) {
             RaceDriver.drive(4, 1, 0);
@@ -106,10 +106,10 @@ public class RaceTest {
         RaceDriver.key(0);
         assertEquals(2, lap[0]);
         assertEquals(n + 1, RaceDriver.i(player, "lapCount"));
-        assertEquals(-1, RaceDriver.i(player, "targetIndex"));
+        assertEquals(-1, RaceDriver.i(player, "finishTime"));
 
         // grip ('1') on the charge of one 6.6 transfer: the grip drains it to nothing and lets go
-        GameDriver.gameClass("Kart2").getField("boostCharge").setFloat(player, 6.6f);
+        GameDriver.gameClass("PlayerKart").getField("boostCharge").setFloat(player, 6.6f);
         GameDriver.press('1');
         Thread.sleep(300);
         assertTrue(RaceDriver.f(player, "boostCharge") <= 0);

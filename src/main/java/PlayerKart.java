@@ -4,13 +4,13 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 // Special kart with boost/handbrake
-public final class Kart2 extends Kart implements Constants {
+public final class PlayerKart extends Kart implements Constants {
 
     // Boost
     public float boostCharge; // 0-1000
     private float boostReserve;
-    private boolean wasMoving;
-    private float lastX, lastY;
+    private boolean wasAirborne;
+    private float takeoffX, takeoffY;
 
     // Lap timing
     public long lapStartTime;
@@ -18,36 +18,36 @@ public final class Kart2 extends Kart implements Constants {
     private int splitIndex = 0;
 
     // Textures
-    public static Texture bodyTexture;
+    public static Texture boostTexture;
     public static Texture reverseTexture;
-    private static int[] leftPoints;
-    private static int[] rightPoints;
+    private static int[] boostPoints;
+    private static int[] reversePoints;
 
     public static int[] uvSize = {16, 16, 0, 0, 0, 8, 8, 0};
     public static int[] textureScale = {4096, 4096};
     public static int[] textureOffset = {0, 0};
 
-    // Left points (for boost effect)
-    private static Vector3D[][] leftPointTable = {
+    // Boost effect points, left and right
+    private static Vector3D[][] boostPointTable = {
         {new Vector3D(-36, 104, 43), new Vector3D(36, 104, 43)},
         {new Vector3D(-35, 104, 37), new Vector3D(35, 104, 37)},
         {new Vector3D(-33, 89, 37), new Vector3D(33, 89, 37)}
     };
 
-    // Right points (for reverse effect)
-    private static Vector3D[][] rightPointTable = {
+    // Reverse effect points, left and right
+    private static Vector3D[][] reversePointTable = {
         {new Vector3D(-36, 104, 33), new Vector3D(36, 104, 33)},
         {new Vector3D(-35, 104, 27), new Vector3D(35, 104, 27)},
         {new Vector3D(-33, 92, 27), new Vector3D(33, 92, 27)}
     };
 
     // World-space points
-    private static Vector3D[] leftWorld = new Vector3D[leftPointTable.length];
-    private static Vector3D[] rightWorld = new Vector3D[leftPointTable.length];
+    private static Vector3D[] boostWorld = new Vector3D[boostPointTable.length];
+    private static Vector3D[] reverseWorld = new Vector3D[boostPointTable.length];
 
     // Shadow
     public static Texture shadowTexture;
-    public static Transform3D2 transformMatrix = new Transform3D2();
+    public static Transform3D2 identityMatrix = new Transform3D2();
 
     // Rendering
     private static int[] packedPoints;
@@ -61,31 +61,31 @@ public final class Kart2 extends Kart implements Constants {
 
     static {
         // Identity, so the shadow is placed by the view transform alone.
-        transformMatrix.setIdentity();
+        identityMatrix.setIdentity();
     }
 
-    // Turn distance covered while moving into boost reserve, then feed it into the charge
+    // Turn distance covered in the air into boost reserve, then feed it into the charge
     public final void simulate() {
         super.simulate();
-        if (wheelsOnGround) {
-            if (!wasMoving) {
-                lastX = posX;
-                lastY = posY;
+        if (airborne) {
+            if (!wasAirborne) {
+                takeoffX = posX;
+                takeoffY = posY;
             } else {
-                float dx = posX - lastX;
-                float dy = posY - lastY;
+                float dx = posX - takeoffX;
+                float dy = posY - takeoffY;
                 float dist = (float) Math.sqrt(dx * dx + dy * dy);
                 if (boostReserve <= 0.0f) {
                     RaceHud.setReserveGauge(dist);
                 }
             }
-        } else if (wasMoving) {
-            float dx = posX - lastX;
-            float dy = posY - lastY;
+        } else if (wasAirborne) {
+            float dx = posX - takeoffX;
+            float dy = posY - takeoffY;
             float dist = (float) Math.sqrt(dx * dx + dy * dy);
             if (dist > 100.0f) {
                 boostReserve += dist;
-                RaceHud.setLapTime(boostReserve);
+                RaceHud.setFlashValue(boostReserve);
             }
             if (boostReserve <= 0.0f) {
                 RaceHud.setReserveGauge(0.0f);
@@ -103,7 +103,7 @@ public final class Kart2 extends Kart implements Constants {
             }
             RaceHud.setReserveGauge(boostReserve);
         }
-        wasMoving = wheelsOnGround;
+        wasAirborne = airborne;
         if (gripped && boostCharge > 0.0f) {
             // Charge can drop below zero here, for example 3 - 6.6 = -3.6, before the grip is
             // released below.
@@ -114,17 +114,17 @@ public final class Kart2 extends Kart implements Constants {
         }
     }
 
-    public Kart2() {
+    public PlayerKart() {
         visible = true;
         emitSparks = true;
         steerRate = 0.5555556f;
     }
 
     public static void loadKartTextures() throws Exception {
-        bodyTexture = new Texture(ResourceStore.getBytes(40, 0), true);
+        boostTexture = new Texture(ResourceStore.getBytes(40, 0), true);
         reverseTexture = new Texture(ResourceStore.getBytes(41, 0), true);
-        leftPoints = new int[]{0, 0, 0, 0, 0, 0};
-        rightPoints = new int[]{0, 0, 0, 0, 0, 0};
+        boostPoints = new int[]{0, 0, 0, 0, 0, 0};
+        reversePoints = new int[]{0, 0, 0, 0, 0, 0};
     }
 
     public static void loadShadowTexture() throws Exception {
@@ -135,7 +135,7 @@ public final class Kart2 extends Kart implements Constants {
     public final void reset() {
         boostCharge = 0.0f;
         boostReserve = 0.0f;
-        wasMoving = false;
+        wasAirborne = false;
         stuckCount = 0;
     }
 
@@ -234,27 +234,27 @@ public final class Kart2 extends Kart implements Constants {
     }
 
     /**
-     * Packs the two endpoints as x, y, z. leftPoints and rightPoints are null until
+     * Packs the two endpoints as x, y, z. boostPoints and reversePoints are null until
      * loadKartTextures runs.
      */
-    private static int[] getLeftPoints() {
-        leftPoints[0] = leftWorld[0].x;
-        leftPoints[1] = leftWorld[0].y;
-        leftPoints[2] = leftWorld[0].z;
-        leftPoints[3] = leftWorld[1].x;
-        leftPoints[4] = leftWorld[1].y;
-        leftPoints[5] = leftWorld[1].z;
-        return leftPoints;
+    private static int[] getBoostPoints() {
+        boostPoints[0] = boostWorld[0].x;
+        boostPoints[1] = boostWorld[0].y;
+        boostPoints[2] = boostWorld[0].z;
+        boostPoints[3] = boostWorld[1].x;
+        boostPoints[4] = boostWorld[1].y;
+        boostPoints[5] = boostWorld[1].z;
+        return boostPoints;
     }
 
-    private static int[] getRightPoints() {
-        rightPoints[0] = rightWorld[0].x;
-        rightPoints[1] = rightWorld[0].y;
-        rightPoints[2] = rightWorld[0].z;
-        rightPoints[3] = rightWorld[1].x;
-        rightPoints[4] = rightWorld[1].y;
-        rightPoints[5] = rightWorld[1].z;
-        return rightPoints;
+    private static int[] getReversePoints() {
+        reversePoints[0] = reverseWorld[0].x;
+        reversePoints[1] = reverseWorld[0].y;
+        reversePoints[2] = reverseWorld[0].z;
+        reversePoints[3] = reverseWorld[1].x;
+        reversePoints[4] = reverseWorld[1].y;
+        reversePoints[5] = reverseWorld[1].z;
+        return reversePoints;
     }
 
     // Update lap count, position, timing
@@ -271,16 +271,16 @@ public final class Kart2 extends Kart implements Constants {
             side = seg.side(gridPos.x, gridPos.y);
             distSq = seg.distanceSquared(gridPos.x, gridPos.y);
             // Advances only when the kart has crossed to the negative side of the segment within
-            // 2400 units (2400² = 5760000) and the previous call's side value, kept in boostLevel,
+            // 2400 units (2400² = 5760000) and the previous call's side value, kept in segmentSide,
             // was not negative. Several segments can be passed in one call.
-            if (!((side < 0.0f) && (boostLevel >= 0.0f) && (distSq < 5760000.0f))) {
+            if (!((side < 0.0f) && (segmentSide >= 0.0f) && (distSq < 5760000.0f))) {
                 break;
             }
-            elapsedTime += seg.dirZ;
+            trackDistance += seg.length;
             lapCount++;
             currentIndex = lapCount % segments.length;
         }
-        boostLevel = side;
+        segmentSide = side;
 
         // Far from the current segment: skip ahead, or count driving the wrong way
         int detectedLap;
@@ -293,10 +293,10 @@ public final class Kart2 extends Kart implements Constants {
                     && ((detectedLap - currentIndex) < (segments.length / 2))) {
                 lapCount = lapCount + detectedLap - currentIndex;
 
-                // Adds the lengths of segments detectedLap-1 down to currentIndex, so elapsedTime
+                // Adds the lengths of segments detectedLap-1 down to currentIndex, so trackDistance
                 // matches the segments skipped.
                 for (int i = detectedLap; i-- > currentIndex;) {
-                    elapsedTime += segments[i].dirZ;
+                    trackDistance += segments[i].length;
                 }
                 currentIndex = detectedLap;
             } else {
@@ -320,8 +320,8 @@ public final class Kart2 extends Kart implements Constants {
 
         // Records the finish time only once; after that throttle is forced to 0 at the end of
         // every call.
-        if (detectedLap > GameCanvas.getCurrentRank() && targetIndex < 0) {
-            targetIndex = GameCanvas.getElapsedStageTime();
+        if (detectedLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+            finishTime = GameCanvas.getElapsedStageTime();
         }
         // Replaces the -1 set by initCheckpoints with 0.
         if (lapStartTime < 0L) {
@@ -368,7 +368,7 @@ public final class Kart2 extends Kart implements Constants {
                 }
             }
         }
-        if (targetIndex >= 0) {
+        if (finishTime >= 0) {
             throttle = 0.0f;
         }
     }
@@ -391,7 +391,7 @@ public final class Kart2 extends Kart implements Constants {
         }
         Camera view = GameCanvas.camera;
         Effect3D effect = GameCanvas.effect;
-        g.renderPrimitives(shadowTexture, 88, 110, view.buildLayout(transformMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
+        g.renderPrimitives(shadowTexture, 88, 110, view.buildLayout(identityMatrix), effect, 67121712, 1, getPackedPoints(), lightVector, uvTable, colorParams);
         g.flush();
     }
 
@@ -407,22 +407,22 @@ public final class Kart2 extends Kart implements Constants {
         SparkParticle.render(g, view, effect);
 
         if (boosting) {
-            g.renderPrimitives(bodyTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getLeftPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(boostTexture, 88, 110, view.buildLayout(positionMatrix), effect, 83890256, 2, getBoostPoints(), textureScale, uvSize, textureOffset);
         }
 
         if (throttle < 0.0f) {
-            g.renderPrimitives(reverseTexture, 88, 110, view.buildLayout(shadowMatrix), effect, 83890256, 2, getRightPoints(), textureScale, uvSize, textureOffset);
+            g.renderPrimitives(reverseTexture, 88, 110, view.buildLayout(positionMatrix), effect, 83890256, 2, getReversePoints(), textureScale, uvSize, textureOffset);
         }
     }
 
     public final void updateWheels(int elapsed) {
         super.updateWheels(elapsed);
-        // variant picks a row of the three-row point tables, so it must be 0 to 2. leftWorld
-        // and rightWorld are static, so the last kart to call updateWheels sets what render draws.
-        leftWorld[0] = bodyTransform.transform(leftPointTable[variant][0]);
-        leftWorld[1] = bodyTransform.transform(leftPointTable[variant][1]);
-        rightWorld[0] = bodyTransform.transform(rightPointTable[variant][0]);
-        rightWorld[1] = bodyTransform.transform(rightPointTable[variant][1]);
+        // variant picks a row of the three-row point tables, so it must be 0 to 2. boostWorld
+        // and reverseWorld are static, so the last kart to call updateWheels sets what render draws.
+        boostWorld[0] = bodyTransform.transform(boostPointTable[variant][0]);
+        boostWorld[1] = bodyTransform.transform(boostPointTable[variant][1]);
+        reverseWorld[0] = bodyTransform.transform(reversePointTable[variant][0]);
+        reverseWorld[1] = bodyTransform.transform(reversePointTable[variant][1]);
 
         RaceHud.setBaseValue(boostCharge);
         RaceHud.setSpeed((float) Math.sqrt((velX * velX) + (velY * velY) + (velZ * velZ)));
