@@ -37,8 +37,8 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static Canvas2 activeCanvas;//活动画布
 	public int slideX;//滑动X
 	private int clipX = -1;//剪辑X
+	public static BitmapFont font;//大位图字体
 	public static BitmapFont smallFont;//小位图字体
-	public static BitmapFont largeFont;//大位图字体
 	public int pendingSelect;//待选中
 	private boolean editing;//编辑中
 	public static int contentHeight;//内容高度
@@ -57,12 +57,12 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static final int[] glowAlpha = new int[20];//发光透明
 	
 	/**
-	 * setFonts must run first, because the preview is rendered with smallFont.
+	 * setFonts must run first, because the preview is rendered with font.
 	 */
 	public Canvas2(String text) {
 		GameCanvas.loadProgress++;
 		Image[] images;
-		if ((images = smallFont.renderText(text, false)) != null) {
+		if ((images = font.renderText(text, false)) != null) {
 			preview = images[0];
 		}
 
@@ -177,28 +177,28 @@ public final class Canvas2 implements LookupTables, Constants {
 	}
 
 	public static void releaseGraphics() {
+		font = null;
 		smallFont = null;
-		largeFont = null;
 	}
 
-	public static void setFonts(BitmapFont small, BitmapFont large, String title) {
+	public static void setFonts(BitmapFont main, BitmapFont small, String title) {
+		font = main;
 		smallFont = small;
-		largeFont = large;
-		int[] pixels = new int[2 * smallFont.rowHeight];
+		int[] pixels = new int[2 * font.rowHeight];
 
 		// Builds a 2-pixel opaque white cursor over rows 2..rowHeight − 2. The top two rows and
 		// the last row stay transparent.
-		for (int row = smallFont.rowHeight - 2; row > 1; --row) {
+		for (int row = font.rowHeight - 2; row > 1; --row) {
 			pixels[row << 1] = -1;//画光标
 			pixels[(row << 1) + 1] = -1;
 		}
 
-		cursorImage = Image.createRGBImage(pixels, 2, smallFont.rowHeight, true);
+		cursorImage = Image.createRGBImage(pixels, 2, font.rowHeight, true);
 		// Centres text in the 22-pixel item row; for example, a 14-pixel font gives an offset of
 		// 4.
-		itemOffsetY = (22 - smallFont.rowHeight) / 2;
+		itemOffsetY = (22 - font.rowHeight) / 2;
 		cursorWidth = cursorImage.getWidth();
-		titleImage = smallFont.renderText(title, true)[1];
+		titleImage = font.renderText(title, true)[1];
 	}
 
 	private static Image composeImage(int fillId, int rightId, int leftId) throws Exception {
@@ -391,7 +391,7 @@ public final class Canvas2 implements LookupTables, Constants {
 							return;
 						}
 
-						item[0] = new int[][] { smallFont.layout((String) item[2]), smallFont.layout("") };
+						item[0] = new int[][] { font.layout((String) item[2]), font.layout("") };
 						frameTick = elapsedTime = 0;
 						selection = cursor;
 						state = 4;
@@ -406,8 +406,8 @@ public final class Canvas2 implements LookupTables, Constants {
 			// item[0] becomes the layouts before and after the cursor. drawItems draws the first,
 			// then the cursor, then the second, using rows[0][0] as the first part's width.
 			item[0] = new int[][] {
-					smallFont.layout(s.substring(0, cursorPos)), //光标前文本
-					smallFont.layout(s.substring(cursorPos, s.length()))//光标后文本
+					font.layout(s.substring(0, cursorPos)), //光标前文本
+					font.layout(s.substring(cursorPos, s.length()))//光标后文本
 			};
 			lastScrollTick = elapsedTime;
 		}
@@ -527,10 +527,10 @@ public final class Canvas2 implements LookupTables, Constants {
 					graphics.setClip(clipX >= 0 ? clipX : 0, 0, clipX >= 0 ? 176 - clipX : slideX, 220);
 					int x = 7;
 					if (rows[0] != null) {
-						smallFont.drawRow(graphics, rows[0], x, y + itemOffsetY);
+						font.drawRow(graphics, rows[0], x, y + itemOffsetY);
 						x += rows[0][0];
 					} else {
-						x += smallFont.spacing;
+						x += font.spacing;
 					}
 
 					if (elapsedTime % 500 < 250 && lastKey < 0) {
@@ -539,11 +539,11 @@ public final class Canvas2 implements LookupTables, Constants {
 
 					x += cursorWidth;
 					if (rows[1] != null) {
-						smallFont.drawRow(graphics, rows[1], x,
+						font.drawRow(graphics, rows[1], x,
 								y + itemOffsetY);
 					}
 				} else if (rows != null) {
-					smallFont.drawRow(graphics, rows[0], 7, y + itemOffsetY);
+					font.drawRow(graphics, rows[0], 7, y + itemOffsetY);
 				}
 
 				y += 24;
@@ -571,7 +571,7 @@ public final class Canvas2 implements LookupTables, Constants {
 							// Type 4 rows get no line background, because drawFooter already fills
 							// the box body.
 							if (type == 3) {
-								for (int offset = smallFont.rowHeight; offset-- > 0;) {
+								for (int offset = font.rowHeight; offset-- > 0;) {
 									graphics.drawImage(lineImage, 2, y + offset, 20);
 								}
 							}
@@ -579,7 +579,7 @@ public final class Canvas2 implements LookupTables, Constants {
 							graphics.drawImage(pair[0], 7, y, 20);
 							graphics.drawImage(pair[1],
 									171 - pair[1].getWidth(), y, 20);
-							y += smallFont.rowHeight;
+							y += font.rowHeight;
 						} else if (kind != 4 && kind != 5) {
 							if (kind == 2) {
 								// Image rows get a one-pixel gap above them, and in boxes the line
@@ -596,7 +596,7 @@ public final class Canvas2 implements LookupTables, Constants {
 							}
 
 							int height = kind == 2 ? image.getHeight()
-									: (kind == 0 ? smallFont : largeFont).rowHeight;
+									: (kind == 0 ? font : smallFont).rowHeight;
 							if (type == 3) {
 								for (int offset = height; offset-- > 0;) {
 									graphics.drawImage(lineImage, 2, y + offset, 20);
@@ -612,7 +612,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						} else {
 							Image[] parts = (Image[]) rowImages[row];
 							if (type == 3) {
-								for (int offset = largeFont.rowHeight; offset-- > 0;) {
+								for (int offset = smallFont.rowHeight; offset-- > 0;) {
 									graphics.drawImage(lineImage, 2, y + offset, 20);
 								}
 							}
@@ -640,7 +640,7 @@ public final class Canvas2 implements LookupTables, Constants {
 
 							graphics.drawImage(parts[2], 171 - parts[2].getWidth(),
 									y, 20);
-							y += largeFont.rowHeight;
+							y += smallFont.rowHeight;
 						}
 					}
 				}
@@ -661,7 +661,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	}
 
 	public final void setPage(int page, int pageCount) {
-		pageLabel = largeFont.renderText(page + "/" + pageCount, false)[0];
+		pageLabel = smallFont.renderText(page + "/" + pageCount, false)[0];
 	}
 
 	public final void reset() {
@@ -681,7 +681,7 @@ public final class Canvas2 implements LookupTables, Constants {
 
 	private static Object[] makeTextRow(String text) {
 		Object[] item;
-		(item = new Object[3])[0] = smallFont.renderText(text, true);
+		(item = new Object[3])[0] = font.renderText(text, true);
 		item[1] = new Integer(1);
 		item[2] = text;
 		return item;
@@ -690,7 +690,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static Object[] makeLabelRow(String text) {
 		Object[] item = new Object[3];
 		Image[] images;
-		if ((images = smallFont.renderText(text, true)) != null) {
+		if ((images = font.renderText(text, true)) != null) {
 			item[0] = images[1];
 		}
 
@@ -705,8 +705,8 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static Object[] createPairItem(String text) {
 		Object[] item;
 		(item = new Object[3])[0] = new int[][] {
-				smallFont.layout(text.substring(0, text.length())),
-				smallFont.layout(text.substring(text.length(), text.length())) };
+				font.layout(text.substring(0, text.length())),
+				font.layout(text.substring(text.length(), text.length())) };
 		item[1] = new Integer(2);
 		item[2] = text;
 		return item;
@@ -723,13 +723,13 @@ public final class Canvas2 implements LookupTables, Constants {
 			Object image;
 			if (kind == 0) {
 				Image[] rendered;
-				if ((rendered = smallFont.renderText((String) row[2], true)) == null) {
+				if ((rendered = font.renderText((String) row[2], true)) == null) {
 					continue;
 				}
 
 				image = rendered[1];
 			} else if (kind == 1) {
-				Image[] rendered = largeFont.renderText((String) row[2], true);
+				Image[] rendered = smallFont.renderText((String) row[2], true);
 				image = rendered[0];
 			} else if (kind == 2) {
 				image = (Image) row[2];
@@ -737,11 +737,11 @@ public final class Canvas2 implements LookupTables, Constants {
 				Image[] pair = new Image[2];
 				String[] texts = (String[]) row[2];
 				Image[] rendered;
-				if ((rendered = smallFont.renderText(texts[0], true)) != null) {
+				if ((rendered = font.renderText(texts[0], true)) != null) {
 					pair[0] = rendered[1];
 				}
 
-				if ((rendered = smallFont.renderText(texts[1], true)) != null) {
+				if ((rendered = font.renderText(texts[1], true)) != null) {
 					pair[1] = rendered[1];
 				}
 
@@ -749,9 +749,9 @@ public final class Canvas2 implements LookupTables, Constants {
 			} else if (kind == 4) {
 				Image[] parts = new Image[4];
 				String[] texts = (String[]) row[2];
-				parts[0] = largeFont.renderTextColor(texts[0], 16776960);
-				parts[1] = largeFont.renderTextColor(texts[1], 16776960);
-				parts[2] = largeFont.renderTextColor(texts[2], 16776960);
+				parts[0] = smallFont.renderTextColor(texts[0], 16776960);
+				parts[1] = smallFont.renderTextColor(texts[1], 16776960);
+				parts[2] = smallFont.renderTextColor(texts[2], 16776960);
 				if (parts[0] != null) {
 					// 164 is the text span from x 7 to 171, and the leftover gap is filled with
 					// whole dots. For example, a 50-pixel gap with 4-pixel dots gives 12 dots; a
@@ -766,7 +766,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 
 					// 用点填充中间的空隙
-					int dotWidth = largeFont.stringWidth(".");
+					int dotWidth = smallFont.stringWidth(".");
 					String dots = "";
 					int count = space / dotWidth;
 
@@ -774,7 +774,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						dots = dots + ".";
 					}
 
-					parts[3] = largeFont.renderTextColor(dots, 16776960);
+					parts[3] = smallFont.renderTextColor(dots, 16776960);
 				}
 
 				image = parts;
@@ -782,15 +782,15 @@ public final class Canvas2 implements LookupTables, Constants {
 				Image[] parts = new Image[4];
 				String[] texts = (String[]) row[2];
 				Image[] rendered;
-				if ((rendered = largeFont.renderText(texts[0], false)) != null) {
+				if ((rendered = smallFont.renderText(texts[0], false)) != null) {
 					parts[0] = rendered[0];
 				}
 
-				if ((rendered = largeFont.renderText(texts[1], false)) != null) {
+				if ((rendered = smallFont.renderText(texts[1], false)) != null) {
 					parts[1] = rendered[0];
 				}
 
-				if ((rendered = largeFont.renderText(texts[2], false)) != null) {
+				if ((rendered = smallFont.renderText(texts[2], false)) != null) {
 					parts[2] = rendered[0];
 				}
 
@@ -805,7 +805,7 @@ public final class Canvas2 implements LookupTables, Constants {
 					}
 
 					// 用点填充中间的空隙
-					int dotWidth = largeFont.stringWidth(".");
+					int dotWidth = smallFont.stringWidth(".");
 					String dots = "";
 					int count = space / dotWidth;
 
@@ -813,7 +813,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						dots = dots + ".";
 					}
 
-					if ((rendered = largeFont.renderText(dots, false)) != null) {
+					if ((rendered = smallFont.renderText(dots, false)) != null) {
 						parts[3] = rendered[0];
 					}
 				}
@@ -945,8 +945,8 @@ public final class Canvas2 implements LookupTables, Constants {
 		lastKey = -1;
 		String text = (String) item[2];
 		item[0] = new int[][] {
-				smallFont.layout(text.substring(0, cursorPos)),
-				smallFont.layout(text.substring(cursorPos, text.length())) };
+				font.layout(text.substring(0, cursorPos)),
+				font.layout(text.substring(cursorPos, text.length())) };
 		state = 3;
 		editing = clearOnKey;
 	}
@@ -956,7 +956,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	}
 
 	public final void setTitle(String text) {
-		preview = smallFont.renderText(text, false)[0];
+		preview = font.renderText(text, false)[0];
 	}
 
 	private static void initSinTable() {

@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static String buildSlotLabel(String _name) {
         String _label = new StringBuffer().append(ResourceStore.getString(82)).append(": ").append(_name).toString();
         int _width;
-        if ((_width = Canvas2.smallFont.stringWidth(_label)) > 142) {
+        if ((_width = Canvas2.font.stringWidth(_label)) > 142) {
             String _ellipsis = "...";
-            int _max = 142 - Canvas2.smallFont.stringWidth(_ellipsis);
-            for (; Canvas2.smallFont.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
+            int _max = 142 - Canvas2.font.stringWidth(_ellipsis);
+            for (; Canvas2.font.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
             _label = new StringBuffer().append(_label).append(_ellipsis).toString();
         }
         return _label;
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         _g.setClip(0, 0, selectMenu.slideX, 220);
         Showcase.draw(_g);
         selectMenu.draw(_g, remainingMs);
-        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.font.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         // The arrows blink, showing in the second half of each second.
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _figY = Canvas2.contentHeight;
         _g.setClip(0, 0, spinMenu.slideX, 220);
         _g.drawImage(figureImages[selectedFigure], (176 - figureImages[selectedFigure].getWidth()) / 2, _figY, Graphics.TOP | Graphics.LEFT);
-        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.font.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 172 - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth(), _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         figureImages = new Image[3];
         for (int _i = figureImages.length; _i-- > 0;) {
             loadProgress++;
-            figureImages[_i] = Canvas2.smallFont.renderText(figureNames[_i], true)[1];
+            figureImages[_i] = Canvas2.font.renderText(figureNames[_i], true)[1];
         }
     }
 
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // that assignment happen before screenState is read below.
             Thread.sleep(100L);
             if (nextState == 27) {
-                if (Canvas2.smallFont == null) {
+                if (Canvas2.font == null) {
                     loadTextsAndFonts();
                 }
                 System.gc();
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         loadingMenu = new Canvas2(ResourceStore.getString(144));
                         loadingMenu.addItem(1, ResourceStore.getString(145));
                         loadingMenu.addItem(1, ResourceStore.getString(146));
-                        bannerImage = Canvas2.smallFont.renderTextColor(ResourceStore.getString(155), 0xff0000);
+                        bannerImage = Canvas2.font.renderTextColor(ResourceStore.getString(155), 0xff0000);
                         timeOffset = 0;
                         loadProgress++;
                         int _trackIdx;

@@ -46,7 +46,7 @@ public class LanguageTest {
         GameDriver.settle();
         assertEquals(string("de", 66), GameDriver.text("mainMenu", 0));
 
-        Object font = GameDriver.get("Canvas2", "smallFont");
+        Object font = GameDriver.get("Canvas2", "font");
         GameDriver.choose("mainMenu", 3);
         GameDriver.choose("soundMenu", 1);
         GameDriver.choose("stageMenu", 2);
@@ -54,6 +54,6 @@ public class LanguageTest {
         assertEquals("title", string("fr", 65), GameDriver.string(65));
         assertEquals(string("fr", 66), GameDriver.text("mainMenu", 0));
         assertEquals(string("fr", 101) + ": " + string("fr", 105), GameDriver.text("soundMenu", 1));
-        assertNotSame("fonts reloaded", font, GameDriver.get("Canvas2", "smallFont"));
+        assertNotSame("fonts reloaded", font, GameDriver.get("Canvas2", "font"));
     }
 }
