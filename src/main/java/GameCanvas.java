@@ -158,12 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Canvas2 resultMenu;
     private Canvas2 statusMenu;
     private Canvas2 tutorialMenu;
-    private Canvas2 pauseMenu;
+    private Canvas2 recordsMenu;
     private Canvas2 soundMenu;
     private Canvas2 selectMenu;
     private Canvas2 spinMenu;
     private Canvas2 gaugeMenu;
-    private Canvas2 loadingMenu;
+    private Canvas2 pauseMenu;
     private Canvas2 confirmMenu;
     private Canvas2 nameEntryMenu;
     private Canvas2 rankMenus[] = new Canvas2[1];
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 19:
-                drawPauseMenu(_g);
+                drawRecordsMenu(_g);
                 break;
 
             case 20:
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             return;
         }
         bannerImage = null;
-        loadingMenu = null;
+        pauseMenu = null;
         nameEntryMenu = null;
         // If the loader has already finished, go straight back. Otherwise show progress for the
         // remaining steps without starting another thread.
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
     /**
      * Results screen after a secondMode race (state 28), which takes two confirmations. The first,
-     * while loadingMenu still exists, swaps in the win or lose picture and text and plays a
+     * while pauseMenu still exists, swaps in the win or lose picture and text and plays a
      * jingle; the second leaves.
      */
     private void drawRecordResultScreen(Graphics _g) throws Exception {
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
             confirmMenu.drawFull(_g);
-            if (loadingMenu == null) {
+            if (pauseMenu == null) {
                 // With a BOTTOM|RIGHT anchor at x = (176 + w) / 2 the image is centred: a
                 // 100-pixel image spans 38..138.
                 _g.drawImage(loadingImage, (176 + loadingImage.getWidth()) / 2, 215, Graphics.BOTTOM | Graphics.RIGHT);
@@ -493,13 +493,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if ((keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) && (keyAction != 8 || !keyDown)) {
             return;
         }
-        // loadingMenu is left over from the race and is cleared here, so it marks whether the
+        // pauseMenu is left over from the race and is cleared here, so it marks whether the
         // first confirmation has happened.
-        if (loadingMenu != null) {
+        if (pauseMenu != null) {
             ResourceStore.unloadAll();
             loadingImage = (Image) ResourceStore.loadObject(hasNewRecord ? 8 : 9, 0);
             bannerImage = null;
-            loadingMenu = null;
+            pauseMenu = null;
             confirmMenu = new Canvas2(ResourceStore.getString(hasNewRecord ? 147 : 148));
             Object _items[] = {
                 Canvas2.item(1, 1, " ")
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             return;
         }
         loadingImage = null;
-        loadingMenu = null;
+        pauseMenu = null;
         confirmMenu = null;
         if (stageReady) {
             setState(16);
@@ -700,11 +700,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Records menu (state 19). Entry 0 shows the local ranking, then comes the online ranking only
      * when Session.available, then clear ranking. The back entry's index moves with the online entry.
      */
-    private void drawPauseMenu(Graphics _g) {
+    private void drawRecordsMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        pauseMenu.draw(_g, frameDeltas[0]);
+        recordsMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = pauseMenu.selection) != (Session.available ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
+        if ((_sel = recordsMenu.selection) != (Session.available ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 0) {
                 setState(20);
                 return;
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             }
             return;
         }
-        if (pauseMenu.cursor == (Session.available ? 3 : 2)) {
-            pauseMenu.pendingSelect = 0;
+        if (recordsMenu.cursor == (Session.available ? 3 : 2)) {
+            recordsMenu.pendingSelect = 0;
         }
         setState(5);
     }
@@ -1527,16 +1527,16 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // Pausing is blocked during the first 10 blank frames and after the player finishes.
         if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.targetIndex < 0) {
             paused = !paused;
-            loadingMenu.reset();
-            loadingMenu.cursor = 0;
+            pauseMenu.reset();
+            pauseMenu.cursor = 0;
             return;
         }
         if (paused) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
-            loadingMenu.drawFull(_g);
+            pauseMenu.drawFull(_g);
             int _sel;
-            if ((_sel = loadingMenu.selection) != 0) {
+            if ((_sel = pauseMenu.selection) != 0) {
                 if (_sel != 1) {
                     return;
                 }
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 19:
-            pauseMenu.reset();
+            recordsMenu.reset();
             timeOffset = 0;
             break;
 
@@ -2237,13 +2237,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         tutorialMenu.addItem(1, ResourceStore.getString(85));
         tutorialMenu.addItem(1, ResourceStore.getString(86));
         tutorialMenu.cursor = 0;
-        pauseMenu = new Canvas2(ResourceStore.getString(87));
-        pauseMenu.addItem(1, ResourceStore.getString(88));
+        recordsMenu = new Canvas2(ResourceStore.getString(87));
+        recordsMenu.addItem(1, ResourceStore.getString(88));
         if (Session.available) {
-            pauseMenu.addItem(1, ResourceStore.getString(91));
+            recordsMenu.addItem(1, ResourceStore.getString(91));
         }
-        pauseMenu.addItem(1, ResourceStore.getString(156));
-        pauseMenu.addItem(1, ResourceStore.getString(86));
+        recordsMenu.addItem(1, ResourceStore.getString(156));
+        recordsMenu.addItem(1, ResourceStore.getString(86));
         soundMenu = new Canvas2(ResourceStore.getString(97));
         soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(98)).append(": ").append(ResourceStore.getString(midiPlayer.soundOn ? 99 : 100)).toString());
         soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + selectedSlotIndex)).toString());
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         resultMenu = null;
         slotMenu = null;
         tutorialMenu = null;
-        pauseMenu = null;
+        recordsMenu = null;
         soundMenu = null;
         stageMenu = null;
         for (int _i = 0; _i < 1; _i++) {
@@ -2600,9 +2600,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         midiPlayer.stop();
                         releaseMenus();
                         System.gc();
-                        loadingMenu = new Canvas2(ResourceStore.getString(144));
-                        loadingMenu.addItem(1, ResourceStore.getString(145));
-                        loadingMenu.addItem(1, ResourceStore.getString(146));
+                        pauseMenu = new Canvas2(ResourceStore.getString(144));
+                        pauseMenu.addItem(1, ResourceStore.getString(145));
+                        pauseMenu.addItem(1, ResourceStore.getString(146));
                         bannerImage = Canvas2.font.renderTextColor(ResourceStore.getString(155), 0xff0000);
                         timeOffset = 0;
                         loadProgress++;
@@ -2751,8 +2751,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         super.hideNotify();
         if (screenState == 4 && frameCounts[0] > 10) {
             paused = true;
-            loadingMenu.reset();
-            loadingMenu.cursor = 0;
+            pauseMenu.reset();
+            pauseMenu.cursor = 0;
         }
 
         if (midiPlayer != null && midiPlayer.pendingTrack == 0) {

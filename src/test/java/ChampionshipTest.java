@@ -161,7 +161,7 @@ public class ChampionshipTest {
 
     @Test
     public void e_theLocalRankingListsTheTotalAndClearingEmptiesIt() throws Exception {
-        GameDriver.choose("pauseMenu", 0);
+        GameDriver.choose("recordsMenu", 0);
         GameDriver.waitState(20, 5000);
         Object[] list = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
         assertEquals("1. " + GameDriver.get(profile(), "name") + " " + RaceDriver.time(total), GameDriver.rowText(list[0]));
@@ -183,7 +183,7 @@ public class ChampionshipTest {
         }
 
         GameDriver.back(19, 5000);
-        GameDriver.choose("pauseMenu", 2);
+        GameDriver.choose("recordsMenu", 2);
         GameDriver.waitState(30, 5000);
         GameDriver.choose("modeMenu", 0);
         GameDriver.waitState(20, 5000);
@@ -195,7 +195,7 @@ public class ChampionshipTest {
     @Test
     public void f_aNewChampionshipStartsAgainAtTheFirstTier() throws Exception {
         GameDriver.back(19, 5000);
-        GameDriver.choose("pauseMenu", 3);
+        GameDriver.choose("recordsMenu", 3);
         GameDriver.waitState(5, 5000);
         GameDriver.choose("mainMenu", 0);
         GameDriver.choose("difficultyMenu", 1);
