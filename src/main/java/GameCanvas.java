@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     public static Rasterizer rasterizer;
     public static ProjectionScale projectionScale;
     /**
-     * Resource pack variant chosen on the stage select screen. It is saved as a byte, and -1 means
-     * none has been chosen yet, which sends the intro to stage select.
+     * Language chosen on the language menu, the variant of the resource pack. Saved as a byte; -1
+     * means none has been chosen yet, which sends the intro to the language menu.
      */
-    private int selectedSlotIndex = -1;
+    private int languageIndex = -1;
     public static int loadProgress = 0;
     /**
      * Stays -1 until the intro switches to its loading bar. It then holds the loadProgress value
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     public static MidiPlayer midiPlayer;
     private static Thread gameThread;
     public static Image cellImage;
-    private Canvas2 stageMenu;
+    private Canvas2 languageMenu;
     private Canvas2 mainMenu;
     private Canvas2 slotMenu;
     private Canvas2 nameMenu;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 24:
-                drawStageSelect(_g);
+                drawLanguageMenu(_g);
                 break;
 
             case 25:
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Entry 0 toggles sound in place, 1 opens stage select to change the pack, and 2 or a back key
+     * Entry 0 toggles sound in place, 1 opens the language menu, and 2 or a back key
      * returns.
      */
     private void drawSoundMenu(Graphics _g) {
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         if (stageReady) {
             // 27 means the menus were rebuilt after a race, so music restarts and the mode's own
-            // menu returns. 31 means a new pack was opened.
+            // menu returns. 31 means a new language was opened.
             if (nextState == 27) {
                 midiPlayer.play(0, true);
                 midiPlayer.pendingTrack = 0;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         continueMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = continueMenu.selection) == 1) {
-            selectedSlotIndex = stageMenu.selection;
+            languageIndex = languageMenu.selection;
             App.exit();
             return;
         }
@@ -961,24 +961,24 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * The first pick of a pack (none chosen yet) creates the three profiles via state 17; later
-     * picks reopen the pack via state 31. Back works only once a pack exists.
+     * The first pick of a language (none chosen yet) creates the three profiles via state 17; later
+     * picks reopen the pack in that language via state 31. Back works only once one is chosen.
      */
-    private void drawStageSelect(Graphics _g) {
+    private void drawLanguageMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        stageMenu.draw(_g, frameDeltas[0]);
+        languageMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = stageMenu.selection) >= 0 && _sel < 6) {
-            if (selectedSlotIndex < 0) {
-                selectedSlotIndex = _sel;
+        if ((_sel = languageMenu.selection) >= 0 && _sel < 6) {
+            if (languageIndex < 0) {
+                languageIndex = _sel;
                 startTransition(17);
             } else {
-                selectedSlotIndex = stageMenu.selection;
+                languageIndex = languageMenu.selection;
                 startTransition(31);
             }
             return;
         }
-        if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown || selectedSlotIndex < 0) {
+        if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown || languageIndex < 0) {
             return;
         }
         setState(22);
@@ -1015,9 +1015,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if (stageReady && elapsedTimes[0] > 10000) {
             ResourceStore.markSlotFlags(4, 3);
             ResourceStore.markSlotFlags(5, 3);
-            // With no pack chosen, as when there is no save data, the first screen is stage
-            // select.
-            setState(selectedSlotIndex < 0 ? 24 : 5);
+            // With no language chosen, as when there is no save data, the first screen is the
+            // language menu.
+            setState(languageIndex < 0 ? 24 : 5);
         }
     }
 
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 24:
-            stageMenu.reset();
+            languageMenu.reset();
             timeOffset = 0;
             break;
 
@@ -1948,14 +1948,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         loadSaveData();
         int _pack;
         int _variant;
-        if (selectedSlotIndex < 0) {
+        if (languageIndex < 0) {
             progressMax = 12;
             _pack = 0;
             _variant = 0;
         } else {
             progressMax = 30;
             _pack = 0;
-            _variant = 0 + selectedSlotIndex;
+            _variant = 0 + languageIndex;
         }
         ResourceStore.setDefault(_pack, _variant);
         ResourceStore.setSlotFlagsRange(6357057, 2);
@@ -2021,12 +2021,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         createCellImage();
         StarField.init();
         loadProgress++;
-        // Without a save, only the stage select and an empty local ranking are prepared; otherwise
+        // Without a save, only the language menu and an empty local ranking are prepared; otherwise
         // the full menus are built.
-        if (selectedSlotIndex < 0) {
+        if (languageIndex < 0) {
             loadTextsAndFonts();
-            buildStageMenu();
-            stageMenu.backEnabled = false;
+            buildLanguageMenu();
+            languageMenu.backEnabled = false;
             clearRank();
         } else {
             loadTextsAndFonts();
@@ -2246,10 +2246,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         recordsMenu.addItem(1, ResourceStore.getString(86));
         soundMenu = new Canvas2(ResourceStore.getString(97));
         soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(98)).append(": ").append(ResourceStore.getString(midiPlayer.soundOn ? 99 : 100)).toString());
-        soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + selectedSlotIndex)).toString());
+        soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + languageIndex)).toString());
         soundMenu.addItem(1, ResourceStore.getString(86));
-        buildStageMenu();
-        stageMenu.backEnabled = true;
+        buildLanguageMenu();
+        languageMenu.backEnabled = true;
         buildRankMenu();
         selectMenu = new Canvas2(ResourceStore.getString(73));
         Object _items6[] = {
@@ -2288,18 +2288,18 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Lists six pack entries; when one is already chosen, the title names it.
+     * Lists the six languages; when one is already chosen, the title names it.
      */
-    private void buildStageMenu() {
+    private void buildLanguageMenu() {
         String _title = ResourceStore.getString(102);
-        if (selectedSlotIndex >= 0) {
-            _title = new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + selectedSlotIndex)).toString();
+        if (languageIndex >= 0) {
+            _title = new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + languageIndex)).toString();
         }
-        stageMenu = new Canvas2(_title);
+        languageMenu = new Canvas2(_title);
         for (int _i = 0; _i < 6; _i++) {
-            stageMenu.addItem(selectedSlotIndex == _i ? 0 : 1, ResourceStore.getString(103 + _i));
+            languageMenu.addItem(languageIndex == _i ? 0 : 1, ResourceStore.getString(103 + _i));
         }
-        stageMenu.pendingSelect = selectedSlotIndex == 0 ? 1 : 0;
+        languageMenu.pendingSelect = languageIndex == 0 ? 1 : 0;
     }
 
     private static void releaseResourcesStatic() {
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         tutorialMenu = null;
         recordsMenu = null;
         soundMenu = null;
-        stageMenu = null;
+        languageMenu = null;
         for (int _i = 0; _i < 1; _i++) {
             rankMenus[0] = null;
             rankingMenus[0] = null;
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 return;
             }
             if (nextState == 31) {
-                ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                ResourceStore.setDefault(0, 0 + languageIndex);
                 ResourceStore.setSlotFlagsRange(6357057, 2);
                 ResourceStore.unloadAll();
                 loadTextsAndFonts();
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         currentPlayer = playerStates[0] = new PlayerState("");
                         playerStates[1] = new PlayerState("");
                         playerStates[2] = new PlayerState("");
-                        ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                        ResourceStore.setDefault(0, 0 + languageIndex);
                         ResourceStore.setSlotFlagsRange(6357057, 2);
                         ResourceStore.unloadAll();
                         loadTextsAndFonts();
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Reads record 1, which saveState must write in the same order: pack byte, slot byte, three
+     * Reads record 1, which saveState must write in the same order: language byte, slot byte, three
      * profiles, figure byte, colour byte, 14 x (UTF name, int score), sound flag. Any failure,
      * including the missing record on first launch, counts as no save.
      */
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         try {
             _rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream _in = new DataInputStream(new ByteArrayInputStream(_rs.getRecord(1)));
-            selectedSlotIndex = _in.readByte();
+            languageIndex = _in.readByte();
             slotIndex = _in.readByte();
             playerStates = new PlayerState[3];
             for (int _i = 0; _i < playerStates.length; _i++) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             midiPlayer.soundOn = _in.readBoolean();
             _in.close();
         } catch (Exception _e) {
-            selectedSlotIndex = -1;
+            languageIndex = -1;
             slotIndex = 0;
         } finally {
             try {
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             RecordStore _rs = RecordStore.openRecordStore("parameters", true);
             ByteArrayOutputStream _bos = new ByteArrayOutputStream();
             DataOutputStream _out = new DataOutputStream(_bos);
-            _out.writeByte(selectedSlotIndex);
+            _out.writeByte(languageIndex);
             _out.writeByte(slotIndex);
             for (int _i = 0; _i < playerStates.length; _i++) {
                 playerStates[_i].write(_out);

@@ -15,7 +15,7 @@ public class ExitSaveTest {
         GameDriver.start();
         GameDriver.waitState(24, 30000);
         GameDriver.settle();
-        GameDriver.choose("stageMenu", 3);
+        GameDriver.choose("languageMenu", 3);
         GameDriver.waitState(17, 30000);
         GameDriver.settle();
         GameDriver.keys(new int[] {55, 57, GameDriver.SELECT});

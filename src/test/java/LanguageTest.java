@@ -32,7 +32,7 @@ public class LanguageTest {
         GameDriver.start();
         GameDriver.waitState(24, 30000);
         GameDriver.settle();
-        GameDriver.choose("stageMenu", 1);
+        GameDriver.choose("languageMenu", 1);
         GameDriver.waitState(17, 30000);
         Object[] profiles = (Object[]) GameDriver.get(GameDriver.canvas(), "playerStates");
         assertEquals(3, profiles.length);
@@ -49,7 +49,7 @@ public class LanguageTest {
         Object font = GameDriver.get("Canvas2", "font");
         GameDriver.choose("mainMenu", 3);
         GameDriver.choose("soundMenu", 1);
-        GameDriver.choose("stageMenu", 2);
+        GameDriver.choose("languageMenu", 2);
         GameDriver.waitState(5, 30000);
         assertEquals("title", string("fr", 65), GameDriver.string(65));
         assertEquals(string("fr", 66), GameDriver.text("mainMenu", 0));

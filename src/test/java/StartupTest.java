@@ -20,7 +20,7 @@ public class StartupTest {
         assertTrue("the intro lasts 7 s", System.currentTimeMillis() - started >= 7000);
         assertNull("no save yet", GameDriver.savedRecord());
 
-        Object menu = GameDriver.get(GameDriver.canvas(), "stageMenu");
+        Object menu = GameDriver.get(GameDriver.canvas(), "languageMenu");
         assertEquals("six languages", 6, ((Vector) GameDriver.get(menu, "items")).size());
         // the menu slides in: wait until the frame shows it in place
         int rowsWithText = 0;
