@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 if (_sel == 1) {
                     resetKeys();
                     selectedFigure = currentPlayer.cupFigure;
-                    textureIndex = currentPlayer.baseStats[currentPlayer.cupFigure];
+                    textureIndex = currentPlayer.cupTextures[currentPlayer.cupFigure];
                     startTransition(8);
                     return;
                 }
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 }
                 if (_sel == 1) {
                     resetKeys();
-                    selectedFigure = currentPlayer.slot;
-                    textureIndex = currentPlayer.bonuses[currentPlayer.slot];
+                    selectedFigure = currentPlayer.figure;
+                    textureIndex = currentPlayer.textures[currentPlayer.figure];
                     startTransition(8);
                     return;
                 }
@@ -1061,12 +1061,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void startSpinToSlot() throws Exception {
         Object _items[] = {
-            Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+            Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
         };
         selectMenu.setItem(0, 3, _items);
         selectMenu.reset();
         loadProgress++;
-        Showcase.selected = currentPlayer.rank;
+        Showcase.selected = currentPlayer.trackIndex;
         timeOffset = 0;
         Showcase.start();
     }
@@ -1079,10 +1079,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         switch (keyAction) {
         case 2:
             if (keyDown) {
-                currentPlayer.rank = (currentPlayer.rank - 1 + 6) % 6;
-                Showcase.targetAngle = currentPlayer.rank * 360.0F / 6.0F;
+                currentPlayer.trackIndex = (currentPlayer.trackIndex - 1 + 6) % 6;
+                Showcase.targetAngle = currentPlayer.trackIndex * 360.0F / 6.0F;
                 Object _items[] = {
-                    Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+                    Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
                 };
                 selectMenu.setItem(0, 3, _items);
             }
@@ -1090,10 +1090,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         case 5:
             if (keyDown) {
-                currentPlayer.rank = (currentPlayer.rank + 1) % 6;
-                Showcase.targetAngle = currentPlayer.rank * 360.0F / 6.0F;
+                currentPlayer.trackIndex = (currentPlayer.trackIndex + 1) % 6;
+                Showcase.targetAngle = currentPlayer.trackIndex * 360.0F / 6.0F;
                 Object _items[] = {
-                    Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+                    Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
                 };
                 selectMenu.setItem(0, 3, _items);
             }
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             if (keyDown) {
                 Showcase.stop();
                 timeOffset = 0;
-                slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+                slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
                 setState(12);
                 return;
             }
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // Each 33 ms step closes 13.2% of the gap (4 * 0.033).
             Showcase.currentAngle += (Showcase.targetAngle - Showcase.currentAngle) * 4F * 0.033F;
             for (int _i = 0; _i < 6; _i++) {
-                if (_i == currentPlayer.rank) {
+                if (_i == currentPlayer.trackIndex) {
                     // 2.97 degrees per 33 ms step is 90 degrees per second.
                     Showcase.spinAngles[_i] += 2.97F;
                     if (Showcase.spinAngles[_i] > 360F) {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         Showcase.stop();
         timeOffset = 0;
-        currentPlayer.rank = Showcase.selected;
+        currentPlayer.trackIndex = Showcase.selected;
         resetKeys();
         setState(12);
     }
@@ -1250,10 +1250,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 worldTransform.mul(baseTransform, _t2);
                 renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
             }
-            // In secondMode, figures from getTierLow() up are covered by the textured quad. Its
+            // In secondMode, figures from getFigureCount() up are covered by the textured quad. Its
             // scale, (figureScales - 1) * 2, runs from 0 at rest to 1 at the 1.5 cap, so it shows
             // only on the selected figure.
-            if (secondMode && _fig >= currentPlayer.getTierLow()) {
+            if (secondMode && _fig >= currentPlayer.getFigureCount()) {
                 renderer.flush();
                 _t1.setIdentity();
                 _t1.set(baseTransform);
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // On the first frame, for example after returning from colour select, the selected figure
         // gets its stored colour back, undoing any preview.
         if (frameCounts[0] == 1) {
-            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[selectedFigure]));
+            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure]));
         }
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             switch (keyAction) {
@@ -1307,11 +1307,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             case 8:
                 if (keyDown) {
                     // Locked figures in secondMode cannot be picked.
-                    if (secondMode && selectedFigure >= currentPlayer.getTierLow()) {
+                    if (secondMode && selectedFigure >= currentPlayer.getFigureCount()) {
                         return;
                     }
                     timeOffset = 0;
-                    textureIndex = (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[selectedFigure];
+                    textureIndex = (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure];
                     // The other figures stop turning, so colour select shows only the chosen one.
                     for (int _i = 3; _i-- > 0;) {
                         if (_i != selectedFigure) {
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         ResourceStore.unloadAll();
         for (int _i = 0; _i < 3; _i++) {
-            Texture _textures[] = TextureLoader.getTextures(_i, (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[_i]);
+            Texture _textures[] = TextureLoader.getTextures(_i, (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[_i]);
             figures[_i].setTexture(_textures);
             // Turntable slots sit at 0, 120 and 240 degrees.
             baseAngles[_i] = 360F * _i / 3F;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     public static int getCurrentRank() {
         if (secondMode) {
-            return currentPlayer.getTierHigh();
+            return currentPlayer.getLapCount();
         }
         return currentPlayer.count;
     }
@@ -1725,8 +1725,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             timeOffset = 0;
             // Commits the colour select result only when arriving from state 9.
             if (screenState == 9) {
-                currentPlayer.slot = selectedFigure;
-                currentPlayer.bonuses[selectedFigure] = textureIndex;
+                currentPlayer.figure = selectedFigure;
+                currentPlayer.textures[selectedFigure] = textureIndex;
             }
             slotInfoMenu.cursor = 0;
             break;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // Same commit for the cup figure and colour.
             if (screenState == 9) {
                 currentPlayer.cupFigure = selectedFigure;
-                currentPlayer.baseStats[selectedFigure] = textureIndex;
+                currentPlayer.cupTextures[selectedFigure] = textureIndex;
             }
             statusMenu.cursor = 0;
             break;
@@ -2087,10 +2087,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _textures[];
         if (secondMode) {
             selectedFigure = currentPlayer.cupFigure;
-            _textures = currentPlayer.baseStats;
+            _textures = currentPlayer.cupTextures;
         } else {
-            selectedFigure = currentPlayer.slot;
-            _textures = currentPlayer.bonuses;
+            selectedFigure = currentPlayer.figure;
+            _textures = currentPlayer.textures;
         }
         textureIndex = _textures[selectedFigure];
         ResourceStore.unloadAll();
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getLapCount()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2133,8 +2133,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         slotMenu.setTitle(buildSlotLabel(currentPlayer.name));
         slotMenu.setItem(slotIndex, 1, currentPlayer.name);
         loadProgress++;
-        slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.slot]).toString());
-        slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+        slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.figure]).toString());
+        slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
         slotInfoMenu.setItem(3, 1, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.count).toString());
     }
 
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         menus[2].setPage(3, 3);
         slotInfoMenu = new Canvas2(ResourceStore.getString(67));
         slotInfoMenu.addItem(1, ResourceStore.getString(68));
-        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.slot]).toString());
-        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.figure]).toString());
+        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
         slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.count).toString());
         slotInfoMenu.addItem(1, ResourceStore.getString(86));
         if (currentPlayer.isFinished()) {
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getLapCount()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         buildRankMenu();
         selectMenu = new Canvas2(ResourceStore.getString(73));
         Object _items6[] = {
-            Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+            Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
         };
         selectMenu.addItem(3, _items6);
         spinMenu = new Canvas2(ResourceStore.getString(70));
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         } else if (_state == 5 || _state == 16) {
             progressMax = 6;
         } else if (_state == 4) {
-            progressMax = Track.loadSteps(currentPlayer.rank) + 11;
+            progressMax = Track.loadSteps(currentPlayer.trackIndex) + 11;
         } else if (_state == 27) {
             // For 27 the loader is already running, so the bar covers only the steps left. If 5 of
             // 20 are done, it runs over the remaining 15.
@@ -2612,23 +2612,23 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         // also picks which results menu is filled: confirmMenu for state 28,
                         // nameEntryMenu for state 7.
                         if (secondMode) {
-                            RacerAi.difficulty = currentPlayer.getTierTop();
+                            RacerAi.difficulty = currentPlayer.getDifficulty();
                             confirmMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
                             _trackIdx = currentPlayer.getCupTrack();
-                            RaceHud.setLapCount(currentPlayer.getTierHigh());
+                            RaceHud.setLapCount(currentPlayer.getLapCount());
                             RaceHud.setLap(1);
                             selectedFigure = currentPlayer.cupFigure;
-                            _textureSet = currentPlayer.baseStats;
+                            _textureSet = currentPlayer.cupTextures;
                         } else {
                             RacerAi.difficulty = 2;
                             nameEntryMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
-                            _trackIdx = currentPlayer.rank;
+                            _trackIdx = currentPlayer.trackIndex;
                             RaceHud.setLapCount(currentPlayer.count);
                             RaceHud.setLap(1);
-                            selectedFigure = currentPlayer.slot;
-                            _textureSet = currentPlayer.bonuses;
+                            selectedFigure = currentPlayer.figure;
+                            _textureSet = currentPlayer.textures;
                         }
                         textureIndex = _textureSet[selectedFigure];
                         loadFigures();

@@ -12,11 +12,11 @@ public final class PlayerState
   public String name;
   public int tier;
   public int cupFigure;
-  public int[] baseStats = new int[3];
+  public int[] cupTextures = new int[3];
 
-  public int slot;
-  public int[] bonuses = new int[3];
-  public int rank;
+  public int figure;
+  public int[] textures = new int[3];
+  public int trackIndex;
   public int count;
   public int score;
   public int limit;
@@ -28,13 +28,13 @@ public final class PlayerState
     this.name = name;
     this.tier = 0;
 
-    this.slot = 0;
+    this.figure = 0;
     this.cupFigure = 0;
-    this.baseStats[0] = (this.bonuses[0] = 5);
-    this.baseStats[1] = (this.bonuses[1] = 2);
-    this.baseStats[2] = (this.bonuses[2] = 3);
+    this.cupTextures[0] = (this.textures[0] = 5);
+    this.cupTextures[1] = (this.textures[1] = 2);
+    this.cupTextures[2] = (this.textures[2] = 3);
     this.count = 3;
-    this.rank = 0;
+    this.trackIndex = 0;
     this.score = 0;
     this.limit = 2147483647;
     this.scoreSubmitted = false;
@@ -54,7 +54,7 @@ public final class PlayerState
    * tier indexes the rows of pairs, so it must stay within that table; isFinished treats 6 as the
    * top.
    */
-  public final int getTierHigh()
+  public final int getLapCount()
   {
     return LookupTables.pairs[this.tier][2];
   }
@@ -64,7 +64,7 @@ public final class PlayerState
     return LookupTables.pairs[this.tier][1];
   }
 
-  public final int getTierLow()
+  public final int getFigureCount()
   {
     return LookupTables.pairs[this.tier][0];
   }
@@ -74,14 +74,14 @@ public final class PlayerState
     this.name = dis.readUTF();
     this.tier = dis.readByte();
     this.cupFigure = dis.readByte();
-    this.baseStats[0] = dis.readByte();
-    this.baseStats[1] = dis.readByte();
-    this.baseStats[2] = dis.readByte();
-    this.slot = dis.readByte();
-    this.bonuses[0] = dis.readByte();
-    this.bonuses[1] = dis.readByte();
-    this.bonuses[2] = dis.readByte();
-    this.rank = dis.readByte();
+    this.cupTextures[0] = dis.readByte();
+    this.cupTextures[1] = dis.readByte();
+    this.cupTextures[2] = dis.readByte();
+    this.figure = dis.readByte();
+    this.textures[0] = dis.readByte();
+    this.textures[1] = dis.readByte();
+    this.textures[2] = dis.readByte();
+    this.trackIndex = dis.readByte();
     this.count = dis.readByte();
     this.score = dis.readInt();
     this.limit = dis.readInt();
@@ -96,14 +96,14 @@ public final class PlayerState
     dos.writeUTF(this.name);
     dos.writeByte(this.tier);
     dos.writeByte(this.cupFigure);
-    dos.writeByte(this.baseStats[0]);
-    dos.writeByte(this.baseStats[1]);
-    dos.writeByte(this.baseStats[2]);
-    dos.writeByte(this.slot);
-    dos.writeByte(this.bonuses[0]);
-    dos.writeByte(this.bonuses[1]);
-    dos.writeByte(this.bonuses[2]);
-    dos.writeByte(this.rank);
+    dos.writeByte(this.cupTextures[0]);
+    dos.writeByte(this.cupTextures[1]);
+    dos.writeByte(this.cupTextures[2]);
+    dos.writeByte(this.figure);
+    dos.writeByte(this.textures[0]);
+    dos.writeByte(this.textures[1]);
+    dos.writeByte(this.textures[2]);
+    dos.writeByte(this.trackIndex);
     dos.writeByte(this.count);
     dos.writeInt(this.score);
     dos.writeInt(this.limit);
@@ -118,17 +118,17 @@ public final class PlayerState
   {
     this.tier = 0;
 
-    this.slot = 0;
+    this.figure = 0;
     this.cupFigure = 0;
-    this.baseStats[0] = (this.bonuses[0] = 5);
-    this.baseStats[1] = (this.bonuses[1] = 2);
-    this.baseStats[2] = (this.bonuses[2] = 3);
+    this.cupTextures[0] = (this.textures[0] = 5);
+    this.cupTextures[1] = (this.textures[1] = 2);
+    this.cupTextures[2] = (this.textures[2] = 3);
     this.count = 3;
-    this.rank = 0;
+    this.trackIndex = 0;
     this.score = 0;
   }
 
-  public final int getTierTop()
+  public final int getDifficulty()
   {
     return LookupTables.pairs[this.tier][3];
   }

@@ -50,15 +50,15 @@ public class SetupTest {
         assertEquals(3, field("GameCanvas", "textureIndex"));
         GameDriver.keys(new int[] {RIGHT, FIRE});
         GameDriver.waitState(12, 5000);
-        assertEquals(2, ((Integer) GameDriver.get(profile(), "slot")).intValue());
-        assertEquals(4, ((int[]) GameDriver.get(profile(), "bonuses"))[2]);
+        assertEquals(2, ((Integer) GameDriver.get(profile(), "figure")).intValue());
+        assertEquals(4, ((int[]) GameDriver.get(profile(), "textures"))[2]);
         assertEquals("Kart: Comet", GameDriver.text("slotInfoMenu", 1));
 
         // track wheel: back restores the first track, then LEFT wraps round to the sixth
         open(2, 10);
         GameDriver.keys(new int[] {RIGHT, BACK});
         GameDriver.waitState(12, 5000);
-        assertEquals(0, ((Integer) GameDriver.get(profile(), "rank")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get(profile(), "trackIndex")).intValue());
         open(2, 10);
         GameDriver.keys(new int[] {LEFT, FIRE});
         GameDriver.waitState(12, 5000);
