@@ -150,14 +150,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Canvas2 slotMenu;
     private Canvas2 nameMenu;
     private Canvas2 continueMenu;
-    private Canvas2 modeMenu;
-    private Canvas2 difficultyMenu;
+    private Canvas2 yesNoMenu;
+    private Canvas2 playMenu;
     private Canvas2 optionMenu;
     private Canvas2 menus[] = new Canvas2[3];
     private Canvas2 slotInfoMenu;
     private Canvas2 resultMenu;
     private Canvas2 statusMenu;
-    private Canvas2 tutorialMenu;
+    private Canvas2 slotActionMenu;
     private Canvas2 recordsMenu;
     private Canvas2 soundMenu;
     private Canvas2 selectMenu;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Canvas2 gaugeMenu;
     private Canvas2 pauseMenu;
     private Canvas2 confirmMenu;
-    private Canvas2 nameEntryMenu;
+    private Canvas2 raceResultsMenu;
     private Canvas2 rankMenus[] = new Canvas2[1];
     private Canvas2 rankingMenus[] = new Canvas2[1];
     private static int cellWidth;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 15:
-                drawDifficultyMenu(_g);
+                drawPlayMenu(_g);
                 break;
 
             case 16:
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 18:
-                drawTutorialMenu(_g);
+                drawSlotActionMenu(_g);
                 break;
 
             case 19:
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Results screen after a race in the first mode (state 7). nameEntryMenu holds the finish list
+     * Results screen after a race in the first mode (state 7). raceResultsMenu holds the finish list
      * built in setState(7).
      */
     private void drawStartScreen(Graphics _g) {
         if (needsRedraw) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
-            nameEntryMenu.drawFull(_g);
+            raceResultsMenu.drawFull(_g);
             needsRedraw = false;
         }
 
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         bannerImage = null;
         pauseMenu = null;
-        nameEntryMenu = null;
+        raceResultsMenu = null;
         // If the loader has already finished, go straight back. Otherwise show progress for the
         // remaining steps without starting another thread.
         if (stageReady) {
@@ -601,11 +601,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * and opens the cup status menu. The flag decides which profile fields later screens read and
      * write.
      */
-    private void drawDifficultyMenu(Graphics _g) {
+    private void drawPlayMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        difficultyMenu.draw(_g, frameDeltas[0]);
+        playMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = difficultyMenu.selection) == 0) {
+        if ((_sel = playMenu.selection) == 0) {
             secondMode = false;
             setState(12);
             return;
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if (_sel != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             return;
         }
-        if (difficultyMenu.cursor == 2) {
-            difficultyMenu.pendingSelect = 0;
+        if (playMenu.cursor == 2) {
+            playMenu.pendingSelect = 0;
         }
         setState(5);
     }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     nameMenu.backEnabled = true;
                     return;
                 }
-                tutorialMenu.setTitle(buildSlotLabel(_name));
+                slotActionMenu.setTitle(buildSlotLabel(_name));
                 setState(18);
                 return;
             }
@@ -670,11 +670,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Confirms a chosen slot. Entry 0 uses it, 1 renames it, and 2 or a back key returns to the
      * slot list.
      */
-    private void drawTutorialMenu(Graphics _g) {
+    private void drawSlotActionMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        tutorialMenu.draw(_g, frameDeltas[0]);
+        slotActionMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = tutorialMenu.selection) != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
+        if ((_sel = slotActionMenu.selection) != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 0) {
                 // Picking the slot already in use needs no reload.
                 if (slotIndex == slotMenu.cursor) {
@@ -753,14 +753,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Yes/no prompt reusing modeMenu; entry 0 wipes the local table and shows the empty ranking.
+     * Yes/no prompt reusing yesNoMenu; entry 0 wipes the local table and shows the empty ranking.
      */
     private void drawClearRankMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        modeMenu.draw(_g, frameDeltas[0]);
+        yesNoMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
-            if ((_sel = modeMenu.selection) == 0) {
+            if ((_sel = yesNoMenu.selection) == 0) {
                 clearRank();
                 buildRankMenu();
                 setState(20);
@@ -865,15 +865,15 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Exit prompt reusing modeMenu. setState(14) opens it on entry 1, which returns to the main
+     * Exit prompt reusing yesNoMenu. setState(14) opens it on entry 1, which returns to the main
      * menu; entry 0 quits.
      */
     private void drawExitMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        modeMenu.draw(_g, frameDeltas[0]);
+        yesNoMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
-            if ((_sel = modeMenu.selection) == 0) {
+            if ((_sel = yesNoMenu.selection) == 0) {
                 App.exit();
                 return;
             }
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
                     }
                 }
-                nameEntryMenu.addItem(3, _items);
+                raceResultsMenu.addItem(3, _items);
             }
             nextState = 27;
             stageReady = false;
@@ -1739,14 +1739,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 14:
-            modeMenu.reset();
-            modeMenu.cursor = 1;
+            yesNoMenu.reset();
+            yesNoMenu.cursor = 1;
             timeOffset = 0;
             break;
 
         case 15:
             timeOffset = 0;
-            difficultyMenu.reset();
+            playMenu.reset();
             break;
 
         case 16:
@@ -1778,8 +1778,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 18:
-            tutorialMenu.reset();
-            tutorialMenu.cursor = 0;
+            slotActionMenu.reset();
+            slotActionMenu.cursor = 0;
             timeOffset = 0;
             break;
 
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 30:
-            modeMenu.reset();
-            modeMenu.cursor = 1;
+            yesNoMenu.reset();
+            yesNoMenu.cursor = 1;
             break;
 
         case 32:
@@ -2151,10 +2151,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         continueMenu.addItem(1, ResourceStore.getString(140));
         continueMenu.addItem(1, ResourceStore.getString(141));
         continueMenu.cursor = 2;
-        modeMenu = new Canvas2(ResourceStore.getString(139));
-        modeMenu.addItem(1, ResourceStore.getString(140));
-        modeMenu.addItem(1, ResourceStore.getString(141));
-        modeMenu.cursor = 1;
+        yesNoMenu = new Canvas2(ResourceStore.getString(139));
+        yesNoMenu.addItem(1, ResourceStore.getString(140));
+        yesNoMenu.addItem(1, ResourceStore.getString(141));
+        yesNoMenu.cursor = 1;
         mainMenu = new Canvas2(ResourceStore.getString(65));
         mainMenu.addItem(1, ResourceStore.getString(66));
         mainMenu.addItem(1, buildSlotLabel(currentPlayer.name));
@@ -2163,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         mainMenu.addItem(1, ResourceStore.getString(158));
         mainMenu.addItem(1, ResourceStore.getString(138));
         mainMenu.cursor = 0;
-        difficultyMenu = new Canvas2(ResourceStore.getString(66));
-        difficultyMenu.addItem(1, ResourceStore.getString(67));
-        difficultyMenu.addItem(1, ResourceStore.getString(81));
-        difficultyMenu.addItem(1, ResourceStore.getString(86));
+        playMenu = new Canvas2(ResourceStore.getString(66));
+        playMenu.addItem(1, ResourceStore.getString(67));
+        playMenu.addItem(1, ResourceStore.getString(81));
+        playMenu.addItem(1, ResourceStore.getString(86));
         optionMenu = new Canvas2(ResourceStore.getString(158));
         optionMenu.addItem(1, ResourceStore.getString(114));
         if (App.configValid) {
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         slotMenu.addItem(1, ResourceStore.getString(86));
         slotMenu.cursor = 0;
-        tutorialMenu = new Canvas2("");
-        tutorialMenu.addItem(1, ResourceStore.getString(84));
-        tutorialMenu.addItem(1, ResourceStore.getString(85));
-        tutorialMenu.addItem(1, ResourceStore.getString(86));
-        tutorialMenu.cursor = 0;
+        slotActionMenu = new Canvas2("");
+        slotActionMenu.addItem(1, ResourceStore.getString(84));
+        slotActionMenu.addItem(1, ResourceStore.getString(85));
+        slotActionMenu.addItem(1, ResourceStore.getString(86));
+        slotActionMenu.cursor = 0;
         recordsMenu = new Canvas2(ResourceStore.getString(87));
         recordsMenu.addItem(1, ResourceStore.getString(88));
         if (Session.available) {
@@ -2495,9 +2495,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void releaseMenus() {
         continueMenu = null;
-        modeMenu = null;
+        yesNoMenu = null;
         mainMenu = null;
-        difficultyMenu = null;
+        playMenu = null;
         for (int _i = 0; _i < 3; _i++) {
             menus[_i] = null;
         }
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         statusMenu = null;
         resultMenu = null;
         slotMenu = null;
-        tutorialMenu = null;
+        slotActionMenu = null;
         recordsMenu = null;
         soundMenu = null;
         languageMenu = null;
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         int _textureSet[];
                         // The mode picks the AI level, track, lap count, figure and colour. It
                         // also picks which results menu is filled: confirmMenu for state 28,
-                        // nameEntryMenu for state 7.
+                        // raceResultsMenu for state 7.
                         if (secondMode) {
                             RacerAi.difficulty = currentPlayer.getDifficulty();
                             confirmMenu = new Canvas2(ResourceStore.getString(143));
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                             _textureSet = currentPlayer.cupTextures;
                         } else {
                             RacerAi.difficulty = 2;
-                            nameEntryMenu = new Canvas2(ResourceStore.getString(143));
+                            raceResultsMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
                             _trackIdx = currentPlayer.trackIndex;
                             RaceHud.setLapCount(currentPlayer.count);

@@ -81,7 +81,7 @@ public class ChampionshipTest {
     public void a_lockedKartsAndALostRaceKeepTheTier() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.choose("mainMenu", 0);
-        GameDriver.choose("difficultyMenu", 1);
+        GameDriver.choose("playMenu", 1);
         GameDriver.waitState(16, 5000);
         assertEquals(GameDriver.string(80) + ": 3", GameDriver.text("statusMenu", 3));
 
@@ -185,7 +185,7 @@ public class ChampionshipTest {
         GameDriver.back(19, 5000);
         GameDriver.choose("recordsMenu", 2);
         GameDriver.waitState(30, 5000);
-        GameDriver.choose("modeMenu", 0);
+        GameDriver.choose("yesNoMenu", 0);
         GameDriver.waitState(20, 5000);
         list = GameDriver.rows(((Object[]) GameDriver.get(GameDriver.canvas(), "rankMenus"))[0]);
         assertEquals(1, list.length);
@@ -198,7 +198,7 @@ public class ChampionshipTest {
         GameDriver.choose("recordsMenu", 3);
         GameDriver.waitState(5, 5000);
         GameDriver.choose("mainMenu", 0);
-        GameDriver.choose("difficultyMenu", 1);
+        GameDriver.choose("playMenu", 1);
         GameDriver.waitState(29, 5000);
         GameDriver.choose("resultMenu", 1);
         GameDriver.waitState(16, 30000);

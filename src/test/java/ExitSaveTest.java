@@ -23,10 +23,10 @@ public class ExitSaveTest {
         GameDriver.settle();
         GameDriver.keys(new int[] {48});
         GameDriver.choose("mainMenu", 5);
-        GameDriver.choose("modeMenu", 1);
+        GameDriver.choose("yesNoMenu", 1);
         assertEquals("No returns", 5, GameDriver.state());
         GameDriver.choose("mainMenu", 5);
-        GameDriver.choose("modeMenu", 0);
+        GameDriver.choose("yesNoMenu", 0);
         Thread.sleep(500);
         assertEquals("quit", false, GameDriver.canvas().getClass().getName().equals("GameCanvas"));
         byte[] first = GameDriver.savedRecord();

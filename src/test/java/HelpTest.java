@@ -32,13 +32,13 @@ public class HelpTest {
     public void playMenuAndHelpPages() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.choose("mainMenu", 0);
-        GameDriver.choose("difficultyMenu", 0);
+        GameDriver.choose("playMenu", 0);
         assertEquals("single race menu", 12, GameDriver.state());
         GameDriver.keys(new int[] {GameDriver.SOFT_RIGHT});
-        GameDriver.choose("difficultyMenu", 1);
+        GameDriver.choose("playMenu", 1);
         assertEquals("championship menu", 16, GameDriver.state());
         GameDriver.keys(new int[] {GameDriver.SOFT_RIGHT});
-        GameDriver.choose("difficultyMenu", 2);
+        GameDriver.choose("playMenu", 2);
         assertEquals(5, GameDriver.state());
 
         GameDriver.choose("mainMenu", 4);

@@ -55,7 +55,7 @@ public class ProfileTest {
         GameDriver.keys(new int[] {GameDriver.SOFT_RIGHT});
         assertEquals("back works now", 13, GameDriver.state());
         GameDriver.choose("slotMenu", 0);
-        GameDriver.choose("tutorialMenu", 1);
+        GameDriver.choose("slotActionMenu", 1);
         GameDriver.keys(new int[] {GameDriver.CLEAR, 57, 54, 57, 54, 57, 54, 57, 54, 57, GameDriver.SELECT});
         GameDriver.waitState(5, 30000);
         GameDriver.settle();
@@ -64,7 +64,7 @@ public class ProfileTest {
         assertTrue("trimmed past 142 pixels: " + label, label.startsWith("Profile: WMW") && label.endsWith("..."));
         GameDriver.choose("mainMenu", 1);
         GameDriver.choose("slotMenu", 0);
-        GameDriver.choose("tutorialMenu", 0);
+        GameDriver.choose("slotActionMenu", 0);
         assertEquals("use leads to the main menu", 5, GameDriver.state());
     }
 }

@@ -50,7 +50,7 @@ public class RaceTest {
         Vector ranked = (Vector) GameDriver.get("BattleManager", "rankedKarts");
         assertEquals(3, ranked.size());
         assertSame(player, ranked.elementAt(2));
-        Object[] rows = GameDriver.rows(GameDriver.get(GameDriver.canvas(), "nameEntryMenu"));
+        Object[] rows = GameDriver.rows(GameDriver.get(GameDriver.canvas(), "raceResultsMenu"));
         int last = 0;
         for (int r = 0; r < 3; r++) {
             Object kart = ranked.elementAt(r);
