@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 7:
-                drawStartScreen(_g);
+                drawRaceResults(_g);
                 break;
 
             case 8:
@@ -292,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 9:
-                drawFigureSelect(_g);
+                drawColourSelect(_g);
                 break;
 
             case 10:
-                drawSpinningWheel(_g);
+                drawTrackWheel(_g);
                 break;
 
             case 11:
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 28:
-                drawRecordResultScreen(_g);
+                drawCupResults(_g);
                 break;
 
             case 29:
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Results screen after a race in the first mode (state 7). raceResultsMenu holds the finish list
      * built in setState(7).
      */
-    private void drawStartScreen(Graphics _g) {
+    private void drawRaceResults(Graphics _g) {
         if (needsRedraw) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * while pauseMenu still exists, swaps in the win or lose picture and text and plays a
      * jingle; the second leaves.
      */
-    private void drawRecordResultScreen(Graphics _g) throws Exception {
+    private void drawCupResults(Graphics _g) throws Exception {
         if (needsRedraw) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Runs on the loader thread before state 10. Showcase.selected keeps the track chosen on entry
      * so a back key can restore it.
      */
-    private void startSpinToSlot() throws Exception {
+    private void prepareTrackWheel() throws Exception {
         Object _items[] = {
             Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
         };
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Track wheel (state 10). The LEFT (2) and RIGHT (5) game actions step through six tracks
      * placed 60 degrees apart. FIRE keeps the choice, and a back key restores the one from entry.
      */
-    private void drawSpinningWheel(Graphics _g) {
+    private void drawTrackWheel(Graphics _g) {
         switch (keyAction) {
         case 2:
             if (keyDown) {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * and a back key returns to the carousel. setState(12) or setState(16) writes the choice to
      * the profile, because it still sees screenState == 9.
      */
-    private void drawFigureSelect(Graphics _g) throws Exception {
+    private void drawColourSelect(Graphics _g) throws Exception {
         int remainingMs = elapsedTimes[0] - timeOffset;
         if (elapsedTimes[0] - timeOffset > 200) {
             timeOffset = elapsedTimes[0] - 200;
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         ResourceStore.unloadAll();
                         prepareFigureCarousel();
                     } else if (nextState == 10) {
-                        startSpinToSlot();
+                        prepareTrackWheel();
                     } else if (nextState == 4) {
                         // State -1 keeps hideNotify and showNotify from touching the music during
                         // the race.
