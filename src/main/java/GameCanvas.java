@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Stays -1 until the intro switches to its loading bar. It then holds the loadProgress value
      * at that moment, so the bar starts from empty.
      */
-    private static int startTime = -1;
+    private static int barStart = -1;
     /**
      * The loader thread sets this as its last step; the progress and intro screens poll it to move
      * on.
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static boolean needsRedraw = true;
     private static boolean paused = false;
     private static boolean secondMode = false;
-    private static boolean hasNewRecord;
+    private static boolean raceWon;
     /**
      * Race clock origin on the elapsedTimes scale. Race time is elapsedTimes[0] minus this value,
      * so it stays negative through the countdown.
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Track track;
     private static int menuIndex = 0;
     private Image bannerImage;
-    private Image loadingImage;
+    private Image resultImage;
     public static MidiPlayer midiPlayer;
     private static Thread gameThread;
     public static Image cellImage;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Canvas2 raceResultsMenu;
     private Canvas2 rankMenus[] = new Canvas2[1];
     private Canvas2 rankingMenus[] = new Canvas2[1];
-    private static int cellWidth;
+    private static int arrowWidth;
     /**
      * Local best-time table. It always holds 14 entries of {name, Integer score}, sorted
      * ascending, and a score of -1 marks an empty row.
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             if (pauseMenu == null) {
                 // With a BOTTOM|RIGHT anchor at x = (176 + w) / 2 the image is centred: a
                 // 100-pixel image spans 38..138.
-                _g.drawImage(loadingImage, (176 + loadingImage.getWidth()) / 2, 215, Graphics.BOTTOM | Graphics.RIGHT);
+                _g.drawImage(resultImage, (176 + resultImage.getWidth()) / 2, 215, Graphics.BOTTOM | Graphics.RIGHT);
             }
             needsRedraw = false;
         }
@@ -497,20 +497,20 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // first confirmation has happened.
         if (pauseMenu != null) {
             ResourceStore.unloadAll();
-            loadingImage = (Image) ResourceStore.loadObject(hasNewRecord ? 8 : 9, 0);
+            resultImage = (Image) ResourceStore.loadObject(raceWon ? 8 : 9, 0);
             bannerImage = null;
             pauseMenu = null;
-            confirmMenu = new Canvas2(ResourceStore.getString(hasNewRecord ? 147 : 148));
+            confirmMenu = new Canvas2(ResourceStore.getString(raceWon ? 147 : 148));
             Object _items[] = {
                 Canvas2.item(1, 1, " ")
             };
             confirmMenu.addItem(4, _items);
             confirmMenu.reset();
             needsRedraw = true;
-            midiPlayer.play(hasNewRecord ? 1 : 2, false);
+            midiPlayer.play(raceWon ? 1 : 2, false);
             return;
         }
-        loadingImage = null;
+        resultImage = null;
         pauseMenu = null;
         confirmMenu = null;
         if (stageReady) {
@@ -990,23 +990,23 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void drawIntro(Graphics _g) {
         if (elapsedTimes[0] >= 7000 && Canvas2.resourcesLoaded) {
-            if (startTime < 0) {
+            if (barStart < 0) {
                 ResourceStore.markSlotFlags(3, 3);
                 needsRedraw = true;
                 // Anchors the bar at the progress already made. Example: with progressMax 12 and 4
                 // steps done at 7 s, the bar shows (loadProgress - 4) / 8.
-                startTime = loadProgress;
+                barStart = loadProgress;
             }
             if (needsRedraw) {
                 _g.drawImage(ResourceStore.getImage(4), 0, 0, Graphics.TOP | Graphics.LEFT);
                 _g.drawImage(ResourceStore.getImage(5), 0, 220 - ResourceStore.getImage(5).getHeight(), Graphics.TOP | Graphics.LEFT);
-                Canvas2.drawProgress(_g, (float) (loadProgress - startTime) / (progressMax - startTime), false);
+                Canvas2.drawProgress(_g, (float) (loadProgress - barStart) / (progressMax - barStart), false);
                 needsRedraw = false;
             } else {
                 // Later frames redraw only the bar strip.
                 _g.setClip(0, 19, 176, 13);
                 _g.drawImage(ResourceStore.getImage(4), 0, 0, Graphics.TOP | Graphics.LEFT);
-                Canvas2.updateProgress(_g, (float) (loadProgress - startTime) / (progressMax - startTime));
+                Canvas2.updateProgress(_g, (float) (loadProgress - barStart) / (progressMax - barStart));
             }
         } else if (needsRedraw) {
             _g.drawImage(ResourceStore.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _slotY = _cellY + (cellSize - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2;
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
-            // cellWidth is the arrow image width, so the right arrow sits 4 pixels from the edge.
-            _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 176 - cellWidth - 4, _slotY, Graphics.TOP | Graphics.LEFT);
+            // The right arrow sits 4 pixels from the edge.
+            _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 176 - arrowWidth - 4, _slotY, Graphics.TOP | Graphics.LEFT);
         }
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             switch (keyAction) {
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 28:
-            hasNewRecord = false;
+            raceWon = false;
             if (BattleManager.rankedKarts.size() > 0) {
                 Object _items[] = new Object[BattleManager.rankedKarts.size() * 2 - 1];
                 for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     }
                     // the player won this race
                     if (_i == 0 && _kart == BattleManager.player) {
-                        hasNewRecord = true;
+                        raceWon = true;
                         currentPlayer.tier++;
                         // Score is the sum of winning finish times, and lower is better. limit
                         // keeps the lowest total and is marked for sending again.
@@ -1929,9 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * a transparent column 1 pixel wide and that tall, used to reserve the row in the gauge menu.
      */
     private static void createCellImage() {
-        cellWidth = ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth();
-        cellSize = (176 - (4 + cellWidth) * 2) / paletteColors.length;
-        cellOffsetX = 4 + cellWidth;
+        arrowWidth = ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth();
+        cellSize = (176 - (4 + arrowWidth) * 2) / paletteColors.length;
+        cellOffsetX = 4 + arrowWidth;
         cellOffsetX += (176 - cellOffsetX * 2 - cellSize * paletteColors.length) / 2;
         int _pixels[] = new int[cellSize];
         for (int _i = cellSize; --_i >= 0;) {
