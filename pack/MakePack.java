@@ -55,7 +55,7 @@ public class MakePack
    */
   static final int FILE_LIMIT = 8192;
   static final String FONT_DIR = "/usr/share/fonts/truetype/dejavu/";
-  /** Kart figures use these texture ids (LookupTables.indices); the wheel uses id 1. */
+  /** Kart figures use these texture ids (LookupTables.TEXTURE_IDS); the wheel uses id 1. */
   static final int[] KART_TEXTURE_IDS = { 8, 10, 12 };
   static final int MODEL_COUNT = 39;
 
@@ -705,7 +705,7 @@ public class MakePack
 
   /**
    * Minimap and track-wheel picture: 64 x 64, the road's centre line on a dark square, border
-   * clear. RaceHud places the karts on it through LookupTables.ranges, so the line is drawn
+   * clear. RaceHud places the karts on it through LookupTables.mapBounds, so the line is drawn
    * through the same mapping.
    */
   static BufferedImage trackMap(int t)
@@ -859,7 +859,7 @@ public class MakePack
   }
 
   /**
-   * Textures 53..62 (LookupTables.indices). Kart colours rewrite the first 86 or 113 palette
+   * Textures 53..62 (LookupTables.TEXTURE_IDS). Kart colours rewrite the first 86 or 113 palette
    * entries, so the shades used sit in entries 1..4 with distinct red, green and blue.
    */
   static int[] texturePalette(int i)
@@ -908,13 +908,13 @@ public class MakePack
 
   // ---------------------------------------------------------------- tracks
 
-  /** LookupTables.ranges: {minX, minZ, maxX, maxZ} of each track's minimap, source axes. */
+  /** LookupTables.mapBounds: {minX, minZ, maxX, maxZ} of each track's minimap, source axes. */
   static final float[][] RANGES = { { -12269, -22433, 13598, 18946 }, { -10258, -17590, 16481, 25089 },
       { -13006, -20531, 18188, 29463 }, { -6059, -12044, 9181, 12362 }, { -8180, -15286, 11310, 15993 },
       { -9592, -18104, 13207, 18278 } };
-  /** LookupTables.ids: piece k of track t is model 3t+k. */
+  /** LookupTables.stageIds: piece k of track t is model 3t+k. */
   static final int[] MODEL_IDS = { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 49 };
-  /** The six ids of LookupTables.indices no kart uses: one texture for each track's pieces. */
+  /** The six ids of LookupTables.TEXTURE_IDS no kart uses: one texture for each track's pieces. */
   static final int[] TRACK_TEXTURE_IDS = { 22, 24, 28, 38, 45, 51 };
   /**
    * The centre line of track t is a rounded rectangle around the middle of its minimap range:
@@ -1065,7 +1065,7 @@ public class MakePack
   }
 
   /**
-   * Stage model k (the k-th id of LookupTables.ids) at 185+4k: collision, mesh, figure header
+   * Stage model k (the k-th id of LookupTables.stageIds) at 185+4k: collision, mesh, figure header
    * (flag 0) and figure. Models 0..17 are the road pieces, the rest stay empty (decor only, no
    * mesh, no textures).
    */

@@ -51,22 +51,22 @@ public final class PlayerState
   public final boolean isFinished() { if (this.tier >= 6) return true; return false; }
 
   /**
-   * tier indexes the rows of pairs, so it must stay within that table; isFinished treats 6 as the
-   * top.
+   * tier indexes the rows of cupRounds, so it must stay within that table; isFinished treats 6
+   * as the top.
    */
   public final int getLapCount()
   {
-    return LookupTables.pairs[this.tier][2];
+    return LookupTables.cupRounds[this.tier][2];
   }
 
   public final int getCupTrack()
   {
-    return LookupTables.pairs[this.tier][1];
+    return LookupTables.cupRounds[this.tier][1];
   }
 
   public final int getFigureCount()
   {
-    return LookupTables.pairs[this.tier][0];
+    return LookupTables.cupRounds[this.tier][0];
   }
 
   private void read(DataInputStream dis) throws IOException
@@ -130,6 +130,6 @@ public final class PlayerState
 
   public final int getDifficulty()
   {
-    return LookupTables.pairs[this.tier][3];
+    return LookupTables.cupRounds[this.tier][3];
   }
 }

@@ -48,10 +48,10 @@ public final class Track implements LookupTables, Constants {
         Thread.yield();
         DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(ResourceStore.getBytes(trackIndex + 327859, 0)));
         int marker = trackIndex;
-        minX = LookupTables.ranges[marker][0];
-        minY = LookupTables.ranges[marker][1];
-        maxX = LookupTables.ranges[marker][2];
-        maxY = LookupTables.ranges[marker][3];
+        minX = LookupTables.mapBounds[marker][0];
+        minY = LookupTables.mapBounds[marker][1];
+        maxX = LookupTables.mapBounds[marker][2];
+        maxY = LookupTables.mapBounds[marker][3];
         Vector stageHeaders = new Vector();
         Vector neighborIds = new Vector();
         while ((marker = dataIn.readInt()) == 0) {
@@ -103,7 +103,7 @@ public final class Track implements LookupTables, Constants {
         for (int index = 0,i = 0; i < stageHeaders.size(); i++) {
             float[] header = (float[]) stageHeaders.elementAt(i);
             if (lastId != header[0]) {
-                while (LookupTables.ids[index] != header[0]) {
+                while (LookupTables.stageIds[index] != header[0]) {
                     index++;
                 }
                 triPositions = null;
@@ -147,11 +147,11 @@ public final class Track implements LookupTables, Constants {
         System.gc();
         Thread.yield();
         mapImage = (Image) ResourceStore.loadObject(327843 + trackIndex, 0);
-        SparkParticle.loadTextures(LookupTables.groupA[trackIndex]);
+        SparkParticle.loadTextures(LookupTables.sparkSets[trackIndex]);
         GameCanvas.loadProgress++;
-        backgroundImage = (Image) ResourceStore.loadObject(65713 + LookupTables.groupB[trackIndex], 0);
+        backgroundImage = (Image) ResourceStore.loadObject(65713 + LookupTables.backgrounds[trackIndex], 0);
         imageWidth = backgroundImage.getWidth();
-        StarField.enabled = LookupTables.flags[trackIndex];
+        StarField.enabled = LookupTables.starFields[trackIndex];
         GameCanvas.loadProgress++;
         for (int i = stages.size(); --i >= 0;) {
             Stage stage = (Stage) stages.elementAt(i);
@@ -298,6 +298,6 @@ public final class Track implements LookupTables, Constants {
     }
 
     public static int loadSteps(int a) {
-        return LookupTables.delays[a];
+        return LookupTables.trackLoadSteps[a];
     }
 }

@@ -54,19 +54,19 @@ public final class UnitState implements LookupTables
 
 	public final int getPrimary()
 	{
-		// Every stage getter indexes pairs by stage, so stage must stay within the table's
+		// Every stage getter indexes cupRounds by stage, so stage must stay within the table's
 		// rows.
-		return pairs[stage][2];
+		return cupRounds[stage][2];
 	}// getPrimary
 
 	public final int getSecondary()
 	{
-		return pairs[stage][1];
+		return cupRounds[stage][1];
 	}// getSecondary
 
 	public final int getTertiary()
 	{
-		return pairs[stage][0];
+		return cupRounds[stage][0];
 	}// getTertiary
 
 	private void readState( DataInputStream dis )
@@ -128,6 +128,6 @@ public final class UnitState implements LookupTables
 
 	public final int getQuaternary()
 	{
-		return pairs[stage][3];
+		return cupRounds[stage][3];
 	}// getQuaternary
 }// UnitState
