@@ -230,14 +230,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Key code 48 is the '0' key under MIDP and toggles sound globally. The toggle is ignored
-     * before the main menu (saveEnabled) and while a name is being typed (exitAllowed is false
-     * there).
+     * The '0' key toggles sound globally. The toggle is ignored before the main menu (saveEnabled)
+     * and while a name is being typed (exitAllowed is false there).
      */
     public final void paint(Graphics _g) {
         RefreshTask.busy = true;
 
-        if (keyCode == 48 && keyDown && saveEnabled && exitAllowed) {
+        if (keyCode == KEY_NUM0 && keyDown && saveEnabled && exitAllowed) {
             midiPlayer.soundOn = !midiPlayer.soundOn;
             if (midiPlayer.soundOn) {
                 midiPlayer.resume();
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
         menus[menuIndex].draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
-            if (keyDown && keyCode != 48 && ++menuIndex == 3) {
+            if (keyDown && keyCode != KEY_NUM0 && ++menuIndex == 3) {
                 setState(32);
                 return;
             }
@@ -2342,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     public final void keyPressed(int _keyCode) {
-        // Key code 35 is '#' under MIDP. The key is still recorded after the quit request.
-        if (_keyCode == 35 && exitAllowed) {
+        // The key is still recorded after the quit request.
+        if (_keyCode == KEY_POUND && exitAllowed) {
             App.exit();
         }
         keyCode = _keyCode;
