@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private FigureLayout figureLayout = new FigureLayout();
     /**
      * A flat square, 216 units per side, centred on the origin in the XZ plane. It is drawn over
-     * locked figures in secondMode.
+     * locked figures in cupMode.
      */
     private static final int primitiveVertices[] = {
         -108, 0, -108, -108, 0, 108, 108, 0, 108, 108, 0, -108
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static String message;
     private static boolean needsRedraw = true;
     private static boolean paused = false;
-    private static boolean secondMode = false;
+    private static boolean cupMode = false;
     private static boolean raceWon;
     /**
      * Race clock origin on the elapsedTimes scale. Race time is elapsedTimes[0] minus this value,
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Results screen after a secondMode race (state 28), which takes two confirmations. The first,
+     * Results screen after a cupMode race (state 28), which takes two confirmations. The first,
      * while pauseMenu still exists, swaps in the win or lose picture and text and plays a
      * jingle; the second leaves.
      */
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Cup status menu for secondMode. Entry 0 starts the race, 1 opens the figure carousel on the
+     * Cup status menu for cupMode. Entry 0 starts the race, 1 opens the figure carousel on the
      * cup figure, and 4 or a back key returns.
      */
     private void drawStatusMenu(Graphics _g) throws IOException {
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Picks the mode. Entry 0 clears secondMode and opens the single-race menu; entry 1 sets it
+     * Picks the mode. Entry 0 clears cupMode and opens the single-race menu; entry 1 sets it
      * and opens the cup status menu. The flag decides which profile fields later screens read and
      * write.
      */
@@ -605,12 +605,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         playMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = playMenu.selection) == 0) {
-            secondMode = false;
+            cupMode = false;
             setState(12);
             return;
         }
         if (_sel == 1) {
-            secondMode = true;
+            cupMode = true;
             setState(16);
             return;
         }
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             if (nextState == 27) {
                 midiPlayer.play(0, true);
                 midiPlayer.pendingTrack = 0;
-                setState(secondMode ? 16 : 12);
+                setState(cupMode ? 16 : 12);
             } else if (nextState == 31) {
                 setState(5);
             } else {
@@ -1249,10 +1249,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 worldTransform.mul(baseTransform, _t2);
                 renderer.renderFigure(Kart2.kartFigure, 88, 110, figureLayout, effect);
             }
-            // In secondMode, figures from getFigureCount() up are covered by the textured quad. Its
+            // In cupMode, figures from getFigureCount() up are covered by the textured quad. Its
             // scale, (figureScales - 1) * 2, runs from 0 at rest to 1 at the 1.5 cap, so it shows
             // only on the selected figure.
-            if (secondMode && _fig >= currentPlayer.getFigureCount()) {
+            if (cupMode && _fig >= currentPlayer.getFigureCount()) {
                 renderer.flush();
                 _t1.setIdentity();
                 _t1.set(baseTransform);
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // On the first frame, for example after returning from colour select, the selected figure
         // gets its stored colour back, undoing any preview.
         if (frameCounts[0] == 1) {
-            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure]));
+            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure]));
         }
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             switch (keyAction) {
@@ -1305,12 +1305,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
             case 8:
                 if (keyDown) {
-                    // Locked figures in secondMode cannot be picked.
-                    if (secondMode && selectedFigure >= currentPlayer.getFigureCount()) {
+                    // Locked figures in cupMode cannot be picked.
+                    if (cupMode && selectedFigure >= currentPlayer.getFigureCount()) {
                         return;
                     }
                     timeOffset = 0;
-                    textureIndex = (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure];
+                    textureIndex = (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure];
                     // The other figures stop turning, so colour select shows only the chosen one.
                     for (int _i = 3; _i-- > 0;) {
                         if (_i != selectedFigure) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         ResourceStore.unloadAll();
         resetKeys();
         figureImages = null;
-        setState(secondMode ? 16 : 12);
+        setState(cupMode ? 16 : 12);
     }
 
     /**
@@ -1443,14 +1443,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 if (keyDown) {
                     figureImages = null;
                     primitiveTexture = null;
-                    if (secondMode) {
+                    if (cupMode) {
                         statusMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[selectedFigure]).toString());
                     } else {
                         slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[selectedFigure]).toString());
                     }
                     ResourceStore.markSlotFlagsRange(589877, 3);
                     ResourceStore.unloadAll();
-                    setState(secondMode ? 16 : 12);
+                    setState(cupMode ? 16 : 12);
                     return;
                 }
                 break;
@@ -1477,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         savedTextureIndex = textureIndex;
         targetAngle = 0F;
         currentAngle = 0F;
-        if (secondMode) {
+        if (cupMode) {
             primitiveTexture = new Texture(ResourceStore.getBytes(50, 0), true);
         }
         ResourceStore.unloadAll();
         for (int _i = 0; _i < 3; _i++) {
-            Texture _textures[] = TextureLoader.getTextures(_i, (secondMode ? currentPlayer.cupTextures : currentPlayer.textures)[_i]);
+            Texture _textures[] = TextureLoader.getTextures(_i, (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[_i]);
             figures[_i].setTexture(_textures);
             // Turntable slots sit at 0, 120 and 240 degrees.
             baseAngles[_i] = 360F * _i / 3F;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Lap count of the active mode.
      */
     public static int getCurrentRank() {
-        if (secondMode) {
+        if (cupMode) {
             return currentPlayer.getLapCount();
         }
         return currentPlayer.count;
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 loadProgress = 0;
                 releaseGame();
                 loadTextsAndFonts();
-                // The mode decides which results screen follows: 28 for secondMode, 7 otherwise.
-                setState(secondMode ? 28 : 7);
+                // The mode decides which results screen follows: 28 for cupMode, 7 otherwise.
+                setState(cupMode ? 28 : 7);
                 return;
             }
             _raceTime = BattleManager.player.targetIndex;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void loadSlotState() throws Exception {
         int _textures[];
-        if (secondMode) {
+        if (cupMode) {
             selectedFigure = currentPlayer.cupFigure;
             _textures = currentPlayer.cupTextures;
         } else {
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         // The mode picks the AI level, track, lap count, figure and colour. It
                         // also picks which results menu is filled: confirmMenu for state 28,
                         // raceResultsMenu for state 7.
-                        if (secondMode) {
+                        if (cupMode) {
                             RacerAi.difficulty = currentPlayer.getDifficulty();
                             confirmMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
