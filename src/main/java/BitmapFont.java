@@ -119,7 +119,7 @@ public final class BitmapFont
     while (--digit >= glyphIndex)
     {
       metrics[(digit * 5 + 3)] = ((byte)((widestDigit - metrics[(digit * 5)]) / 2));
-      metrics[(digit * 5 + 4)] = ((byte)widestDigit);
+      metrics[(digit * 5 + 4)] = widestDigit;
     }
   }
 
