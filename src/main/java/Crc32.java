@@ -18,7 +18,7 @@ public abstract class Crc32
 			int k = 8;
 			while( --k >= 0 ) {
 				// This is the reflected CRC-32 polynomial, giving the table used by zlib and PNG.
-				c = ( ( c&1 ) != 0 ) ? (int)0xEDB88320 ^ ( c >>> 1 ) : c >>> 1;
+				c = ( ( c&1 ) != 0 ) ? 0xEDB88320 ^ ( c >>> 1 ) : c >>> 1;
 			}
 			crcTable[n] = c;
 		}
