@@ -382,7 +382,7 @@ public final class Session {
     public static void fetchRaceStats(Vector out, int trackId) throws IOException {
         startRequest("get_race_stats");
         writeTop(19).writeInt(trackId);
-        Object parent = findTop('\u9000');
+        Object parent = findTop(0x9000);
         for (Object child = firstChild(parent); child != null; child = nextSibling(parent)) {
             int score = readChild(child, 16).readInt();
             String name = readChild(child, 12).readUTF();
