@@ -298,7 +298,7 @@ public final class Canvas2 implements LookupTables, Constants {
 						}
 
 						updated = true;
-					} else if (text.length() <= 8.0F) {
+					} else if (text.length() <= 8) {
 						charCycle = 0;
 						lastKey = i;
 
