@@ -16,7 +16,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static int[] glowSource;//发光材料
 	private static int[] glowBuffer;//发光缓存
 	private static Image titleImage;//标题
-	private Image preview;//预览图
+	private Image titleText;//标题文字
 	private static Image cursorImage;//光标
 	public boolean backEnabled = true;//展示图标
 	public static boolean resourcesLoaded = false;//资源是否已加载
@@ -57,13 +57,13 @@ public final class Canvas2 implements LookupTables, Constants {
 	private static final int[] glowAlpha = new int[20];//发光透明
 	
 	/**
-	 * setFonts must run first, because the preview is rendered with font.
+	 * setFonts must run first, because the title text is rendered with font.
 	 */
 	public Canvas2(String text) {
 		GameCanvas.loadProgress++;
 		Image[] images;
 		if ((images = font.renderText(text, false)) != null) {
-			preview = images[0];
+			titleText = images[0];
 		}
 
 		frameTick = 0;
@@ -72,7 +72,7 @@ public final class Canvas2 implements LookupTables, Constants {
 	}
 
 	public static void initStatics() throws Exception {
-		initSinTable();
+		initGlowAlpha();
 		glowSource = (int[]) ResourceStore.loadObject(6, 0);
 		glowBuffer = new int[glowSource.length];
 		background = (Image) ResourceStore.loadObject(7, 0);
@@ -478,8 +478,8 @@ public final class Canvas2 implements LookupTables, Constants {
 		// incoming canvas shows columns 0..slideX − 1.
 		graphics.setClip(clipX >= 0 ? clipX : 0, 0, clipX >= 0 ? 176 - clipX : slideX, 220);
 		int y = 28 + (lineHeight + 2);
-		if (preview != null) {
-			graphics.drawImage(preview, 171 - preview.getWidth(), 28 + itemOffsetY, 20);
+		if (titleText != null) {
+			graphics.drawImage(titleText, 171 - titleText.getWidth(), 28 + itemOffsetY, 20);
 		}
 
 		for (int index = 0; index < items.size(); ++index) {
@@ -956,10 +956,10 @@ public final class Canvas2 implements LookupTables, Constants {
 	}
 
 	public final void setTitle(String text) {
-		preview = font.renderText(text, false)[0];
+		titleText = font.renderText(text, false)[0];
 	}
 
-	private static void initSinTable() {
+	private static void initGlowAlpha() {
 		int index = 20;
 
 		while (index-- > 0) {
