@@ -173,9 +173,8 @@ public final class Session {
                 conn.setRequestProperty("X-User-uid", userId);
             }
             conn.setRequestProperty("X-R-type", requestType);
-            DataOutputStream dataOut = conn.openDataOutputStream();
-            out = dataOut;
-            writeRequest(dataOut);
+            out = conn.openDataOutputStream();
+            writeRequest(out);
             out.close();
             out = null;
             if (conn.getResponseCode() == 200) {
