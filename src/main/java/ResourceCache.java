@@ -198,8 +198,7 @@ public abstract class ResourceCache
     public static int resolveOffset(final int slot, final byte[] indices)
     {
         final byte[] indexTable =  ResourceCache.indexTables[slot];
-        final int n = 0;
-        int dp = 1, offset = n;
+        int dp = 1, offset = 0;
         int i = -1;
         if (indexTable != null)
         {
@@ -251,16 +250,12 @@ public abstract class ResourceCache
         {
             for (slot =  ResourceCache.firstSlots[slot]; slot <  ResourceCache.firstSlots[indexOf(key) + 1]; ++slot)
             {
-                final byte[] slotFlags =  ResourceCache.slotFlags;
-                final int n = slot -  ResourceCache.directCount;
-                slotFlags[n] |= value << 2;
+                ResourceCache.slotFlags[slot - ResourceCache.directCount] |= value << 2;
             }
         }
         else
         {
-            final byte[] slotFlags2 =  ResourceCache.slotFlags;
-            final int slotIndex =  ResourceCache.slotIndex[slot];
-            slotFlags2[slotIndex] |= value << 2;
+            ResourceCache.slotFlags[ResourceCache.slotIndex[slot]] |= value << 2;
         }
     }
 
@@ -276,8 +271,7 @@ public abstract class ResourceCache
 
     public static void setSlotObject( int key, final Object object)
     {
-        final int n =   ResourceCache.slotIndex[indexOf(key)];
-        ResourceCache.slotObjects[n] = object;
+        ResourceCache.slotObjects[ResourceCache.slotIndex[indexOf(key)]] = object;
     }
 
     public static byte[] getSlotData( int key)
@@ -369,9 +363,7 @@ public abstract class ResourceCache
             {
                 ResourceCache.slotObjects[j] = null;
             }
-            final byte[] slotFlags =  ResourceCache.slotFlags;
-            final int n = j;
-            slotFlags[n] &= 0x3;
+            ResourceCache.slotFlags[j] &= 0x3;
         }
         do
         {
