@@ -237,7 +237,7 @@ public final class BitmapFont
     }
   }
 
-  public final Image[] renderText(String str, boolean flag)
+  public final Image[] renderText(String str, boolean withFaded)
   {
     int length = str.length();
     if (length == 0) return null;
@@ -321,7 +321,7 @@ public final class BitmapFont
     Image[] images = new Image[2];
     images[0] = Image.createRGBImage(argb, imgW, imgH, true);
 
-    if (flag)
+    if (withFaded)
     {
       // second image at half alpha
       int k = argb.length;
