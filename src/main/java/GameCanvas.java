@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Canvas2 soundMenu;
     private Canvas2 selectMenu;
     private Canvas2 spinMenu;
-    private Canvas2 gaugeMenu;
+    private Canvas2 colourMenu;
     private Canvas2 pauseMenu;
     private Canvas2 confirmMenu;
     private Canvas2 raceResultsMenu;
@@ -1393,8 +1393,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         renderer.flush();
         renderer.release(_g);
-        gaugeMenu.draw(_g, remainingMs);
-        _g.setClip(0, 0, gaugeMenu.slideX, 220);
+        colourMenu.draw(_g, remainingMs);
+        _g.setClip(0, 0, colourMenu.slideX, 220);
         int _cellY = Canvas2.contentHeight;
         // The selected cell is full size with a white border and a black one around that. The
         // other cells are half-size squares centred in their places.
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     /**
      * Fits paletteColors cells between the arrows and centres them. Example: a 10-pixel arrow
      * gives cells of (176 - 28) / 7 = 21 and an offset of 14 + (148 - 147) / 2 = 14. cellImage is
-     * a transparent column 1 pixel wide and that tall, used to reserve the row in the gauge menu.
+     * a transparent column 1 pixel wide and that tall, used to reserve the row in the colour menu.
      */
     private static void createCellImage() {
         arrowWidth = ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth();
@@ -2260,11 +2260,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             Canvas2.item(0, 1, " ")
         };
         spinMenu.addItem(3, _items7);
-        gaugeMenu = new Canvas2(ResourceStore.getString(71));
+        colourMenu = new Canvas2(ResourceStore.getString(71));
         Object _items8[] = {
             Canvas2.item(2, 1, cellImage)
         };
-        gaugeMenu.addItem(3, _items8);
+        colourMenu.addItem(3, _items8);
         nameMenu = new Canvas2(ResourceStore.getString(83));
         nameMenu.addItem(2, "");
         nameMenu.cursor = 0;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         selectMenu = null;
         spinMenu = null;
-        gaugeMenu = null;
+        colourMenu = null;
     }
 
     /**
