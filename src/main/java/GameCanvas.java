@@ -57,16 +57,16 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     public static Rasterizer rasterizer;
     public static ProjectionScale projectionScale;
     /**
-     * Resource pack variant chosen on the stage select screen. It is saved as a byte, and -1 means
-     * none has been chosen yet, which sends the intro to stage select.
+     * Language chosen on the language menu, the variant of the resource pack. Saved as a byte; -1
+     * means none has been chosen yet, which sends the intro to the language menu.
      */
-    private int selectedSlotIndex = -1;
+    private int languageIndex = -1;
     public static int loadProgress = 0;
     /**
      * Stays -1 until the intro switches to its loading bar. It then holds the loadProgress value
      * at that moment, so the bar starts from empty.
      */
-    private static int startTime = -1;
+    private static int barStart = -1;
     /**
      * The loader thread sets this as its last step; the progress and intro screens poll it to move
      * on.
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private FigureLayout figureLayout = new FigureLayout();
     /**
      * A flat square, 216 units per side, centred on the origin in the XZ plane. It is drawn over
-     * locked figures in secondMode.
+     * locked figures in cupMode.
      */
     private static final int primitiveVertices[] = {
         -108, 0, -108, -108, 0, 108, 108, 0, 108, 108, 0, -108
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static String message;
     private static boolean needsRedraw = true;
     private static boolean paused = false;
-    private static boolean secondMode = false;
-    private static boolean hasNewRecord;
+    private static boolean cupMode = false;
+    private static boolean raceWon;
     /**
      * Race clock origin on the elapsedTimes scale. Race time is elapsedTimes[0] minus this value,
      * so it stays negative through the countdown.
@@ -141,34 +141,34 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private Track track;
     private static int menuIndex = 0;
     private Image bannerImage;
-    private Image loadingImage;
+    private Image resultImage;
     public static MidiPlayer midiPlayer;
     private static Thread gameThread;
     public static Image cellImage;
-    private Canvas2 stageMenu;
+    private Canvas2 languageMenu;
     private Canvas2 mainMenu;
     private Canvas2 slotMenu;
     private Canvas2 nameMenu;
     private Canvas2 continueMenu;
-    private Canvas2 modeMenu;
-    private Canvas2 difficultyMenu;
+    private Canvas2 yesNoMenu;
+    private Canvas2 playMenu;
     private Canvas2 optionMenu;
     private Canvas2 menus[] = new Canvas2[3];
     private Canvas2 slotInfoMenu;
     private Canvas2 resultMenu;
     private Canvas2 statusMenu;
-    private Canvas2 tutorialMenu;
-    private Canvas2 pauseMenu;
+    private Canvas2 slotActionMenu;
+    private Canvas2 recordsMenu;
     private Canvas2 soundMenu;
     private Canvas2 selectMenu;
     private Canvas2 spinMenu;
-    private Canvas2 gaugeMenu;
-    private Canvas2 loadingMenu;
+    private Canvas2 colourMenu;
+    private Canvas2 pauseMenu;
     private Canvas2 confirmMenu;
-    private Canvas2 nameEntryMenu;
+    private Canvas2 raceResultsMenu;
     private Canvas2 rankMenus[] = new Canvas2[1];
     private Canvas2 rankingMenus[] = new Canvas2[1];
-    private static int cellWidth;
+    private static int arrowWidth;
     /**
      * Local best-time table. It always holds 14 entries of {name, Integer score}, sorted
      * ascending, and a score of -1 marks an empty row.
@@ -230,14 +230,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Key code 48 is the '0' key under MIDP and toggles sound globally. The toggle is ignored
-     * before the main menu (saveEnabled) and while a name is being typed (exitAllowed is false
-     * there).
+     * The '0' key toggles sound globally. The toggle is ignored before the main menu (saveEnabled)
+     * and while a name is being typed (exitAllowed is false there).
      */
     public final void paint(Graphics _g) {
         RefreshTask.busy = true;
 
-        if (keyCode == 48 && keyDown && saveEnabled && exitAllowed) {
+        if (keyCode == KEY_NUM0 && keyDown && saveEnabled && exitAllowed) {
             midiPlayer.soundOn = !midiPlayer.soundOn;
             if (midiPlayer.soundOn) {
                 midiPlayer.resume();
@@ -284,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 7:
-                drawStartScreen(_g);
+                drawRaceResults(_g);
                 break;
 
             case 8:
@@ -292,11 +291,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 9:
-                drawFigureSelect(_g);
+                drawColourSelect(_g);
                 break;
 
             case 10:
-                drawSpinningWheel(_g);
+                drawTrackWheel(_g);
                 break;
 
             case 11:
@@ -316,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 15:
-                drawDifficultyMenu(_g);
+                drawPlayMenu(_g);
                 break;
 
             case 16:
@@ -328,11 +327,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 18:
-                drawTutorialMenu(_g);
+                drawSlotActionMenu(_g);
                 break;
 
             case 19:
-                drawPauseMenu(_g);
+                drawRecordsMenu(_g);
                 break;
 
             case 20:
@@ -348,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 24:
-                drawStageSelect(_g);
+                drawLanguageMenu(_g);
                 break;
 
             case 25:
@@ -360,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 break;
 
             case 28:
-                drawRecordResultScreen(_g);
+                drawCupResults(_g);
                 break;
 
             case 29:
@@ -402,14 +401,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Results screen after a race in the first mode (state 7). nameEntryMenu holds the finish list
+     * Results screen after a race in the first mode (state 7). raceResultsMenu holds the finish list
      * built in setState(7).
      */
-    private void drawStartScreen(Graphics _g) {
+    private void drawRaceResults(Graphics _g) {
         if (needsRedraw) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
-            nameEntryMenu.drawFull(_g);
+            raceResultsMenu.drawFull(_g);
             needsRedraw = false;
         }
 
@@ -426,8 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             return;
         }
         bannerImage = null;
-        loadingMenu = null;
-        nameEntryMenu = null;
+        pauseMenu = null;
+        raceResultsMenu = null;
         // If the loader has already finished, go straight back. Otherwise show progress for the
         // remaining steps without starting another thread.
         if (stageReady) {
@@ -467,19 +466,19 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Results screen after a secondMode race (state 28), which takes two confirmations. The first,
-     * while loadingMenu still exists, swaps in the win or lose picture and text and plays a
+     * Results screen after a cupMode race (state 28), which takes two confirmations. The first,
+     * while pauseMenu still exists, swaps in the win or lose picture and text and plays a
      * jingle; the second leaves.
      */
-    private void drawRecordResultScreen(Graphics _g) throws Exception {
+    private void drawCupResults(Graphics _g) throws Exception {
         if (needsRedraw) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
             confirmMenu.drawFull(_g);
-            if (loadingMenu == null) {
+            if (pauseMenu == null) {
                 // With a BOTTOM|RIGHT anchor at x = (176 + w) / 2 the image is centred: a
                 // 100-pixel image spans 38..138.
-                _g.drawImage(loadingImage, (176 + loadingImage.getWidth()) / 2, 215, Graphics.BOTTOM | Graphics.RIGHT);
+                _g.drawImage(resultImage, (176 + resultImage.getWidth()) / 2, 215, Graphics.BOTTOM | Graphics.RIGHT);
             }
             needsRedraw = false;
         }
@@ -493,25 +492,25 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if ((keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) && (keyAction != 8 || !keyDown)) {
             return;
         }
-        // loadingMenu is left over from the race and is cleared here, so it marks whether the
+        // pauseMenu is left over from the race and is cleared here, so it marks whether the
         // first confirmation has happened.
-        if (loadingMenu != null) {
+        if (pauseMenu != null) {
             ResourceStore.unloadAll();
-            loadingImage = (Image) ResourceStore.loadObject(hasNewRecord ? 8 : 9, 0);
+            resultImage = (Image) ResourceStore.loadObject(raceWon ? 8 : 9, 0);
             bannerImage = null;
-            loadingMenu = null;
-            confirmMenu = new Canvas2(ResourceStore.getString(hasNewRecord ? 147 : 148));
+            pauseMenu = null;
+            confirmMenu = new Canvas2(ResourceStore.getString(raceWon ? 147 : 148));
             Object _items[] = {
                 Canvas2.item(1, 1, " ")
             };
             confirmMenu.addItem(4, _items);
             confirmMenu.reset();
             needsRedraw = true;
-            midiPlayer.play(hasNewRecord ? 1 : 2, false);
+            midiPlayer.play(raceWon ? 1 : 2, false);
             return;
         }
-        loadingImage = null;
-        loadingMenu = null;
+        resultImage = null;
+        pauseMenu = null;
         confirmMenu = null;
         if (stageReady) {
             setState(16);
@@ -521,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Cup status menu for secondMode. Entry 0 starts the race, 1 opens the figure carousel on the
+     * Cup status menu for cupMode. Entry 0 starts the race, 1 opens the figure carousel on the
      * cup figure, and 4 or a back key returns.
      */
     private void drawStatusMenu(Graphics _g) throws IOException {
@@ -541,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 if (_sel == 1) {
                     resetKeys();
                     selectedFigure = currentPlayer.cupFigure;
-                    textureIndex = currentPlayer.baseStats[currentPlayer.cupFigure];
+                    textureIndex = currentPlayer.cupTextures[currentPlayer.cupFigure];
                     startTransition(8);
                     return;
                 }
@@ -585,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 }
                 if (_sel == 1) {
                     resetKeys();
-                    selectedFigure = currentPlayer.slot;
-                    textureIndex = currentPlayer.bonuses[currentPlayer.slot];
+                    selectedFigure = currentPlayer.figure;
+                    textureIndex = currentPlayer.textures[currentPlayer.figure];
                     startTransition(8);
                     return;
                 }
@@ -597,29 +596,29 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Picks the mode. Entry 0 clears secondMode and opens the single-race menu; entry 1 sets it
+     * Picks the mode. Entry 0 clears cupMode and opens the single-race menu; entry 1 sets it
      * and opens the cup status menu. The flag decides which profile fields later screens read and
      * write.
      */
-    private void drawDifficultyMenu(Graphics _g) {
+    private void drawPlayMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        difficultyMenu.draw(_g, frameDeltas[0]);
+        playMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = difficultyMenu.selection) == 0) {
-            secondMode = false;
+        if ((_sel = playMenu.selection) == 0) {
+            cupMode = false;
             setState(12);
             return;
         }
         if (_sel == 1) {
-            secondMode = true;
+            cupMode = true;
             setState(16);
             return;
         }
         if (_sel != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             return;
         }
-        if (difficultyMenu.cursor == 2) {
-            difficultyMenu.pendingSelect = 0;
+        if (playMenu.cursor == 2) {
+            playMenu.pendingSelect = 0;
         }
         setState(5);
     }
@@ -641,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     nameMenu.backEnabled = true;
                     return;
                 }
-                tutorialMenu.setTitle(buildSlotLabel(_name));
+                slotActionMenu.setTitle(buildSlotLabel(_name));
                 setState(18);
                 return;
             }
@@ -657,10 +656,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     private static String buildSlotLabel(String _name) {
         String _label = new StringBuffer().append(ResourceStore.getString(82)).append(": ").append(_name).toString();
         int _width;
-        if ((_width = Canvas2.smallFont.stringWidth(_label)) > 142) {
+        if ((_width = Canvas2.font.stringWidth(_label)) > 142) {
             String _ellipsis = "...";
-            int _max = 142 - Canvas2.smallFont.stringWidth(_ellipsis);
-            for (; Canvas2.smallFont.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
+            int _max = 142 - Canvas2.font.stringWidth(_ellipsis);
+            for (; Canvas2.font.stringWidth(_label) > _max; _label = _label.substring(0, _label.length() - 1)) ;
             _label = new StringBuffer().append(_label).append(_ellipsis).toString();
         }
         return _label;
@@ -670,11 +669,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Confirms a chosen slot. Entry 0 uses it, 1 renames it, and 2 or a back key returns to the
      * slot list.
      */
-    private void drawTutorialMenu(Graphics _g) {
+    private void drawSlotActionMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        tutorialMenu.draw(_g, frameDeltas[0]);
+        slotActionMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = tutorialMenu.selection) != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
+        if ((_sel = slotActionMenu.selection) != 2 && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 0) {
                 // Picking the slot already in use needs no reload.
                 if (slotIndex == slotMenu.cursor) {
@@ -700,11 +699,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Records menu (state 19). Entry 0 shows the local ranking, then comes the online ranking only
      * when Session.available, then clear ranking. The back entry's index moves with the online entry.
      */
-    private void drawPauseMenu(Graphics _g) {
+    private void drawRecordsMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        pauseMenu.draw(_g, frameDeltas[0]);
+        recordsMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = pauseMenu.selection) != (Session.available ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
+        if ((_sel = recordsMenu.selection) != (Session.available ? 3 : 2) && (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown)) {
             if (_sel == 0) {
                 setState(20);
                 return;
@@ -718,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             }
             return;
         }
-        if (pauseMenu.cursor == (Session.available ? 3 : 2)) {
-            pauseMenu.pendingSelect = 0;
+        if (recordsMenu.cursor == (Session.available ? 3 : 2)) {
+            recordsMenu.pendingSelect = 0;
         }
         setState(5);
     }
@@ -753,14 +752,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Yes/no prompt reusing modeMenu; entry 0 wipes the local table and shows the empty ranking.
+     * Yes/no prompt reusing yesNoMenu; entry 0 wipes the local table and shows the empty ranking.
      */
     private void drawClearRankMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        modeMenu.draw(_g, frameDeltas[0]);
+        yesNoMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
-            if ((_sel = modeMenu.selection) == 0) {
+            if ((_sel = yesNoMenu.selection) == 0) {
                 clearRank();
                 buildRankMenu();
                 setState(20);
@@ -789,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Entry 0 toggles sound in place, 1 opens stage select to change the pack, and 2 or a back key
+     * Entry 0 toggles sound in place, 1 opens the language menu, and 2 or a back key
      * returns.
      */
     private void drawSoundMenu(Graphics _g) {
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
         menus[menuIndex].draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
-            if (keyDown && keyCode != 48 && ++menuIndex == 3) {
+            if (keyDown && keyCode != KEY_NUM0 && ++menuIndex == 3) {
                 setState(32);
                 return;
             }
@@ -865,15 +864,15 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Exit prompt reusing modeMenu. setState(14) opens it on entry 1, which returns to the main
+     * Exit prompt reusing yesNoMenu. setState(14) opens it on entry 1, which returns to the main
      * menu; entry 0 quits.
      */
     private void drawExitMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        modeMenu.draw(_g, frameDeltas[0]);
+        yesNoMenu.draw(_g, frameDeltas[0]);
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             int _sel;
-            if ((_sel = modeMenu.selection) == 0) {
+            if ((_sel = yesNoMenu.selection) == 0) {
                 App.exit();
                 return;
             }
@@ -903,11 +902,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         if (stageReady) {
             // 27 means the menus were rebuilt after a race, so music restarts and the mode's own
-            // menu returns. 31 means a new pack was opened.
+            // menu returns. 31 means a new language was opened.
             if (nextState == 27) {
                 midiPlayer.play(0, true);
                 midiPlayer.pendingTrack = 0;
-                setState(secondMode ? 16 : 12);
+                setState(cupMode ? 16 : 12);
             } else if (nextState == 31) {
                 setState(5);
             } else {
@@ -921,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         continueMenu.draw(_g, frameDeltas[0]);
         int _sel;
         if ((_sel = continueMenu.selection) == 1) {
-            selectedSlotIndex = stageMenu.selection;
+            languageIndex = languageMenu.selection;
             App.exit();
             return;
         }
@@ -961,24 +960,24 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * The first pick of a pack (none chosen yet) creates the three profiles via state 17; later
-     * picks reopen the pack via state 31. Back works only once a pack exists.
+     * The first pick of a language (none chosen yet) creates the three profiles via state 17; later
+     * picks reopen the pack in that language via state 31. Back works only once one is chosen.
      */
-    private void drawStageSelect(Graphics _g) {
+    private void drawLanguageMenu(Graphics _g) {
         SceneRenderer.render(_g, renderer, frameDeltas[0]);
-        stageMenu.draw(_g, frameDeltas[0]);
+        languageMenu.draw(_g, frameDeltas[0]);
         int _sel;
-        if ((_sel = stageMenu.selection) >= 0 && _sel < 6) {
-            if (selectedSlotIndex < 0) {
-                selectedSlotIndex = _sel;
+        if ((_sel = languageMenu.selection) >= 0 && _sel < 6) {
+            if (languageIndex < 0) {
+                languageIndex = _sel;
                 startTransition(17);
             } else {
-                selectedSlotIndex = stageMenu.selection;
+                languageIndex = languageMenu.selection;
                 startTransition(31);
             }
             return;
         }
-        if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown || selectedSlotIndex < 0) {
+        if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown || languageIndex < 0) {
             return;
         }
         setState(22);
@@ -990,23 +989,23 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void drawIntro(Graphics _g) {
         if (elapsedTimes[0] >= 7000 && Canvas2.resourcesLoaded) {
-            if (startTime < 0) {
+            if (barStart < 0) {
                 ResourceStore.markSlotFlags(3, 3);
                 needsRedraw = true;
                 // Anchors the bar at the progress already made. Example: with progressMax 12 and 4
                 // steps done at 7 s, the bar shows (loadProgress - 4) / 8.
-                startTime = loadProgress;
+                barStart = loadProgress;
             }
             if (needsRedraw) {
                 _g.drawImage(ResourceStore.getImage(4), 0, 0, Graphics.TOP | Graphics.LEFT);
                 _g.drawImage(ResourceStore.getImage(5), 0, 220 - ResourceStore.getImage(5).getHeight(), Graphics.TOP | Graphics.LEFT);
-                Canvas2.drawProgress(_g, (float) (loadProgress - startTime) / (progressMax - startTime), false);
+                Canvas2.drawProgress(_g, (float) (loadProgress - barStart) / (progressMax - barStart), false);
                 needsRedraw = false;
             } else {
                 // Later frames redraw only the bar strip.
                 _g.setClip(0, 19, 176, 13);
                 _g.drawImage(ResourceStore.getImage(4), 0, 0, Graphics.TOP | Graphics.LEFT);
-                Canvas2.updateProgress(_g, (float) (loadProgress - startTime) / (progressMax - startTime));
+                Canvas2.updateProgress(_g, (float) (loadProgress - barStart) / (progressMax - barStart));
             }
         } else if (needsRedraw) {
             _g.drawImage(ResourceStore.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1015,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         if (stageReady && elapsedTimes[0] > 10000) {
             ResourceStore.markSlotFlags(4, 3);
             ResourceStore.markSlotFlags(5, 3);
-            // With no pack chosen, as when there is no save data, the first screen is stage
-            // select.
-            setState(selectedSlotIndex < 0 ? 24 : 5);
+            // With no language chosen, as when there is no save data, the first screen is the
+            // language menu.
+            setState(languageIndex < 0 ? 24 : 5);
         }
     }
 
@@ -1059,14 +1058,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Runs on the loader thread before state 10. Showcase.selected keeps the track chosen on entry
      * so a back key can restore it.
      */
-    private void startSpinToSlot() throws Exception {
+    private void prepareTrackWheel() throws Exception {
         Object _items[] = {
-            Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+            Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
         };
         selectMenu.setItem(0, 3, _items);
         selectMenu.reset();
         loadProgress++;
-        Showcase.selected = currentPlayer.rank;
+        Showcase.selected = currentPlayer.trackIndex;
         timeOffset = 0;
         Showcase.start();
     }
@@ -1075,14 +1074,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Track wheel (state 10). The LEFT (2) and RIGHT (5) game actions step through six tracks
      * placed 60 degrees apart. FIRE keeps the choice, and a back key restores the one from entry.
      */
-    private void drawSpinningWheel(Graphics _g) {
+    private void drawTrackWheel(Graphics _g) {
         switch (keyAction) {
         case 2:
             if (keyDown) {
-                currentPlayer.rank = (currentPlayer.rank - 1 + 6) % 6;
-                Showcase.targetAngle = currentPlayer.rank * 360.0F / 6.0F;
+                currentPlayer.trackIndex = (currentPlayer.trackIndex - 1 + 6) % 6;
+                Showcase.targetAngle = currentPlayer.trackIndex * 360.0F / 6.0F;
                 Object _items[] = {
-                    Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+                    Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
                 };
                 selectMenu.setItem(0, 3, _items);
             }
@@ -1090,10 +1089,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
         case 5:
             if (keyDown) {
-                currentPlayer.rank = (currentPlayer.rank + 1) % 6;
-                Showcase.targetAngle = currentPlayer.rank * 360.0F / 6.0F;
+                currentPlayer.trackIndex = (currentPlayer.trackIndex + 1) % 6;
+                Showcase.targetAngle = currentPlayer.trackIndex * 360.0F / 6.0F;
                 Object _items[] = {
-                    Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+                    Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
                 };
                 selectMenu.setItem(0, 3, _items);
             }
@@ -1103,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             if (keyDown) {
                 Showcase.stop();
                 timeOffset = 0;
-                slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+                slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
                 setState(12);
                 return;
             }
@@ -1130,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // Each 33 ms step closes 13.2% of the gap (4 * 0.033).
             Showcase.currentAngle += (Showcase.targetAngle - Showcase.currentAngle) * 4F * 0.033F;
             for (int _i = 0; _i < 6; _i++) {
-                if (_i == currentPlayer.rank) {
+                if (_i == currentPlayer.trackIndex) {
                     // 2.97 degrees per 33 ms step is 90 degrees per second.
                     Showcase.spinAngles[_i] += 2.97F;
                     if (Showcase.spinAngles[_i] > 360F) {
@@ -1156,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         _g.setClip(0, 0, selectMenu.slideX, 220);
         Showcase.draw(_g);
         selectMenu.draw(_g, remainingMs);
-        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.font.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         // The arrows blink, showing in the second half of each second.
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1167,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         Showcase.stop();
         timeOffset = 0;
-        currentPlayer.rank = Showcase.selected;
+        currentPlayer.trackIndex = Showcase.selected;
         resetKeys();
         setState(12);
     }
@@ -1250,10 +1249,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 worldTransform.mul(baseTransform, _t2);
                 renderer.renderFigure(PlayerKart.kartFigure, 88, 110, figureLayout, effect);
             }
-            // In secondMode, figures from getTierLow() up are covered by the textured quad. Its
+            // In cupMode, figures from getFigureCount() up are covered by the textured quad. Its
             // scale, (figureScales - 1) * 2, runs from 0 at rest to 1 at the 1.5 cap, so it shows
             // only on the selected figure.
-            if (secondMode && _fig >= currentPlayer.getTierLow()) {
+            if (cupMode && _fig >= currentPlayer.getFigureCount()) {
                 renderer.flush();
                 _t1.setIdentity();
                 _t1.set(baseTransform);
@@ -1276,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _figY = Canvas2.contentHeight;
         _g.setClip(0, 0, spinMenu.slideX, 220);
         _g.drawImage(figureImages[selectedFigure], (176 - figureImages[selectedFigure].getWidth()) / 2, _figY, Graphics.TOP | Graphics.LEFT);
-        int _slotY = (Canvas2.smallFont.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
+        int _slotY = (Canvas2.font.rowHeight - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2 + Canvas2.contentHeight;
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 172 - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth(), _slotY, Graphics.TOP | Graphics.LEFT);
@@ -1284,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // On the first frame, for example after returning from colour select, the selected figure
         // gets its stored colour back, undoing any preview.
         if (frameCounts[0] == 1) {
-            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[selectedFigure]));
+            figures[selectedFigure].setTexture(TextureLoader.getTextures(selectedFigure, (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure]));
         }
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             switch (keyAction) {
@@ -1306,12 +1305,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
 
             case 8:
                 if (keyDown) {
-                    // Locked figures in secondMode cannot be picked.
-                    if (secondMode && selectedFigure >= currentPlayer.getTierLow()) {
+                    // Locked figures in cupMode cannot be picked.
+                    if (cupMode && selectedFigure >= currentPlayer.getFigureCount()) {
                         return;
                     }
                     timeOffset = 0;
-                    textureIndex = (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[selectedFigure];
+                    textureIndex = (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[selectedFigure];
                     // The other figures stop turning, so colour select shows only the chosen one.
                     for (int _i = 3; _i-- > 0;) {
                         if (_i != selectedFigure) {
@@ -1338,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         ResourceStore.unloadAll();
         resetKeys();
         figureImages = null;
-        setState(secondMode ? 16 : 12);
+        setState(cupMode ? 16 : 12);
     }
 
     /**
@@ -1346,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * and a back key returns to the carousel. setState(12) or setState(16) writes the choice to
      * the profile, because it still sees screenState == 9.
      */
-    private void drawFigureSelect(Graphics _g) throws Exception {
+    private void drawColourSelect(Graphics _g) throws Exception {
         int remainingMs = elapsedTimes[0] - timeOffset;
         if (elapsedTimes[0] - timeOffset > 200) {
             timeOffset = elapsedTimes[0] - 200;
@@ -1394,8 +1393,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         renderer.flush();
         renderer.release(_g);
-        gaugeMenu.draw(_g, remainingMs);
-        _g.setClip(0, 0, gaugeMenu.slideX, 220);
+        colourMenu.draw(_g, remainingMs);
+        _g.setClip(0, 0, colourMenu.slideX, 220);
         int _cellY = Canvas2.contentHeight;
         // The selected cell is full size with a white border and a black one around that. The
         // other cells are half-size squares centred in their places.
@@ -1414,8 +1413,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         int _slotY = _cellY + (cellSize - ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getHeight()) / 2;
         if (elapsedTimes[0] % 1000 > 500) {
             _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_LEFT), 4, _slotY, Graphics.TOP | Graphics.LEFT);
-            // cellWidth is the arrow image width, so the right arrow sits 4 pixels from the edge.
-            _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 176 - cellWidth - 4, _slotY, Graphics.TOP | Graphics.LEFT);
+            // The right arrow sits 4 pixels from the edge.
+            _g.drawImage(ResourceStore.getImage(Constants.IMG_ARROW_RIGHT), 176 - arrowWidth - 4, _slotY, Graphics.TOP | Graphics.LEFT);
         }
         if (keyCode != -7 && keyCode != -8 && keyCode != -11 || !keyDown) {
             switch (keyAction) {
@@ -1444,14 +1443,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 if (keyDown) {
                     figureImages = null;
                     primitiveTexture = null;
-                    if (secondMode) {
+                    if (cupMode) {
                         statusMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[selectedFigure]).toString());
                     } else {
                         slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[selectedFigure]).toString());
                     }
                     ResourceStore.markSlotFlagsRange(589877, 3);
                     ResourceStore.unloadAll();
-                    setState(secondMode ? 16 : 12);
+                    setState(cupMode ? 16 : 12);
                     return;
                 }
                 break;
@@ -1478,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         savedTextureIndex = textureIndex;
         targetAngle = 0F;
         currentAngle = 0F;
-        if (secondMode) {
+        if (cupMode) {
             primitiveTexture = new Texture(ResourceStore.getBytes(50, 0), true);
         }
         ResourceStore.unloadAll();
         for (int _i = 0; _i < 3; _i++) {
-            Texture _textures[] = TextureLoader.getTextures(_i, (secondMode ? currentPlayer.baseStats : currentPlayer.bonuses)[_i]);
+            Texture _textures[] = TextureLoader.getTextures(_i, (cupMode ? currentPlayer.cupTextures : currentPlayer.textures)[_i]);
             figures[_i].setTexture(_textures);
             // Turntable slots sit at 0, 120 and 240 degrees.
             baseAngles[_i] = 360F * _i / 3F;
@@ -1505,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         figureImages = new Image[3];
         for (int _i = figureImages.length; _i-- > 0;) {
             loadProgress++;
-            figureImages[_i] = Canvas2.smallFont.renderText(figureNames[_i], true)[1];
+            figureImages[_i] = Canvas2.font.renderText(figureNames[_i], true)[1];
         }
     }
 
@@ -1513,8 +1512,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      * Lap count of the active mode.
      */
     public static int getCurrentRank() {
-        if (secondMode) {
-            return currentPlayer.getTierHigh();
+        if (cupMode) {
+            return currentPlayer.getLapCount();
         }
         return currentPlayer.count;
     }
@@ -1527,16 +1526,16 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         // Pausing is blocked during the first 10 blank frames and after the player finishes.
         if (frameCounts[0] > 10 && (keyCode == -7 || keyCode == -8 || keyCode == -11) && keyDown && BattleManager.player.finishTime < 0) {
             paused = !paused;
-            loadingMenu.reset();
-            loadingMenu.cursor = 0;
+            pauseMenu.reset();
+            pauseMenu.cursor = 0;
             return;
         }
         if (paused) {
             _g.setColor(0x5a738c);
             _g.fillRect(0, 0, 176, 220);
-            loadingMenu.drawFull(_g);
+            pauseMenu.drawFull(_g);
             int _sel;
-            if ((_sel = loadingMenu.selection) != 0) {
+            if ((_sel = pauseMenu.selection) != 0) {
                 if (_sel != 1) {
                     return;
                 }
@@ -1563,8 +1562,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 loadProgress = 0;
                 releaseGame();
                 loadTextsAndFonts();
-                // The mode decides which results screen follows: 28 for secondMode, 7 otherwise.
-                setState(secondMode ? 28 : 7);
+                // The mode decides which results screen follows: 28 for cupMode, 7 otherwise.
+                setState(cupMode ? 28 : 7);
                 return;
             }
             _raceTime = BattleManager.player.finishTime;
@@ -1700,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         _items[_i * 2 + 1] = Canvas2.item(0, 0, " ");
                     }
                 }
-                nameEntryMenu.addItem(3, _items);
+                raceResultsMenu.addItem(3, _items);
             }
             nextState = 27;
             stageReady = false;
@@ -1725,8 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             timeOffset = 0;
             // Commits the colour select result only when arriving from state 9.
             if (screenState == 9) {
-                currentPlayer.slot = selectedFigure;
-                currentPlayer.bonuses[selectedFigure] = textureIndex;
+                currentPlayer.figure = selectedFigure;
+                currentPlayer.textures[selectedFigure] = textureIndex;
             }
             slotInfoMenu.cursor = 0;
             break;
@@ -1739,14 +1738,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 14:
-            modeMenu.reset();
-            modeMenu.cursor = 1;
+            yesNoMenu.reset();
+            yesNoMenu.cursor = 1;
             timeOffset = 0;
             break;
 
         case 15:
             timeOffset = 0;
-            difficultyMenu.reset();
+            playMenu.reset();
             break;
 
         case 16:
@@ -1763,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // Same commit for the cup figure and colour.
             if (screenState == 9) {
                 currentPlayer.cupFigure = selectedFigure;
-                currentPlayer.baseStats[selectedFigure] = textureIndex;
+                currentPlayer.cupTextures[selectedFigure] = textureIndex;
             }
             statusMenu.cursor = 0;
             break;
@@ -1778,13 +1777,13 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 18:
-            tutorialMenu.reset();
-            tutorialMenu.cursor = 0;
+            slotActionMenu.reset();
+            slotActionMenu.cursor = 0;
             timeOffset = 0;
             break;
 
         case 19:
-            pauseMenu.reset();
+            recordsMenu.reset();
             timeOffset = 0;
             break;
 
@@ -1806,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 24:
-            stageMenu.reset();
+            languageMenu.reset();
             timeOffset = 0;
             break;
 
@@ -1817,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 28:
-            hasNewRecord = false;
+            raceWon = false;
             if (BattleManager.rankedKarts.size() > 0) {
                 Object _items[] = new Object[BattleManager.rankedKarts.size() * 2 - 1];
                 for (int _i = BattleManager.rankedKarts.size(); _i-- > 0;) {
@@ -1830,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                     }
                     // the player won this race
                     if (_i == 0 && _kart == BattleManager.player) {
-                        hasNewRecord = true;
+                        raceWon = true;
                         currentPlayer.tier++;
                         // Score is the sum of winning finish times, and lower is better. limit
                         // keeps the lowest total and is marked for sending again.
@@ -1858,8 +1857,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             break;
 
         case 30:
-            modeMenu.reset();
-            modeMenu.cursor = 1;
+            yesNoMenu.reset();
+            yesNoMenu.cursor = 1;
             break;
 
         case 32:
@@ -1926,12 +1925,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     /**
      * Fits paletteColors cells between the arrows and centres them. Example: a 10-pixel arrow
      * gives cells of (176 - 28) / 7 = 21 and an offset of 14 + (148 - 147) / 2 = 14. cellImage is
-     * a transparent column 1 pixel wide and that tall, used to reserve the row in the gauge menu.
+     * a transparent column 1 pixel wide and that tall, used to reserve the row in the colour menu.
      */
     private static void createCellImage() {
-        cellWidth = ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth();
-        cellSize = (176 - (4 + cellWidth) * 2) / paletteColors.length;
-        cellOffsetX = 4 + cellWidth;
+        arrowWidth = ResourceStore.getImage(Constants.IMG_ARROW_RIGHT).getWidth();
+        cellSize = (176 - (4 + arrowWidth) * 2) / paletteColors.length;
+        cellOffsetX = 4 + arrowWidth;
         cellOffsetX += (176 - cellOffsetX * 2 - cellSize * paletteColors.length) / 2;
         int _pixels[] = new int[cellSize];
         for (int _i = cellSize; --_i >= 0;) {
@@ -1948,14 +1947,14 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         loadSaveData();
         int _pack;
         int _variant;
-        if (selectedSlotIndex < 0) {
+        if (languageIndex < 0) {
             progressMax = 12;
             _pack = 0;
             _variant = 0;
         } else {
             progressMax = 30;
             _pack = 0;
-            _variant = 0 + selectedSlotIndex;
+            _variant = 0 + languageIndex;
         }
         ResourceStore.setDefault(_pack, _variant);
         ResourceStore.setSlotFlagsRange(6357057, 2);
@@ -2021,12 +2020,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         createCellImage();
         StarField.init();
         loadProgress++;
-        // Without a save, only the stage select and an empty local ranking are prepared; otherwise
+        // Without a save, only the language menu and an empty local ranking are prepared; otherwise
         // the full menus are built.
-        if (selectedSlotIndex < 0) {
+        if (languageIndex < 0) {
             loadTextsAndFonts();
-            buildStageMenu();
-            stageMenu.backEnabled = false;
+            buildLanguageMenu();
+            languageMenu.backEnabled = false;
             clearRank();
         } else {
             loadTextsAndFonts();
@@ -2085,12 +2084,12 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void loadSlotState() throws Exception {
         int _textures[];
-        if (secondMode) {
+        if (cupMode) {
             selectedFigure = currentPlayer.cupFigure;
-            _textures = currentPlayer.baseStats;
+            _textures = currentPlayer.cupTextures;
         } else {
-            selectedFigure = currentPlayer.slot;
-            _textures = currentPlayer.bonuses;
+            selectedFigure = currentPlayer.figure;
+            _textures = currentPlayer.textures;
         }
         textureIndex = _textures[selectedFigure];
         ResourceStore.unloadAll();
@@ -2124,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getLapCount()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2133,8 +2132,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         slotMenu.setTitle(buildSlotLabel(currentPlayer.name));
         slotMenu.setItem(slotIndex, 1, currentPlayer.name);
         loadProgress++;
-        slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.slot]).toString());
-        slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+        slotInfoMenu.setItem(1, 1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.figure]).toString());
+        slotInfoMenu.setItem(2, 1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
         slotInfoMenu.setItem(3, 1, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.count).toString());
     }
 
@@ -2151,10 +2150,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         continueMenu.addItem(1, ResourceStore.getString(140));
         continueMenu.addItem(1, ResourceStore.getString(141));
         continueMenu.cursor = 2;
-        modeMenu = new Canvas2(ResourceStore.getString(139));
-        modeMenu.addItem(1, ResourceStore.getString(140));
-        modeMenu.addItem(1, ResourceStore.getString(141));
-        modeMenu.cursor = 1;
+        yesNoMenu = new Canvas2(ResourceStore.getString(139));
+        yesNoMenu.addItem(1, ResourceStore.getString(140));
+        yesNoMenu.addItem(1, ResourceStore.getString(141));
+        yesNoMenu.cursor = 1;
         mainMenu = new Canvas2(ResourceStore.getString(65));
         mainMenu.addItem(1, ResourceStore.getString(66));
         mainMenu.addItem(1, buildSlotLabel(currentPlayer.name));
@@ -2163,10 +2162,10 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         mainMenu.addItem(1, ResourceStore.getString(158));
         mainMenu.addItem(1, ResourceStore.getString(138));
         mainMenu.cursor = 0;
-        difficultyMenu = new Canvas2(ResourceStore.getString(66));
-        difficultyMenu.addItem(1, ResourceStore.getString(67));
-        difficultyMenu.addItem(1, ResourceStore.getString(81));
-        difficultyMenu.addItem(1, ResourceStore.getString(86));
+        playMenu = new Canvas2(ResourceStore.getString(66));
+        playMenu.addItem(1, ResourceStore.getString(67));
+        playMenu.addItem(1, ResourceStore.getString(81));
+        playMenu.addItem(1, ResourceStore.getString(86));
         optionMenu = new Canvas2(ResourceStore.getString(158));
         optionMenu.addItem(1, ResourceStore.getString(114));
         if (App.configValid) {
@@ -2193,8 +2192,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         menus[2].setPage(3, 3);
         slotInfoMenu = new Canvas2(ResourceStore.getString(67));
         slotInfoMenu.addItem(1, ResourceStore.getString(68));
-        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.slot]).toString());
-        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.rank]).toString());
+        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.figure]).toString());
+        slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.trackIndex]).toString());
         slotInfoMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.count).toString());
         slotInfoMenu.addItem(1, ResourceStore.getString(86));
         if (currentPlayer.isFinished()) {
@@ -2217,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             statusMenu.addItem(1, ResourceStore.getString(68));
             statusMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(69)).append(": ").append(figureNames[currentPlayer.cupFigure]).toString());
             statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(72)).append(": ").append(trackNames[currentPlayer.getCupTrack()]).toString());
-            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getTierHigh()).toString());
+            statusMenu.addItem(0, new StringBuffer().append(ResourceStore.getString(80)).append(": ").append(currentPlayer.getLapCount()).toString());
             statusMenu.addItem(1, ResourceStore.getString(86));
             statusMenu.cursor = 0;
         }
@@ -2232,28 +2231,28 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         }
         slotMenu.addItem(1, ResourceStore.getString(86));
         slotMenu.cursor = 0;
-        tutorialMenu = new Canvas2("");
-        tutorialMenu.addItem(1, ResourceStore.getString(84));
-        tutorialMenu.addItem(1, ResourceStore.getString(85));
-        tutorialMenu.addItem(1, ResourceStore.getString(86));
-        tutorialMenu.cursor = 0;
-        pauseMenu = new Canvas2(ResourceStore.getString(87));
-        pauseMenu.addItem(1, ResourceStore.getString(88));
+        slotActionMenu = new Canvas2("");
+        slotActionMenu.addItem(1, ResourceStore.getString(84));
+        slotActionMenu.addItem(1, ResourceStore.getString(85));
+        slotActionMenu.addItem(1, ResourceStore.getString(86));
+        slotActionMenu.cursor = 0;
+        recordsMenu = new Canvas2(ResourceStore.getString(87));
+        recordsMenu.addItem(1, ResourceStore.getString(88));
         if (Session.available) {
-            pauseMenu.addItem(1, ResourceStore.getString(91));
+            recordsMenu.addItem(1, ResourceStore.getString(91));
         }
-        pauseMenu.addItem(1, ResourceStore.getString(156));
-        pauseMenu.addItem(1, ResourceStore.getString(86));
+        recordsMenu.addItem(1, ResourceStore.getString(156));
+        recordsMenu.addItem(1, ResourceStore.getString(86));
         soundMenu = new Canvas2(ResourceStore.getString(97));
         soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(98)).append(": ").append(ResourceStore.getString(midiPlayer.soundOn ? 99 : 100)).toString());
-        soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + selectedSlotIndex)).toString());
+        soundMenu.addItem(1, new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + languageIndex)).toString());
         soundMenu.addItem(1, ResourceStore.getString(86));
-        buildStageMenu();
-        stageMenu.backEnabled = true;
+        buildLanguageMenu();
+        languageMenu.backEnabled = true;
         buildRankMenu();
         selectMenu = new Canvas2(ResourceStore.getString(73));
         Object _items6[] = {
-            Canvas2.item(0, 1, trackNames[currentPlayer.rank])
+            Canvas2.item(0, 1, trackNames[currentPlayer.trackIndex])
         };
         selectMenu.addItem(3, _items6);
         spinMenu = new Canvas2(ResourceStore.getString(70));
@@ -2261,11 +2260,11 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             Canvas2.item(0, 1, " ")
         };
         spinMenu.addItem(3, _items7);
-        gaugeMenu = new Canvas2(ResourceStore.getString(71));
+        colourMenu = new Canvas2(ResourceStore.getString(71));
         Object _items8[] = {
             Canvas2.item(2, 1, cellImage)
         };
-        gaugeMenu.addItem(3, _items8);
+        colourMenu.addItem(3, _items8);
         nameMenu = new Canvas2(ResourceStore.getString(83));
         nameMenu.addItem(2, "");
         nameMenu.cursor = 0;
@@ -2288,18 +2287,18 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Lists six pack entries; when one is already chosen, the title names it.
+     * Lists the six languages; when one is already chosen, the title names it.
      */
-    private void buildStageMenu() {
+    private void buildLanguageMenu() {
         String _title = ResourceStore.getString(102);
-        if (selectedSlotIndex >= 0) {
-            _title = new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + selectedSlotIndex)).toString();
+        if (languageIndex >= 0) {
+            _title = new StringBuffer().append(ResourceStore.getString(101)).append(": ").append(ResourceStore.getString(103 + languageIndex)).toString();
         }
-        stageMenu = new Canvas2(_title);
+        languageMenu = new Canvas2(_title);
         for (int _i = 0; _i < 6; _i++) {
-            stageMenu.addItem(selectedSlotIndex == _i ? 0 : 1, ResourceStore.getString(103 + _i));
+            languageMenu.addItem(languageIndex == _i ? 0 : 1, ResourceStore.getString(103 + _i));
         }
-        stageMenu.pendingSelect = selectedSlotIndex == 0 ? 1 : 0;
+        languageMenu.pendingSelect = languageIndex == 0 ? 1 : 0;
     }
 
     private static void releaseResourcesStatic() {
@@ -2342,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     public final void keyPressed(int _keyCode) {
-        // Key code 35 is '#' under MIDP. The key is still recorded after the quit request.
-        if (_keyCode == 35 && exitAllowed) {
+        // The key is still recorded after the quit request.
+        if (_keyCode == KEY_POUND && exitAllowed) {
             App.exit();
         }
         keyCode = _keyCode;
@@ -2379,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         } else if (_state == 5 || _state == 16) {
             progressMax = 6;
         } else if (_state == 4) {
-            progressMax = Track.loadSteps(currentPlayer.rank) + 11;
+            progressMax = Track.loadSteps(currentPlayer.trackIndex) + 11;
         } else if (_state == 27) {
             // For 27 the loader is already running, so the bar covers only the steps left. If 5 of
             // 20 are done, it runs over the remaining 15.
@@ -2495,9 +2494,9 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
      */
     private void releaseMenus() {
         continueMenu = null;
-        modeMenu = null;
+        yesNoMenu = null;
         mainMenu = null;
-        difficultyMenu = null;
+        playMenu = null;
         for (int _i = 0; _i < 3; _i++) {
             menus[_i] = null;
         }
@@ -2505,17 +2504,17 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         statusMenu = null;
         resultMenu = null;
         slotMenu = null;
-        tutorialMenu = null;
-        pauseMenu = null;
+        slotActionMenu = null;
+        recordsMenu = null;
         soundMenu = null;
-        stageMenu = null;
+        languageMenu = null;
         for (int _i = 0; _i < 1; _i++) {
             rankMenus[0] = null;
             rankingMenus[0] = null;
         }
         selectMenu = null;
         spinMenu = null;
-        gaugeMenu = null;
+        colourMenu = null;
     }
 
     /**
@@ -2541,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             // that assignment happen before screenState is read below.
             Thread.sleep(100L);
             if (nextState == 27) {
-                if (Canvas2.smallFont == null) {
+                if (Canvas2.font == null) {
                     loadTextsAndFonts();
                 }
                 System.gc();
@@ -2559,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                 return;
             }
             if (nextState == 31) {
-                ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                ResourceStore.setDefault(0, 0 + languageIndex);
                 ResourceStore.setSlotFlagsRange(6357057, 2);
                 ResourceStore.unloadAll();
                 loadTextsAndFonts();
@@ -2577,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         currentPlayer = playerStates[0] = new PlayerState("");
                         playerStates[1] = new PlayerState("");
                         playerStates[2] = new PlayerState("");
-                        ResourceStore.setDefault(0, 0 + selectedSlotIndex);
+                        ResourceStore.setDefault(0, 0 + languageIndex);
                         ResourceStore.setSlotFlagsRange(6357057, 2);
                         ResourceStore.unloadAll();
                         loadTextsAndFonts();
@@ -2592,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         ResourceStore.unloadAll();
                         prepareFigureCarousel();
                     } else if (nextState == 10) {
-                        startSpinToSlot();
+                        prepareTrackWheel();
                     } else if (nextState == 4) {
                         // State -1 keeps hideNotify and showNotify from touching the music during
                         // the race.
@@ -2600,35 +2599,35 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
                         midiPlayer.stop();
                         releaseMenus();
                         System.gc();
-                        loadingMenu = new Canvas2(ResourceStore.getString(144));
-                        loadingMenu.addItem(1, ResourceStore.getString(145));
-                        loadingMenu.addItem(1, ResourceStore.getString(146));
-                        bannerImage = Canvas2.smallFont.renderTextColor(ResourceStore.getString(155), 0xff0000);
+                        pauseMenu = new Canvas2(ResourceStore.getString(144));
+                        pauseMenu.addItem(1, ResourceStore.getString(145));
+                        pauseMenu.addItem(1, ResourceStore.getString(146));
+                        bannerImage = Canvas2.font.renderTextColor(ResourceStore.getString(155), 0xff0000);
                         timeOffset = 0;
                         loadProgress++;
                         int _trackIdx;
                         int _textureSet[];
                         // The mode picks the AI level, track, lap count, figure and colour. It
                         // also picks which results menu is filled: confirmMenu for state 28,
-                        // nameEntryMenu for state 7.
-                        if (secondMode) {
-                            RacerAi.difficulty = currentPlayer.getTierTop();
+                        // raceResultsMenu for state 7.
+                        if (cupMode) {
+                            RacerAi.difficulty = currentPlayer.getDifficulty();
                             confirmMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
                             _trackIdx = currentPlayer.getCupTrack();
-                            RaceHud.setLapCount(currentPlayer.getTierHigh());
+                            RaceHud.setLapCount(currentPlayer.getLapCount());
                             RaceHud.setLap(1);
                             selectedFigure = currentPlayer.cupFigure;
-                            _textureSet = currentPlayer.baseStats;
+                            _textureSet = currentPlayer.cupTextures;
                         } else {
                             RacerAi.difficulty = 2;
-                            nameEntryMenu = new Canvas2(ResourceStore.getString(143));
+                            raceResultsMenu = new Canvas2(ResourceStore.getString(143));
                             releaseResourcesStatic();
-                            _trackIdx = currentPlayer.rank;
+                            _trackIdx = currentPlayer.trackIndex;
                             RaceHud.setLapCount(currentPlayer.count);
                             RaceHud.setLap(1);
-                            selectedFigure = currentPlayer.slot;
-                            _textureSet = currentPlayer.bonuses;
+                            selectedFigure = currentPlayer.figure;
+                            _textureSet = currentPlayer.textures;
                         }
                         textureIndex = _textureSet[selectedFigure];
                         loadFigures();
@@ -2668,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     }
 
     /**
-     * Reads record 1, which saveState must write in the same order: pack byte, slot byte, three
+     * Reads record 1, which saveState must write in the same order: language byte, slot byte, three
      * profiles, figure byte, colour byte, 14 x (UTF name, int score), sound flag. Any failure,
      * including the missing record on first launch, counts as no save.
      */
@@ -2677,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         try {
             _rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream _in = new DataInputStream(new ByteArrayInputStream(_rs.getRecord(1)));
-            selectedSlotIndex = _in.readByte();
+            languageIndex = _in.readByte();
             slotIndex = _in.readByte();
             playerStates = new PlayerState[3];
             for (int _i = 0; _i < playerStates.length; _i++) {
@@ -2695,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             midiPlayer.soundOn = _in.readBoolean();
             _in.close();
         } catch (Exception _e) {
-            selectedSlotIndex = -1;
+            languageIndex = -1;
             slotIndex = 0;
         } finally {
             try {
@@ -2717,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
             RecordStore _rs = RecordStore.openRecordStore("parameters", true);
             ByteArrayOutputStream _bos = new ByteArrayOutputStream();
             DataOutputStream _out = new DataOutputStream(_bos);
-            _out.writeByte(selectedSlotIndex);
+            _out.writeByte(languageIndex);
             _out.writeByte(slotIndex);
             for (int _i = 0; _i < playerStates.length; _i++) {
                 playerStates[_i].write(_out);
@@ -2751,8 +2750,8 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
         super.hideNotify();
         if (screenState == 4 && frameCounts[0] > 10) {
             paused = true;
-            loadingMenu.reset();
-            loadingMenu.cursor = 0;
+            pauseMenu.reset();
+            pauseMenu.cursor = 0;
         }
 
         if (midiPlayer != null && midiPlayer.pendingTrack == 0) {

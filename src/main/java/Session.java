@@ -173,9 +173,8 @@ public final class Session {
                 conn.setRequestProperty("X-User-uid", userId);
             }
             conn.setRequestProperty("X-R-type", requestType);
-            DataOutputStream dataOut = conn.openDataOutputStream();
-            out = dataOut;
-            writeRequest(dataOut);
+            out = conn.openDataOutputStream();
+            writeRequest(out);
             out.close();
             out = null;
             if (conn.getResponseCode() == 200) {
@@ -382,7 +381,7 @@ public final class Session {
     public static void fetchRaceStats(Vector out, int trackId) throws IOException {
         startRequest("get_race_stats");
         writeTop(19).writeInt(trackId);
-        Object parent = findTop('\u9000');
+        Object parent = findTop(0x9000);
         for (Object child = firstChild(parent); child != null; child = nextSibling(parent)) {
             int score = readChild(child, 16).readInt();
             String name = readChild(child, 12).readUTF();

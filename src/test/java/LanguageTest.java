@@ -32,7 +32,7 @@ public class LanguageTest {
         GameDriver.start();
         GameDriver.waitState(24, 30000);
         GameDriver.settle();
-        GameDriver.choose("stageMenu", 1);
+        GameDriver.choose("languageMenu", 1);
         GameDriver.waitState(17, 30000);
         Object[] profiles = (Object[]) GameDriver.get(GameDriver.canvas(), "playerStates");
         assertEquals(3, profiles.length);
@@ -46,14 +46,14 @@ public class LanguageTest {
         GameDriver.settle();
         assertEquals(string("de", 66), GameDriver.text("mainMenu", 0));
 
-        Object font = GameDriver.get("Canvas2", "smallFont");
+        Object font = GameDriver.get("Canvas2", "font");
         GameDriver.choose("mainMenu", 3);
         GameDriver.choose("soundMenu", 1);
-        GameDriver.choose("stageMenu", 2);
+        GameDriver.choose("languageMenu", 2);
         GameDriver.waitState(5, 30000);
         assertEquals("title", string("fr", 65), GameDriver.string(65));
         assertEquals(string("fr", 66), GameDriver.text("mainMenu", 0));
         assertEquals(string("fr", 101) + ": " + string("fr", 105), GameDriver.text("soundMenu", 1));
-        assertNotSame("fonts reloaded", font, GameDriver.get("Canvas2", "smallFont"));
+        assertNotSame("fonts reloaded", font, GameDriver.get("Canvas2", "font"));
     }
 }
