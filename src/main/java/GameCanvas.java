@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable, LookupTables, 
     /**
      * Lap count of the active mode.
      */
-    public static int getCurrentRank() {
+    public static int getTotalLaps() {
         if (cupMode) {
             return currentPlayer.getLapCount();
         }

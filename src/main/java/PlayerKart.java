@@ -320,7 +320,7 @@ public final class PlayerKart extends Kart implements Constants {
 
         // Records the finish time only once; after that throttle is forced to 0 at the end of
         // every call.
-        if (detectedLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+        if (detectedLap > GameCanvas.getTotalLaps() && finishTime < 0) {
             finishTime = GameCanvas.getElapsedStageTime();
         }
         // Replaces the -1 set by initCheckpoints with 0.

@@ -36,7 +36,7 @@ public final class RacerAi extends Kart {
 
         // check if lap just completed
         int currentLap = (lapCount - 1) / track.length + 1;
-        if(currentLap > GameCanvas.getCurrentRank() && finishTime < 0) {
+        if(currentLap > GameCanvas.getTotalLaps() && finishTime < 0) {
             finishTime = GameCanvas.getElapsedStageTime();
         }
 

@@ -68,7 +68,7 @@ public final class Showcase implements LookupTables, Constants {
             // Each loop pass adds one to loadProgress, so loading the showcase adds 6 in all.
             models[i] = MeshData.quad((short) 128);
             models[i].setIdentity();
-            models[i].texture = PixelTexture.fromPixels(buildMipmap(frameData));
+            models[i].texture = PixelTexture.fromPixels(scaleUp(frameData));
             // Slots sit 60 degrees apart, starting at -90: 0 gives -90, 1 gives -30, 2 gives 30.
             baseAngles[i] = 360f * i / 6f - 90f;
             scales[i] = 0.6f;
@@ -83,7 +83,7 @@ public final class Showcase implements LookupTables, Constants {
     
     // scale a 64x64 image up to 128x128, blending each pixel with its right,
     // lower and diagonal neighbour (transparent black past the edge)
-    private static int[] buildMipmap(int[] frameData) {
+    private static int[] scaleUp(int[] frameData) {
         int[] tex = new int[128 * 128];
         for(int y = 64; --y >= 0;) {
             for(int x = 64; --x >= 0; ) {
